@@ -1,0 +1,48 @@
+package ai.melrora.stig.engine
+
+import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowCommand
+import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowRequest
+import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowResult
+import ai.melrora.stig.engine.commands.check.CheckCommand
+import ai.melrora.stig.engine.commands.check.CheckRequest
+import ai.melrora.stig.engine.commands.check.CheckResult
+import ai.melrora.stig.engine.commands.generatedocs.GenerateDocsCommand
+import ai.melrora.stig.engine.commands.generatedocs.GenerateDocsRequest
+import ai.melrora.stig.engine.commands.generatedocs.GenerateDocsResult
+import ai.melrora.stig.engine.commands.importcomponent.ImportComponentCommand
+import ai.melrora.stig.engine.commands.importcomponent.ImportComponentRequest
+import ai.melrora.stig.engine.commands.importcomponent.ImportComponentResult
+import ai.melrora.stig.engine.commands.importcomponents.ImportComponentsCommand
+import ai.melrora.stig.engine.commands.importcomponents.ImportComponentsRequest
+import ai.melrora.stig.engine.commands.importcomponents.ImportComponentsResult
+import ai.melrora.stig.engine.commands.initelement.InitElementCommand
+import ai.melrora.stig.engine.commands.initelement.InitElementRequest
+import ai.melrora.stig.engine.commands.initelement.InitElementResult
+
+/**
+ * Single entry point for all STIG operations.
+ */
+object StigEngine {
+    /**
+     * Each method forwards the request unchanged to one command object and keeps no state here, so
+     * behaviour and validation live in the commands.
+     */
+    fun initElement(request: InitElementRequest): InitElementResult = InitElementCommand.initElement(request)
+
+    fun importComponent(request: ImportComponentRequest): ImportComponentResult =
+        ImportComponentCommand.importComponent(request)
+
+    fun importComponents(request: ImportComponentsRequest): ImportComponentsResult =
+        ImportComponentsCommand.importComponents(request)
+
+    /**
+     * The command method is named analyze rather than matching this name; bad input surfaces from
+     * it as StigInputException.
+     */
+    fun analyzeComplexityAndFlow(request: AnalyzeComplexityAndFlowRequest): AnalyzeComplexityAndFlowResult =
+        AnalyzeComplexityAndFlowCommand.analyze(request)
+
+    fun check(request: CheckRequest): CheckResult = CheckCommand.check(request)
+
+    fun generateDocs(request: GenerateDocsRequest): GenerateDocsResult = GenerateDocsCommand.generate(request)
+}

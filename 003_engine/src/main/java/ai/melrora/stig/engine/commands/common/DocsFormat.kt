@@ -1,0 +1,3 @@
+package ai.melrora.stig.engine.commands.common
+
+enum class DocsFormat { MKDOCS, WRITERSIDE, DOKKA }

@@ -1,0 +1,38 @@
+package ai.melrora.stig.engine.commands.common
+
+import ai.melrora.stig.engine.StigInputException
+import java.nio.file.Path
+import java.nio.file.StandardOpenOption
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.writeText
+
+fun writeFileWithMode(
+    path: Path,
+    content: String,
+    mode: WriteMode,
+): WriteOutcome {
+    // An existing path is handled entirely by mode, and parent directories are never created for
+    // it.
+    if (path.exists()) {
+        return when (mode) {
+            WriteMode.CREATE_MISSING -> WriteOutcome(path = path, action = WriteAction.SKIPPED)
+            WriteMode.FAIL_IF_EXISTS ->
+                throw StigInputException("File already exists: ${path.toAbsolutePath().normalize()}")
+            WriteMode.OVERWRITE -> {
+                // No CREATE option is passed, so this only truncates and rewrites the existing
+                // file.
+                path.writeText(content, options = *arrayOf(StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE))
+                WriteOutcome(path = path, action = WriteAction.OVERWRITTEN)
+            }
+        }
+    }
+
+    // The parent is null for a bare relative file name, and then nothing is created.
+    path.parent?.createDirectories()
+    path.writeText(
+        content,
+        options = *arrayOf(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE),
+    )
+    return WriteOutcome(path = path, action = WriteAction.CREATED)
+}

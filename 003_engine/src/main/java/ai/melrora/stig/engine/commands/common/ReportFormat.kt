@@ -1,0 +1,3 @@
+package ai.melrora.stig.engine.commands.common
+
+enum class ReportFormat { TEXT, JSON, SARIF, JUNIT, HTML }

@@ -1,0 +1,31 @@
+package ai.melrora.stig.engine.commands.importcomponent
+
+import ai.melrora.stig.engine.BuildType
+import ai.melrora.stig.engine.InterfaceFormat
+import ai.melrora.stig.engine.commands.common.TemplateMode
+import ai.melrora.stig.engine.commands.common.ViewpointsPlacement
+import ai.melrora.stig.engine.commands.common.WriteMode
+import java.nio.file.Path
+
+/**
+ * Only repositoryRoot and elementDir must be supplied; every other field has a default: OVERWRITE
+ * mode, SKELETON templates, CMakeLists build, YAML interfaces, STIG_SUBDIR placement and the
+ * "context" viewpoint.
+ */
+data class ImportComponentRequest(
+    val repositoryRoot: Path,
+    val elementDir: Path,
+    val componentName: String? = null,
+    val componentsFile: Path? = null,
+    val basePackage: String? = null,
+    val placement: ViewpointsPlacement = ViewpointsPlacement.STIG_SUBDIR,
+    val targetViewpoint: String = "context",
+    val initMissing: Boolean = true,
+    val mode: WriteMode = WriteMode.OVERWRITE,
+    val templateMode: TemplateMode = TemplateMode.SKELETON,
+    val buildType: BuildType = BuildType.CMAKELISTS,
+    val interfaceFormat: InterfaceFormat = InterfaceFormat.YAML,
+    val interfaceLocation: Path? = null,
+    val annotationFiles: List<Path> = emptyList(),
+    val elementType: String = "Component",
+)

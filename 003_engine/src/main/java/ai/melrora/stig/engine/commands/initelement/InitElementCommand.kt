@@ -1,0 +1,276 @@
+package ai.melrora.stig.engine.commands.initelement
+
+import ai.melrora.stig.engine.StigInputException
+import ai.melrora.stig.engine.commands.common.Viewpoint
+import ai.melrora.stig.engine.commands.common.ViewpointsPlacement
+import ai.melrora.stig.engine.commands.common.WriteAction
+import ai.melrora.stig.engine.commands.common.writeFileWithMode
+import ai.melrora.stig.engine.naming.KotlinNames
+import io.github.oshai.kotlinlogging.KotlinLogging
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardOpenOption
+
+object InitElementCommand {
+
+    private val log = KotlinLogging.logger {}
+
+    private const val settingsMarker: String = "// STIG: modules"
+    private const val moduleBuildTemplate: String = "ai/melrora/stig/engine/templates/module-build.gradle.kts"
+    private const val moduleDocTemplate: String = "ai/melrora/stig/engine/templates/module.md"
+
+    fun initElement(request: InitElementRequest): InitElementResult {
+        val rootDir: Path = request.repositoryRoot.toAbsolutePath().normalize()
+        val elementDir: Path = resolveElementDir(rootDir, request.elementDir)
+
+        // An existing regular file at elementDir is rejected, because createDirectories cannot
+        // turn it into a directory.
+        if (Files.exists(elementDir)) {
+            if (!Files.isDirectory(elementDir)) {
+                throw StigInputException("elementDir must be a directory: ${elementDir.toAbsolutePath().normalize()}")
+            }
+        }
+        Files.createDirectories(elementDir)
+
+        val elementName: String = ElementViewpointsInitializer.inferTypeName(elementDir)
+        val basePackage: String = inferBasePackage(request.basePackage, rootDir, elementDir)
+        val instanceName: String = ElementViewpointsInitializer.inferInstanceName(elementName)
+        val moduleName: String = inferModuleName(request.gradlePath, elementDir)
+        val elementTypeFqcn: String = resolveElementTypeFqcn(request.elementType)
+
+        var settingsUpdated = false
+        if (request.registerInSettings) {
+            // Settings are written before the build-file conflict checks below, so a later
+            // StigInputException can leave settings already updated.
+            settingsUpdated = updateSettings(rootDir, elementDir, request.gradlePath, request.placement)
+            // This only checks that the root build file exists and throws if it does not; its
+            // return value is ignored.
+            updateRootBuild(rootDir, elementDir, request.gradlePath)
+        }
+
+        val createdFiles: MutableList<Path> = mutableListOf()
+        val skippedFiles: MutableList<Path> = mutableListOf()
+        val createdDirs: MutableList<Path> = mutableListOf()
+
+        val moduleRoot: Path = request.placement.resolveModuleRoot(elementDir)
+        Files.createDirectories(moduleRoot)
+
+        val directBuildFile: Path = elementDir.resolve("build.gradle.kts")
+        val stigBuildFile: Path = elementDir.resolve("stig").resolve("build.gradle.kts")
+        // Only the build file at the location matching the placement may exist. A build file at
+        // the other location is rejected rather than ignored.
+        if (request.placement === ViewpointsPlacement.STIG_SUBDIR && Files.exists(directBuildFile)) {
+            throw StigInputException(
+                "Conflicting build file for placement=STIG_SUBDIR: $directBuildFile. Remove it or switch placement to DIRECT.",
+            )
+        }
+        if (request.placement === ViewpointsPlacement.DIRECT && Files.exists(stigBuildFile)) {
+            throw StigInputException(
+                "Conflicting build file for placement=DIRECT: $stigBuildFile. Remove it or switch placement to STIG_SUBDIR.",
+            )
+        }
+
+        var buildFileCreated = false
+        if (request.createBuildFile) {
+            val buildFile: Path = moduleRoot.resolve("build.gradle.kts")
+            val buildContent: String = loadTemplate(moduleBuildTemplate)
+                .replace("{{MODULE_NAME}}", moduleName)
+            val buildOutcome = buildFile.writeFileWithMode(buildContent, request.mode)
+            when (buildOutcome.action) {
+                WriteAction.CREATED, WriteAction.OVERWRITTEN -> {
+                    createdFiles.add(buildOutcome.path)
+                    buildFileCreated = true
+                }
+
+                WriteAction.SKIPPED -> skippedFiles.add(buildOutcome.path)
+            }
+        }
+
+        val sourceRoot: Path = request.placement.resolveSourceRoot(elementDir)
+        Files.createDirectories(sourceRoot)
+        // sourceRoot is listed even when it already existed.
+        createdDirs.add(sourceRoot)
+
+        if (request.createTemplates) {
+            val moduleDoc: Path = sourceRoot.resolve("module.md")
+            val moduleDocContent: String = loadTemplate(moduleDocTemplate)
+                .replace("{{MODULE_NAME}}", moduleName)
+            val docOutcome = moduleDoc.writeFileWithMode(moduleDocContent, request.mode)
+            when (docOutcome.action) {
+                WriteAction.CREATED, WriteAction.OVERWRITTEN -> createdFiles.add(docOutcome.path)
+                WriteAction.SKIPPED -> skippedFiles.add(docOutcome.path)
+            }
+        }
+
+        // Blank segments are dropped, so "a..b." becomes "a/b" and stray dots create no empty
+        // directories.
+        val packagePath: String = basePackage
+            .split('.')
+            .filter { it.isNotBlank() }
+            .joinToString("/")
+
+        request.viewpoints.forEach { vp: Viewpoint ->
+            val vpDir: Path = sourceRoot
+                .resolve(packagePath)
+                .resolve(vp.folderName)
+            Files.createDirectories(vpDir)
+            createdDirs.add(vpDir)
+
+            if (request.createTemplates) {
+                val outcome = ElementViewpointsInitializer.init(
+                    elementTypeName = elementName,
+                    elementInstanceName = instanceName,
+                    basePackage = basePackage,
+                    elementTypeFqcn = elementTypeFqcn,
+                    viewpoint = vp,
+                    targetDir = vpDir,
+                    templateMode = request.templateMode,
+                    mode = request.mode,
+                )
+                when (outcome.action) {
+                    WriteAction.CREATED, WriteAction.OVERWRITTEN -> createdFiles.add(outcome.path)
+                    WriteAction.SKIPPED -> skippedFiles.add(outcome.path)
+                }
+
+                val mdFile: Path = vpDir.resolve("$elementName${vp.fileSuffix}.md")
+                val mdContent: String = buildString {
+                    appendLine("# Package ${basePackage.trim('.')}.${vp.folderName}")
+                    appendLine()
+                    appendLine("This package contains the ${vp.folderName} viewpoint for $elementName.")
+                }
+                val mdOutcome = mdFile.writeFileWithMode(mdContent, request.mode)
+                when (mdOutcome.action) {
+                    WriteAction.CREATED, WriteAction.OVERWRITTEN -> createdFiles.add(mdOutcome.path)
+                    WriteAction.SKIPPED -> skippedFiles.add(mdOutcome.path)
+                }
+            }
+        }
+
+        log.info { "InitElement finished for ${elementDir.toAbsolutePath().normalize()}" }
+        // The lists are de-duplicated, keeping the order of first occurrence.
+        return InitElementResult(
+            createdDirs = createdDirs.distinct(),
+            createdFiles = createdFiles.distinct(),
+            skippedFiles = skippedFiles.distinct(),
+            settingsUpdated = settingsUpdated,
+            buildFileCreated = buildFileCreated,
+        )
+    }
+
+    private fun resolveElementDir(rootDir: Path, elementDir: Path): Path =
+        if (elementDir.isAbsolute) elementDir.normalize() else rootDir.resolve(elementDir).normalize()
+
+    private fun inferBasePackage(basePackage: String?, rootDir: Path, elementDir: Path): String {
+        // An explicit package wins and is only trimmed, not validated.
+        if (!basePackage.isNullOrBlank()) return basePackage.trim()
+
+        // Prefer a package derived from the repository-relative path.
+        val rel = runCatching { rootDir.relativize(elementDir) }.getOrNull() ?: elementDir
+        val segments = rel.map { it.toString() }
+        val inferred = segments.joinToString(".") { KotlinNames.toPackageSegment(it) }
+        log.info { "basePackage not provided; inferred '$inferred' from $elementDir" }
+        return inferred
+    }
+
+    private fun inferModuleName(gradlePath: String?, elementDir: Path): String {
+        val raw: String = gradlePath?.trim().orEmpty()
+        if (raw.isNotBlank()) {
+            // ":app:core" gives "core". A path of only ":" falls back to the directory name, and a
+            // path with no file name falls back to "module".
+            return raw
+                .removePrefix(":")
+                .substringAfterLast(':')
+                .ifBlank { elementDir.fileName?.toString() ?: "module" }
+        }
+        return elementDir.fileName?.toString() ?: "module"
+    }
+
+    private fun resolveElementTypeFqcn(raw: String): String {
+        val v = raw.trim()
+        val metamodelPkg = "ai.melrora.stig.metamodels.highway"
+        // A blank type means Component, and a dotted name is taken as already fully qualified. Any
+        // other value is placed in the highway metamodel package, for example "Sensor" becomes
+        // "ai.melrora.stig.metamodels.highway.Sensor".
+        return when {
+            v.isBlank() -> "$metamodelPkg.Component"
+            v.contains('.') -> v
+            else -> "$metamodelPkg.$v"
+        }
+    }
+
+    private fun updateSettings(
+        rootDir: Path,
+        elementDir: Path,
+        gradlePath: String?,
+        placement: ViewpointsPlacement,
+    ): Boolean {
+        val settingsFile: Path = rootDir.resolve("settings.gradle.kts")
+        if (!Files.exists(settingsFile)) {
+            throw StigInputException("Could not find settings.gradle.kts at: $settingsFile")
+        }
+
+        val inferredGradlePath: String = inferGradlePath(elementDir, gradlePath)
+        val moduleRoot: Path = placement.resolveModuleRoot(elementDir)
+
+        val includeLine: String = """include("$inferredGradlePath")"""
+        // The projectDir path is relative to the repository root and uses forward slashes, so
+        // backslash-separated paths still become a valid string literal.
+        val projectDirLine: String =
+            """project("$inferredGradlePath").projectDir = file("${rootDir.relativize(moduleRoot).toString().replace('\\', '/')}")"""
+
+        val original: String = Files.readString(settingsFile)
+        // A module counts as registered if its include call is present, either exactly or with
+        // extra whitespace inside the parentheses; the settings file is then left unchanged and
+        // false is returned.
+        val alreadyIncluded: Boolean = original.contains(includeLine) || Regex(
+            pattern = "include\\(\\s*\\\"" + Regex.escape(inferredGradlePath) + "\\\"\\s*\\)",
+        ).containsMatchIn(original)
+        if (alreadyIncluded) return false
+
+        val updated: String =
+            if (original.contains(settingsMarker)) {
+                // The new lines go directly below the marker, so the most recently added module is
+                // listed first. String.replace inserts them after every occurrence of the marker.
+                original.replace(settingsMarker, "$settingsMarker\n$includeLine\n$projectDirLine")
+            } else {
+                // Without a marker, the marker and the lines are appended after one blank line, so
+                // later runs insert at the marker instead.
+                original.trimEnd() + "\n\n$settingsMarker\n$includeLine\n$projectDirLine\n"
+            }
+
+        // The settings file is known to exist, so it is rewritten in place without CREATE.
+        Files.writeString(settingsFile, updated, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)
+        return true
+    }
+
+    private fun updateRootBuild(rootDir: Path, elementDir: Path, gradlePath: String?): Boolean {
+        val buildFile: Path = rootDir.resolve("build.gradle.kts")
+        if (!Files.exists(buildFile)) {
+            throw StigInputException("Could not find build.gradle.kts at: $buildFile")
+        }
+        // The root build.gradle.kts is only checked for existence and left untouched.
+        return false
+    }
+
+    private fun inferGradlePath(elementDir: Path, gradlePath: String?): String {
+        val raw: String = gradlePath?.trim().orEmpty()
+        if (raw.isNotBlank()) {
+            // "app:core" becomes ":app:core"; a value already starting with a colon is kept as
+            // given.
+            return if (raw.startsWith(":")) raw else ":$raw"
+        }
+        val leaf: String = elementDir.fileName?.toString()?.trim().orEmpty().ifBlank { "module" }
+        return ":$leaf"
+    }
+
+    private fun loadTemplate(path: String): String {
+        // Templates are read from the classpath; a missing resource raises StigInputException
+        // instead of returning empty text.
+        return InitElementCommand::class.java.classLoader
+            .getResourceAsStream(path)
+            ?.bufferedReader()
+            ?.use { it.readText() }
+            ?: throw StigInputException("Missing template resource: $path")
+    }
+
+}

@@ -1,0 +1,15 @@
+package ai.melrora.stig.gradle.plugin
+
+import org.gradle.api.Transformer
+import org.gradle.api.file.Directory
+import org.gradle.api.file.RegularFile
+
+/**
+ * Maps an assets directory to the bundled Sigma viewer HTML.
+ */
+internal object SigmaViewerFileTransformer : Transformer<RegularFile, Directory> {
+    /**
+     * Only builds the path; the file is not checked to exist.
+     */
+    override fun transform(dir: Directory): RegularFile = dir.file("sigma-viewer.html")
+}

@@ -1,0 +1,155 @@
+package ai.melrora.stig.gradle.plugin
+
+import ai.melrora.stig.engine.elements.resolvePlacementName
+import ai.melrora.stig.gradle.analyzer.StigCodeAnalyzerInstaller
+import ai.melrora.stig.gradle.config.setPlacementProperty
+import ai.melrora.stig.gradle.dsl.StigExtension
+import ai.melrora.stig.gradle.dsl.StigProjectExtension
+import ai.melrora.stig.gradle.support.StigProblemProducerTask
+import ai.melrora.stig.gradle.tasks.StigInstallDepsTask
+import ai.melrora.stig.gradle.tasks.StigSelfTestTask
+import ai.melrora.stig.gradle.tasks.StigSetupAnalyzerTask
+import ai.melrora.stig.gradle.tasks.lifecycle.StigInstallSkillTask
+import ai.melrora.stig.gradle.tasks.lifecycle.StigUpdateTask
+
+import org.gradle.api.JavaVersion
+import org.gradle.api.Project
+import org.gradle.api.tasks.wrapper.Wrapper
+import org.gradle.jvm.toolchain.JavaLanguageVersion
+import org.jetbrains.kotlin.gradle.dsl.KotlinJvmProjectExtension
+
+/**
+ * Applies to every StigProblemProducerTask, including ones registered later. Conventions only set
+ * defaults, so a build script value for either property still wins.
+ */
+private fun Project.configureCanonicalProblemOutputs() {
+    tasks.withType(StigProblemProducerTask::class.java).configureEach {
+        includedInDefaultProblemAggregate.convention(true)
+        // Each producer gets its own file keyed by task name, so producers never share output: a
+        // task named "lint" writes build/stig/lint/problems.jsonl.
+        problemsFile.convention(layout.buildDirectory.file("stig/$name/problems.jsonl"))
+        // Added through doFirst, so it runs before the task's own actions on every execution.
+        doFirst("initializeCanonicalProblemsFile") {
+            initializeCanonicalProblemProducerOutputs()
+        }
+    }
+}
+
+private fun Project.configurePluginExtensions(): StigExtension {
+    // The project-wide extension exists only on the root. The findByName guard keeps a second
+    // apply from calling create again, which Gradle rejects for a name already registered.
+    if (this == rootProject && extensions.findByName("stigProject") == null) {
+        extensions.create("stigProject", StigProjectExtension::class.java, projectDir, name)
+    }
+    val stig = extensions.create("stig", StigExtension::class.java, this)
+    // The placement is derived from this project's build file.
+    setPlacementProperty(stig.placement, resolvePlacementName(buildFile))
+    return stig
+}
+
+private fun Project.configureConventionStack() {
+    // The root only gets Dokka. Subprojects get the full Kotlin/JVM library stack.
+    if (this == rootProject) {
+        pluginManager.apply("org.jetbrains.dokka")
+    } else {
+        pluginManager.apply("org.jetbrains.kotlin.jvm")
+        pluginManager.apply("java-library")
+        pluginManager.apply("org.jetbrains.dokka")
+        pluginManager.apply("org.jetbrains.kotlinx.kover")
+        extensions.configure(KotlinJvmProjectExtension::class.java) {
+            // VERSION_11.majorVersion is "11", so the toolchain is Java 11.
+            jvmToolchain { languageVersion.set(JavaLanguageVersion.of(JavaVersion.VERSION_11.majorVersion.toInt())) }
+            // Any compiler warning fails the build.
+            compilerOptions { allWarningsAsErrors.set(true) }
+        }
+        // A build file inside a directory named "stig" always gets its output pinned to
+        // projectDir/build.
+        if (buildFile.parentFile.name == "stig") layout.buildDirectory.set(projectDir.resolve("build"))
+        // stig-core is kept at the same version as the running plugin.
+        dependencies.add("implementation", "ai.melrora:stig-core:$stigVersion")
+    }
+}
+
+fun registerGroupLifecycle(project: Project) {
+    with(project) {
+        tasks.register("stigInstallDeps", StigInstallDepsTask::class.java) {
+            group = "stig"
+            description =
+                "Install the OS toolchain (LLVM/Z3/clang/cmake) via scripts/setup.sh (sudo). Run once per machine before building."
+            nativeSourceArtifact.set(nativeAnalyzerSourceArtifact())
+        }
+        // Captured here because inside the task configure blocks below, stigVersion resolves to
+        // the task's own property, not to this project value.
+        val resolvedVersion = stigVersion
+        // The wrapper pinning, stigUpdate and stigInstallSkill exist only on the root project.
+        if (this == rootProject) {
+            tasks.withType(Wrapper::class.java).configureEach {
+                gradleVersion = StigGradlePinning.RUNTIME_GRADLE_VERSION
+                distributionType = Wrapper.DistributionType.BIN
+                // Configuration fails if the pinning transform yields no checksum.
+                distributionSha256Sum =
+                    requireNotNull(StigGradlePinningTransformer(includeDefaultGradleDistributionUrl = {
+                        project.findProperty(
+                            it
+                        )?.toString()
+                    }).transform(StigGradlePinning.LICENSE_VALIDATION_ONLY).distributionSha256Sum)
+            }
+            tasks.register("stigUpdate", StigUpdateTask::class.java) {
+                group = "stig"
+                description =
+                    "Update STIG with major/minor/patch/devel/none via ./gradlew stigUpdate; align Gradle, repair dependency locks and strictly verify checksums and IDEA sources."
+                consumerDirectory.set(layout.projectDirectory)
+                runningVersion.set(resolvedVersion)
+                stigSource.set(stigSource().propertyValue)
+                offline.set(project.gradle.startParameter.isOffline)
+                if (stigSource() == StigSource.LOCAL) {
+                    val sourceBuild = gradle.includedBuilds.singleOrNull { it.name == "stig" }
+                    // The lookup runs lazily inside a provider. A missing "stig" included build
+                    // therefore fails when dependencies are resolved, not at registration.
+                    dependsOn(project.providers.provider {
+                        listOf(
+                            requireNotNull(sourceBuild) {
+                                "Local dependency maintenance requires the included STIG source build."
+                            }.task(if (dependencyWorker) ":resolveVerificationDependencies" else ":stig-gradle-plugin:releaseNodeWorkspaceAfterPluginLoad")
+                        )
+                    })
+                }
+            }
+            tasks.register("stigInstallSkill", StigInstallSkillTask::class.java) {
+                group = "stig"
+                description =
+                    "Install or update the bundled STIG Codex plugin for this user. Explicit only; normal builds never run it."
+                stigVersion.set(resolvedVersion)
+                codexExecutable.convention("codex")
+                marketplaceDirectoryPath.convention(project.providers.systemProperty("user.home").map { "$it/stig" })
+            }
+        }
+        val setupAnalyzer = tasks.register("stigSetupAnalyzer", StigSetupAnalyzerTask::class.java) {
+            group = "stig"
+            description =
+                "Build / refresh the stig-code-analyzer binary on this host (build-analyzer.sh; idempotent; assumes deps installed)."
+            stigVersion.set(resolvedVersion)
+            val analyzerBuild = includedStigAnalyzerBuild()
+            // With an included analyzer build, the binary is built locally and taken from the
+            // local path. Otherwise it is derived from the native source artifact.
+            if (analyzerBuild != null) {
+                dependsOn(
+                    analyzerBuild.build.task(
+                        ":stig-code-analyzer:stigBuildLocalAnalyzer"
+                    )
+                )
+                analyzerBinary.set(StigCodeAnalyzerInstaller.localAnalyzerBinary().toFile())
+                expectedAnalyzerPhasarVersion.set(analyzerBuild.expectedPhasarVersion)
+            } else {
+                val sources = nativeAnalyzerSourceArtifact()
+                nativeSourceArtifact.from(sources)
+                analyzerBinary.set(project.layout.file(sources.map { it.analyzerBinaryTransformer() }))
+            }
+        }
+        publishPreparedAnalyzer(setupAnalyzer)
+        tasks.register("stigSelfTest", StigSelfTestTask::class.java) {
+            group = "stig"
+            description = "Smoke-test this STIG module via Gradle: Kotlin bridge + cxxLibrary + STIG analysis."
+        }
+    }
+}

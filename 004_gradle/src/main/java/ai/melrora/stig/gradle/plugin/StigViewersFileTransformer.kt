@@ -1,0 +1,15 @@
+package ai.melrora.stig.gradle.plugin
+
+import org.gradle.api.Transformer
+import org.gradle.api.file.Directory
+import org.gradle.api.file.RegularFile
+
+/**
+ * Maps an assets directory to the bundled `stig-viewers.css` stylesheet.
+ */
+internal object StigViewersFileTransformer : Transformer<RegularFile, Directory> {
+    /**
+     * Only builds the path; the stylesheet is not checked to exist.
+     */
+    override fun transform(dir: Directory): RegularFile = dir.file("stig-viewers.css")
+}

@@ -1,0 +1,7 @@
+package ai.melrora.stig.gradle.dsl
+
+public enum class ModelDocumentationMode {
+    FULL,
+    COMPACT,
+    IDENTIFIERS,
+}

@@ -1,0 +1,12 @@
+package ai.melrora.stig.gradle.support
+
+/**
+ * Effective verification mode.
+ */
+internal enum class SymbolVerificationMode {
+    /**
+     * Declaration order sets ordinals; reordering changes any ordinal-based ordering.
+     */
+    CHECK_REQUIRED_ANALYZER_SYMBOLS,
+    CHECK_ALL_UNDEFINED_SYMBOLS,
+}

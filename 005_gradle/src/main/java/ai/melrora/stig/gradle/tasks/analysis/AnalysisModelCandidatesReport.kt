@@ -1,0 +1,9 @@
+package ai.melrora.stig.gradle.tasks.analysis
+
+/**
+ * Machine-readable analysis candidate report.
+ */
+data class AnalysisModelCandidatesReport(
+    val schemaVersion: Int = 1,
+    val entries: List<AnalysisModelCandidate>,
+)

@@ -1,0 +1,48 @@
+package ai.melrora.stig.gradle.tasks.analysis
+
+/**
+ * Visible only inside this file. Equality, hashing and copy cover every property, so entries that
+ * differ only in one count or line number are distinct. Only subjectKind has a default,
+ * "function"; every other field, even a nullable one, must be passed.
+ */
+private data class AppliedTransformationEntry(
+    val subjectKind: String = "function",
+    val transformed: Boolean,
+    val kind: String,
+    val changeKind: String,
+    val mechanismKind: String,
+    val providerKind: String,
+    val rewriteLabel: String,
+    val rewriteDefinition: String,
+    val ruleScope: String?,
+    val ruleOwner: String?,
+    val symbolPattern: String?,
+    val ruleId: String?,
+    val reason: String?,
+    val name: String,
+    val demangledName: String,
+    val originalDefinitionCount: Int?,
+    val transformedDefinitionCount: Int?,
+    val originalSourceFile: String?,
+    val originalSourceLine: Int?,
+    val originalSourceCategory: String?,
+    val originalCompileUnitSourceFile: String?,
+    val originalCompileUnitSourceCategory: String?,
+    val transformedSourceFile: String?,
+    val transformedSourceLine: Int?,
+    val transformedSourceCategory: String?,
+    val transformedCompileUnitSourceFile: String?,
+    val transformedCompileUnitSourceCategory: String?,
+    val sourceFile: String?,
+    val sourceLine: Int?,
+    val sourceCategory: String?,
+    val bodyShape: String,
+    val originalIrLines: Int?,
+    val transformedIrLines: Int?,
+    val originalInstructionLines: Int?,
+    val transformedInstructionLines: Int?,
+    val implementationSourceFile: String?,
+    val replacementSourceFile: String?,
+    val usedByDataAndControlFlowAnalysis: Boolean,
+    val usedByCascadingFaultsAnalysis: Boolean,
+)

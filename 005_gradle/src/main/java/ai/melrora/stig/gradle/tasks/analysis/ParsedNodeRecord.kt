@@ -1,0 +1,10 @@
+package ai.melrora.stig.gradle.tasks.analysis
+
+/**
+ * Equality compares all three fields, nextIndex included.
+ */
+private data class ParsedNodeRecord(
+    val statementRaw: String,
+    val nodeId: String,
+    val nextIndex: Int,
+)

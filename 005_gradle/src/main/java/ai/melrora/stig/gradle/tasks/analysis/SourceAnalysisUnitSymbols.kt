@@ -1,0 +1,9 @@
+package ai.melrora.stig.gradle.tasks.analysis
+
+/**
+ * Names a unit defines, and names it references but leaves undefined.
+ */
+internal data class SourceAnalysisUnitSymbols(
+    val defined: Set<String>,
+    val undefined: Set<String>,
+)

@@ -1,0 +1,21 @@
+package ai.melrora.stig.gradle.tasks.help
+
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisFile
+
+import java.io.File
+
+internal data class SourceAnalysisFileSnapshot(
+    val repoName: String,
+    val relativePath: String,
+    val file: String,
+) {
+    /**
+     * Turns the stored path string into a Path; a relative string stays relative.
+     */
+    fun toEngineFile(): SourceAnalysisFile =
+        SourceAnalysisFile(
+            repoName = repoName,
+            relativePath = relativePath,
+            file = File(file).toPath(),
+        )
+}

@@ -1,0 +1,9 @@
+package ai.melrora.stig.gradle.tasks.support
+
+/**
+ * Pairs a process exit code with its captured output.
+ */
+internal data class ExecResult(
+    val exitCode: Int,
+    val output: String,
+)

@@ -1,0 +1,17 @@
+package ai.melrora.stig.metamodels.highway
+
+/**
+ * Implementations fix level as a constant (Cluster 4, Component 5); parent may be null.
+ */
+interface Element {
+
+    val name: String?
+
+    val description: String?
+
+    val asil: ASIL?
+
+    val level: Int
+
+    val parent: Element?
+}
