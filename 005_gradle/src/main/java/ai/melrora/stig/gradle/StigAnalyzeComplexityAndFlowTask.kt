@@ -117,7 +117,7 @@ abstract class StigAnalyzeComplexityAndFlowTask : DefaultTask() {
         val basePkg: String? = basePackage.get().ifBlank { null }
 
         val request = AnalyzeComplexityAndFlowRequest(
-            projectRoot = projectRoot,
+            elementDir = projectRoot,
             repositoryRoot = repoRoot,
             componentName = compName,
             basePackage = basePkg,

@@ -72,7 +72,7 @@ abstract class StigCheckTask : DefaultTask() {
         // A blank ruleset is sent as null, and an unset reportFormat or reportDir is sent as null.
         val req = CheckRequest(
             repositoryRoot = repositoryRoot.get().asFile.toPath(),
-            projectDir = project.projectDir.toPath(),
+            elementDir = project.projectDir.toPath(),
             viewpoints = parseCsv(viewpoints.get()),
             ruleset = ruleset.get().takeIf { it.isNotBlank() },
             failOn = failOn.get().toEngine(),

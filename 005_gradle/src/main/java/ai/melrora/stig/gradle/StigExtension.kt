@@ -8,7 +8,7 @@ import org.gradle.api.provider.Property
 /**
  * User-facing configuration for the STIG Gradle plugin.
  */
-class StigExtension(project: Project) {
+open class StigExtension(project: Project) {
 
     /**
      * Root of the repository to operate on.

@@ -84,10 +84,10 @@ abstract class StigGenerateDocsTask : DefaultTask() {
         // null.
         val req = GenerateDocsRequest(
             repositoryRoot = repositoryRoot.get().asFile.toPath(),
-            projectDir = project.projectDir.toPath(),
+            elementDir = project.projectDir.toPath(),
             format = format.get().toEngine(),
             outputDir = outputDir.get().asFile.toPath(),
-            onlyViewpoints = parseCsv(viewpoints.get()),
+            viewpoints = parseCsv(viewpoints.get()),
             updateNavigation = updateNavigation.get(),
             navigationFile = navigationFile.orNull?.asFile?.toPath()
         )

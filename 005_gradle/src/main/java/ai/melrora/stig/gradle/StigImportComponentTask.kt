@@ -130,11 +130,11 @@ abstract class StigImportComponentTask : DefaultTask() {
         // moduleDir is always this project's directory, whatever repositoryRoot points at.
         val req = ImportComponentRequest(
             repositoryRoot = repositoryRoot.get().asFile.toPath(),
-            moduleDir = project.projectDir.toPath(),
+            elementDir = project.projectDir.toPath(),
             componentName = componentName.get().ifBlank { null },
-            componentsPath = components.orNull?.asFile?.toPath(),
+            componentsFile = components.orNull?.asFile?.toPath(),
             basePackage = basePackage.get().ifBlank { null },
-            viewPointsPlacement = placement.get().toEngine(),
+            placement = placement.get().toEngine(),
             targetViewpoint = targetViewpoint.get(),
             initMissing = initMissing.get(),
             mode = mode.get().toEngine(),

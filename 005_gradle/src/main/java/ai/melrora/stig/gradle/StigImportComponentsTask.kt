@@ -153,7 +153,7 @@ abstract class StigImportComponentsTask : DefaultTask() {
         // and goes to the engine as null when absent.
         val request = ImportComponentsRequest(
             repositoryRoot = repositoryRoot.get().asFile.toPath(),
-            components = components.get().asFile.toPath(),
+            componentsFile = components.get().asFile.toPath(),
             placement = placement.get().toEngine(),
             initMissing = initMissing.get(),
             mode = mode.get().toEngine(),

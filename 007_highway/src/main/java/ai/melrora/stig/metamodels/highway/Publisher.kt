@@ -10,4 +10,4 @@ open class Publisher<T : Topic<*>>(
   instanceSpecifier: InstanceSpecifier? = null,
   instanceIdentifier: InstanceIdentifier? = null,
   topic: T
-) : TopicPort<T>(name, description, asil, instanceSpecifier, instanceIdentifier, topic)
+) : TopicPort<T>(name, description, asil, instanceSpecifier?.value, instanceIdentifier?.value, topic)

@@ -3,7 +3,7 @@ package ai.melrora.stig.metamodels.highway
 /**
  * Defaults to read-only, with the getter on and the setter off; address and width are optional.
  */
-open class Register<out T : DataType>(
+open class Register<T : DataType>(
   name: String? = null,
   description: String? = null,
   asil: ASIL? = null,

@@ -110,7 +110,7 @@ object ComponentsManifestReader {
 
     private fun readSpecsFromYaml(componentsYaml: Path): List<ComponentSpec> {
         val loaded: Any? = try {
-            Yaml().load(Files.readString(componentsYaml))
+            Yaml().load<Any?>(Files.readString(componentsYaml))
         } catch (e: Exception) {
             throw StigInputException("Failed to parse YAML: ${componentsYaml.toAbsolutePath().normalize()}", e)
         }

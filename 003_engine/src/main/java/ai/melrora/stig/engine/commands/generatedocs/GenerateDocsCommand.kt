@@ -69,7 +69,7 @@ object GenerateDocsCommand {
                     appendLine("```")
                 }
                 Files.writeString(outFile, doc)
-                generatedFiles += outFile
+                generatedFiles.add(outFile)
             }
         }
 

@@ -43,12 +43,9 @@ object ImportComponentCommand {
                 InitElementRequest(
                     repositoryRoot = rootDir,
                     elementDir = elementDir,
-                    writeCoreApi = false, // skip Core (api)
-                    initModule = false,
                     placement = request.placement,
                     basePackage = basePackage,
                     mode = WriteMode.CREATE_MISSING,
-                    dryRun = true,
                     templateMode = request.templateMode,
                     elementType = request.elementType,
                 )
@@ -67,7 +64,7 @@ object ImportComponentCommand {
         val outputDir = resolveOutputDir(elementDir, request.placement, basePackage, request.targetViewpoint)
 
         val outcomes = ComponentImporter.importComponent(
-            componentName = componentName,
+            componentNameRaw = componentName,
             basePackage = basePackage,
             targetViewpoint = request.targetViewpoint,
             outputDir = outputDir,

@@ -48,13 +48,12 @@ object ImportComponentsCommand {
                     InitElementRequest(
                         repositoryRoot = rootDir,
                         elementDir = elementDir,
-                        gradlePathOverride = spec.gradlePath,
+                        gradlePath = spec.gradlePath,
                         registerInSettings = request.registerInSettings,
                         createBuildFile = request.createBuildFile,
                         placement = request.placement,
                         basePackage = basePackage,
                         mode = request.mode,
-                        init = true,
                         templateMode = request.templateMode,
                         elementType = elementType
                     )
@@ -70,8 +69,8 @@ object ImportComponentsCommand {
                     componentName = componentName,
                     basePackage = basePackage,
                     placement = request.placement,
-                    viewpointContext = "context",
-                    init = false,
+                    targetViewpoint = "context",
+                    initMissing = false,
                     mode = request.mode,
                     templateMode = request.templateMode,
                     buildType = request.buildType,
@@ -90,7 +89,7 @@ object ImportComponentsCommand {
         // The log count above includes duplicates. The lists are de-duplicated here because
         // entries can share an element directory, and init and import can report the same file.
         return ImportComponentsResult(
-            importedComponentNames = importedNames.distinct(),
+            importedComponents = importedNames.distinct(),
             generatedFiles = generated.distinct(),
             skippedFiles = skipped.distinct()
         )

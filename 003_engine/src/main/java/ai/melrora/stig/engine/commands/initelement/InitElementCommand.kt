@@ -75,7 +75,7 @@ object InitElementCommand {
             val buildFile: Path = moduleRoot.resolve("build.gradle.kts")
             val buildContent: String = loadTemplate(moduleBuildTemplate)
                 .replace("{{MODULE_NAME}}", moduleName)
-            val buildOutcome = buildFile.writeFileWithMode(buildContent, request.mode)
+            val buildOutcome = writeFileWithMode(buildFile, buildContent, request.mode)
             when (buildOutcome.action) {
                 WriteAction.CREATED, WriteAction.OVERWRITTEN -> {
                     createdFiles.add(buildOutcome.path)
@@ -95,7 +95,7 @@ object InitElementCommand {
             val moduleDoc: Path = sourceRoot.resolve("module.md")
             val moduleDocContent: String = loadTemplate(moduleDocTemplate)
                 .replace("{{MODULE_NAME}}", moduleName)
-            val docOutcome = moduleDoc.writeFileWithMode(moduleDocContent, request.mode)
+            val docOutcome = writeFileWithMode(moduleDoc, moduleDocContent, request.mode)
             when (docOutcome.action) {
                 WriteAction.CREATED, WriteAction.OVERWRITTEN -> createdFiles.add(docOutcome.path)
                 WriteAction.SKIPPED -> skippedFiles.add(docOutcome.path)
@@ -119,11 +119,11 @@ object InitElementCommand {
             if (request.createTemplates) {
                 val outcome = ElementViewpointsInitializer.init(
                     elementTypeName = elementName,
-                    elementInstanceName = instanceName,
+                    instanceName = instanceName,
                     basePackage = basePackage,
                     elementTypeFqcn = elementTypeFqcn,
                     viewpoint = vp,
-                    targetDir = vpDir,
+                    outputDir = vpDir,
                     templateMode = request.templateMode,
                     mode = request.mode,
                 )
@@ -138,7 +138,7 @@ object InitElementCommand {
                     appendLine()
                     appendLine("This package contains the ${vp.folderName} viewpoint for $elementName.")
                 }
-                val mdOutcome = mdFile.writeFileWithMode(mdContent, request.mode)
+                val mdOutcome = writeFileWithMode(mdFile, mdContent, request.mode)
                 when (mdOutcome.action) {
                     WriteAction.CREATED, WriteAction.OVERWRITTEN -> createdFiles.add(mdOutcome.path)
                     WriteAction.SKIPPED -> skippedFiles.add(mdOutcome.path)
@@ -149,11 +149,11 @@ object InitElementCommand {
         log.info { "InitElement finished for ${elementDir.toAbsolutePath().normalize()}" }
         // The lists are de-duplicated, keeping the order of first occurrence.
         return InitElementResult(
-            createdDirs = createdDirs.distinct(),
+            createdDirectories = createdDirs.distinct(),
             createdFiles = createdFiles.distinct(),
             skippedFiles = skippedFiles.distinct(),
-            settingsUpdated = settingsUpdated,
-            buildFileCreated = buildFileCreated,
+            updatedSettings = settingsUpdated,
+            createdBuildFile = buildFileCreated,
         )
     }
 

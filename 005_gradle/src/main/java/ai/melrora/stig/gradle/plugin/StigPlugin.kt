@@ -1,5 +1,12 @@
-package ai.melrora.stig.gradle
+package ai.melrora.stig.gradle.plugin
 
+import ai.melrora.stig.gradle.StigAnalyzeComplexityAndFlowTask
+import ai.melrora.stig.gradle.StigCheckTask
+import ai.melrora.stig.gradle.StigExtension
+import ai.melrora.stig.gradle.StigGenerateDocsTask
+import ai.melrora.stig.gradle.StigImportComponentTask
+import ai.melrora.stig.gradle.StigImportComponentsTask
+import ai.melrora.stig.gradle.StigInitElementTask
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.jetbrains.kotlin.gradle.dsl.KotlinJvmProjectExtension

@@ -1,0 +1,4 @@
+// STIG element module {{MODULE_NAME}}
+plugins {
+    id("ai.melrora.stig")
+}

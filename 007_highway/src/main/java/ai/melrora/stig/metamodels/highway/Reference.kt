@@ -1,0 +1,7 @@
+package ai.melrora.stig.metamodels.highway
+
+/**
+ * Marks a property that refers to an entity owned elsewhere.
+ */
+@Retention(AnnotationRetention.RUNTIME)
+annotation class Reference

@@ -1,0 +1,4 @@
+rootProject.name = "example"
+
+// STIG: modules
+include(":brake")

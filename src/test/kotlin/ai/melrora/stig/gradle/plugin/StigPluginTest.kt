@@ -1,0 +1,118 @@
+package ai.melrora.stig.gradle.plugin
+
+import ai.melrora.stig.testing.GradleBuild
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+/** The element jobs of the `ai.melrora.stig` plugin, each run by a real Gradle build of a project made here. */
+class StigPluginTest {
+    @TempDir
+    lateinit var dir: File
+
+    /** A root project and one element `pump` whose viewpoints stand directly in its src/main/kotlin. */
+    private fun project() = GradleBuild(dir).apply {
+        file("settings.gradle", "rootProject.name = 'plant'\ninclude ':pump'")
+        file("settings.gradle.kts", "rootProject.name = \"plant\"\ninclude(\":pump\")")
+        file("build.gradle", "plugins { id 'ai.melrora.stig' }")
+        file("build.gradle.kts", "plugins { id(\"ai.melrora.stig\") }")
+        file("pump/build.gradle", """
+            plugins { id 'ai.melrora.stig' }
+            stig { placement = ai.melrora.stig.gradle.ViewpointsPlacement.DIRECT }
+        """)
+        file("pump/src/main/kotlin/pump/design/PumpDesign.kt", "package pump.design\n\nval pumpDesign = 1")
+        file("pump/src/main/kotlin/pump/context/PumpContext.kt", "package pump.context\n\nval pump = 1")
+    }
+
+    @Test
+    fun `stigInitElement registers the element in settings and scaffolds its viewpoints`() {
+        val build = project()
+        build.run("stigInitElement", "--elementDir=valve", "--viewpoints=context,design")
+        assertTrue("include(\":valve\")" in build.read("settings.gradle.kts"))
+        assertTrue("project(\":valve\").projectDir = file(\"valve/stig\")" in build.read("settings.gradle.kts"))
+        assertTrue("id(\"ai.melrora.stig\")" in build.read("valve/stig/build.gradle.kts"))
+        assertTrue(build.read("valve/stig/src/main/kotlin/module.md").startsWith("# Module valve"))
+        assertTrue("class Valve : Component()" in build.read("valve/stig/src/main/kotlin/valve/context/ValveContext.kt"))
+        assertFalse(File(dir, "valve/stig/src/main/kotlin/valve/tests").exists())
+
+        assertTrue("--elementDir is required" in build.run("stigInitElement", succeed = false))
+    }
+
+    @Test
+    fun `stigImportComponents initializes and imports each manifest entry`() {
+        val build = project()
+        build.file("components.json", """{"components": [{"name": "Motor", "elementDir": "motor"}]}""")
+        build.run("stigImportComponents", "--components=components.json")
+        assertTrue("include(\":motor\")" in build.read("settings.gradle.kts"))
+        assertTrue("class Motor : Component()" in build.read("motor/stig/src/main/kotlin/motor/context/MotorContext.kt"))
+
+        build.file("empty.yaml", "components: []")
+        assertTrue("No components found in" in build.run("stigImportComponents", "--components=empty.yaml", succeed = false))
+    }
+
+    @Test
+    fun `stigImportComponent writes the component into the project's context viewpoint`() {
+        val build = project()
+        build.run(":pump:stigImportComponent", "--componentName=Impeller", "--initMissing=false")
+        val source = build.read("pump/src/main/kotlin/pump/context/ImpellerContext.kt")
+        assertTrue("class Impeller : Component()" in source, source)
+        assertTrue("val impeller = Impeller()" in source, source)
+
+        build.file("pump/two.yaml", "- Seal\n- Shaft")
+        val out = build.run(":pump:stigImportComponent", "--components=two.yaml", succeed = false)
+        assertTrue("components file contains multiple components" in out, out)
+    }
+
+    @Test
+    fun `stigAnalyzeComplexityAndFlow writes complexity and flow stubs once`() {
+        val build = project()
+        build.run(":pump:stigAnalyzeComplexityAndFlow")
+        assertTrue("val pumpComplexity = Complexity.C1" in build.read("pump/src/main/kotlin/pump/analysis/PumpComplexity.kt"))
+        assertTrue(File(dir, "pump/src/main/kotlin/pump/analysis/PumpFlow.md").isFile)
+
+        val out = build.run(":pump:stigAnalyzeComplexityAndFlow", "--mode=FAIL_IF_EXISTS", succeed = false)
+        assertTrue("File already exists" in out, out)
+    }
+
+    @Test
+    fun `root stigCheck runs the element checks, which write the requested report`() {
+        val build = project()
+        build.file("pump/build.gradle", """
+            plugins { id 'ai.melrora.stig' }
+            tasks.named('stigCheck') { reportFormat = ai.melrora.stig.gradle.ReportFormat.SARIF; reportDir = file('reports') }
+        """)
+        val out = build.run("stigCheck")
+        assertTrue("STIG: check completed, reportFiles=1" in out, out)
+        assertEquals("{ \"version\": \"2.1.0\", \"runs\": [] }\n", build.read("pump/reports/stig-check.sarif"))
+
+        assertTrue("Unknown failOn='sometimes'" in build.run(":pump:stigCheck", "--failOn=sometimes", succeed = false))
+    }
+
+    @Test
+    fun `stigGenerateDocs writes one page per viewpoint source and replaces old pages`() {
+        val build = project()
+        build.file("pump/build/stig/docs/stale.md", "old")
+        build.run(":pump:stigGenerateDocs", "--format=MKDOCS", "--viewpoints=design")
+        val page = build.read("pump/build/stig/docs/pump/design/PumpDesign.md")
+        assertTrue(page.startsWith("# Package pump.design"), page)
+        assertTrue("```kotlin\npackage pump.design" in page, page)
+        assertFalse(File(dir, "pump/build/stig/docs/pump/context/PumpContext.md").exists())
+        assertFalse(File(dir, "pump/build/stig/docs/stale.md").exists())
+
+        assertTrue("Unknown format='pdf'" in build.run(":pump:stigGenerateDocs", "--format=pdf", succeed = false))
+    }
+
+    @Test
+    fun `with the Kotlin plugin applied, stig sources join the main Kotlin source set`() {
+        val build = GradleBuild(dir)
+        build.file("settings.gradle", "rootProject.name = 'lib'")
+        build.file("build.gradle", """
+            plugins { id 'org.jetbrains.kotlin.jvm'; id 'ai.melrora.stig' }
+            tasks.register('printSources') { doLast { println 'sources=' + kotlin.sourceSets.main.kotlin.srcDirs } }
+        """)
+        assertTrue(File(dir, "stig/src/main/kotlin").path in build.run("printSources"))
+    }
+}
