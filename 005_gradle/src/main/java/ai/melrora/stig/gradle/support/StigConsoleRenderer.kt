@@ -8,7 +8,7 @@ import org.gradle.internal.time.Time
 import org.slf4j.LoggerFactory
 
 /** Renders STIG events to Gradle's styled console output. */
-internal class StigConsoleRenderer {
+class StigConsoleRenderer {
     /**
      * The cast assumes SLF4J is bound to Gradle's own logger context; anywhere else it throws
      * ClassCastException, so the renderer can only be built inside a Gradle run.

@@ -26,7 +26,7 @@ public data class StigEventRecord(
     /** Short user-facing activity label. */
     val activity: String? = null,
     /** Structured metadata. */
-    val fields: Map<String, Any> = emptyMap(),
+    val fields: Map<String, Any?> = emptyMap(),
 ) {
     /** Identity built from area, operation and event. */
     public val eventId: String

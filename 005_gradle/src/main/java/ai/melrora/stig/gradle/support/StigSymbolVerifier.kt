@@ -19,7 +19,7 @@ fun verifyRequiredSymbolsPresent(
     verifyRequiredSymbolsWithTools(
         inputs,
         execOperations.asNativeToolExecutor(),
-        logger.stigEventReporter(taskName.stigOperationForTask().area, taskName.stigOperationForTask().operation),
+        stigEventReporter(logger, stigOperationForTask(taskName).area, stigOperationForTask(taskName).operation),
         taskName,
         reporter,
         events,

@@ -31,6 +31,13 @@ internal val Task.stigReporter: StigTaskReporter
         }
     }
 
+/**
+ * The task's [stigReporter] under the name its JVM getter has; a distinct JVM name keeps the two
+ * apart in this file's class.
+ */
+@JvmName("stigReporterFunction")
+internal fun Task.getStigReporter(): StigTaskReporter = stigReporter
+
 internal fun stigEventReporter(
     logger: Logger,
     area: StigEventArea,

@@ -174,8 +174,8 @@ class StigTaskReporter(
     private fun emit(level: StigLogLevel, event: StigLogEvent, fields: Map<String, Any?>) {
         val instant = Instant.now(clock)
         val record = StigEventRecord(
-            instant = instant,
-            elapsedMillis = TimeUnit.NANOSECONDS.toMillis(
+            timestamp = instant,
+            durationMillis = TimeUnit.NANOSECONDS.toMillis(
                 (nanoTime() - startedAt).coerceAtLeast(0L),
             ),
             level = level,

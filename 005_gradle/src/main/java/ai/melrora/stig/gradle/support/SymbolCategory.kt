@@ -3,7 +3,7 @@ package ai.melrora.stig.gradle.support
 /**
  * Normalized symbol classes.
  */
-internal enum class SymbolCategory {
+enum class SymbolCategory {
     /**
      * Declaration order sets ordinals, so reordering changes ordinal-based comparisons and
      * sorting.

@@ -3,7 +3,7 @@ package ai.melrora.stig.gradle.support
 /**
  * Effective verification mode.
  */
-internal enum class SymbolVerificationMode {
+enum class SymbolVerificationMode {
     /**
      * Declaration order sets ordinals; reordering changes any ordinal-based ordering.
      */

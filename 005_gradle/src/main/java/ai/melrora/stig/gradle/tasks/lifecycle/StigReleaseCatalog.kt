@@ -44,8 +44,10 @@ internal object StigReleaseCatalog {
         // cannot expand entities or pull in other resources.
         factory.setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true)
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
-        factory.setAttribute(javax.xml.XMLConstants.ACCESS_EXTERNAL_DTD, "")
-        factory.setAttribute(javax.xml.XMLConstants.ACCESS_EXTERNAL_SCHEMA, "")
+        // The values of XMLConstants.ACCESS_EXTERNAL_DTD and ACCESS_EXTERNAL_SCHEMA: the Gradle API
+        // jar bundles an older javax.xml.XMLConstants without them, which shadows the JDK's.
+        factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "")
+        factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalSchema", "")
         factory.isXIncludeAware = false
         factory.isExpandEntityReferences = false
         val root = ByteArrayInputStream(bytes).use { factory.newDocumentBuilder().parse(it).documentElement }

@@ -1,5 +1,6 @@
 package ai.melrora.stig.gradle.tasks.support
 
+import ai.melrora.stig.gradle.support.ExecResult
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File

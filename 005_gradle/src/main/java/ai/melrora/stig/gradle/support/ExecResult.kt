@@ -1,4 +1,4 @@
-package ai.melrora.stig.gradle.tasks.support
+package ai.melrora.stig.gradle.support
 
 /**
  * Pairs a process exit code with its captured output.
