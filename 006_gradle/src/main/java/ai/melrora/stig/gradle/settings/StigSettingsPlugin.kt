@@ -85,9 +85,9 @@ public class StigSettingsPlugin : Plugin<Settings> {
             stigEventReporter(
                 logger = logger,
                 area = StigEventArea.CONFIGURATION,
-                subjectType = "configuration-access",
-                subject = ":settings",
-                eventsPath = settings.settingsDir
+                operation = "configuration-access",
+                projectPath = ":settings",
+                jsonlFile = settings.settingsDir
                     .resolve(".gradle/stig/configuration-access-events-v1.jsonl"),
             ).lifecycle(
                 StigLogEvent.PROGRESS,
@@ -123,7 +123,7 @@ public class StigSettingsPlugin : Plugin<Settings> {
             if (!name.startsWith("stig") || name.contains(':')) name else "$projectPath:$name"
         }
         // Task names are reassigned only when at least one name changed.
-        if (rewritten != taskNames) settings.startParameter.taskNames = rewritten
+        if (rewritten != taskNames) settings.startParameter.setTaskNames(rewritten)
     }
 
     /**
