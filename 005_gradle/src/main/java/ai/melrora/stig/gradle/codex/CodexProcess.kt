@@ -9,14 +9,14 @@ internal object CodexProcess {
     fun run(
         command: List<String>,
         home: Path? = null,
-        directory: Path? = null,
-        seconds: Int = 120,
+        workingDirectory: Path? = null,
+        timeoutSeconds: Int = 120,
         liveOutput: ((String) -> Unit)? = null,
     ): Result {
-        require(seconds > 0) { "Codex timeout must be positive." }
+        require(timeoutSeconds > 0) { "Codex timeout must be positive." }
         val process = ProcessBuilder(command).apply {
             if (home != null) environment()["CODEX_HOME"] = home.toString()
-            if (directory != null) directory(directory.toFile())
+            if (workingDirectory != null) directory(workingDirectory.toFile())
         }.start()
         // Closing stdin gives the child end-of-input, so a command that reads stdin cannot block
         // until the timeout.
@@ -28,8 +28,8 @@ internal object CodexProcess {
         val stdoutReader = reader(liveOutput, process.inputStream, stdout)
         val stderrReader = reader(liveOutput, process.errorStream, stderr)
         try {
-            check(process.waitFor(seconds.toLong(), TimeUnit.SECONDS)) {
-                "Codex command timed out after $seconds seconds."
+            check(process.waitFor(timeoutSeconds.toLong(), TimeUnit.SECONDS)) {
+                "Codex command timed out after $timeoutSeconds seconds."
             }
             // Readers get at most five seconds each after exit, so captured output may be cut
             // short.

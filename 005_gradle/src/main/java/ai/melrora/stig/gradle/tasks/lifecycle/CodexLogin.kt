@@ -3,7 +3,7 @@ package ai.melrora.stig.gradle.tasks.lifecycle
 /**
  * The constants carry no data or behaviour of their own; only their names distinguish them.
  */
-internal enum class CodexLogin {
+enum class CodexLogin {
     AUTO,
     DEVICE,
     NEVER,
