@@ -1,6 +1,6 @@
 package ai.melrora.stig.gradle
 
-import ai.melrora.stig.engine.StigEngine
+import ai.melrora.stig.engine.api.StigEngine
 import ai.melrora.stig.engine.commands.generatedocs.GenerateDocsRequest
 import io.github.oshai.kotlinlogging.KotlinLogging
 import org.gradle.api.DefaultTask

@@ -1,6 +1,6 @@
 package ai.melrora.stig.gradle
 
-import ai.melrora.stig.engine.StigEngine
+import ai.melrora.stig.engine.api.StigEngine
 import ai.melrora.stig.engine.commands.importcomponent.ImportComponentRequest
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Path

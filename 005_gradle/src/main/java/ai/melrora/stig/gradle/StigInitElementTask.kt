@@ -1,6 +1,6 @@
 package ai.melrora.stig.gradle
 
-import ai.melrora.stig.engine.StigEngine
+import ai.melrora.stig.engine.api.StigEngine
 import ai.melrora.stig.engine.commands.common.Viewpoint
 import ai.melrora.stig.engine.commands.initelement.InitElementRequest
 import io.github.oshai.kotlinlogging.KotlinLogging

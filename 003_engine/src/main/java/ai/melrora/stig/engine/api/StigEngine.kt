@@ -1,4 +1,4 @@
-package ai.melrora.stig.engine
+package ai.melrora.stig.engine.api
 
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowCommand
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowRequest
