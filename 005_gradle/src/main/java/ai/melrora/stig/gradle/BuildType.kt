@@ -1,6 +1,6 @@
 package ai.melrora.stig.gradle
 
-import ai.melrora.stig.engine.BuildType as EngineBuildType
+import ai.melrora.stig.engine.types.BuildType as EngineBuildType
 
 /**
  * Supported build systems.

@@ -1,8 +1,8 @@
 package ai.melrora.stig.gradle
 
 import ai.melrora.stig.engine.api.StigEngine
-import ai.melrora.stig.engine.commands.common.Viewpoint
 import ai.melrora.stig.engine.commands.initelement.InitElementRequest
+import ai.melrora.stig.metamodels.highway.Viewpoint
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Path
 import org.gradle.api.DefaultTask

@@ -1,13 +1,13 @@
 package ai.melrora.stig.engine.commands.generatedocs
 
-import ai.melrora.stig.engine.commands.common.Viewpoint
+import ai.melrora.stig.metamodels.highway.Viewpoint
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.extension
+import kotlin.io.path.name
 import kotlin.io.path.nameWithoutExtension
 import kotlin.io.path.relativeTo
-import kotlin.io.path.name
 
 object GenerateDocsCommand {
     private val log = KotlinLogging.logger {}

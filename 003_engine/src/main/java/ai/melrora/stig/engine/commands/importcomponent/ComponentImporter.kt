@@ -2,11 +2,11 @@ package ai.melrora.stig.engine.commands.importcomponent
 
 import ai.melrora.stig.engine.StigInputException
 import ai.melrora.stig.engine.commands.common.TemplateMode
-import ai.melrora.stig.engine.commands.common.Viewpoint
 import ai.melrora.stig.engine.commands.common.WriteMode
 import ai.melrora.stig.engine.commands.common.WriteOutcome
 import ai.melrora.stig.engine.commands.common.writeFileWithMode
 import ai.melrora.stig.engine.naming.KotlinNames
+import ai.melrora.stig.metamodels.highway.Viewpoint
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.FileSpec
 import com.squareup.kotlinpoet.PropertySpec

@@ -1,10 +1,10 @@
 package ai.melrora.stig.engine.commands.importcomponent
 
-import ai.melrora.stig.engine.BuildType
 import ai.melrora.stig.engine.InterfaceFormat
 import ai.melrora.stig.engine.commands.common.TemplateMode
 import ai.melrora.stig.engine.commands.common.ViewpointsPlacement
 import ai.melrora.stig.engine.commands.common.WriteMode
+import ai.melrora.stig.engine.types.BuildType
 import java.nio.file.Path
 
 /**

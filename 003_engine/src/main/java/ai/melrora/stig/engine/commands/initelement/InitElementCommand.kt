@@ -1,11 +1,11 @@
 package ai.melrora.stig.engine.commands.initelement
 
 import ai.melrora.stig.engine.StigInputException
-import ai.melrora.stig.engine.commands.common.Viewpoint
 import ai.melrora.stig.engine.commands.common.ViewpointsPlacement
 import ai.melrora.stig.engine.commands.common.WriteAction
 import ai.melrora.stig.engine.commands.common.writeFileWithMode
 import ai.melrora.stig.engine.naming.KotlinNames
+import ai.melrora.stig.metamodels.highway.Viewpoint
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Files
 import java.nio.file.Path

@@ -1,7 +1,7 @@
 package ai.melrora.stig.engine.commands.initelement
 
 import ai.melrora.stig.engine.commands.common.TemplateMode
-import ai.melrora.stig.engine.commands.common.Viewpoint
+import ai.melrora.stig.metamodels.highway.Viewpoint
 import ai.melrora.stig.engine.commands.common.ViewpointsPlacement
 import ai.melrora.stig.engine.commands.common.WriteMode
 

@@ -1,4 +1,6 @@
-package ai.melrora.stig.engine
+package ai.melrora.stig.engine.types
+
+import ai.melrora.stig.engine.StigInputException
 
 enum class BuildType {
     BAZEL,
