@@ -18,6 +18,9 @@ import ai.melrora.stig.engine.commands.importcomponents.ImportComponentsResult
 import ai.melrora.stig.engine.commands.initelement.InitElementCommand
 import ai.melrora.stig.engine.commands.initelement.InitElementRequest
 import ai.melrora.stig.engine.commands.initelement.InitElementResult
+import ai.melrora.stig.engine.commands.initmodule.InitModuleCommand
+import ai.melrora.stig.engine.commands.initmodule.InitModuleRequest
+import ai.melrora.stig.engine.commands.initmodule.InitModuleResult
 
 /**
  * Single entry point for all STIG operations.
@@ -28,6 +31,8 @@ object StigEngine {
      * behaviour and validation live in the commands.
      */
     fun initElement(request: InitElementRequest): InitElementResult = InitElementCommand.initElement(request)
+
+    fun initModule(request: InitModuleRequest): InitModuleResult = InitModuleCommand.initModule(request)
 
     fun importComponent(request: ImportComponentRequest): ImportComponentResult =
         ImportComponentCommand.importComponent(request)

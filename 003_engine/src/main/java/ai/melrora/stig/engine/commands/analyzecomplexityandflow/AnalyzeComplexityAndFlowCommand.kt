@@ -46,6 +46,7 @@ object AnalyzeComplexityAndFlowCommand {
         val pkgPath = basePackage.split('.').filter { it.isNotBlank() }.joinToString("/")
         val analysisFolder = request.analysisViewpoint.trim().lowercase(Locale.ROOT)
         val outputDir = sourceRoot.resolve(pkgPath).resolve(analysisFolder)
+        val docsDir = request.analysisDocsDir?.resolve(pkgPath)?.resolve(analysisFolder) ?: outputDir
 
         val complexityFile = "${componentName}Complexity.kt"
         val flowFile = "${componentName}Flow.kt"
@@ -77,8 +78,8 @@ object AnalyzeComplexityAndFlowCommand {
             listOf(
                 writeFileWithMode(outputDir.resolve(complexityFile), complexityContent, request.mode),
                 writeFileWithMode(outputDir.resolve(flowFile), flowContent, request.mode),
-                writeFileWithMode(outputDir.resolve("${componentName}Complexity.md"), "# Package $pkg\n", request.mode),
-                writeFileWithMode(outputDir.resolve("${componentName}Flow.md"), "# Package $pkg\n", request.mode),
+                writeFileWithMode(docsDir.resolve("${componentName}Complexity.md"), "# Package $pkg\n", request.mode),
+                writeFileWithMode(docsDir.resolve("${componentName}Flow.md"), "# Package $pkg\n", request.mode),
             )
 
         // Only CREATED and OVERWRITTEN count as generated, and only SKIPPED counts as skipped. Any

@@ -30,4 +30,21 @@ data class AnalyzeComplexityAndFlowRequest(
 
     // Controls overwrite behavior for generated files.
     val mode: WriteMode = WriteMode.OVERWRITE,
-)
+
+    // Where the generated .md files go, in the package folders; null keeps them beside the .kt files.
+    val analysisDocsDir: Path? = null,
+) {
+    /** The repository root under the name the newer callers read. */
+    val projectRoot: Path get() = repositoryRoot
+
+    companion object {
+        /** The form whose callers name the repository root projectRoot. */
+        operator fun invoke(
+            elementDir: Path, projectRoot: Path, componentName: String? = null, basePackage: String? = null,
+            placement: ViewpointsPlacement = ViewpointsPlacement.STIG_SUBDIR, analysisViewpoint: String = "analysis",
+            analysisDocsDir: Path? = null, mode: WriteMode = WriteMode.OVERWRITE,
+        ): AnalyzeComplexityAndFlowRequest = AnalyzeComplexityAndFlowRequest(
+            elementDir, projectRoot, componentName, basePackage, placement, analysisViewpoint, mode, analysisDocsDir,
+        )
+    }
+}

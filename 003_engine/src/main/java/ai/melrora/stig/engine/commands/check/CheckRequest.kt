@@ -19,4 +19,12 @@ data class CheckRequest(
     val failOn: FailOn = FailOn.WARNING,
     val reportFormat: ReportFormat? = null,
     val reportDir: Path? = null,
-)
+) {
+    companion object {
+        /** The form whose callers name the repository root repoRoot. */
+        operator fun invoke(
+            repoRoot: Path, elementDir: Path, viewpoints: List<String> = emptyList(), ruleset: String? = null,
+            failOn: FailOn = FailOn.WARNING, reportFormat: ReportFormat? = null, reportDir: Path? = null,
+        ): CheckRequest = CheckRequest(repoRoot, elementDir, viewpoints, ruleset, failOn, reportFormat, reportDir)
+    }
+}

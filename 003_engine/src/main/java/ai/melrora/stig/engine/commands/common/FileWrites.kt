@@ -7,10 +7,15 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.writeText
 
+/**
+ * Writes [content] to [path] as [mode] says. With [dryRun] nothing is written, and the outcome tells what the write
+ * would do (a FAIL_IF_EXISTS conflict still throws).
+ */
 fun writeFileWithMode(
     path: Path,
     content: String,
     mode: WriteMode,
+    dryRun: Boolean = false,
 ): WriteOutcome {
     // An existing path is handled entirely by mode, and parent directories are never created for
     // it.
@@ -22,12 +27,13 @@ fun writeFileWithMode(
             WriteMode.OVERWRITE -> {
                 // No CREATE option is passed, so this only truncates and rewrites the existing
                 // file.
-                path.writeText(content, options = *arrayOf(StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE))
+                if (!dryRun) path.writeText(content, options = *arrayOf(StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE))
                 WriteOutcome(path = path, action = WriteAction.OVERWRITTEN)
             }
         }
     }
 
+    if (dryRun) return WriteOutcome(path = path, action = WriteAction.CREATED)
     // The parent is null for a bare relative file name, and then nothing is created.
     path.parent?.createDirectories()
     path.writeText(

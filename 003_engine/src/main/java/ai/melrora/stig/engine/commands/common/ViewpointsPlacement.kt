@@ -6,6 +6,9 @@ enum class ViewpointsPlacement {
     DIRECT,
     STIG_SUBDIR;
 
+    /** The folder under the build directory that takes generated docs: "docs", or "stig/docs" for STIG_SUBDIR. */
+    val docsDirName: String get() = if (this == DIRECT) "docs" else "stig/docs"
+
     /**
      * DIRECT uses elementDir/src/main/kotlin; STIG_SUBDIR uses elementDir/stig/src/main/kotlin
      * unless elementDir is itself stig.
@@ -36,5 +39,9 @@ enum class ViewpointsPlacement {
                 }
             }
         }
+    }
+
+    companion object {
+        fun parse(raw: String): ViewpointsPlacement = parseEnumOption(raw, "placement")
     }
 }

@@ -6,5 +6,9 @@ package ai.melrora.stig.engine.commands.common
 enum class WriteMode {
     CREATE_MISSING,
     OVERWRITE,
-    FAIL_IF_EXISTS
+    FAIL_IF_EXISTS;
+
+    companion object {
+        fun parse(raw: String): WriteMode = parseEnumOption(raw, "mode")
+    }
 }

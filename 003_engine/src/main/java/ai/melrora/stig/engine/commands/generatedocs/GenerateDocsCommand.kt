@@ -63,10 +63,12 @@ object GenerateDocsCommand {
                     appendLine("# Package $packageName")
                     appendLine()
                     appendLine("## ${ktFile.name}")
-                    appendLine()
-                    appendLine("```kotlin")
-                    appendLine(sourceText)
-                    appendLine("```")
+                    if (request.enableListings) {
+                        appendLine()
+                        appendLine("```kotlin")
+                        appendLine(sourceText)
+                        appendLine("```")
+                    }
                 }
                 Files.writeString(outFile, doc)
                 generatedFiles.add(outFile)

@@ -4,7 +4,7 @@ import ai.melrora.stig.engine.commands.common.DocsFormat
 import java.nio.file.Path
 
 /**
- * Input model for docs generation.
+ * Input model for docs generation. enableListings puts each viewpoint source into its page as a code listing.
  */
 data class GenerateDocsRequest(
     val repositoryRoot: Path,
@@ -14,4 +14,15 @@ data class GenerateDocsRequest(
     val viewpoints: List<String> = emptyList(),
     val updateNavigation: Boolean = true,
     val navigationFile: Path? = null,
-)
+    val enableListings: Boolean = true,
+) {
+    companion object {
+        /** The form whose callers name the repository root projectDir and the navigation file indexFile. */
+        operator fun invoke(
+            projectDir: Path, elementDir: Path, format: DocsFormat, outputDir: Path, viewpoints: List<String> = emptyList(),
+            enableListings: Boolean = true, updateNavigation: Boolean = true, indexFile: Path? = null,
+        ): GenerateDocsRequest = GenerateDocsRequest(
+            projectDir, elementDir, format, outputDir, viewpoints, updateNavigation, indexFile, enableListings,
+        )
+    }
+}

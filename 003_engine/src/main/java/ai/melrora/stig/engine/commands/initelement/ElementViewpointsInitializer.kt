@@ -58,6 +58,7 @@ internal object ElementViewpointsInitializer {
         outputDir: Path,
         templateMode: TemplateMode,
         mode: WriteMode,
+        dryRun: Boolean = false,
     ): WriteOutcome {
         validate(outputDir)
 
@@ -85,7 +86,7 @@ internal object ElementViewpointsInitializer {
 
         val raw = spec.toString()
         val cleaned = cleanKotlinPoetSource(raw)
-        val outcome = writeFileWithMode(outFile, cleaned, mode)
+        val outcome = writeFileWithMode(outFile, cleaned, mode, dryRun)
         log.info { "Scaffolded $outFile (${outcome.action})" }
 
         return outcome

@@ -5,6 +5,7 @@ import ai.melrora.stig.engine.commands.common.ViewpointsPlacement
 import ai.melrora.stig.engine.commands.common.WriteAction
 import ai.melrora.stig.engine.commands.common.writeFileWithMode
 import ai.melrora.stig.engine.naming.KotlinNames
+import ai.melrora.stig.metamodels.highway.ElementType
 import ai.melrora.stig.metamodels.highway.Viewpoint
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Files
@@ -30,9 +31,11 @@ object InitElementCommand {
                 throw StigInputException("elementDir must be a directory: ${elementDir.toAbsolutePath().normalize()}")
             }
         }
-        Files.createDirectories(elementDir)
+        val dryRun = request.dryRun
+        if (!dryRun) Files.createDirectories(elementDir)
 
-        val elementName: String = ElementViewpointsInitializer.inferTypeName(elementDir)
+        val elementName: String = request.elementName?.trim()?.takeIf { it.isNotEmpty() }
+            ?: ElementViewpointsInitializer.inferTypeName(elementDir)
         val basePackage: String = inferBasePackage(request.basePackage, rootDir, elementDir)
         val instanceName: String = ElementViewpointsInitializer.inferInstanceName(elementName)
         val moduleName: String = inferModuleName(request.gradlePath, elementDir)
@@ -42,7 +45,7 @@ object InitElementCommand {
         if (request.registerInSettings) {
             // Settings are written before the build-file conflict checks below, so a later
             // StigInputException can leave settings already updated.
-            settingsUpdated = updateSettings(rootDir, elementDir, request.gradlePath, request.placement)
+            settingsUpdated = updateSettings(rootDir, elementDir, request.gradlePath, request.placement, dryRun)
             // This only checks that the root build file exists and throws if it does not; its
             // return value is ignored.
             updateRootBuild(rootDir, elementDir, request.gradlePath)
@@ -53,7 +56,7 @@ object InitElementCommand {
         val createdDirs: MutableList<Path> = mutableListOf()
 
         val moduleRoot: Path = request.placement.resolveModuleRoot(elementDir)
-        Files.createDirectories(moduleRoot)
+        if (!dryRun) Files.createDirectories(moduleRoot)
 
         val directBuildFile: Path = elementDir.resolve("build.gradle.kts")
         val stigBuildFile: Path = elementDir.resolve("stig").resolve("build.gradle.kts")
@@ -75,7 +78,7 @@ object InitElementCommand {
             val buildFile: Path = moduleRoot.resolve("build.gradle.kts")
             val buildContent: String = loadTemplate(moduleBuildTemplate)
                 .replace("{{MODULE_NAME}}", moduleName)
-            val buildOutcome = writeFileWithMode(buildFile, buildContent, request.mode)
+            val buildOutcome = writeFileWithMode(buildFile, buildContent, request.mode, dryRun)
             when (buildOutcome.action) {
                 WriteAction.CREATED, WriteAction.OVERWRITTEN -> {
                     createdFiles.add(buildOutcome.path)
@@ -87,7 +90,7 @@ object InitElementCommand {
         }
 
         val sourceRoot: Path = request.placement.resolveSourceRoot(elementDir)
-        Files.createDirectories(sourceRoot)
+        if (!dryRun) Files.createDirectories(sourceRoot)
         // sourceRoot is listed even when it already existed.
         createdDirs.add(sourceRoot)
 
@@ -95,7 +98,7 @@ object InitElementCommand {
             val moduleDoc: Path = sourceRoot.resolve("module.md")
             val moduleDocContent: String = loadTemplate(moduleDocTemplate)
                 .replace("{{MODULE_NAME}}", moduleName)
-            val docOutcome = writeFileWithMode(moduleDoc, moduleDocContent, request.mode)
+            val docOutcome = writeFileWithMode(moduleDoc, moduleDocContent, request.mode, dryRun)
             when (docOutcome.action) {
                 WriteAction.CREATED, WriteAction.OVERWRITTEN -> createdFiles.add(docOutcome.path)
                 WriteAction.SKIPPED -> skippedFiles.add(docOutcome.path)
@@ -113,7 +116,7 @@ object InitElementCommand {
             val vpDir: Path = sourceRoot
                 .resolve(packagePath)
                 .resolve(vp.folderName)
-            Files.createDirectories(vpDir)
+            if (!dryRun) Files.createDirectories(vpDir)
             createdDirs.add(vpDir)
 
             if (request.createTemplates) {
@@ -126,6 +129,7 @@ object InitElementCommand {
                     outputDir = vpDir,
                     templateMode = request.templateMode,
                     mode = request.mode,
+                    dryRun = dryRun,
                 )
                 when (outcome.action) {
                     WriteAction.CREATED, WriteAction.OVERWRITTEN -> createdFiles.add(outcome.path)
@@ -138,7 +142,7 @@ object InitElementCommand {
                     appendLine()
                     appendLine("This package contains the ${vp.folderName} viewpoint for $elementName.")
                 }
-                val mdOutcome = writeFileWithMode(mdFile, mdContent, request.mode)
+                val mdOutcome = writeFileWithMode(mdFile, mdContent, request.mode, dryRun)
                 when (mdOutcome.action) {
                     WriteAction.CREATED, WriteAction.OVERWRITTEN -> createdFiles.add(mdOutcome.path)
                     WriteAction.SKIPPED -> skippedFiles.add(mdOutcome.path)
@@ -186,7 +190,8 @@ object InitElementCommand {
     }
 
     private fun resolveElementTypeFqcn(raw: String): String {
-        val v = raw.trim()
+        // An ElementType constant name such as "COMPONENT" names its metamodel class; SYSTEM is SystemElement.
+        val v = raw.trim().let { if (it == "SYSTEM") "SystemElement" else if (ElementType.entries.any { type -> type.name == it }) KotlinNames.toTypeName(it.lowercase()) else it }
         val metamodelPkg = "ai.melrora.stig.metamodels.highway"
         // A blank type means Component, and a dotted name is taken as already fully qualified. Any
         // other value is placed in the highway metamodel package, for example "Sensor" becomes
@@ -198,11 +203,16 @@ object InitElementCommand {
         }
     }
 
-    private fun updateSettings(
+    /**
+     * Registers the module at [elementDir] in the root settings.gradle.kts: an include of its Gradle path and its
+     * projectDir. Returns whether the settings change; with [dryRun] they are left as they are.
+     */
+    internal fun updateSettings(
         rootDir: Path,
         elementDir: Path,
         gradlePath: String?,
         placement: ViewpointsPlacement,
+        dryRun: Boolean = false,
     ): Boolean {
         val settingsFile: Path = rootDir.resolve("settings.gradle.kts")
         if (!Files.exists(settingsFile)) {
@@ -239,7 +249,7 @@ object InitElementCommand {
             }
 
         // The settings file is known to exist, so it is rewritten in place without CREATE.
-        Files.writeString(settingsFile, updated, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)
+        if (!dryRun) Files.writeString(settingsFile, updated, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)
         return true
     }
 
@@ -263,7 +273,7 @@ object InitElementCommand {
         return ":$leaf"
     }
 
-    private fun loadTemplate(path: String): String {
+    internal fun loadTemplate(path: String): String {
         // Templates are read from the classpath; a missing resource raises StigInputException
         // instead of returning empty text.
         return InitElementCommand::class.java.classLoader
