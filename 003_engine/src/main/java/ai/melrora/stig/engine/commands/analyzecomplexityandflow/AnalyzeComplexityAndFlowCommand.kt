@@ -4,6 +4,7 @@ import ai.melrora.stig.engine.StigInputException
 import ai.melrora.stig.engine.commands.common.WriteAction
 import ai.melrora.stig.engine.commands.common.WriteOutcome
 import ai.melrora.stig.engine.commands.common.writeFileWithMode
+import ai.melrora.stig.engine.elements.inferBasePackage
 import ai.melrora.stig.engine.naming.KotlinNames
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
@@ -36,11 +37,7 @@ object AnalyzeComplexityAndFlowCommand {
             request.componentName?.trim()?.takeIf { it.isNotBlank() }
                 ?: KotlinNames.toTypeName(elementDir.fileName?.toString() ?: "Component", "Component")
 
-        val basePackage =
-            request.basePackage?.trim()?.takeIf { it.isNotBlank() }
-                ?: inferBasePackage(rootDir, elementDir).also { inferred ->
-                    log.info { "basePackage not provided; inferred '$inferred' from $elementDir" }
-                }
+        val basePackage = inferBasePackage(rootDir.toFile(), request.basePackage, elementDir.toFile())
 
         val sourceRoot = request.placement.resolveSourceRoot(elementDir)
         val pkgPath = basePackage.split('.').filter { it.isNotBlank() }.joinToString("/")
@@ -101,15 +98,4 @@ object AnalyzeComplexityAndFlowCommand {
             rootDir.resolve(elementDir).normalize()
         }
 
-    private fun inferBasePackage(
-        rootDir: Path,
-        elementDir: Path,
-    ): String {
-        // relativize throws when the paths cannot be related, for example with different roots.
-        // The absolute element path is then used, and every one of its segments becomes a package
-        // segment.
-        val rel = runCatching { rootDir.relativize(elementDir) }.getOrNull() ?: elementDir
-        val segments = rel.map { it.toString() }.toList()
-        return segments.joinToString(".") { seg -> KotlinNames.toPackageSegment(seg) }
-    }
 }

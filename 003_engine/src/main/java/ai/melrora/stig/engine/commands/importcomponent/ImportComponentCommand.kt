@@ -7,6 +7,7 @@ import ai.melrora.stig.engine.commands.common.WriteAction
 import ai.melrora.stig.engine.commands.common.WriteMode
 import ai.melrora.stig.engine.commands.initelement.InitElementCommand
 import ai.melrora.stig.engine.commands.initelement.InitElementRequest
+import ai.melrora.stig.engine.elements.inferBasePackage
 import ai.melrora.stig.engine.naming.KotlinNames
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Path
@@ -36,7 +37,7 @@ object ImportComponentCommand {
         val componentName = resolveComponentName(request, elementDir)
 
         // Resolved before init because the init request needs the package.
-        val basePackage = inferBasePackage(request.basePackage, rootDir, elementDir)
+        val basePackage = inferBasePackage(rootDir.toFile(), request.basePackage, elementDir.toFile())
 
         if (request.initMissing) {
             InitElementCommand.initElement(
@@ -112,21 +113,6 @@ object ImportComponentCommand {
         return inferred
     }
 
-    private fun inferBasePackage(basePackage: String?, rootDir: Path, elementDir: Path): String {
-
-        // Helpful, low-friction inference: derive a package namespace from directory
-        // structure under the repository root. This matches common monorepo layouts
-        // (e.g. domains/calculator -> domains.calculator).
-        if (!basePackage.isNullOrBlank()) return basePackage.trim()
-        // If the two paths cannot be relativized, the element path's own segments are used
-        // instead. With root /repo and element /repo/domains/calculator, this yields
-        // "domains.calculator".
-        val rel = runCatching { rootDir.relativize(elementDir) }.getOrElse { elementDir }
-        val segments = rel.map { it.toString() }
-        val inferred = segments.joinToString(".") { KotlinNames.toPackageSegment(it) }
-        log.info { "basePackage not provided; inferred '$inferred' from $elementDir" }
-        return inferred
-    }
 
     private fun resolveOutputDir(
         elementDir: Path,

@@ -7,6 +7,7 @@ import ai.melrora.stig.engine.commands.importcomponent.ImportComponentCommand
 import ai.melrora.stig.engine.commands.importcomponent.ImportComponentRequest
 import ai.melrora.stig.engine.commands.initelement.InitElementCommand
 import ai.melrora.stig.engine.commands.initelement.InitElementRequest
+import ai.melrora.stig.engine.elements.inferBasePackage
 import ai.melrora.stig.engine.naming.KotlinNames
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Files
@@ -38,7 +39,7 @@ object ImportComponentsCommand {
         for (spec in specs) {
             val elementDir = resolveElementDir(rootDir, spec)
             val componentName = resolveComponentName(spec, elementDir)
-            val basePackage = resolveBasePackage(spec, rootDir, elementDir)
+            val basePackage = inferBasePackage(rootDir.toFile(), spec.basePackage, elementDir.toFile())
             val elementType = spec.elementType?.trim()?.takeIf { it.isNotBlank() } ?: request.defaultElementType
 
             // Initialization runs before the import so the element exists when it is imported. The
@@ -111,23 +112,5 @@ object ImportComponentsCommand {
         // The fallback covers a directory path with no file name, such as a filesystem root.
         return spec.name?.trim()?.takeIf { it.isNotBlank() }
             ?: KotlinNames.toTypeName(elementDir.fileName?.toString() ?: "Component", fallback = "Component")
-    }
-
-    private fun resolveBasePackage(
-        spec: ComponentSpec,
-        rootDir: java.nio.file.Path,
-        elementDir: java.nio.file.Path
-    ): String {
-        spec.basePackage?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
-
-        // Infer the package from the element directory's path segments, relative to the root when possible
-        val rel = runCatching { rootDir.relativize(elementDir) }.getOrNull() ?: elementDir
-        // Each segment becomes one package part, for example /repo/hw/motor under /repo gives
-        // "hw.motor", with each segment passed through toPackageSegment.
-        val inferred = rel
-            .map { it.toString() }
-            .joinToString(".") { KotlinNames.toPackageSegment(it) }
-        log.info { "basePackage not provided; inferred '$inferred' from $elementDir" }
-        return inferred
     }
 }

@@ -4,6 +4,7 @@ import ai.melrora.stig.engine.StigInputException
 import ai.melrora.stig.engine.commands.common.ViewpointsPlacement
 import ai.melrora.stig.engine.commands.common.WriteAction
 import ai.melrora.stig.engine.commands.common.writeFileWithMode
+import ai.melrora.stig.engine.elements.inferBasePackage
 import ai.melrora.stig.engine.naming.KotlinNames
 import ai.melrora.stig.metamodels.highway.ElementType
 import ai.melrora.stig.metamodels.highway.Viewpoint
@@ -36,7 +37,7 @@ object InitElementCommand {
 
         val elementName: String = request.elementName?.trim()?.takeIf { it.isNotEmpty() }
             ?: ElementViewpointsInitializer.inferTypeName(elementDir)
-        val basePackage: String = inferBasePackage(request.basePackage, rootDir, elementDir)
+        val basePackage: String = inferBasePackage(rootDir.toFile(), request.basePackage, elementDir.toFile())
         val instanceName: String = ElementViewpointsInitializer.inferInstanceName(elementName)
         val moduleName: String = inferModuleName(request.gradlePath, elementDir)
         val elementTypeFqcn: String = resolveElementTypeFqcn(request.elementType)
@@ -164,17 +165,6 @@ object InitElementCommand {
     private fun resolveElementDir(rootDir: Path, elementDir: Path): Path =
         if (elementDir.isAbsolute) elementDir.normalize() else rootDir.resolve(elementDir).normalize()
 
-    private fun inferBasePackage(basePackage: String?, rootDir: Path, elementDir: Path): String {
-        // An explicit package wins and is only trimmed, not validated.
-        if (!basePackage.isNullOrBlank()) return basePackage.trim()
-
-        // Prefer a package derived from the repository-relative path.
-        val rel = runCatching { rootDir.relativize(elementDir) }.getOrNull() ?: elementDir
-        val segments = rel.map { it.toString() }
-        val inferred = segments.joinToString(".") { KotlinNames.toPackageSegment(it) }
-        log.info { "basePackage not provided; inferred '$inferred' from $elementDir" }
-        return inferred
-    }
 
     private fun inferModuleName(gradlePath: String?, elementDir: Path): String {
         val raw: String = gradlePath?.trim().orEmpty()
