@@ -39,7 +39,10 @@ object CodeBrowserUrl {
             operator fun invoke(
                 root: Path, remoteUrl: String, commit: String, remotePath: String, codeBrowser: CodeBrowser,
                 editRef: String?, openInIdeaOrigin: String?,
-            ): Context = Context(root, remoteUrl, commit, remotePath, codeBrowser, editRef, openInIdeaOrigin?.takeIf(String::isNotBlank))
+            ): Context = Context(
+                gitRoot = root, remoteUrl = remoteUrl, commit = commit, remotePath = remotePath, codeBrowser = codeBrowser,
+                editRef = editRef, openInIdeaOrigin = openInIdeaOrigin?.takeIf(String::isNotBlank),
+            )
 
             /** The form whose callers name the remote path [pathPrefix] and the code browser [browser]. */
             operator fun invoke(gitRoot: Path, remoteUrl: String, commit: String, pathPrefix: String, browser: CodeBrowser): Context =

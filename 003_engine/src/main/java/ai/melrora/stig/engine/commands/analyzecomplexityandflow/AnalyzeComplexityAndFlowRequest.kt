@@ -44,7 +44,8 @@ data class AnalyzeComplexityAndFlowRequest(
             placement: ViewpointsPlacement = ViewpointsPlacement.STIG_SUBDIR, analysisViewpoint: String = "analysis",
             analysisDocsDir: Path? = null, mode: WriteMode = WriteMode.OVERWRITE,
         ): AnalyzeComplexityAndFlowRequest = AnalyzeComplexityAndFlowRequest(
-            elementDir, projectRoot, componentName, basePackage, placement, analysisViewpoint, mode, analysisDocsDir,
+            elementDir = elementDir, repositoryRoot = projectRoot, componentName = componentName, basePackage = basePackage,
+            placement = placement, analysisViewpoint = analysisViewpoint, mode = mode, analysisDocsDir = analysisDocsDir,
         )
     }
 }

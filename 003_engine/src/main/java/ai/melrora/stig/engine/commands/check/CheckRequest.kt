@@ -25,6 +25,9 @@ data class CheckRequest(
         operator fun invoke(
             repoRoot: Path, elementDir: Path, viewpoints: List<String> = emptyList(), ruleset: String? = null,
             failOn: FailOn = FailOn.WARNING, reportFormat: ReportFormat? = null, reportDir: Path? = null,
-        ): CheckRequest = CheckRequest(repoRoot, elementDir, viewpoints, ruleset, failOn, reportFormat, reportDir)
+        ): CheckRequest = CheckRequest(
+            repositoryRoot = repoRoot, elementDir = elementDir, viewpoints = viewpoints, ruleset = ruleset, failOn = failOn,
+            reportFormat = reportFormat, reportDir = reportDir,
+        )
     }
 }

@@ -22,7 +22,8 @@ data class GenerateDocsRequest(
             projectDir: Path, elementDir: Path, format: DocsFormat, outputDir: Path, viewpoints: List<String> = emptyList(),
             enableListings: Boolean = true, updateNavigation: Boolean = true, indexFile: Path? = null,
         ): GenerateDocsRequest = GenerateDocsRequest(
-            projectDir, elementDir, format, outputDir, viewpoints, updateNavigation, indexFile, enableListings,
+            repositoryRoot = projectDir, elementDir = elementDir, format = format, outputDir = outputDir, viewpoints = viewpoints,
+            updateNavigation = updateNavigation, navigationFile = indexFile, enableListings = enableListings,
         )
     }
 }
