@@ -12,20 +12,23 @@ package ai.melrora.stig.metamodels.highway
  * | C | High integrity level |
  * | D | Highest integrity level — most stringent requirements |
  */
-enum class ASIL {
+enum class ASIL(
+    /** Rank for comparisons that must not depend on the declaration order: QM 0 up to D 4, UNDEFINED -1. */
+    val value: Int,
+) {
     /**
      * Enum comparison follows declaration order, so reordering changes how levels compare;
      * UNDEFINED sorts lowest.
      */
-    UNDEFINED,
+    UNDEFINED(-1),
 
-    QM,
+    QM(0),
 
-    A,
+    A(1),
 
-    B,
+    B(2),
 
-    C,
+    C(3),
 
-    D
+    D(4)
 }

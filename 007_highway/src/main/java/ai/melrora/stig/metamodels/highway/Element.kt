@@ -5,6 +5,9 @@ package ai.melrora.stig.metamodels.highway
  */
 interface Element {
 
+    /** The canonical model id; every MetamodelEntity has one. */
+    val id: String
+
     val name: String?
 
     val description: String?
