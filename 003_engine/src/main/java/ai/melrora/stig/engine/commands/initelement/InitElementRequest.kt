@@ -12,7 +12,7 @@ import java.nio.file.Path
  * WriteMode.OVERWRITE and SKELETON templates, and turn on settings registration and build-file
  * creation. With dryRun nothing is written and the result tells what would be. elementName replaces the type name
  * derived from elementDir. userRepositoryRoot, importEnabled, asil, sourceCodeAnalysisConfiguration and
- * elementGroup are the element's configuration; the engine holds them for the element build file.
+ * elementGroup are the element's build configuration, which the engine does not write yet (README).
  */
 data class InitElementRequest(
     val repositoryRoot: Path,
