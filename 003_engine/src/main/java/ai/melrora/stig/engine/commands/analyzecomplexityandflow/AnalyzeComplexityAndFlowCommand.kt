@@ -4,6 +4,7 @@ import ai.melrora.stig.engine.StigInputException
 import ai.melrora.stig.engine.commands.common.WriteAction
 import ai.melrora.stig.engine.commands.common.WriteOutcome
 import ai.melrora.stig.engine.commands.common.writeFileWithMode
+import ai.melrora.stig.engine.elements.inferBasePackage
 import ai.melrora.stig.engine.naming.KotlinNames
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
@@ -36,16 +37,13 @@ object AnalyzeComplexityAndFlowCommand {
             request.componentName?.trim()?.takeIf { it.isNotBlank() }
                 ?: KotlinNames.toTypeName(elementDir.fileName?.toString() ?: "Component", "Component")
 
-        val basePackage =
-            request.basePackage?.trim()?.takeIf { it.isNotBlank() }
-                ?: inferBasePackage(rootDir, elementDir).also { inferred ->
-                    log.info { "basePackage not provided; inferred '$inferred' from $elementDir" }
-                }
+        val basePackage = inferBasePackage(rootDir.toFile(), request.basePackage, elementDir.toFile())
 
         val sourceRoot = request.placement.resolveSourceRoot(elementDir)
         val pkgPath = basePackage.split('.').filter { it.isNotBlank() }.joinToString("/")
         val analysisFolder = request.analysisViewpoint.trim().lowercase(Locale.ROOT)
         val outputDir = sourceRoot.resolve(pkgPath).resolve(analysisFolder)
+        val docsDir = request.analysisDocsDir?.resolve(pkgPath)?.resolve(analysisFolder) ?: outputDir
 
         val complexityFile = "${componentName}Complexity.kt"
         val flowFile = "${componentName}Flow.kt"
@@ -77,8 +75,8 @@ object AnalyzeComplexityAndFlowCommand {
             listOf(
                 writeFileWithMode(outputDir.resolve(complexityFile), complexityContent, request.mode),
                 writeFileWithMode(outputDir.resolve(flowFile), flowContent, request.mode),
-                writeFileWithMode(outputDir.resolve("${componentName}Complexity.md"), "# Package $pkg\n", request.mode),
-                writeFileWithMode(outputDir.resolve("${componentName}Flow.md"), "# Package $pkg\n", request.mode),
+                writeFileWithMode(docsDir.resolve("${componentName}Complexity.md"), "# Package $pkg\n", request.mode),
+                writeFileWithMode(docsDir.resolve("${componentName}Flow.md"), "# Package $pkg\n", request.mode),
             )
 
         // Only CREATED and OVERWRITTEN count as generated, and only SKIPPED counts as skipped. Any
@@ -100,15 +98,4 @@ object AnalyzeComplexityAndFlowCommand {
             rootDir.resolve(elementDir).normalize()
         }
 
-    private fun inferBasePackage(
-        rootDir: Path,
-        elementDir: Path,
-    ): String {
-        // relativize throws when the paths cannot be related, for example with different roots.
-        // The absolute element path is then used, and every one of its segments becomes a package
-        // segment.
-        val rel = runCatching { rootDir.relativize(elementDir) }.getOrNull() ?: elementDir
-        val segments = rel.map { it.toString() }.toList()
-        return segments.joinToString(".") { seg -> KotlinNames.toPackageSegment(seg) }
-    }
 }

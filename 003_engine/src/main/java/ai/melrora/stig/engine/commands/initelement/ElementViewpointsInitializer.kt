@@ -2,11 +2,11 @@ package ai.melrora.stig.engine.commands.initelement
 
 import ai.melrora.stig.engine.StigInputException
 import ai.melrora.stig.engine.commands.common.TemplateMode
-import ai.melrora.stig.engine.commands.common.Viewpoint
 import ai.melrora.stig.engine.commands.common.WriteMode
 import ai.melrora.stig.engine.commands.common.WriteOutcome
 import ai.melrora.stig.engine.commands.common.writeFileWithMode
 import ai.melrora.stig.engine.naming.KotlinNames
+import ai.melrora.stig.metamodels.highway.Viewpoint
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.CodeBlock
 import com.squareup.kotlinpoet.FileSpec
@@ -58,6 +58,7 @@ internal object ElementViewpointsInitializer {
         outputDir: Path,
         templateMode: TemplateMode,
         mode: WriteMode,
+        dryRun: Boolean = false,
     ): WriteOutcome {
         validate(outputDir)
 
@@ -85,7 +86,7 @@ internal object ElementViewpointsInitializer {
 
         val raw = spec.toString()
         val cleaned = cleanKotlinPoetSource(raw)
-        val outcome = writeFileWithMode(outFile, cleaned, mode)
+        val outcome = writeFileWithMode(outFile, cleaned, mode, dryRun)
         log.info { "Scaffolded $outFile (${outcome.action})" }
 
         return outcome
