@@ -1,5 +1,7 @@
 package ai.melrora.stig.gradle.plugin
 
+import ai.melrora.stig.gradle.analyzer.StigCodeAnalyzerInstaller
+import java.io.File
 import org.gradle.api.Project
 import org.gradle.api.attributes.Usage
 import org.gradle.api.file.RegularFile
@@ -31,3 +33,7 @@ internal fun Project.nativeAnalyzerSourceArtifact(): Provider<RegularFile> {
     // The configuration resolves to exactly one source artifact.
     return layout.file(source.elements.map { files -> files.single().asFile })
 }
+
+/** Where the analyzer built from this native source artifact is placed in the analyzer cache. */
+internal fun RegularFile.analyzerBinaryTransformer(): File =
+    StigCodeAnalyzerInstaller.publishedAnalyzerBinary(asFile.toPath()).toFile()

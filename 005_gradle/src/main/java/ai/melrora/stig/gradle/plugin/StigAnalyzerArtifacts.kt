@@ -6,23 +6,23 @@ import org.gradle.api.file.RegularFile
 import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.TaskProvider
 
-internal fun publishPreparedAnalyzer(project: Project, setup: TaskProvider<StigSetupAnalyzerTask>) {
+internal fun Project.publishPreparedAnalyzer(setup: TaskProvider<StigSetupAnalyzerTask>) {
   // Only the root project publishes, because preparedAnalyzerInput depends on path ":" and its
   // "<name>Elements" configuration.
-  if (project.path != ":") {
+  if (path != ":") {
     return
   }
   PreparedAnalyzerArtifact.entries.forEach { artifact ->
-    project.configurations.consumable("${artifact.configurationName}Elements") {
-      outgoing.artifact(
+    configurations.consumable("${artifact.configurationName}Elements") { elements ->
+      elements.outgoing.artifact(
           when (artifact) {
             PreparedAnalyzerArtifact.EXECUTABLE -> setup.flatMap { it.analyzerBinary }
             PreparedAnalyzerArtifact.RUNTIME_LIBRARIES ->
                 setup.flatMap { it.runtimeLibrariesManifestFile }
-          }) {
+          }) { published ->
             // Consumers resolving this configuration run setup first, so the file exists before it
             // is read.
-            builtBy(setup)
+            published.builtBy(setup)
           }
     }
   }
@@ -37,9 +37,9 @@ private fun Project.preparedAnalyzerInput(artifact: PreparedAnalyzerArtifact): P
   val dependencies =
       configurations.dependencyScope("${artifact.configurationName}Dependencies")
   val configuration =
-      configurations.resolvable(artifact.configurationName) {
+      configurations.resolvable(artifact.configurationName) { resolvable ->
         // Declarations go into the dependency scope and are resolved through this configuration.
-        extendsFrom(dependencies.get())
+        resolvable.extendsFrom(dependencies.get())
       }
   // Resolve the artifact published by the root project's matching consumable configuration.
   this.dependencies.add(

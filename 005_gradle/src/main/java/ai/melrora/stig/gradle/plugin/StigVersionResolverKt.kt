@@ -14,6 +14,11 @@ private val resolvedStigVersion: String by lazy(::resolvePackagedStigVersion)
 
 fun getStigVersion(): String = resolvedStigVersion
 
+/** The loaded plugin's STIG version ([getStigVersion]) as a value, e.g. in `ai.melrora:stig-core:$stigVersion`. */
+@get:JvmName("stigVersion")
+val stigVersion: String
+    get() = getStigVersion()
+
 /** Reads the producer identity fields from the packaged version resource. */
 fun getStigBuildIdentity(): Map<String, String> {
     val values = Properties()
