@@ -78,11 +78,11 @@ object StigConsumerUpdate {
     }
 
     /** Runs the whole update; Gradle, approval, release listing and release preparation can be supplied by the caller. */
-    fun run(
+    internal fun run(
         root: Path, options: StigConsumerUpdateOptions, gradle: (Path, List<String>) -> Unit,
         approve: (String) -> Boolean,
         releases: () -> List<String> = {
-            StigReleaseCatalog.read("https://plugins.gradle.org/m2/ai/melrora/stig/ai.melrora.stig.gradle.plugin/maven-metadata.xml", options.offline)
+            StigReleaseCatalog.read(System.getProperty("ai.melrora.stig.update.releaseMetadataUrl", StigReleaseCatalog.METADATA_URL), options.offline)
         },
         prepareRelease: ((String) -> String)? = null) {
         // With no stigSource, published is assumed.
@@ -171,13 +171,13 @@ object StigConsumerUpdate {
         // three rounds without a final result, the saved progress is left for a rerun.
         repeat(3) {
             val result = workflow.run(
-                currentVersion = version(root), source = source, releases = releases, prepareTarget = prepare,
-                refreshLocks = { included ->
+                runningVersion = version(root), source = source, releases = releases, prepareVerification = prepare,
+                verifyDependencies = { included ->
                     if (included) refresh(root, options, locks = true, gradle, approve)
                     else dependencyPass(root, options, write = false, locks = false, gradle)
                 },
-                regenerationPolicyDigest = StigUpdateVerification.policyDigest(root),
-                currentPolicyDigest = { StigUpdateVerification.policyDigest(root) },
+                loadedVerificationDigest = StigUpdateVerification.policyDigest(root),
+                currentVerificationDigest = { StigUpdateVerification.policyDigest(root) },
                 requestedLevel = level
             ) { choices ->
                 println("Available STIG releases: ${choices.joinToString()}")
@@ -391,11 +391,11 @@ object StigConsumerUpdate {
         if (prepareRelease != null) return prepareRelease(version)
         println("Authenticating STIG $version and its pinned Gradle runtime...")
         return StigUpdateVerification.prepare(
-            root, version, "https://plugins.gradle.org/m2/ai/melrora/stig-gradle-plugin/",
+            root, version, System.getProperty("ai.melrora.stig.update.verificationRepositoryUrl", StigUpdateVerification.REPOSITORY_URL),
             signingResource("stig-release-key.asc"),
             signingResource("stig-release-key.fingerprint").toString(Charsets.UTF_8).trim(),
-            options.offline, includeCurrent = true,
-            installDevelopmentPolicy = installPolicy)
+            options.offline, installRuntime = true,
+            installPolicy = installPolicy)
     }
 
 }

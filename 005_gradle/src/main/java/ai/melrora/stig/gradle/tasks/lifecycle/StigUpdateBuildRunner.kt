@@ -6,9 +6,8 @@ import org.gradle.initialization.BuildCancellationToken
 import org.gradle.initialization.NoOpBuildEventConsumer
 import org.gradle.internal.build.BuildLayoutValidator
 import org.gradle.internal.build.BuildStateRegistry
-import org.gradle.internal.buildtree.BuildModelParametersFactory
+import org.gradle.internal.buildtree.BuildTreeModelControllerServices
 import org.gradle.internal.buildtree.BuildTreeState
-import org.gradle.internal.buildtree.RunTasksRequirements
 import org.gradle.internal.scopeids.id.BuildInvocationScopeId
 import org.gradle.internal.service.ServiceRegistry
 import org.gradle.internal.service.scopes.GradleUserHomeScopeServiceRegistry
@@ -45,11 +44,10 @@ internal object StigUpdateBuildRunner {
             // Layout is validated before any build tree exists, so a bad project directory fails
             // early.
             services.get(BuildLayoutValidator::class.java).validate(parameters)
-            val requirements = RunTasksRequirements(parameters)
-            val model = services.get(BuildModelParametersFactory::class.java)
-                .parametersForNestedBuildTree(requirements)
+            val model = services.get(BuildTreeModelControllerServices::class.java)
+                .servicesForNestedBuildTree(parameters)
             // The tree closes before its session, in reverse order of creation.
-            BuildTreeState(services, requirements, model, parent.get(BuildInvocationScopeId::class.java)).use { tree ->
+            BuildTreeState(parent.get(BuildInvocationScopeId::class.java), services, model).use { tree ->
                 val state = tree.services.get(BuildStateRegistry::class.java)
                     .createRootBuild(BuildDefinition.fromStartParameter(parameters, null))
                 state.run { controller -> controller.scheduleAndRunTasks() }

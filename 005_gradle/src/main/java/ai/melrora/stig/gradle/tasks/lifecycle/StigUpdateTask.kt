@@ -210,7 +210,7 @@ internal abstract class StigUpdateTask : DefaultTask() {
         val result = workflow.run(
             runningVersion = runningVersion.get(),
             source = stigSource.get(),
-            latest = {
+            releases = {
                 logger.lifecycle("Checking published STIG releases...")
                 StigReleaseCatalog.read(releaseMetadataUrl.get(), offline.get())
             },
@@ -222,10 +222,10 @@ internal abstract class StigUpdateTask : DefaultTask() {
                     runDependencyPass(writeChecksums = false, refreshLocks = false)
                 }
             },
-            expectedPolicyDigest = startingPolicyDigest,
+            loadedVerificationDigest = startingPolicyDigest,
+            currentVerificationDigest = ::verificationPolicyDigest,
             prepareVerification = ::prepareVerification,
-            fixedLevel = requestedLevel,
-            installUpdater = ::installUpdater,
+            requestedLevel = requestedLevel,
         )
         when (result) {
             is StigUpdateResult.AwaitingReload ->
@@ -315,9 +315,9 @@ internal abstract class StigUpdateTask : DefaultTask() {
      */
     protected open fun runDependencyPass(writeChecksums: Boolean, refreshLocks: Boolean) {
         val current = invocation as StartParameterInternal
-        val worker = current.newBuildInternal().apply {
+        val worker = current.newBuild().apply {
             currentDir = consumerDirectory.get().asFile
-            taskNames = listOf(":stigUpdate", "--dependencies")
+            setTaskNames(listOf(":stigUpdate", "--dependencies"))
             projectProperties = current.projectProperties +
                 ("ai.melrora.stig.update.worker" to if (writeChecksums) "write" else "verify")
             isOffline = current.isOffline

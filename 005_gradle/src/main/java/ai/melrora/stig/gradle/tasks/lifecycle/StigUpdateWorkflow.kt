@@ -16,7 +16,7 @@ import org.semver4j.Semver
  * Drives a STIG release update for the project in [root], persisting its progress so an
  * interrupted update can be resumed.
  */
-class StigUpdateWorkflow(private val root: Path) {
+internal class StigUpdateWorkflow(private val root: Path) {
     /**
      * Fails while a started STIG release update has not reached its complete phase; missing state
      * is accepted.
