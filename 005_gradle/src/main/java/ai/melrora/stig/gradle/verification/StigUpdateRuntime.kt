@@ -118,11 +118,8 @@ internal object StigUpdateRuntime {
 		require(source.split(anchor).size == 2) {
 			"Unrecognized Gradle launcher; cannot install stigUpdate safely."
 		}
-		val cuttable = if (windows) {
-			"-jar \"%APP_HOME%\\gradle\\wrapper\\gradle-wrapper.jar\" %*"
-		} else {
-			"-jar \"\$APP_HOME/gradle/wrapper/gradle-wrapper.jar\""
-		}
+		// Gradle 8.11.1's launchers start the wrapper by its main class on the classpath.
+		val cuttable = if (windows) "org.gradle.wrapper.GradleWrapperMain %*" else "org.gradle.wrapper.GradleWrapperMain"
 		require(source.split(cuttable).size == 2) {
 			"Missing Gradle wrapper invocation in launcher."
 		}
