@@ -61,8 +61,9 @@ private fun prepareModuleDir(dir: File): File {
 
 /**
  * Runs `gradle <args>` for the Gradle options a user of this project needs (`-p`, `-P`, `-D`, `--continue`, `-i`,
- * `-q`, `-s`, `--offline`, `--rerun-tasks`, `--dependency-verification`); every other argument is a task name or a
- * task option. Returns true when the build succeeds.
+ * `-q`, `-s`, `--offline`, `--rerun-tasks`, `--dependency-verification`, and the verification options that stigUpdate's
+ * passes use: `--write-verification-metadata`, `--refresh-dependencies`, `--write-locks`); every other argument is a task
+ * name or a task option. Returns true when the build succeeds.
  */
 fun runGradle(args: List<String>, pluginClasspath: List<File>, userHome: File): Boolean {
     val start = StartParameterInternal()
@@ -85,7 +86,13 @@ fun runGradle(args: List<String>, pluginClasspath: List<File>, userHome: File): 
             "--offline" -> start.isOffline = true
             "--rerun-tasks" -> start.isRerunTasks = true
             "--dependency-verification" -> start.dependencyVerificationMode = DependencyVerificationMode.valueOf(rest.next().uppercase())
+            "--write-verification-metadata" -> start.setWriteDependencyVerifications(rest.next().split(','))
+            "--refresh-dependencies" -> start.isRefreshDependencies = true
+            "--write-locks" -> start.isWriteDependencyLocks = true
+            "--no-configuration-cache", "--console=plain" -> Unit
             else -> when {
+                arg.startsWith("--dependency-verification=") ->
+                    start.dependencyVerificationMode = DependencyVerificationMode.valueOf(arg.substringAfter('=').uppercase())
                 arg.startsWith("-P") -> pair(arg.substring(2), projectProperties)
                 arg.startsWith("-D") -> pair(arg.substring(2), systemProperties)
                 else -> tasks += arg

@@ -1,38 +1,74 @@
 package ai.melrora.stig.gradle.tasks.lifecycle
 
 import ai.melrora.stig.gradle.verification.StigVerificationMaintenance
+import ai.melrora.stig.gradleservices.GradleDistribution
+import ai.melrora.stig.releasefeed.StigReleaseFeed
+import ai.melrora.stig.testing.GradleBuild
 import java.io.File
 
-/** Releases for the stand-in feed: verification bundles made the maintainer's way, and a signing key that is not STIG's. */
+/**
+ * Releases for the stand-in feed (verification bundles made the maintainer's way, a Gradle runtime for them, a signing key
+ * that is not STIG's) and a consumer that takes them.
+ */
 object StigReleases {
-    private fun signing(name: String) =
-        File(requireNotNull(StigReleases::class.java.classLoader.getResource("META-INF/ai.melrora.stig/signing/$name")).toURI())
+    private fun resource(path: String) =
+        File(requireNotNull(StigReleases::class.java.classLoader.getResource("META-INF/ai.melrora.stig/$path")).toURI())
 
-    val releaseKey: File get() = signing("stig-release-key.asc")
-    val fingerprint: String get() = signing("stig-release-key.fingerprint").readText().trim()
+    val releaseKey: File get() = resource("signing/stig-release-key.asc")
+    val fingerprint: String get() = resource("signing/stig-release-key.fingerprint").readText().trim()
 
     /**
-     * The verification bundle of STIG [version], by `StigVerificationMaintenance bundle`: a policy that verifies
-     * signatures and pins no artifact yet, and with [runtimeRoot] (a STIG checkout) the Gradle runtime and [updater].
+     * The verification bundle of STIG [version], by `StigVerificationMaintenance bundle`: the stand-in feed's policy
+     * (signatures verified, no artifact pinned yet), and with [runtimeRoot] (a STIG checkout) its Gradle runtime and [updater].
      */
     fun bundle(dir: File, version: String, runtimeRoot: File? = null, updater: File? = null): File {
-        val metadata = dir.resolve("policy/verification-metadata.xml").apply {
-            parentFile.mkdirs()
-            writeText(
-                """<?xml version="1.0" encoding="UTF-8"?>
-                <verification-metadata xmlns="https://schema.gradle.org/dependency-verification">
-                  <configuration><verify-metadata>true</verify-metadata><verify-signatures>true</verify-signatures>
-                    <keyring-format>armored</keyring-format></configuration>
-                  <components/>
-                </verification-metadata>""",
-            )
-        }
+        val metadata = File("stubs/release-feed/verification-metadata.xml").absoluteFile
         val output = dir.resolve("bundles/stig-gradle-plugin-$version-verification.zip")
         StigVerificationMaintenance.main(
-            listOf("bundle", metadata.path, releaseKey.path, releaseKey.path, signing("stig-release-key.fingerprint").path, version, output.path)
+            listOf("bundle", metadata.path, releaseKey.path, releaseKey.path, resource("signing/stig-release-key.fingerprint").path, version, output.path)
                 .plus(listOfNotNull(runtimeRoot?.path, updater?.path)).toTypedArray(),
         )
         return output
+    }
+
+    /**
+     * A consumer of STIG 1.0.0 that takes its releases from [feed] and its dependencies from [repository]. Its build
+     * script registers stigUpdate as the plugin's `registerGroupLifecycle` does (the plugin's own registration comes
+     * with the DSL issue), with the URL settings pointed at the feed.
+     */
+    fun consumer(dir: File, feed: File, repository: File = dir.resolve("maven")) = GradleBuild(dir.resolve("consumer")).apply {
+        file("settings.gradle", "plugins { id 'ai.melrora.stig-settings' }\nrootProject.name = 'plant'")
+        file("gradle.properties", "stigSource=published\nstigVersion=1.0.0")
+        file(
+            "build.gradle",
+            """
+            repositories { maven { url = '${repository.toURI()}' } }
+            tasks.register('stigUpdate', ai.melrora.stig.gradle.tasks.lifecycle.StigUpdateTask) {
+                consumerDirectory = layout.projectDirectory
+                // the STIG version the build loaded: the pinned one
+                runningVersion = providers.gradleProperty('stigVersion').get()
+                stigSource = 'published'
+                offline = gradle.startParameter.offline
+                releaseMetadataUrl = '${StigReleaseFeed.releaseMetadataUrl(feed)}'
+                verificationRepositoryUrl = '${StigReleaseFeed.verificationRepositoryUrl(feed)}'
+            }
+            """,
+        )
+    }
+
+    /**
+     * A STIG checkout's Gradle runtime, as a release bundle carries it: [wrapper]'s Gradle scripts and wrapper jar, a
+     * wrapper that downloads the distribution with [distributionSha256] from services.gradle.org, and the setup script.
+     */
+    fun runtime(dir: File, wrapper: File, distributionSha256: String): File = dir.resolve("stig-checkout").apply {
+        for (path in listOf("gradlew", "gradlew.bat", "gradle/wrapper/gradle-wrapper.jar")) wrapper.resolve(path).copyTo(resolve(path))
+        resolve("gradle/wrapper/gradle-wrapper.properties").writeText(
+            "distributionBase=GRADLE_USER_HOME\ndistributionPath=wrapper/dists\nzipStoreBase=GRADLE_USER_HOME\nzipStorePath=wrapper/dists\n" +
+                "distributionUrl=https\\://services.gradle.org/distributions/gradle-${GradleDistribution.version}-bin.zip\n" +
+                "distributionSha256Sum=$distributionSha256\n",
+        )
+        resolve("gradle/gradle-daemon-jvm.properties").writeText("toolchainVersion=17\n")
+        resource("update/setup.sh").copyTo(resolve("stig-gradle-plugin/src/verificationSupport/resources/META-INF/ai.melrora.stig/update/setup.sh"))
     }
 
     /** The armored secret part of a new signing key that STIG does not pin. */

@@ -1,7 +1,8 @@
 package ai.melrora.stig.gradle.tasks.lifecycle
 
+import ai.melrora.stig.gradleservices.GradleDistribution
 import ai.melrora.stig.releasefeed.StigReleaseFeed
-import ai.melrora.stig.testing.GradleBuild
+import groovy.lang.GroovySystem
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -19,44 +20,37 @@ class StigUpdateTaskTest {
 
     private val feed get() = dir.resolve("feed")
 
-    private fun consumer() = GradleBuild(dir.resolve("consumer")).apply {
-        file("settings.gradle", "plugins { id 'ai.melrora.stig-settings' }\nrootProject.name = 'plant'")
-        file("gradle.properties", "stigSource=published\nstigVersion=1.0.0")
-        file(
-            "build.gradle",
-            """
-            tasks.register('stigUpdate', ai.melrora.stig.gradle.tasks.lifecycle.StigUpdateTask) {
-                consumerDirectory = layout.projectDirectory
-                runningVersion = '1.0.0'
-                stigSource = 'published'
-                offline = gradle.startParameter.offline
-                releaseMetadataUrl = '${StigReleaseFeed.releaseMetadataUrl(feed)}'
-                verificationRepositoryUrl = '${StigReleaseFeed.verificationRepositoryUrl(feed)}'
-            }
-            """,
-        )
-    }
-
     @Test
-    fun `stigUpdate pins the newest release of the chosen level once its signed bundle is authenticated`() {
+    fun `stigUpdate takes the consumer to the newest release of the chosen level, then refreshes and verifies its checksums`() {
         StigReleaseFeed.publish(feed, "1.0.1", StigReleases.bundle(dir, "1.0.1"))
         StigReleaseFeed.publish(feed, "1.1.0", StigReleases.bundle(dir, "1.1.0"))
-        val build = consumer()
+        LocalGradle(dir.resolve("local")).use { gradle ->
+            val build = StigReleases.consumer(dir, feed, gradle.groovySources)
+            fun stigUpdate(vararg options: String) =
+                gradle.gradle(build.dir, "stigUpdate", *options).also { (status, out) -> assertEquals(0, status, out) }.second
 
-        val out = build.run("stigUpdate", "--patch")
+            assertTrue("STIG update 1.0.0 -> 1.0.1: version pin saved." in stigUpdate("--patch"))
+            assertEquals("stigSource=published\nstigVersion=1.0.1\n", build.read("gradle.properties"))
+            assertTrue("\"phase\" : \"AWAITING_RELOAD\"" in build.read(".gradle/stig/update.json"))
+            val trusted = build.read("gradle/verification-metadata.xml")
+            assertTrue("<verify-signatures>true</verify-signatures>" in trusted, trusted)
+            assertTrue(Regex("<trusted-key [^>]*\\bgroup=\"ai\\.melrora\\.stig\"[^>]*").findAll(trusted).any { "id=\"${StigReleases.fingerprint}\"" in it.value }, trusted)
+            assertTrue(StigReleases.releaseKey.readText().trim() in build.read("gradle/verification-keyring.keys"))
 
-        assertTrue("STIG update 1.0.0 -> 1.0.1: version pin saved." in out, out)
-        assertEquals("stigSource=published\nstigVersion=1.0.1\n", build.read("gradle.properties"))
-        assertTrue("\"phase\" : \"AWAITING_RELOAD\"" in build.read(".gradle/stig/update.json"))
-        val policy = build.read("gradle/verification-metadata.xml")
-        assertTrue("<verify-signatures>true</verify-signatures>" in policy, policy)
-        assertTrue(Regex("<trusted-key [^>]*\\bgroup=\"ai\\.melrora\\.stig\"[^>]*").findAll(policy).any { "id=\"${StigReleases.fingerprint}\"" in it.value }, policy)
-        assertTrue(StigReleases.releaseKey.readText().trim() in build.read("gradle/verification-keyring.keys"))
+            // The next builds load 1.0.1: the first adds the checksums of what the consumer resolves, Gradle's sources
+            // and its Groovy sources included, in nested Gradle builds; the second verifies them strictly.
+            val refreshed = stigUpdate("--yes")
+            assertTrue("STIG 1.0.1: dependency locks and checksums refreshed; strict verification passed." in refreshed, refreshed)
+            val checksums = build.read("gradle/verification-metadata.xml")
+            assertTrue("gradle-${GradleDistribution.version}-src.zip" in checksums && "groovy-${GroovySystem.getVersion()}-sources.jar" in checksums, checksums)
+            assertTrue("STIG version update 1.0.0 -> 1.0.1 complete" in stigUpdate(), build.read(".gradle/stig/update.json"))
+            assertEquals(checksums, build.read("gradle/verification-metadata.xml"))
+        }
     }
 
     @Test
     fun `stigUpdate refuses a bundle signed by another key or unsigned, and runs only under strict dependency verification`() {
-        val build = consumer()
+        val build = StigReleases.consumer(dir, feed)
         StigReleaseFeed.publish(feed, "1.0.1", StigReleases.bundle(dir, "1.0.1"))
         val lax = build.run("stigUpdate", "--patch", "--dependency-verification", "lenient", succeed = false)
         assertTrue("stigUpdate requires strict dependency verification." in lax, lax)

@@ -36,7 +36,9 @@ internal object StigDependencyResolution {
         val classpath = script.configurations.findByName("classpath") ?: return
         // Only external modules can have source artifacts; project and other components are
         // dropped.
-        val components = classpath.incoming.resolutionResult.allComponents
+        val resolution = classpath.incoming.resolutionResult
+        // Gradle 8.11.1 names the root of a script classpath as a module (unspecified:unspecified:unspecified).
+        val components = resolution.allComponents.filter { it != resolution.root }
             .map { it.id }
             .filterIsInstance<ModuleComponentIdentifier>()
             .distinct()
@@ -122,6 +124,8 @@ internal object StigDependencyResolution {
         }.singleFile
         internal.logger.lifecycle("Verified Gradle distribution sources for IDEA: ${archive.name}")
         val groovy = GroovySystem.getVersion()
+        // Groovy 3, which Gradle 8.11.1 bundles, is published as org.codehaus.groovy; Groovy 4 as org.apache.groovy.
+        val groovyGroup = if (groovy.startsWith("3.")) "org.codehaus.groovy" else "org.apache.groovy"
         // A bundled JAR such as groovy-xml-<version>.jar yields module name groovy-xml; JARs built
         // for another Groovy version are skipped.
         val suffix = "-$groovy.jar"
@@ -138,10 +142,10 @@ internal object StigDependencyResolution {
         check(modules.isNotEmpty()) { "No bundled Groovy $groovy modules found in Gradle ${internal.gradle.gradleVersion}." }
         modules.forEach { module ->
             val result = internal.dependencies.createArtifactResolutionQuery()
-                .forModule("org.apache.groovy", module, groovy)
+                .forModule(groovyGroup, module, groovy)
                 .withArtifacts(JvmLibrary::class.java, SourcesArtifact::class.java).execute()
             result.components.filterIsInstance<UnresolvedComponentResult>().firstOrNull()?.let {
-                throw GradleException("Could not resolve Gradle IDE dependency org.apache.groovy:$module:$groovy", it.failure)
+                throw GradleException("Could not resolve Gradle IDE dependency $groovyGroup:$module:$groovy", it.failure)
             }
             val artifacts = result.resolvedComponents.flatMap { it.getArtifacts(SourcesArtifact::class.java) }
             artifacts.filterIsInstance<UnresolvedArtifactResult>().firstOrNull()?.let {
