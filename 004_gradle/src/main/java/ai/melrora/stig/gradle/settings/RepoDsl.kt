@@ -37,8 +37,8 @@ open class RepoDsl(private val repoName: String) {
      */
     internal fun toConfig(): StigSourceProfileConfig = StigSourceProfileConfig(
         name = repoName,
-        root = root?.trimToNull(),
-        buildConfig = if (bazelConfigured) bazelDsl.toConfigOrNull() else null,
+        implementationRoot = root?.trimToNull(),
+        build = if (bazelConfigured) bazelDsl.toConfigOrNull() else null,
         interfacePointMode = interfacePointMode,
         interfacePointLocation = interfacePointLocation?.trimToNull(),
         remoteUrl = remoteUrl?.trimToNull(),

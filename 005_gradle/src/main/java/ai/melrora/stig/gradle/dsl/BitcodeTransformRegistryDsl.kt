@@ -190,7 +190,7 @@ open class BitcodeTransformRegistryDsl {
             rewrite -> BitcodeRewriteKind.REWRITE_FUNCTION_WITH_IMPLEMENTATION
             else -> BitcodeRewriteKind.ADD_FUNCTION_IMPLEMENTATION
         }
-        // The source lands in exactly one of replacementSource or addedSource, chosen by the
+        // The source lands in exactly one of replacementSource or sourceFile, chosen by the
         // rewrite flag. When a nativeCompileUnit is given, both stay null.
         addRule(
             BitcodeTransformRule(
@@ -198,7 +198,7 @@ open class BitcodeTransformRegistryDsl {
                 symbol = validateQualifiedFunctionName(qualifiedFunctionName),
                 originalCompileUnit = originalCompileUnit,
                 replacementSource = source.takeIf { rewrite },
-                addedSource = source.takeIf { !rewrite },
+                sourceFile = source.takeIf { !rewrite },
                 nativeCompileUnit = nativeCompileUnit,
                 reason = reason,
                 mangledSymbol = validateMangledSymbol(mangledSymbol),

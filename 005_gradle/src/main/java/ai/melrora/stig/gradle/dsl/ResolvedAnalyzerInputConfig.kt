@@ -162,13 +162,13 @@ internal fun resolveAnalyzerInputConfig(
         elementValue = elementInterface?.interfacePointsAnnotationFileOverride,
     )
     val sourcesValue = resolveCascadingValue(
-        factoryValue = emptyList<String>(),
+        factoryValue = emptyList<DslDeclaredInterfacePoint>(),
         defaultsValue = defaultInterface?.sourcesOverride,
         groupValue = groupInterface?.sourcesOverride,
         elementValue = elementInterface?.sourcesOverride,
     )
     val sinksValue = resolveCascadingValue(
-        factoryValue = emptyList<String>(),
+        factoryValue = emptyList<DslDeclaredInterfacePoint>(),
         defaultsValue = defaultInterface?.sinksOverride,
         groupValue = groupInterface?.sinksOverride,
         elementValue = elementInterface?.sinksOverride,
@@ -257,7 +257,7 @@ internal fun resolveAnalyzerInputConfig(
         stubs = if (stubsConfigured) StubsConfig(
             enabled = stubsEnabledValue.value,
             iQuotePaths = stubsIQuotePathsValue.value,
-            stubSources = stubsStubSourcesValue.value,
+            stubSourceFiles = stubsStubSourcesValue.value,
         ) else null,
         harness = ResolvedHarnessConfig(
             enabled = harnessEnabledValue.value,
@@ -284,7 +284,7 @@ internal fun resolveAnalyzerInputConfig(
             mode = symbolModeValue.value,
             ignorePatterns = symbolIgnorePatternsValue.value,
         ),
-        pathFeasibility = pathFeasibilityValue.value,
+        pathFeasibility = pathFeasibilityValue.value ?: PathFeasibility.NO_CHECK,
         enableDetailedDiagramsForAllSinks = enableDetailedDiagramsForAllSinksValue.value,
         valueSources = mapOf(
             "stubs.enabled" to stubsEnabledValue.source,
@@ -334,7 +334,60 @@ private fun <T : Any> resolveNullableAnalyzerInputValue(
     elementValue: T? = null,
 ): ResolvedDslValue<T?> = resolveCascadingValue(
     factoryValue = factoryValue,
-    defaultsValue = defaultsValue?.let(CascadingOverride::Set),
-    groupValue = groupValue?.let(CascadingOverride::Set),
-    elementValue = elementValue?.let(CascadingOverride::Set),
+    defaultsValue = defaultsValue?.let { CascadingOverride.Set(it) },
+    groupValue = groupValue?.let { CascadingOverride.Set(it) },
+    elementValue = elementValue?.let { CascadingOverride.Set(it) },
 )
+
+/** The analysis harness of an element, resolved through the scopes. */
+data class ResolvedHarnessConfig(
+    val enabled: Boolean,
+    val lifecycleProfile: SourceCodeAnalysisLifecycleProfile?,
+    val activityContextType: String?,
+    val preCycleInitializationMethod: String?,
+    val includes: List<String>,
+)
+
+/** The interface points of an element, resolved through the scopes. */
+data class ResolvedInterfacePointsConfig(
+    val mode: InterfacePointMode,
+    val defaultAsil: ASIL,
+    val entryPoints: List<String>,
+    val topicsFile: StigRepoFile?,
+    val topicNamespace: String?,
+    val interfacePointsAnnotationFile: StigRepoFile?,
+    val sources: List<DslDeclaredInterfacePoint>,
+    val sinks: List<DslDeclaredInterfacePoint>,
+    val sanitizers: List<String>,
+    val separateControlFlowDiagrams: Boolean,
+    val separateDataFlowDiagrams: Boolean,
+    val combinedControlAndDataFlowDiagrams: Boolean,
+)
+
+/** The undefined-symbol verification of an element, resolved through the scopes. */
+data class ResolvedSymbolVerificationConfig(
+    val mode: SymbolVerificationMode,
+    val ignorePatterns: List<String>,
+)
+
+/**
+ * The analyzer input of an element resolved through the scopes, with the scope each setting came from; the keys
+ * of [valueSources] are exactly [ANALYZER_INPUT_DSL_VALUE_SOURCE_KEYS].
+ */
+data class ResolvedAnalyzerInputConfig(
+    val stubs: StubsConfig?,
+    val harness: ResolvedHarnessConfig,
+    val interfacePoints: ResolvedInterfacePointsConfig,
+    val symbolVerification: ResolvedSymbolVerificationConfig,
+    val pathFeasibility: PathFeasibility,
+    val enableDetailedDiagramsForAllSinks: Boolean?,
+    val valueSources: Map<String, DslValueSource>,
+) {
+    init {
+        require(valueSources.keys == ANALYZER_INPUT_DSL_VALUE_SOURCE_KEYS) {
+            val missing = ANALYZER_INPUT_DSL_VALUE_SOURCE_KEYS - valueSources.keys
+            val unexpected = valueSources.keys - ANALYZER_INPUT_DSL_VALUE_SOURCE_KEYS
+            "Analyzer input DSL provenance schema mismatch: missing=${missing.sorted()}, unexpected=${unexpected.sorted()}"
+        }
+    }
+}

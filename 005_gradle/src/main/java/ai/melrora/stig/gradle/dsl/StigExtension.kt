@@ -97,6 +97,10 @@ open class StigExtension(project: Project) {
 
     val repoLocations: StigRepoLocationContext = resolveStigRepoLocationContext(project, configContext)
 
+    /** The analysis stages a stage's `from` may name (`from = analyzerInput.compileCommands`). */
+    val analyzerInput = StigAnalysisStage("analyzerInput")
+    val sourceCodeSelection = StigAnalysisStage("sourceCodeSelection")
+
     /** Accessor for named STIG groups. */
     val groups: StigGroupsAccessor = StigGroupsAccessor(configContext)
 
@@ -488,8 +492,8 @@ open class StigExtension(project: Project) {
         val elem = elementConfig
         val groupName = elem?.groupName?.trim()?.takeIf { it.isNotBlank() }
         return resolveAnalyzerInputConfig(
-            settingsDefaults = ctx?.defaultsAnalyzerInputDsl,
-            settingsGroup = groupName?.let { ctx?.groupAnalyzerInputDsls?.get(it) },
+            defaults = ctx?.defaultsAnalyzerInputDsl,
+            group = groupName?.let { ctx?.groupAnalyzerInputDsls?.get(it) },
             element = elem?.analyzerInputDsl,
         )
     }
@@ -582,7 +586,7 @@ open class StigExtension(project: Project) {
             enableComplexityAnalysis = false,
             enableControlFlowAnalysis = false,
             enableDataAndControlFlowAnalysis = false,
-            enableCascadingFailureAnalysis = false,
+            enableCascadingFailuresAnalysis = false,
         )
         val ctx = configContext
         val elem = elementConfig
@@ -605,7 +609,7 @@ open class StigExtension(project: Project) {
             enableComplexityAnalysis = enableComplexity,
             enableControlFlowAnalysis = execution.controlFlowAnalysisEnabled,
             enableDataAndControlFlowAnalysis = execution.dataAndControlFlowAnalysis.enabled,
-            enableCascadingFailureAnalysis = execution.cascadingFailuresAnalysis.enabled,
+            enableCascadingFailuresAnalysis = execution.cascadingFailuresAnalysis.enabled,
             showDataFlowDiagrams = execution.dataAndControlFlowAnalysis.showDataFlowDiagrams,
             showControlFlowDiagrams = execution.dataAndControlFlowAnalysis.showControlFlowDiagrams,
             showCombinedDataAndControlFlowDiagrams = execution.dataAndControlFlowAnalysis.showCombinedDataAndControlFlowDiagrams,

@@ -75,7 +75,7 @@ class StigProjectExtension(
         // segments collapse. With no root set, the repo root is the project directory itself. The
         // returned ref holds the root as it stands after this call.
         val root = dsl.root?.let { rel -> File(projectDir, rel).canonicalFile } ?: implicitRoot
-        return StigRepoRef(id = key, root = root)
+        return StigRepoRef(name = key, rootDir = root)
     }
 
     fun group(name: String, configure: GroupDsl.() -> Unit): StigGroupRef {
@@ -84,7 +84,7 @@ class StigProjectExtension(
         // As with repos, repeated group() calls with the same trimmed name configure one GroupDsl.
         val dsl = groupsByName.getOrPut(key) { GroupDsl(key) }
         dsl.configure()
-        return StigGroupRef(id = key)
+        return StigGroupRef(name = key)
     }
 
     /**

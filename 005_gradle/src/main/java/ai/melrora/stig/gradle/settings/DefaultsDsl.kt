@@ -25,7 +25,7 @@ open class DefaultsDsl : OverridableElementDsl() {
      */
     internal fun toConfig(): StigProjectDefaults =
         StigProjectDefaults(
-            repo = repoName?.trimToNull(),
+            sourceProfile = repoName?.trimToNull(),
             placement = placement ?: StigElementPlacement.DIRECT,
             elementType = elementType ?: ElementType.COMPONENT,
             importEnabled = importEnabled ?: true,
@@ -34,13 +34,13 @@ open class DefaultsDsl : OverridableElementDsl() {
             asil = asil,
             build = if (nativeBuildConfigured) nativeBuildDsl.bazelDsl.toConfigOrNull() else null,
             interfacePointMode = interfacePointMode,
-            interfacePointYaml = interfacePointLocation?.file?.absolutePath,
+            interfacePointLocation = interfacePointLocation?.file?.absolutePath,
             provenanceBuild = provenanceBuildDsl.toConfigOrNull(),
             softwareUnderAnalysis = softwareUnderAnalysisDsl.toConfigOrNull(),
             modelCheck = modelCheckDsl.toConfigOrNull(),
             stubs = analyzerInputStubsConfigOrNull(analyzerInputDsl),
             bitcodeTransforms = analyzerInputDsl.bitcodeTransformsDsl.toConfigOrNull(),
-            generateMetrics = complexityMetricsDsl.enabled,
+            enableComplexityAnalysis = complexityMetricsDsl.enabled,
             runControlFlowAnalysis = analyzerExecutionDsl.controlFlowAnalysisDsl.enabled,
             runDataAndControlFlowAnalysis = analyzerExecutionDsl.dataAndControlFlowAnalysisDsl.enabled,
             runCascadingFailuresAnalysis = analyzerExecutionDsl.cascadingFailuresAnalysisDsl.enabled,

@@ -28,7 +28,7 @@ class SourceProfileDsl(private val profileName: String) {
         return StigSourceProfileConfig(
             name = profileName,
             implementationRoot = implementationRoot?.trimToNull(),
-            bazel = bazelConfig,
+            build = bazelConfig,
             importFrom = importFrom,
             importFromLocation = importFromLocation?.trimToNull(),
         )
