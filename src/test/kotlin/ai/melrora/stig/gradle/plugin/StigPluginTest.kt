@@ -21,7 +21,7 @@ class StigPluginTest {
         file("build.gradle.kts", "plugins { id(\"ai.melrora.stig\") }")
         file("pump/build.gradle", """
             plugins { id 'ai.melrora.stig' }
-            stig { placement = ai.melrora.stig.gradle.ViewpointsPlacement.DIRECT }
+            stig { placement = ai.melrora.stig.engine.commands.common.ViewpointsPlacement.DIRECT }
         """)
         file("pump/src/main/kotlin/pump/design/PumpDesign.kt", "package pump.design\n\nval pumpDesign = 1")
         file("pump/src/main/kotlin/pump/context/PumpContext.kt", "package pump.context\n\nval pump = 1")

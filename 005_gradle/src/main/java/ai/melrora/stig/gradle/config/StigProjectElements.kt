@@ -1,9 +1,12 @@
 package ai.melrora.stig.gradle.config
 
+import ai.melrora.stig.engine.config.BazelBuildConfig
+import ai.melrora.stig.engine.config.ResolvedStigElementConfig
 import ai.melrora.stig.engine.elements.StigConfiguredElement
 import ai.melrora.stig.engine.elements.StigElementSpec
 import ai.melrora.stig.engine.elements.inferBasePackage
 import ai.melrora.stig.engine.elements.resolvePlacementName
+import ai.melrora.stig.gradle.dsl.StigElementExtension
 import ai.melrora.stig.metamodels.analysis.PathFeasibility
 import ai.melrora.stig.metamodels.highway.ElementType
 import ai.melrora.stig.problems.ProblemSeverity
@@ -235,3 +238,47 @@ private fun normalizeRelativePath(value: String): String =
     value.trim()
         .removePrefix("./")
         .removeSuffix("/")
+
+/**
+ * Hands this element project's configuration, resolved through its group, repo and the `stigProject` defaults, on
+ * to the build: appends it to the Gradle-level `stigElementConfigs` in the form [readStigElementsFromSettings]
+ * parses, and returns it.
+ */
+internal fun Project.handOnStigElementConfig(
+    element: StigElementExtension,
+    context: StigProjectConfigContext,
+): ResolvedStigElementConfig {
+    val resolved = resolveProjectStigElement(this, element, context)
+    val bazel = resolved.build as? BazelBuildConfig
+    val entry = mapOf(
+        "name" to (element.id?.trim()?.takeIf { it.isNotBlank() } ?: name),
+        "projectPath" to resolved.modulePath,
+        "moduleDir" to resolved.moduleDir,
+        "moduleDirAbsolute" to resolved.moduleDirAbsolute,
+        "implementationRoot" to resolved.implementationRoot,
+        "implementationRootAbsolute" to resolved.implementationRootAbsolute,
+        "implementationDir" to resolved.implementationDir,
+        "implementationDirAbsolute" to resolved.implementationDirAbsolute,
+        "placement" to resolved.placement.name,
+        "elementType" to resolved.elementType.name,
+        "importEnabled" to resolved.importEnabled,
+        "failAt" to resolved.failAt.name,
+        "pathFeasibility" to resolved.pathFeasibility?.wire,
+        "group" to resolved.groupName,
+        "sourceProfile" to resolved.repoName,
+        "interfacePointMode" to resolved.interfacePointMode?.name,
+        "interfacePointLocation" to resolved.interfacePointLocation,
+        "buildSystem" to bazel?.let { "BAZEL" },
+        "bazelTarget" to bazel?.target,
+        "bazelTargetPattern" to bazel?.targetPattern,
+        "bazelWorkspaceDir" to bazel?.workspaceDir,
+        "bazelBuildOptions" to bazel?.buildOptions,
+        "bazelStartupOptions" to bazel?.startupOptions,
+        "bazelCompdbTargets" to bazel?.compdbTargets,
+        "bazelInterfaceTargets" to bazel?.interfaceTargets,
+    )
+    val extra = gradle.extensions.extraProperties
+    val handedOn = (if (extra.has("stigElementConfigs")) extra.get("stigElementConfigs") as? List<*> else null).orEmpty()
+    extra.set("stigElementConfigs", handedOn + entry)
+    return resolved
+}

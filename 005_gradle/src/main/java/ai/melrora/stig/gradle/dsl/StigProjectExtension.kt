@@ -13,7 +13,7 @@ import java.io.File
  * Project-level extension.
  * Supports: defaults {}, repo("id") { }, group("id") { }, sourceCodeAnalysis { } and related blocks.
  */
-class StigProjectExtension(
+open class StigProjectExtension(
     private val projectDir: File,
     private val projectName: String = projectDir.name,
 ) {
