@@ -60,4 +60,11 @@ class StigDslTest {
         val repoOut = build.run("help", succeed = false)
         assertTrue("Element ':pump' references unknown repo 'firmware'" in repoOut, repoOut)
     }
+
+    @Test
+    fun `stigListElements lists the configured elements with their group`() {
+        val out = project().run("stigListElements")
+        assertTrue(Regex("""pump +. brakes +. COMPONENT +. :pump +. pump """).containsMatchIn(out), out)
+        assertTrue(Regex("""valve +. brakes +. COMPONENT +. :valve +. valve """).containsMatchIn(out), out)
+    }
 }

@@ -9,8 +9,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
 /**
- * The Wrapper pinning of the root project, run by a real Gradle build. The build script configures the wrapper task as
- * the plugin's `registerGroupLifecycle` does (the plugin's own call comes with the DSL issue).
+ * The Wrapper pinning that the plugin gives the root project, run by a real Gradle build.
  */
 class StigGradlePinningTest {
     @TempDir
@@ -20,19 +19,7 @@ class StigGradlePinningTest {
     fun `the wrapper is pinned to STIG's Gradle and its checksum, and only for the default distribution`() {
         val build = GradleBuild(dir.resolve("plant")).apply {
             file("settings.gradle", "plugins { id 'ai.melrora.stig-settings' }\nrootProject.name = 'plant'")
-            file(
-                "build.gradle",
-                """
-                import ai.melrora.stig.gradle.plugin.StigGradlePinning
-                import ai.melrora.stig.gradle.plugin.StigGradlePinningTransformer
-                tasks.withType(Wrapper).configureEach {
-                    gradleVersion = StigGradlePinning.RUNTIME_GRADLE_VERSION
-                    distributionType = Wrapper.DistributionType.BIN
-                    distributionSha256Sum = Objects.requireNonNull(new StigGradlePinningTransformer({ project.findProperty(it)?.toString() })
-                        .transform(StigGradlePinning.LICENSE_VALIDATION_ONLY).distributionSha256Sum)
-                }
-                """,
-            )
+            file("build.gradle", "plugins { id 'ai.melrora.stig' }")
         }
         // The wrapper task checks the distribution URL: the stand-in services.gradle.org answers it.
         LocalGradle(dir.resolve("local")).use { gradle ->
@@ -44,7 +31,7 @@ class StigGradlePinningTest {
         assertTrue("distributionSha256Sum=${StigGradlePinning.LICENSE_VALIDATION_ONLY.distributionSha256Sum}" in properties, properties)
 
         val mirrored = build.run("wrapper", "-PdistributionUrl=https://mirror.invalid/gradle-8.11.1-bin.zip", succeed = false)
-        // Another distribution gets no checksum, and the null fails the wrapper's configuration as the plugin's requireNotNull does.
-        assertTrue("Could not create task ':wrapper'" in mirrored && "NullPointerException" in mirrored, mirrored)
+        // Another distribution gets no checksum, and the plugin's requireNotNull fails the wrapper's configuration.
+        assertTrue("Could not create task ':wrapper'" in mirrored && "Required value was null" in mirrored, mirrored)
     }
 }

@@ -47,7 +47,8 @@ class StigPluginTest {
         build.file("components.json", """{"components": [{"name": "Motor", "elementDir": "motor"}]}""")
         build.run("stigImportComponents", "--components=components.json")
         assertTrue("include(\":motor\")" in build.read("settings.gradle.kts"))
-        assertTrue("class Motor : Component()" in build.read("motor/stig/src/main/kotlin/motor/context/MotorContext.kt"))
+        // The root's build file stands outside a `stig` folder, so its placement, which the import takes, is DIRECT.
+        assertTrue("class Motor : Component()" in build.read("motor/src/main/kotlin/motor/context/MotorContext.kt"))
 
         build.file("empty.yaml", "components: []")
         assertTrue("No components found in" in build.run("stigImportComponents", "--components=empty.yaml", succeed = false))
@@ -114,5 +115,28 @@ class StigPluginTest {
             tasks.register('printSources') { doLast { println 'sources=' + kotlin.sourceSets.main.kotlin.srcDirs } }
         """)
         assertTrue(File(dir, "stig/src/main/kotlin").path in build.run("printSources"))
+    }
+
+    @Test
+    fun `stigPrintVersion reports the project and STIG versions, and a stigVersion pin must be the loaded plugin's`() {
+        val build = project()
+        build.file("gradle.properties", "version=2.1")
+        val out = build.run("stigPrintVersion")
+        assertTrue("project=plant projectVersion=2.1 stigVersion=${getStigVersion()}" in out, out)
+
+        val pinned = build.run("stigPrintVersion", "-PstigVersion=9.9.9", succeed = false)
+        assertTrue("requested stigVersion='9.9.9', but the loaded STIG plugin reports '${getStigVersion()}'" in pinned, pinned)
+    }
+
+    @Test
+    fun `elements get the Kotlin, Dokka and Kover stack, the root Dokka alone`() {
+        val build = project()
+        build.file("build.gradle", """
+            plugins { id 'ai.melrora.stig' }
+            tasks.register('stack') { doLast { allprojects { p -> println p.path + ' ' + ['org.jetbrains.kotlin.jvm', 'org.jetbrains.dokka', 'org.jetbrains.kotlinx.kover'].findAll { p.plugins.hasPlugin(it) } } } }
+        """)
+        val out = build.run("stack")
+        assertTrue(": [org.jetbrains.dokka]" in out, out)
+        assertTrue(":pump [org.jetbrains.kotlin.jvm, org.jetbrains.dokka, org.jetbrains.kotlinx.kover]" in out, out)
     }
 }

@@ -12,7 +12,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /**
- * stigInstallDeps and stigSetupAnalyzer, registered and configured as the plugin's `registerGroupLifecycle` does, run
+ * stigInstallDeps and stigSetupAnalyzer, as the plugin registers them, run
  * by real Gradle builds against the stand-in native analyzer sources (`stubs/stig-code-analyzer`, as Maven packs it).
  */
 class StigAnalyzerSetupTasksTest {
@@ -23,35 +23,13 @@ class StigAnalyzerSetupTasksTest {
     private val env get() = mapOf("STIG_CODE_ANALYZER_CACHE_DIR" to cache.path)
     private val version = getStigVersion()
 
-    /** A root project registering the tasks as `registerGroupLifecycle` does, and an element `pump` using the analyzer. */
+    /** A root project applying the plugin, and an element `pump` using the analyzer. */
     private fun project(extra: String = "") = GradleBuild(File(dir, "plant")).apply {
         val repository = File("target/stig-code-analyzer-repo").absoluteFile.toURI()
         file("settings.gradle", "rootProject.name = 'plant'\ninclude ':pump'")
         file("build.gradle", """
-            import ai.melrora.stig.gradle.analyzer.StigCodeAnalyzerInstaller
-            import ai.melrora.stig.gradle.plugin.*
-            import ai.melrora.stig.gradle.tasks.*
-
             plugins { id 'ai.melrora.stig' }
             repositories { maven { url = uri('$repository') } }
-            tasks.register('stigInstallDeps', StigInstallDepsTask) {
-                nativeSourceArtifact.set(NativeAnalyzerSourcesKt.nativeAnalyzerSourceArtifact(project))
-            }
-            def resolvedVersion = StigVersionResolverKtKt.stigVersion()
-            def setupAnalyzer = tasks.register('stigSetupAnalyzer', StigSetupAnalyzerTask) {
-                stigVersion.set(resolvedVersion)
-                def analyzerBuild = IncludedStigAnalyzerBuildKt.includedStigAnalyzerBuild(project)
-                if (analyzerBuild != null) {
-                    dependsOn(analyzerBuild.build.task(':stig-code-analyzer:stigBuildLocalAnalyzer'))
-                    analyzerBinary.set(StigCodeAnalyzerInstaller.INSTANCE.localAnalyzerBinary().toFile())
-                    expectedAnalyzerPhasarVersion.set(analyzerBuild.expectedPhasarVersion)
-                } else {
-                    def sources = NativeAnalyzerSourcesKt.nativeAnalyzerSourceArtifact(project)
-                    nativeSourceArtifact.from(sources)
-                    analyzerBinary.set(project.layout.file(sources.map { NativeAnalyzerSourcesKt.analyzerBinaryTransformer(it) }))
-                }
-            }
-            StigAnalyzerArtifactsKt.publishPreparedAnalyzer(project, setupAnalyzer)
         """ + extra)
         file("pump/build.gradle", """
             def prepared = ai.melrora.stig.gradle.plugin.StigAnalyzerArtifactsKt.preparedAnalyzerInputs(project)
@@ -134,7 +112,7 @@ class StigAnalyzerSetupTasksTest {
             }
         }
         val build = project("""
-            NativeAnalyzerSourcesKt.nativeAnalyzerSourceArtifact(project)
+            ai.melrora.stig.gradle.plugin.NativeAnalyzerSourcesKt.nativeAnalyzerSourceArtifact(project)
             dependencies { stigNativeAnalyzerSources files('${sources.toURI().path}') }
         """)
         val setup = build.run("stigInstallDeps", env = env, succeed = false)

@@ -27,7 +27,7 @@ internal fun registerStigPrintVersion(project: Project, extension: StigExtension
     val projectName = project.name
     val projectVersion = project.version.toString()
     val stigVersion = getStigVersion()
-    project.tasks.register("stigPrintVersion") {
+    project.tasks.register("stigPrintVersion") { it.apply {
         group = "stig - help (introspection)"
         description = "Prints the name and version of this STIG consumer project and the STIG plugin."
         doLast {
@@ -38,13 +38,13 @@ internal fun registerStigPrintVersion(project: Project, extension: StigExtension
                 "stigVersion" to stigVersion,
             )
         }
-    }
+    }}
 }
 
 internal fun registerStigListElements(project: Project, extension: StigExtension) {
     if (project != project.rootProject) return
     // This task is also root-only, since the element list is kept on the root project.
-    project.tasks.register("stigListElements", StigListElementsTask::class.java) {
+    project.tasks.register("stigListElements", StigListElementsTask::class.java) { it.apply {
         group = "stig - help (introspection)"
         description = "Lists every STIG element configured in build.gradle.kts with its project path, " +
             "module directory, implementation directory, build system, and Bazel target (when set)."
@@ -55,5 +55,5 @@ internal fun registerStigListElements(project: Project, extension: StigExtension
         )
         // The provider runs only when the task reads `elements`, not when the task is registered.
         elements.set(project.provider { project.readStigElementsFromSettings() })
-    }
+    }}
 }

@@ -2,6 +2,8 @@ package ai.melrora.stig.gradle.plugin
 
 import ai.melrora.stig.engine.elements.resolvePlacementName
 import ai.melrora.stig.gradle.analyzer.StigCodeAnalyzerInstaller
+import ai.melrora.stig.gradle.config.handOnStigElementConfig
+import ai.melrora.stig.gradle.config.readStigProjectConfigContext
 import ai.melrora.stig.gradle.config.setPlacementProperty
 import ai.melrora.stig.gradle.dsl.StigExtension
 import ai.melrora.stig.gradle.dsl.StigProjectExtension
@@ -12,7 +14,18 @@ import ai.melrora.stig.gradle.tasks.StigSetupAnalyzerTask
 import ai.melrora.stig.gradle.tasks.lifecycle.StigInstallSkillTask
 import ai.melrora.stig.gradle.tasks.lifecycle.StigUpdateTask
 
+import ai.melrora.stig.gradle.BuildType
+import ai.melrora.stig.gradle.InterfaceFormat
+import ai.melrora.stig.gradle.StigAnalyzeComplexityAndFlowTask
+import ai.melrora.stig.gradle.StigCheckTask
+import ai.melrora.stig.gradle.StigGenerateDocsTask
+import ai.melrora.stig.gradle.StigImportComponentTask
+import ai.melrora.stig.gradle.StigImportComponentsTask
+import ai.melrora.stig.gradle.StigInitElementTask
+import ai.melrora.stig.gradle.ViewpointsPlacement
+
 import org.gradle.api.JavaVersion
+import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.tasks.wrapper.Wrapper
 import org.gradle.jvm.toolchain.JavaLanguageVersion
@@ -23,14 +36,14 @@ import org.jetbrains.kotlin.gradle.dsl.KotlinJvmProjectExtension
  * defaults, so a build script value for either property still wins.
  */
 private fun Project.configureCanonicalProblemOutputs() {
-    tasks.withType(StigProblemProducerTask::class.java).configureEach {
-        includedInDefaultProblemAggregate.convention(true)
+    tasks.withType(StigProblemProducerTask::class.java).configureEach { producer ->
+        producer.includedInDefaultProblemAggregate.convention(true)
         // Each producer gets its own file keyed by task name, so producers never share output: a
         // task named "lint" writes build/stig/lint/problems.jsonl.
-        problemsFile.convention(layout.buildDirectory.file("stig/$name/problems.jsonl"))
+        producer.problemsFile.convention(layout.buildDirectory.file("stig/${producer.name}/problems.jsonl"))
         // Added through doFirst, so it runs before the task's own actions on every execution.
-        doFirst("initializeCanonicalProblemsFile") {
-            initializeCanonicalProblemProducerOutputs()
+        producer.doFirst("initializeCanonicalProblemsFile") {
+            producer.initializeProblemOutput()
         }
     }
 }
@@ -56,11 +69,11 @@ private fun Project.configureConventionStack() {
         pluginManager.apply("java-library")
         pluginManager.apply("org.jetbrains.dokka")
         pluginManager.apply("org.jetbrains.kotlinx.kover")
-        extensions.configure(KotlinJvmProjectExtension::class.java) {
+        extensions.configure(KotlinJvmProjectExtension::class.java) { kotlin ->
             // VERSION_11.majorVersion is "11", so the toolchain is Java 11.
-            jvmToolchain { languageVersion.set(JavaLanguageVersion.of(JavaVersion.VERSION_11.majorVersion.toInt())) }
+            kotlin.jvmToolchain { it.languageVersion.set(JavaLanguageVersion.of(JavaVersion.VERSION_11.majorVersion.toInt())) }
             // Any compiler warning fails the build.
-            compilerOptions { allWarningsAsErrors.set(true) }
+            kotlin.compilerOptions { allWarningsAsErrors.set(true) }
         }
         // A build file inside a directory named "stig" always gets its output pinned to
         // projectDir/build.
@@ -72,18 +85,18 @@ private fun Project.configureConventionStack() {
 
 fun registerGroupLifecycle(project: Project) {
     with(project) {
-        tasks.register("stigInstallDeps", StigInstallDepsTask::class.java) {
+        tasks.register("stigInstallDeps", StigInstallDepsTask::class.java) { it.apply {
             group = "stig"
             description =
                 "Install the OS toolchain (LLVM/Z3/clang/cmake) via scripts/setup.sh (sudo). Run once per machine before building."
             nativeSourceArtifact.set(nativeAnalyzerSourceArtifact())
-        }
+        }}
         // Captured here because inside the task configure blocks below, stigVersion resolves to
         // the task's own property, not to this project value.
         val resolvedVersion = stigVersion
         // The wrapper pinning, stigUpdate and stigInstallSkill exist only on the root project.
         if (this == rootProject) {
-            tasks.withType(Wrapper::class.java).configureEach {
+            tasks.withType(Wrapper::class.java).configureEach { it.apply {
                 gradleVersion = StigGradlePinning.RUNTIME_GRADLE_VERSION
                 distributionType = Wrapper.DistributionType.BIN
                 // Configuration fails if the pinning transform yields no checksum.
@@ -93,8 +106,8 @@ fun registerGroupLifecycle(project: Project) {
                             it
                         )?.toString()
                     }).transform(StigGradlePinning.LICENSE_VALIDATION_ONLY).distributionSha256Sum)
-            }
-            tasks.register("stigUpdate", StigUpdateTask::class.java) {
+            }}
+            tasks.register("stigUpdate", StigUpdateTask::class.java) { it.apply {
                 group = "stig"
                 description =
                     "Update STIG with major/minor/patch/devel/none via ./gradlew stigUpdate; align Gradle, repair dependency locks and strictly verify checksums and IDEA sources."
@@ -114,17 +127,17 @@ fun registerGroupLifecycle(project: Project) {
                         )
                     })
                 }
-            }
-            tasks.register("stigInstallSkill", StigInstallSkillTask::class.java) {
+            }}
+            tasks.register("stigInstallSkill", StigInstallSkillTask::class.java) { it.apply {
                 group = "stig"
                 description =
                     "Install or update the bundled STIG Codex plugin for this user. Explicit only; normal builds never run it."
                 stigVersion.set(resolvedVersion)
                 codexExecutable.convention("codex")
                 marketplaceDirectoryPath.convention(project.providers.systemProperty("user.home").map { "$it/stig" })
-            }
+            }}
         }
-        val setupAnalyzer = tasks.register("stigSetupAnalyzer", StigSetupAnalyzerTask::class.java) {
+        val setupAnalyzer = tasks.register("stigSetupAnalyzer", StigSetupAnalyzerTask::class.java) { it.apply {
             group = "stig"
             description =
                 "Build / refresh the stig-code-analyzer binary on this host (build-analyzer.sh; idempotent; assumes deps installed)."
@@ -145,11 +158,122 @@ fun registerGroupLifecycle(project: Project) {
                 nativeSourceArtifact.from(sources)
                 analyzerBinary.set(project.layout.file(sources.map { it.analyzerBinaryTransformer() }))
             }
-        }
+        }}
         publishPreparedAnalyzer(setupAnalyzer)
-        tasks.register("stigSelfTest", StigSelfTestTask::class.java) {
+        tasks.register("stigSelfTest", StigSelfTestTask::class.java) { it.apply {
             group = "stig"
             description = "Smoke-test this STIG module via Gradle: Kotlin bridge + cxxLibrary + STIG analysis."
-        }
+        }}
     }
+}
+
+/**
+ * Gradle plugin entry point.
+ */
+class StigPlugin : Plugin<Project> {
+  override fun apply(project: Project) {
+    // Tasks take values from this extension as conventions, so a value set directly on a task
+    // overrides it.
+    val extension = project.configurePluginExtensions()
+    project.configureConventionStack()
+    project.configureCanonicalProblemOutputs()
+    validateStigVersionCompatibility(project)
+    registerGroupLifecycle(project)
+    registerGroupHelp(project, extension)
+    // The first tasks' options keep their own enums: the extension's values map onto them by name.
+    val repositoryRoot = extension.projectRoot
+    val buildType = extension.buildType.map { BuildType.valueOf(it.name) }
+    val placement = extension.placement.map { ViewpointsPlacement.valueOf(it.name) }
+    // Once the build script has declared the element, its configuration (cascaded from its group and the
+    // `stigProject` defaults) is handed on to the build, and its placement becomes this project's.
+    project.afterEvaluate {
+      val element = extension.elementConfig ?: return@afterEvaluate
+      val context = project.readStigProjectConfigContext() ?: return@afterEvaluate
+      setPlacementProperty(extension.placement, project.handOnStigElementConfig(element, context).placement.name)
+    }
+
+    // Root-only project-creation scaffolding
+    if (project == project.rootProject) {
+      project.tasks.register("stigInitElement", StigInitElementTask::class.java) { t ->
+        t.group = "stig"
+        t.description = "Creates a new element module and initializes STIG viewpoints."
+        t.repositoryRoot.convention(repositoryRoot)
+      }
+      project.tasks.register("stigImportComponents", StigImportComponentsTask::class.java) { t ->
+        t.group = "stig"
+        t.description = "Imports multiple components from a manifest (creates modules as needed)."
+        t.repositoryRoot.convention(repositoryRoot)
+        t.buildType.convention(buildType)
+        t.interfaceFormat.convention(InterfaceFormat.YAML)
+        t.interfaceLocation.convention(extension.interfaceLocation)
+        // Added with from() rather than as a convention, so files given on the task are added to
+        // the extension's files instead of replacing them.
+        t.annotationFiles.from(extension.annotationFiles)
+        t.placement.convention(placement)
+      }
+    }
+
+    // Component import task exists in any project applying the plugin (existing module)
+    project.tasks.register("stigImportComponent", StigImportComponentTask::class.java) { t ->
+      t.group = "stig"
+      t.description = "Imports a single component into the current module."
+      t.repositoryRoot.convention(repositoryRoot)
+      t.buildType.convention(buildType)
+      t.interfaceFormat.convention(InterfaceFormat.YAML)
+      t.interfaceLocation.convention(extension.interfaceLocation)
+      t.annotationFiles.from(extension.annotationFiles)
+      t.placement.convention(placement)
+    }
+
+    // Analysis tasks exist for all modules.
+    project.tasks.register("stigAnalyzeComplexityAndFlow", StigAnalyzeComplexityAndFlowTask::class.java) { t ->
+      t.group = "stig"
+      t.description = "Generates complexity + flow analysis stubs for a component."
+      t.repositoryRoot.convention(repositoryRoot)
+      t.placement.convention(placement)
+    }
+
+    // Check task always exists (even in single-project builds)
+    if (project == project.rootProject) {
+      // The root stigCheck has no action of its own. It only depends on the stigCheck tasks of
+      // subprojects that apply the plugin. matching is a live view, so tasks registered after this
+      // point are still picked up.
+      val aggregateCheck = project.tasks.register("stigCheck") { t ->
+        t.group = "stig"
+        t.description = "Runs STIG checks for all subprojects with STIG applied."
+      }
+
+      // When subprojects apply STIG, wire their per-project stigCheck into root stigCheck.
+      project.subprojects.forEach { sub ->
+        sub.tasks.matching { it.name == "stigCheck" }.configureEach { subTask ->
+          aggregateCheck.configure { it.dependsOn(subTask) }
+        }
+      }
+    } else {
+      // In a subproject, stigCheck is the actual check task that the root aggregate depends on.
+      project.tasks.register("stigCheck", StigCheckTask::class.java) { t ->
+        t.group = "stig"
+        t.description = "Runs STIG checks (stub implementation)."
+        t.repositoryRoot.convention(repositoryRoot)
+      }
+    }
+
+    // Placeholder docs generator task
+    project.tasks.register("stigGenerateDocs", StigGenerateDocsTask::class.java) { t ->
+      t.group = "stig"
+      t.description = "Generates documentation from STIG viewpoints (stub implementation)."
+      t.repositoryRoot.convention(repositoryRoot)
+      // Defaults to build/stig/docs and follows later changes to the build directory.
+      t.outputDir.convention(project.layout.buildDirectory.dir("stig/docs"))
+    }
+
+    // With the Kotlin JVM plugin applied, also compile sources under `stig/src/main/kotlin`.
+    project.plugins.withId("org.jetbrains.kotlin.jvm") {
+      // withId runs this whenever the Kotlin plugin is applied, before or after this one. The path
+      // is relative to the project directory.
+      project.extensions.configure(KotlinJvmProjectExtension::class.java) { ext ->
+        ext.sourceSets.getByName("main").kotlin.srcDir("stig/src/main/kotlin")
+      }
+    }
+  }
 }

@@ -1,6 +1,6 @@
 package ai.melrora.stig.gradle.dsl
 
-import ai.melrora.stig.metamodels.create.rules.Viewpoint
+import ai.melrora.stig.metamodels.highway.Viewpoint
 
 /**
  * DSL for configuring model validation checks.

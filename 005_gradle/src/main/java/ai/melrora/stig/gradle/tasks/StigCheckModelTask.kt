@@ -6,7 +6,7 @@ import ai.melrora.stig.metamodels.create.rules.DefaultRules
 import ai.melrora.stig.metamodels.create.rules.Finding
 import ai.melrora.stig.metamodels.create.rules.ModelRule
 import ai.melrora.stig.metamodels.create.rules.Severity
-import ai.melrora.stig.metamodels.create.rules.Viewpoint
+import ai.melrora.stig.metamodels.highway.Viewpoint
 import ai.melrora.stig.metamodels.create.rules.runModelChecks
 import ai.melrora.stig.metamodels.highway.RequirementContainer
 import io.github.oshai.kotlinlogging.KotlinLogging

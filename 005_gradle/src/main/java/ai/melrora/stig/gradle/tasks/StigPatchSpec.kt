@@ -1,6 +1,6 @@
 package ai.melrora.stig.gradle.tasks
 
-import ai.melrora.stig.gradle.dsl.StigRepoFile
+import ai.melrora.stig.references.StigRepoFile
 import java.io.File
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFile

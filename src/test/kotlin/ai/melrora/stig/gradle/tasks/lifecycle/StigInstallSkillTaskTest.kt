@@ -9,9 +9,8 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
 /**
- * `stigInstallSkill` through a real Gradle build whose script registers the task as the plugin's
- * `registerGroupLifecycle` does, with the `codex` CLI on PATH (`.ci/run` installs it). The user home, the Codex home
- * and the marketplace directory all lie in the test's folder.
+ * `stigInstallSkill` as the plugin registers it, through a real Gradle build, with the `codex` CLI on PATH (`.ci/run`
+ * installs it). The user home, the Codex home and the marketplace directory all lie in the test's folder.
  */
 class StigInstallSkillTaskTest {
     @TempDir
@@ -21,16 +20,11 @@ class StigInstallSkillTaskTest {
     private val codexHome get() = File(home, ".codex")
     private val marketplace get() = File(home, "stig")
 
-    private fun project(stigVersion: String = System.getProperty("stig.version")) = GradleBuild(dir).apply {
+    /** A project applying the plugin; [stigVersion] replaces the plugin's own version on the task. */
+    private fun project(stigVersion: String? = null) = GradleBuild(dir).apply {
         file("settings.gradle", "rootProject.name = 'plant'")
-        file("build.gradle", """
-            plugins { id 'ai.melrora.stig' }
-            tasks.register('stigInstallSkill', ai.melrora.stig.gradle.tasks.lifecycle.StigInstallSkillTask) {
-                stigVersion.set('$stigVersion')
-                codexExecutable.convention('codex')
-                marketplaceDirectoryPath.convention(project.providers.systemProperty('user.home').map { "${'$'}it/stig" })
-            }
-        """)
+        file("build.gradle", "plugins { id 'ai.melrora.stig' }\n" +
+            (stigVersion?.let { "tasks.named('stigInstallSkill') { stigVersion.set('$it') }" } ?: ""))
     }
 
     private fun GradleBuild.install(vararg options: String, succeed: Boolean = true): String =

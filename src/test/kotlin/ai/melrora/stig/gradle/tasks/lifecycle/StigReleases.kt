@@ -33,8 +33,9 @@ object StigReleases {
 
     /**
      * A consumer of STIG 1.0.0 that takes its releases from [feed] and its dependencies from [repository]. Its build
-     * script registers stigUpdate as the plugin's `registerGroupLifecycle` does (the plugin's own registration comes
-     * with the DSL issue), with the URL settings pointed at the feed.
+     * script registers stigUpdate as the plugin's `registerGroupLifecycle` does, with the URL settings pointed at the
+     * feed: the plugin itself would refuse the 1.0.0 pin, which is not its own version, and the update's nested runs
+     * load this plugin again under the new pin.
      */
     fun consumer(dir: File, feed: File, repository: File = dir.resolve("maven")) = GradleBuild(dir.resolve("consumer")).apply {
         file("settings.gradle", "plugins { id 'ai.melrora.stig-settings' }\nrootProject.name = 'plant'")
@@ -49,6 +50,25 @@ object StigReleases {
                 runningVersion = providers.gradleProperty('stigVersion').get()
                 stigSource = 'published'
                 offline = gradle.startParameter.offline
+                releaseMetadataUrl = '${StigReleaseFeed.releaseMetadataUrl(feed)}'
+                verificationRepositoryUrl = '${StigReleaseFeed.verificationRepositoryUrl(feed)}'
+            }
+            """,
+        )
+    }
+
+    /**
+     * A consumer pinned at the loaded plugin's own [version] that applies the plugin, with the registered stigUpdate's
+     * URL settings pointed at [feed].
+     */
+    fun pluginConsumer(dir: File, feed: File, version: String) = GradleBuild(dir.resolve("consumer")).apply {
+        file("settings.gradle", "plugins { id 'ai.melrora.stig-settings' }\nrootProject.name = 'plant'")
+        file("gradle.properties", "stigSource=published\nstigVersion=$version\n")
+        file(
+            "build.gradle",
+            """
+            plugins { id 'ai.melrora.stig' }
+            tasks.named('stigUpdate') {
                 releaseMetadataUrl = '${StigReleaseFeed.releaseMetadataUrl(feed)}'
                 verificationRepositoryUrl = '${StigReleaseFeed.verificationRepositoryUrl(feed)}'
             }

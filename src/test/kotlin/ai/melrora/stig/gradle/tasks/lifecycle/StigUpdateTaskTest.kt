@@ -1,5 +1,6 @@
 package ai.melrora.stig.gradle.tasks.lifecycle
 
+import ai.melrora.stig.gradle.plugin.getStigVersion
 import ai.melrora.stig.gradleservices.GradleDistribution
 import ai.melrora.stig.releasefeed.StigReleaseFeed
 import groovy.lang.GroovySystem
@@ -11,8 +12,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
 /**
- * `stigUpdate` run by a real Gradle build against the stand-in release feed. The build script registers the task as the
- * plugin's `registerGroupLifecycle` does (the plugin's own registration comes with the DSL issue).
+ * `stigUpdate` run by a real Gradle build against the stand-in release feed.
  */
 class StigUpdateTaskTest {
     @TempDir
@@ -50,21 +50,24 @@ class StigUpdateTaskTest {
 
     @Test
     fun `stigUpdate refuses a bundle signed by another key or unsigned, and runs only under strict dependency verification`() {
-        val build = StigReleases.consumer(dir, feed)
-        StigReleaseFeed.publish(feed, "1.0.1", StigReleases.bundle(dir, "1.0.1"))
-        val lax = build.run("stigUpdate", "--patch", "--dependency-verification", "lenient", succeed = false)
+        // The task as the plugin registers it, on a consumer of the loaded STIG version.
+        val version = getStigVersion()
+        val next = "${version.substringBefore('.').toInt() + 1}.0.0"
+        val build = StigReleases.pluginConsumer(dir, feed, version)
+        StigReleaseFeed.publish(feed, next, StigReleases.bundle(dir, next))
+        val lax = build.run("stigUpdate", "--major", "--dependency-verification", "lenient", succeed = false)
         assertTrue("stigUpdate requires strict dependency verification." in lax, lax)
 
-        StigReleaseFeed.publish(feed, "1.0.1", StigReleases.bundle(dir, "1.0.1"), signingKey = StigReleases.otherKey(dir))
-        val foreign = build.run("stigUpdate", "--patch", succeed = false)
+        StigReleaseFeed.publish(feed, next, StigReleases.bundle(dir, next), signingKey = StigReleases.otherKey(dir))
+        val foreign = build.run("stigUpdate", "--major", succeed = false)
         // gpg, holding only the pinned key, cannot check the signature at all.
         assertTrue("Publication signature verification failed" in foreign && "No public key" in foreign, foreign)
 
-        StigReleaseFeed.publish(feed, "1.0.1", StigReleases.bundle(dir, "1.0.1"), signingKey = null)
-        val unsigned = build.run("stigUpdate", "--patch", succeed = false)
-        assertTrue("stig-gradle-plugin-1.0.1-verification.zip.asc" in unsigned, unsigned)
+        StigReleaseFeed.publish(feed, next, StigReleases.bundle(dir, next), signingKey = null)
+        val unsigned = build.run("stigUpdate", "--major", succeed = false)
+        assertTrue("stig-gradle-plugin-$next-verification.zip.asc" in unsigned, unsigned)
 
-        assertEquals("stigSource=published\nstigVersion=1.0.0\n", build.read("gradle.properties"))
+        assertEquals("stigSource=published\nstigVersion=$version\n", build.read("gradle.properties"))
         assertFalse(File(build.dir, "gradle/verification-metadata.xml").exists())
     }
 }
