@@ -2,7 +2,7 @@
 # Stand-in for scripts/build-analyzer.sh of the native analyzer sources (ai.melrora:stig-code-analyzer, which no
 # registry serves). It builds this tree's small stig-code-analyzer with CMake and clang of the pinned LLVM major,
 # linked against LLVM and Z3, into <install-dir>/build/cmake. Its --version reports the STIG version it is built for
-# (STIG_VERSION) and the pinned PhASAR version; it builds no PhASAR and runs no analysis.
+# (STIG_VERSION) and the pinned PhASAR version; it builds no PhASAR (the analyzer runs its own taint analysis on LLVM).
 #
 #   build-analyzer.sh [--verify-installation] [--no-local-phasar] --install-dir DIR [--phasar-prefix DIR]
 #                     [--prebuilt-phasar-dir DIR] [--installation-lock-dir DIR [--installation-lock-held]]

@@ -57,7 +57,7 @@ class StigAnalyzerSetupTasksTest {
         assertTrue(binary.startsWith(File(cache, "analyzer/$version/").path), out)
         val identity = ProcessBuilder(binary, "--version").start().inputStream.bufferedReader().readLines()
         assertEquals(listOf("stig-code-analyzer $version", "phasar v2403"), identity.take(2))
-        assertTrue(File(libraries).readLines().any { it.endsWith("/libLLVM-14.so.1") }, File(libraries).readText())
+        assertTrue(File(libraries).readLines().any { it.endsWith("/libLLVM.so.19.1") }, File(libraries).readText())
 
         // The cached build is current: the task checks and verifies it instead of building again.
         val again = build.run("stigSetupAnalyzer", "--rerun-tasks", env = env)
