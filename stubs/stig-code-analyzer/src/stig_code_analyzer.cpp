@@ -59,10 +59,11 @@ struct Options {
     std::exit(code);
 }
 
-int positive(const std::string& option, const std::string& value) {
+int number(const std::string& option, const std::string& value, long least) {
     char* end = nullptr;
     long parsed = std::strtol(value.c_str(), &end, 10);
-    if (value.empty() || *end || parsed <= 0 || parsed > 1000000000) fail(2, option + " needs a positive integer, got '" + value + "'");
+    if (value.empty() || *end || parsed < least || parsed > 1000000000)
+        fail(2, option + " needs an integer of at least " + std::to_string(least) + ", got '" + value + "'");
     return static_cast<int>(parsed);
 }
 
@@ -109,8 +110,8 @@ Options parseOptions(int argc, char** argv) {
                 : name == "path-feasibility-mode" ? &o.pathFeasibility : name == "stig-version" ? &o.stigVersion
                 : name == "debug-fact-filter" ? &o.debugFactFilter : nullptr;
             if (field) *field = value;
-            else if (name == "max-sinks-per-solver") o.maxSinks = positive("--max-sinks-per-solver", value);
-            else o.diagnosticInterval = positive("--diagnostic-interval-seconds", value);
+            else if (name == "max-sinks-per-solver") o.maxSinks = number("--max-sinks-per-solver", value, 1);
+            else o.diagnosticInterval = number("--diagnostic-interval-seconds", value, 0);
         }
     }
     if (o.module.empty() || o.config.empty() || o.out.empty()) fail(2, "--module, --config and --out are required");
