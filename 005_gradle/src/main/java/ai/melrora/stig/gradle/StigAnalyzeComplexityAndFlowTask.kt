@@ -8,7 +8,7 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
-import org.gradle.api.tasks.InputDirectory
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.TaskAction
 import org.gradle.api.tasks.options.Option
@@ -26,10 +26,10 @@ abstract class StigAnalyzeComplexityAndFlowTask : DefaultTask() {
     abstract val componentName: Property<String>
 
     /**
-     * Gradle checks that this directory exists before the action runs. It has no convention, so
-     * the task fails when it is unset.
+     * Not tracked as an input, since it holds other tasks' outputs. It has no convention, so the
+     * task fails when it is unset.
      */
-    @get:InputDirectory
+    @get:Internal
     abstract val repositoryRoot: DirectoryProperty
 
     @get:Input

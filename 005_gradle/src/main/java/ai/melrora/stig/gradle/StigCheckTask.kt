@@ -9,7 +9,7 @@ import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.Input
-import org.gradle.api.tasks.InputDirectory
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
@@ -21,7 +21,7 @@ import org.gradle.api.tasks.options.Option
  */
 abstract class StigCheckTask : DefaultTask() {
 
-    @get:InputDirectory
+    @get:Internal
     abstract val repositoryRoot: DirectoryProperty
 
     @get:Input
@@ -63,6 +63,8 @@ abstract class StigCheckTask : DefaultTask() {
         ruleset.convention("")
         failOn.convention(FailOn.WARNING)
         // reportFormat + reportDir have no conventions (null)
+        // The viewpoint sources it checks are no tracked input, so it runs every time.
+        outputs.upToDateWhen { false }
     }
 
     private val log = KotlinLogging.logger {}

@@ -11,8 +11,8 @@ import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.Input
-import org.gradle.api.tasks.InputDirectory
 import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
@@ -23,7 +23,7 @@ import org.gradle.api.tasks.options.Option
  */
 abstract class StigGenerateDocsTask : DefaultTask() {
 
-    @get:InputDirectory
+    @get:Internal
     abstract val repositoryRoot: DirectoryProperty
 
     @get:Input
@@ -74,6 +74,8 @@ abstract class StigGenerateDocsTask : DefaultTask() {
     init {
         viewpoints.convention("")
         updateNavigation.convention(true)
+        // The viewpoint sources it reads are no tracked input, so it runs every time.
+        outputs.upToDateWhen { false }
     }
 
     private val log = KotlinLogging.logger {}

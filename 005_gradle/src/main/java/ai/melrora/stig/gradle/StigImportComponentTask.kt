@@ -16,6 +16,7 @@ import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputDirectory
 import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.InputFiles
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.TaskAction
 import org.gradle.api.tasks.options.Option
@@ -37,7 +38,7 @@ abstract class StigImportComponentTask : DefaultTask() {
         elementType.convention("Component")
     }
 
-    @get:InputDirectory
+    @get:Internal
     abstract val repositoryRoot: DirectoryProperty
 
     @get:Input

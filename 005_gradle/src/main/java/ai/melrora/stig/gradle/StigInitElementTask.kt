@@ -9,7 +9,7 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
-import org.gradle.api.tasks.InputDirectory
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.TaskAction
 import org.gradle.api.tasks.options.Option
@@ -25,7 +25,7 @@ abstract class StigInitElementTask : DefaultTask() {
     /**
      * Repository root path; relative element directories are resolved against it.
      */
-    @get:InputDirectory
+    @get:Internal
     abstract val repositoryRoot: DirectoryProperty
 
     /** Element directory path (relative to repo root). */

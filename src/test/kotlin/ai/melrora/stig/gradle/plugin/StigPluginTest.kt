@@ -85,7 +85,7 @@ class StigPluginTest {
             plugins { id 'ai.melrora.stig' }
             tasks.named('stigCheck') { reportFormat = ai.melrora.stig.gradle.ReportFormat.SARIF; reportDir = file('reports') }
         """)
-        val out = build.run("stigCheck")
+        val out = build.run(":stigCheck")
         assertTrue("STIG: check completed, reportFiles=1" in out, out)
         assertEquals("{ \"version\": \"2.1.0\", \"runs\": [] }\n", build.read("pump/reports/stig-check.sarif"))
 
@@ -107,6 +107,16 @@ class StigPluginTest {
     }
 
     @Test
+    fun `a check report and docs are written in one build, and the docs follow an edited viewpoint`() {
+        val build = project()
+        build.run(":pump:stigCheck", "--reportFormat=json", "--reportDir=build/stig/check", ":pump:stigGenerateDocs", "--format=MKDOCS")
+        assertTrue(File(dir, "pump/build/stig/check/stig-check.json").isFile)
+        build.file("pump/src/main/kotlin/pump/design/PumpDesign.kt", "package pump.design\n\nval pumpDesign = 2")
+        build.run(":pump:stigGenerateDocs", "--format=MKDOCS")
+        assertTrue("val pumpDesign = 2" in build.read("pump/build/stig/docs/pump/design/PumpDesign.md"))
+    }
+
+    @Test
     fun `with the Kotlin plugin applied, stig sources join the main Kotlin source set`() {
         val build = GradleBuild(dir)
         build.file("settings.gradle", "rootProject.name = 'lib'")
@@ -120,7 +130,7 @@ class StigPluginTest {
     @Test
     fun `stigPrintVersion reports the project and STIG versions, and a stigVersion pin must be the loaded plugin's`() {
         val build = project()
-        build.file("gradle.properties", "version=2.1")
+        build.file("build.gradle", "plugins { id 'ai.melrora.stig' }\nversion = '2.1'")
         val out = build.run("stigPrintVersion")
         assertTrue("project=plant projectVersion=2.1 stigVersion=${getStigVersion()}" in out, out)
 

@@ -22,10 +22,10 @@ internal fun registerGroupHelp(project: Project, extension: StigExtension) {
 internal fun registerStigPrintVersion(project: Project, extension: StigExtension) {
     // Subprojects return without registering, so the task exists only once, on the root project.
     if (project != project.rootProject) return
-    // Name and versions are read at configuration time, so the doLast action reads no Project
-    // state when it runs.
+    // Name and STIG version are read at configuration time, the project version by a provider
+    // after the build scripts set it, so the doLast action reads no Project state when it runs.
     val projectName = project.name
-    val projectVersion = project.version.toString()
+    val projectVersion = project.provider { project.version.toString() }
     val stigVersion = getStigVersion()
     project.tasks.register("stigPrintVersion") { it.apply {
         group = "stig - help (introspection)"
@@ -34,7 +34,7 @@ internal fun registerStigPrintVersion(project: Project, extension: StigExtension
             getStigReporter().lifecycle(
                 StigLogEvent.SUMMARY,
                 "project" to projectName,
-                "projectVersion" to projectVersion,
+                "projectVersion" to projectVersion.get(),
                 "stigVersion" to stigVersion,
             )
         }

@@ -236,8 +236,8 @@ class StigPlugin : Plugin<Project> {
     // Check task always exists (even in single-project builds)
     if (project == project.rootProject) {
       // The root stigCheck has no action of its own. It only depends on the stigCheck tasks of
-      // subprojects that apply the plugin. matching is a live view, so tasks registered after this
-      // point are still picked up.
+      // subprojects that apply the plugin. The collection is read when the task graph is built, so
+      // tasks registered after this point, and not yet realized, are still picked up.
       val aggregateCheck = project.tasks.register("stigCheck") { t ->
         t.group = "stig"
         t.description = "Runs STIG checks for all subprojects with STIG applied."
@@ -245,9 +245,7 @@ class StigPlugin : Plugin<Project> {
 
       // When subprojects apply STIG, wire their per-project stigCheck into root stigCheck.
       project.subprojects.forEach { sub ->
-        sub.tasks.matching { it.name == "stigCheck" }.configureEach { subTask ->
-          aggregateCheck.configure { it.dependsOn(subTask) }
-        }
+        aggregateCheck.configure { t -> t.dependsOn(sub.tasks.matching { it.name == "stigCheck" }) }
       }
     } else {
       // In a subproject, stigCheck is the actual check task that the root aggregate depends on.
