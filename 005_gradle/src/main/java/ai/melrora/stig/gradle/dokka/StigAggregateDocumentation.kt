@@ -54,11 +54,11 @@ internal class StigAggregateDocumentation(
             val documentation = context.configuration.includes.flatMap { file ->
                 reader.readFile(file, null).children.flatMap { topic ->
                     builder.buildContent(
-                        node = topic.root,
+                        docTag = topic.root,
                         dci = cover.dci.copy(kind = ContentKind.Main),
                         sourceSets = emptySet(),
                         styles = emptySet(),
-                        extra = PropertyContainer.empty()
+                        extras = PropertyContainer.empty()
                     )
                 }
             }

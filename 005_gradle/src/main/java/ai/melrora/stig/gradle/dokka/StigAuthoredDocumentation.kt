@@ -5,8 +5,8 @@ import java.io.File
 
 internal fun StigDokkaConfiguration.authoredDocumentation(): AuthoredDocumentation =
     AuthoredDocumentation(
-        documentationFiles = documentationFiles.map(::File),
-        modules = documentationModules
+        files = documentationFiles.map(::File),
+        moduleDirectories = documentationModules
     )
 
 /**

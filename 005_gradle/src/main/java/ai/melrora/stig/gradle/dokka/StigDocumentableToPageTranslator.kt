@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ai.melrora.stig.gradle.dokka
 
 import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ai.melrora.stig.gradle.dokka
 
 import ai.melrora.stig.gradle.support.AuthoredDocumentation
@@ -50,7 +52,7 @@ class StigDocumentationContentConverter(context: DokkaContext) : DocTagToContent
     // Images are embedded only when an origin is known and the registry resolves the href against
     // it. Otherwise the default image conversion applies. A missing href throws.
     docTag is Img -> (extras[DocumentationOrigin]?.file?.let(::File)?.let { registry.resolve(it, docTag.params.getValue("href"), true) })?.let {
-        listOf(ContentEmbeddedResource(address = "stig-asset:${registry.assetPath(it.file)}", altText = docTag.params["alt"], dci = dci, sourceSets = sourceSets.toDisplaySourceSets(), style = styles, extras = extras))
+        listOf(ContentEmbeddedResource(address = "stig-asset:${registry.assetPath(it.file)}", altText = docTag.params["alt"], dci = dci, sourceSets = sourceSets.toDisplaySourceSets(), style = styles, extra = extras))
       } ?: super.buildContent(docTag, dci, sourceSets, styles, extras)
     else -> super.buildContent(docTag, dci, sourceSets, styles, extras)
   }

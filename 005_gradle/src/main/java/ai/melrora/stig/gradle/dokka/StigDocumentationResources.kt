@@ -28,7 +28,7 @@ internal class StigDocumentationResources(
     private val settings: StigDokkaConfiguration =
         configuration<StigDokkaPlugin, StigDokkaConfiguration>(context)
             ?: StigDokkaConfiguration()
-    private val registry: AuthoredDocumentation = authoredDocumentation(settings)
+    private val registry: AuthoredDocumentation = settings.authoredDocumentation()
 
     override fun invoke(input: RootPageNode): RootPageNode {
         // With delayed template substitution the tree passes through unchanged, so no resources or
@@ -58,7 +58,7 @@ internal class StigDocumentationResources(
                     .flatMap { file -> registry.pages(file).map { page -> page to file } }
                     .groupBy({ it.first }, { it.second })
                     .map { (page, files) ->
-                        val dri = DRI("__stig_referenced_page__", extra = identity(page))
+                        val dri = DRI("__stig_referenced_page__", extra = page.identity())
                         val dci = DCI(setOf(dri), ContentKind.Main)
                         val title = ContentHeader(
                             listOf(ContentText(page.name, dci, sourceSets.toDisplaySourceSets())),

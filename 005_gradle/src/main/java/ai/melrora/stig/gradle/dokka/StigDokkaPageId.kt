@@ -3,8 +3,7 @@ package ai.melrora.stig.gradle.dokka
 import org.jetbrains.dokka.links.DRI
 import org.jetbrains.dokka.model.DisplaySourceSet
 
-internal fun stigDokkaPageId(
-    dri: DRI,
+internal fun DRI.stigDokkaPageId(
     sourceSets: Set<DisplaySourceSet>,
 ): String {
     // Sorting makes the hash independent of set iteration order, so equal sets give the same id.
@@ -12,5 +11,5 @@ internal fun stigDokkaPageId(
         .sortedBy { it.sourceSetIDs.merged.scopeId + it.sourceSetIDs.merged.sourceSetName }
         .joinToString()
         .hashCode()
-    return "$dri/$sourceSetsHash"
+    return "$this/$sourceSetsHash"
 }

@@ -229,7 +229,7 @@ abstract class StigDokkaPluginParameters @Inject constructor(name: String) :
      * set of inputs yields the same JSON text. Repository lists are zipped by
      * index into one entry per repository root, missing values becoming "".
      */
-    fun jsonEncode(): String {
+    override fun jsonEncode(): String {
         val mapper = ObjectMapper()
 
         // mapOf keeps insertion order, so keys are written in the order listed here and identical

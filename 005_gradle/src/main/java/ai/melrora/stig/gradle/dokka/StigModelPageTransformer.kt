@@ -413,7 +413,7 @@ internal class StigModelPageTransformer(
      * MetamodelEntity is the last resort.
      */
     private fun entityClassName(entity: MetamodelEntity): String =
-        generateSequence(entity.javaClass) { it.superclass }
+        generateSequence<Class<*>>(entity.javaClass) { it.superclass }
             .firstOrNull { it.simpleName.isNotBlank() && !it.isAnonymousClass }
             ?.simpleName
             ?: MetamodelEntity::class.java.simpleName
@@ -994,14 +994,14 @@ internal class StigModelPageTransformer(
                 source.file.toPath().toAbsolutePath().normalize().startsWith(File(root).toPath().toAbsolutePath().normalize())
             }
             val actions = StigSourceActions.resolve(
-                sourcePath = source.file.absolutePath,
-                repoIdentifier = null,
-                preferredLine = line,
-                repos = sourceLinkContexts,
+                absoluteFile = source.file.absolutePath,
+                relativePath = null,
+                fileLine = line,
+                contexts = sourceLinkContexts,
                 settings = StigSourceActions.Settings(
                     view = configuration.viewSourceLinks && !generated,
                     edit = configuration.editSourceLinks && !generated,
-                    openInIntellij = configuration.ideaSourceLinks,
+                    idea = configuration.ideaSourceLinks,
                 ),
             )
             // An empty result yields no node, so the cell stays empty.

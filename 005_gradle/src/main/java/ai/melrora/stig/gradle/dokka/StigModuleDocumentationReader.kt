@@ -1,4 +1,5 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(InternalDokkaApi::class)
 
 package ai.melrora.stig.gradle.dokka
 
@@ -7,6 +8,7 @@ import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule
 import com.fasterxml.jackson.dataformat.xml.XmlMapper
 import java.io.File
 import org.jetbrains.dokka.DokkaConfiguration
+import org.jetbrains.dokka.InternalDokkaApi
 import org.jetbrains.dokka.analysis.kotlin.internal.ModuleAndPackageDocumentationReader
 import org.jetbrains.dokka.analysis.kotlin.symbols.kdoc.moduledocs.ModuleAndPackageDocumentationFragment
 import org.jetbrains.dokka.analysis.kotlin.symbols.kdoc.moduledocs.ModuleAndPackageDocumentationParsingContext
@@ -39,7 +41,7 @@ internal class StigModuleDocumentationReader(private val context: DokkaContext) 
       }
     }
   } ?: StigDokkaConfiguration()
-  private val registry = authoredDocumentation(settings)
+  private val registry = settings.authoredDocumentation()
 
   private fun fragments(include: File): List<ModuleAndPackageDocumentationFragment> {
     // Include paths are looked up by canonical path and mapped to their origin; unmapped includes

@@ -93,7 +93,7 @@ internal object StigNavigationAssets {
 			label.appendText(name)
 			item.appendChild(label)
 			(groups.values.map { it.name to it.render() } + modules)
-				.sortedWith(compareBy<Pair<String, Element>>(String.CASE_INSENSITIVE_ORDER) { it.first }.thenBy { it.first })
+				.sortedWith(compareBy<Pair<String, Element>, String>(String.CASE_INSENSITIVE_ORDER) { it.first }.thenBy { it.first })
 				.forEach { item.appendChild(it.second) }
 			return item
 		}

@@ -18,7 +18,7 @@ data class StigNavigationMetadata(
     override val key: ExtraProperty.Key<ContentNode, *> get() = Key
 
     companion object Key : ExtraProperty.Key<ContentNode, StigNavigationMetadata> {
-        fun from(
+        internal fun from(
             configuration: StigDokkaConfiguration,
             loaded: CompiledModelLoader.Result?
         ): StigNavigationMetadata {

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ai.melrora.stig.gradle.dokka
 
 import ai.melrora.stig.gradle.support.AuthoredDocumentation
@@ -142,7 +144,7 @@ internal class StigReviewHtmlRenderer(context: DokkaContext) : HtmlRenderer(cont
         return AuthoredDocumentation.encodePath(source.relativize(Path.of(targetPath)).toString())
     }
 
-    fun buildHtml(page: PageNode, resources: List<String>, content: FlowContent.() -> Unit): String {
+    override fun buildHtml(page: PageNode, resources: List<String>, content: FlowContent.() -> Unit): String {
         val directive = if (settings.review.enabled) buildReviewContent(page, content) else null
         // When review is on, the directive replaces the page content, so the plain rendering is
         // skipped.

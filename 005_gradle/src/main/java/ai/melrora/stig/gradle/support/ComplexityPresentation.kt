@@ -345,9 +345,9 @@ object ComplexityPresentation {
     fun nexyZoneBadge(zone: NexyZone): String {
         val band = bandForNexyZone(zone)
         // The colour class comes from the zone's JSON key, not the band, so zones sharing a band
-        // (VERY_LOW and LOW) keep distinct CSS classes but show the same icon. The icon's own
-        // title is cleared so the span title is the only tooltip.
-        return badge(zone.displayLabel, zone.jsonKey, band.icon.copy(title = null), "${zone.displayLabel} NEXY zone")
+        // (VERY_LOW and LOW) keep distinct CSS classes but show the same icon. The icon carries no
+        // title, so the span title is the only tooltip.
+        return badge(zone.displayLabel, zone.jsonKey, band.icon, "${zone.displayLabel} NEXY zone")
     }
 
     /**

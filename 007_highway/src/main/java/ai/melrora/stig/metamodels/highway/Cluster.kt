@@ -10,4 +10,5 @@ open class Cluster(
      * Fixed at 4 for every Cluster, whatever its parent; Component uses 5.
      */
     override val level = 4
+    override val elementType = ElementType.CLUSTER
 }

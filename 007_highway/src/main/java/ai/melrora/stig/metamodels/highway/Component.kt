@@ -12,4 +12,5 @@ open class Component(
      * Fixed at 5 for every Component, whatever its parent; Cluster uses 4.
      */
     override val level = 5
+    override val elementType = ElementType.COMPONENT
 }

@@ -16,5 +16,8 @@ interface Element {
 
     val level: Int
 
+    /** The kind of element, fixed by the implementation like [level]. */
+    val elementType: ElementType
+
     val parent: Element?
 }

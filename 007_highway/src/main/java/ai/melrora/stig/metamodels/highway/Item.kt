@@ -10,4 +10,5 @@ open class Item(
    * Fixed at 1 for every Item, whatever its parent is.
    */
   override val level: Int = 1
+  override val elementType = ElementType.ITEM
 }

@@ -11,4 +11,7 @@ class Relation<S : MetamodelEntity, T : MetamodelEntity>(
     val source: KClass<S>,
     val property: String,
     val target: KClass<T>,
-)
+) {
+    /** The name of the link seen from a target entity, e.g. `elementOfRequirement` for `Requirement.element`. */
+    val reverseName: String get() = "${property}Of${source.simpleName}"
+}

@@ -10,4 +10,5 @@ open class Subsystem(
      * Fixed at 3 for all Subsystems unless a subclass overrides it.
      */
     override val level: Int = 3
+    override val elementType = ElementType.SUBSYSTEM
 }

@@ -10,4 +10,5 @@ open class SystemElement(
      * Fixed at 2 regardless of constructor arguments; subclasses may override it.
      */
     override val level: Int = 2
+    override val elementType = ElementType.SYSTEM
 }

@@ -10,4 +10,5 @@ open class Unit(
      * Fixed at 6; no constructor argument sets it, only an override.
      */
     override val level: Int = 6
+    override val elementType = ElementType.UNIT
 }

@@ -10,4 +10,5 @@ open class Vehicle(
      * Fixed at 0; parent stays optional and defaults to null.
      */
     override val level: Int = 0
+    override val elementType = ElementType.VEHICLE
 }

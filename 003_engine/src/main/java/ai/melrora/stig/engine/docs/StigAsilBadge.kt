@@ -1,4 +1,4 @@
-package ai.melrora.stig.gradle.support
+package ai.melrora.stig.engine.docs
 
 import ai.melrora.stig.engine.types.ASILPalette
 import ai.melrora.stig.metamodels.highway.ASIL
