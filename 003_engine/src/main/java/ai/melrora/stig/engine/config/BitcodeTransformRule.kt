@@ -80,3 +80,15 @@ fun analysisTransformIdentity(rule: BitcodeTransformRule): String =
 /** The identity of the rule for [qualifiedFunctionName] and the optional exact [mangledSymbol]. */
 fun analysisTransformIdentity(qualifiedFunctionName: String, mangledSymbol: String?): String =
     if (mangledSymbol == null) qualifiedFunctionName else "$qualifiedFunctionName#$mangledSymbol"
+
+/**
+ * Whether the function or global [actualQualifiedName] (demangled, or a raw LLVM name) is one that the rule symbol
+ * [rawPattern] selects: `*` stands for any text, and a pattern without a parameter list ignores the name's.
+ */
+fun bitcodeTransformSymbolMatches(rawPattern: String, actualQualifiedName: String): Boolean {
+    val pattern = rawPattern.trim().removePrefix("@")
+    val actual = actualQualifiedName.trim().removePrefix("@")
+    if (pattern.isEmpty() || actual.isEmpty()) return false
+    val regex = Regex(pattern.split('*').joinToString(".*") { Regex.escape(it) })
+    return regex.matches(actual) || ('(' !in pattern && regex.matches(actual.substringBefore('(')))
+}

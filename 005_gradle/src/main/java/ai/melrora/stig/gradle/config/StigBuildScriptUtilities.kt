@@ -339,3 +339,6 @@ internal fun Project.taskOutputDir(
     dirName: String = "",
 ): org.gradle.api.provider.Provider<Directory> =
     layout.buildDirectory.dir("stig/$task/$dirName")
+
+/** An element path as the user wrote it, trimmed and without a leading "./" or a trailing "/". */
+internal fun normalizeElementPath(raw: String): String = raw.trim().removePrefix("./").removeSuffix("/")

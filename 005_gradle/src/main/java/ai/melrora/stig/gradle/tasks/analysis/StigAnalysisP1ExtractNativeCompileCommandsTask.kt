@@ -9,6 +9,7 @@ import ai.melrora.stig.gradle.support.StigBazelExecrootAccessCoordinator
 import ai.melrora.stig.gradle.support.StigLogEvent
 import ai.melrora.stig.gradle.support.StigProblemProducerTask
 import ai.melrora.stig.gradle.support.captureNativeCompilationInputs
+import ai.melrora.stig.gradle.support.execWithSpec
 import ai.melrora.stig.gradle.support.firstNonBlank
 import ai.melrora.stig.gradle.support.formatStigDuration
 import ai.melrora.stig.gradle.support.getStigReporter
@@ -304,7 +305,7 @@ abstract class StigAnalysisP1ExtractNativeCompileCommandsTask : DefaultTask(), S
             reporter.fail(
                 PostconditionViolated(
                     "No aquery JSON produced; compile_commands.json was not generated.",
-                    causeText = "targets=${selectedTargets.joinToString(", ")}"
+                    details = "targets=${selectedTargets.joinToString(", ")}"
                 )
             )
         }
@@ -322,7 +323,7 @@ abstract class StigAnalysisP1ExtractNativeCompileCommandsTask : DefaultTask(), S
             reporter.fail(
                 PostconditionViolated(
                     "Bazel aquery produced no compile-command entries.",
-                    causeText = "aqueryFiles=${aqueryFiles.joinToString(", ") { it.file.absolutePath }}"
+                    details = "aqueryFiles=${aqueryFiles.joinToString(", ") { it.file.absolutePath }}"
                 )
             )
         }
@@ -356,7 +357,7 @@ abstract class StigAnalysisP1ExtractNativeCompileCommandsTask : DefaultTask(), S
         )
         // Every entry carries the same snapshot, taken over all aquery files and all entries.
         entries = entries.map {
-            it.copy(inputsSnapshot = inputsSnapshot)
+            it.copy(inputSnapshot = inputsSnapshot)
         }
 
         compileCommandsFile.get().asFile.apply {
@@ -902,7 +903,7 @@ abstract class StigAnalysisP1ExtractNativeCompileCommandsTask : DefaultTask(), S
         val out = ByteArrayOutputStream()
         val err = ByteArrayOutputStream()
         val result = try {
-            execOperations.exec {
+            execOperations.execWithSpec {
                 executable = command.first()
                 args(command.drop(1))
                 this.workingDir = workingDir
@@ -933,7 +934,7 @@ abstract class StigAnalysisP1ExtractNativeCompileCommandsTask : DefaultTask(), S
             // is always empty, and the stream is closed before toolDone.
             outputFile.outputStream().use { output ->
                 val err = ByteArrayOutputStream()
-                val result = execOperations.exec {
+                val result = execOperations.execWithSpec {
                     executable = command.first()
                     args(command.drop(1))
                     this.workingDir = workingDir

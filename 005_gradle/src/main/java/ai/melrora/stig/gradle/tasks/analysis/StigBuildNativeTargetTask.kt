@@ -3,6 +3,7 @@ package ai.melrora.stig.gradle.tasks.analysis
 import ai.melrora.stig.gradle.config.normalizeElementPath
 import ai.melrora.stig.gradle.support.GradleStigProblemReporter
 import ai.melrora.stig.gradle.support.StigBazelExecrootAccessCoordinator
+import ai.melrora.stig.gradle.support.execWithSpec
 import ai.melrora.stig.gradle.support.firstNonBlank
 import ai.melrora.stig.problems.ExternalToolFailure
 import ai.melrora.stig.problems.InvalidConfiguration
@@ -113,9 +114,10 @@ abstract class StigBuildNativeTargetTask : DefaultTask() {
         markerFile.get().asFile.parentFile.mkdirs()
 
         val reporter = GradleStigProblemReporter(
+            projectPath = path.removeSuffix(":$name").ifEmpty { ":" },
             taskName = name,
             logger = logger,
-            executionProblemsFile = executionProblemsFile.get().asFile,
+            problemsFile = executionProblemsFile.get().asFile,
             failAt = failAt.orNull,
         )
         // Unset and blank values are treated alike.
@@ -128,7 +130,7 @@ abstract class StigBuildNativeTargetTask : DefaultTask() {
         if (dir.isBlank()) {
             reporter.fail(
                 InvalidConfiguration(
-                    summary = "stigBuildNativeTarget requires a target path.",
+                    message = "stigBuildNativeTarget requires a target path.",
                     severity = ProblemSeverity.CRITICAL,
                     details = "Set -Pelement=<elementId> or -PimplementationDir=<path> (or pass --element/--implementationDir in the wrapper).",
                 )
@@ -140,7 +142,7 @@ abstract class StigBuildNativeTargetTask : DefaultTask() {
         if (normalized.isBlank() || normalized == ".") {
             reporter.fail(
                 InvalidConfiguration(
-                    summary = "stigBuildNativeTarget needs a relative element path.",
+                    message = "stigBuildNativeTarget needs a relative element path.",
                     severity = ProblemSeverity.CRITICAL,
                     details =
                         "Expected a path like 'activities/aeb/activation_decision_activity'. Run from a target directory or pass --element/--implementationDir (got '$dir').",
@@ -165,7 +167,7 @@ abstract class StigBuildNativeTargetTask : DefaultTask() {
         if (!isBazelLabel(normalized) && normalized.startsWith("/")) {
             reporter.fail(
                 InvalidConfiguration(
-                    summary = "stigBuildNativeTarget expects a Bazel package or a workspace-relative path.",
+                    message = "stigBuildNativeTarget expects a Bazel package or a workspace-relative path.",
                     severity = ProblemSeverity.CRITICAL,
                     details = "Absolute paths are not accepted here: '$dir'.",
                 )
@@ -177,7 +179,7 @@ abstract class StigBuildNativeTargetTask : DefaultTask() {
             firstNonBlank(userRepoDirValue, userWorkingDirValue)
                 ?: reporter.fail(
                     InvalidConfiguration(
-                        summary = "Missing workspace directory.",
+                        message = "Missing workspace directory.",
                         severity = ProblemSeverity.CRITICAL,
                         details = "Run via the wrapper (BUILD_WORKSPACE_DIRECTORY/BUILD_WORKING_DIRECTORY) or pass -PuserRepoDir/-PuserWorkingDir.",
                     )
@@ -229,7 +231,7 @@ abstract class StigBuildNativeTargetTask : DefaultTask() {
 
         logger.lifecycle("stigBuildNativeTarget: running {}", cmd.joinToString(" "))
         val result =
-            execOperations.exec {
+            execOperations.execWithSpec {
                 commandLine(cmd)
                 workingDir = workspaceDirFile
                 // The child process does not inherit JVM options from Gradle's environment. Bazel
@@ -243,7 +245,7 @@ abstract class StigBuildNativeTargetTask : DefaultTask() {
         if (exit != 0) {
             reporter.fail(
                 ExternalToolFailure(
-                    summary = "Bazel build failed.",
+                    message = "Bazel build failed.",
                     severity = ProblemSeverity.CRITICAL,
                     details = "exitCode=$exit, target=$target",
                 )
@@ -468,7 +470,7 @@ abstract class StigBuildNativeTargetTask : DefaultTask() {
             }
         logger.lifecycle("stigBuildNativeTarget: fingerprint aquery {}", cmd.joinToString(" "))
         val result =
-            execOperations.exec {
+            execOperations.execWithSpec {
                 commandLine(cmd)
                 workingDir = workspaceDir
                 environment.remove("JAVA_TOOL_OPTIONS")

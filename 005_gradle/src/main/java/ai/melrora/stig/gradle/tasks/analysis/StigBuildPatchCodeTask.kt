@@ -1,6 +1,7 @@
 package ai.melrora.stig.gradle.tasks.analysis
 
 import ai.melrora.stig.gradle.support.writeMarker
+import ai.melrora.stig.gradle.tasks.StigPatchSpec
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
 import org.gradle.api.file.RegularFileProperty
