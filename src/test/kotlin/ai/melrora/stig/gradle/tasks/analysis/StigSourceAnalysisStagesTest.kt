@@ -36,13 +36,14 @@ class StigSourceAnalysisStagesTest {
     private fun json(file: File) = jacksonObjectMapper().readTree(file)
 
     @AfterAll
-    fun stopBazelAndCleanUp() {
-        // The example's Bazel server (its startup options, in brake/build.gradle) would otherwise idle on.
+    fun removeBazelOutputsAndCleanUp() {
+        // The example's Bazel output base (its startup options, in brake/build.gradle) links into Bazel's install
+        // base: Bazel removes it, and stops its server, itself; then no link leads out of the folder.
         if (File(example.dir, "brake/build/bazel").isDirectory) {
-            ProcessBuilder("bazel", "--batch_cpu_scheduling", "--output_base=../brake/build/bazel", "--max_idle_secs=300", "shutdown")
+            ProcessBuilder("bazel", "--batch_cpu_scheduling", "--output_base=../brake/build/bazel", "--max_idle_secs=300", "clean", "--expunge")
                 .directory(File(workspace)).inheritIO().start().waitFor()
         }
-        dir.deleteRecursively()
+        Files.walk(dir.toPath()).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
     }
 
     @Test
