@@ -1275,3 +1275,32 @@ internal fun configureAuthoredDocumentation(project: Project, parameters: StigDo
         }
     })
 }
+
+/**
+ * This module's model inputs widened to every STIG module the HTML documentation keeps (it stands beside
+ * [stigExcludedModulePaths], which it needs; [stigModelContextInputs] builds the module's own).
+ */
+internal fun Project.stigDocumentationModelInputs(): ModelContextInputs {
+    val context = stigModelContextInputs()
+    val documentedContexts = rootProject.stigExcludedModulePaths().map { excluded ->
+        rootProject.subprojects
+            .filter { subproject -> subproject.plugins.hasPlugin("ai.melrora.stig") }
+            .filterNot { subproject -> subproject.path in excluded }
+            .map { it.stigModelContextInputs() }
+    }
+    // Only classpath and outputs are widened to the documented modules; directories, owners and
+    // explicit modules stay this project's.
+    return ModelContextInputs(
+        classpath = files(
+            context.classpath,
+            documentedContexts.map { models -> models.map { it.classpath } }
+        ),
+        outputs = files(
+            context.outputs,
+            documentedContexts.map { models -> models.map { it.outputs } }
+        ),
+        directories = context.directories,
+        logicalOwners = context.logicalOwners,
+        explicitModules = context.explicitModules
+    )
+}

@@ -176,6 +176,7 @@ class StigPlugin : Plugin<Project> {
     // overrides it.
     val extension = project.configurePluginExtensions()
     project.configureConventionStack()
+    configureModelCompilation(project)
     project.configureCanonicalProblemOutputs()
     validateStigVersionCompatibility(project)
     registerGroupLifecycle(project)
