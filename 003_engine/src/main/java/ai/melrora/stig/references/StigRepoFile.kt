@@ -1,6 +1,7 @@
 package ai.melrora.stig.references
 
 import java.io.File
+import java.io.Serializable
 
 /**
  * A file named by its repository and its path inside it, e.g. `fw:include/adc.h`, with the [file] it is on this
@@ -10,7 +11,7 @@ data class StigRepoFile(
     val repoName: String,
     val relativePath: String,
     val file: File,
-) {
+) : Serializable {
     init {
         require(repoName.isNotBlank()) { "A repository file needs a repository name." }
         validateRelativePath(relativePath)

@@ -24,9 +24,11 @@ import ai.melrora.stig.gradle.StigImportComponentsTask
 import ai.melrora.stig.gradle.StigInitElementTask
 import ai.melrora.stig.gradle.ViewpointsPlacement
 
+import org.gradle.api.Action
 import org.gradle.api.JavaVersion
 import org.gradle.api.Plugin
 import org.gradle.api.Project
+import org.gradle.api.Task
 import org.gradle.api.tasks.wrapper.Wrapper
 import org.gradle.jvm.toolchain.JavaLanguageVersion
 import org.jetbrains.kotlin.gradle.dsl.KotlinJvmProjectExtension
@@ -41,10 +43,11 @@ private fun Project.configureCanonicalProblemOutputs() {
         // Each producer gets its own file keyed by task name, so producers never share output: a
         // task named "lint" writes build/stig/lint/problems.jsonl.
         producer.problemsFile.convention(layout.buildDirectory.file("stig/${producer.name}/problems.jsonl"))
-        // Added through doFirst, so it runs before the task's own actions on every execution.
-        producer.doFirst("initializeCanonicalProblemsFile") {
-            producer.initializeProblemOutput()
-        }
+        // Added through doFirst, so it runs before the task's own actions on every execution. An object, not a
+        // lambda: Gradle fingerprints a task's actions by their classes, and refuses lambdas on cacheable tasks.
+        producer.doFirst("initializeCanonicalProblemsFile", object : Action<Task> {
+            override fun execute(task: Task) = (task as StigProblemProducerTask).initializeProblemOutput()
+        })
     }
 }
 
@@ -181,6 +184,7 @@ class StigPlugin : Plugin<Project> {
     validateStigVersionCompatibility(project)
     registerGroupLifecycle(project)
     registerGroupHelp(project, extension)
+    registerGroupCheck(project, extension)
     // The first tasks' options keep their own enums: the extension's values map onto them by name.
     val repositoryRoot = extension.projectRoot
     val buildType = extension.buildType.map { BuildType.valueOf(it.name) }

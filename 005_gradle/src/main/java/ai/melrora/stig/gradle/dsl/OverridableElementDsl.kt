@@ -3,6 +3,7 @@ package ai.melrora.stig.gradle.dsl
 import ai.melrora.stig.engine.config.StigElementPlacement
 import ai.melrora.stig.engine.types.InterfacePointMode
 import ai.melrora.stig.gradle.settings.BazelBuildDsl
+import ai.melrora.stig.gradle.tasks.StigPatchSpec
 import ai.melrora.stig.metamodels.highway.ASIL
 import ai.melrora.stig.metamodels.highway.ElementType
 import ai.melrora.stig.problems.ProblemSeverity
@@ -73,6 +74,9 @@ class StigElementExtension : OverridableElementDsl() {
     var id: String? = null
     var groupName: String? = null
     var repoName: String? = null
+
+    /** The patches applied to the element's native sources before they are built. */
+    var patches: List<StigPatchSpec> = emptyList()
 }
 
 /** What kind of STIG module a Gradle module is (`stig { module { kind = ... } }`). */

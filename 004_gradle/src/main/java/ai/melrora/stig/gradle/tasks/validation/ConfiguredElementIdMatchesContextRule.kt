@@ -12,7 +12,7 @@ import kotlin.reflect.KClass
  * check always returns an empty list, so this object contributes only rule metadata: CONFIGURATION
  * category, HIGH severity and the CONTEXT viewpoint.
  */
-private object ConfiguredElementIdMatchesContextRule : ModelRule<MetamodelEntity> {
+internal object ConfiguredElementIdMatchesContextRule : ModelRule {
 
     override val category: ProblemCategory = ProblemCategory.CONFIGURATION
 
@@ -23,7 +23,7 @@ private object ConfiguredElementIdMatchesContextRule : ModelRule<MetamodelEntity
 
     override val viewpoint: Viewpoint = Viewpoint.CONTEXT
 
-    override val containerType: KClass<MetamodelEntity> = MetamodelEntity::class
+    override val containerType: KClass<out MetamodelEntity> = MetamodelEntity::class
 
     override val runOncePerViewpoint: Boolean = true
 

@@ -3,7 +3,7 @@ package ai.melrora.stig.gradle.tasks.validation
 import ai.melrora.stig.metamodels.create.SarifKind
 import ai.melrora.stig.problems.StigProblemRecord
 
-fun renderManualReviewChecklist(
+internal fun renderManualReviewChecklist(
     records: List<StigProblemRecord>,
     rules: List<StigModelCheckRuleRecord>
 ): String = buildString {
@@ -14,7 +14,7 @@ fun renderManualReviewChecklist(
     appendLine("in a separate review report. Regeneration replaces this checklist and does not ingest review decisions.")
     val contracts = rules.associateBy { it.id }
     val requests = records
-        .filter { it.evidence.modelResultKind() in setOf(SarifKind.REVIEW, SarifKind.OPEN) }
+        .filter { modelResultKind(it.evidence) in setOf(SarifKind.REVIEW, SarifKind.OPEN) }
         .sortedWith(compareBy(StigProblemRecord::projectPath, StigProblemRecord::problemId, StigProblemRecord::subjectId))
     appendLine()
     appendLine("Review requests: ${requests.size}")

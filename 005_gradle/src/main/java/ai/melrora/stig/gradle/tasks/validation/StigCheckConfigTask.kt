@@ -74,7 +74,7 @@ abstract class StigCheckConfigTask : DefaultTask(), StigProblemProducerTask {
              * Runs during configuration. A null context leaves repo roots empty and settingsDir at
              * ".".
              */
-            fun from(extension: StigExtension, context: StigProjectConfigContext?): CheckConfigInput {
+            internal fun from(extension: StigExtension, context: StigProjectConfigContext?): CheckConfigInput {
                 val elem = extension.elementConfig
 
                 // Resolved analyzer-input DSL blocks
@@ -97,12 +97,12 @@ abstract class StigCheckConfigTask : DefaultTask(), StigProblemProducerTask {
                 val repoImplRoots = mutableMapOf<String, String>()
                 if (context != null) {
                     for (name in referencedRepos) {
-                        context.reposByName[name]?.let { repoImplRoots[name] = it.implementationRoot }
+                        context.reposByName[name]?.implementationRoot?.let { repoImplRoots[name] = it }
                     }
                     // Also pick up the interfacePointLocation repo name if available
                     elem?.interfacePointLocation?.repoName?.let { rn ->
                         if (!repoImplRoots.containsKey(rn)) {
-                            context.reposByName[rn]?.let { repoImplRoots[rn] = it.implementationRoot }
+                            context.reposByName[rn]?.implementationRoot?.let { repoImplRoots[rn] = it }
                         }
                     }
                 }

@@ -5,6 +5,7 @@ import ai.melrora.stig.gradle.dokka.KotlinSourceLocationIndex
 import ai.melrora.stig.gradle.plugin.stigVersion
 import ai.melrora.stig.gradle.support.GradleStigProblemReporter
 import ai.melrora.stig.gradle.support.StigLogEvent
+import ai.melrora.stig.gradle.support.StigProblemProducerTask
 import ai.melrora.stig.gradle.support.getStigReporter
 import ai.melrora.stig.metamodels.create.DefaultRules
 import ai.melrora.stig.metamodels.create.FixValueKind
@@ -74,7 +75,7 @@ import org.gradle.work.DisableCachingByDefault
  *   ./gradlew stigCheckModel --viewpoints design --reportFormat json --reportDir tmp/stig
  *   ./gradlew stigCheckModel --ruleset ruleset.toml
  */
-abstract class StigCheckModelTask : DefaultTask() {
+abstract class StigCheckModelTask : DefaultTask(), StigProblemProducerTask {
 
     /**
      * Defaults: all viewpoints enabled, failAt HIGH, single-module scope.
@@ -180,7 +181,7 @@ abstract class StigCheckModelTask : DefaultTask() {
     @get:OutputDirectory abstract val sarifOutputDir: DirectoryProperty
 
     /** Canonical model-check diagnostic JSON Lines. */
-    @get:OutputFile abstract val problemsFile: RegularFileProperty
+    @get:OutputFile abstract override val problemsFile: RegularFileProperty
 
     /** Internal model-check rule inventory (JSON). */
     @get:OutputFile abstract val ruleInventoryFile: RegularFileProperty
@@ -436,6 +437,9 @@ abstract class StigCheckModelTask : DefaultTask() {
         } else {
             problemsFile.get().asFile
         }
+        // A module's file starts empty on each run, as the task's own problemsFile does (initializeProblemOutput):
+        // the reporter appends to it and the records are read back from it below.
+        if (completeModelScope.get()) problemsFile.apply { parentFile.mkdirs(); writeText("") }
         val inventoryFile = if (completeModelScope.get()) {
             moduleOutputDir.resolve("model_check_rules.json")
         } else {
@@ -537,13 +541,13 @@ abstract class StigCheckModelTask : DefaultTask() {
             val entity = entityById[problem.entityName]
             CanonicalStigProblem(
                 category = problem.rule.category,
-                id = problem.rule.id,
-                name = problem.rule.name,
+                problemId = problem.rule.id,
+                problemLabel = problem.rule.name,
                 subjectId = problem.subjectId ?: problem.entityName?.trim()?.takeIf(String::isNotEmpty)
                     ?: "${problem.rule.viewpoint.name}:${problem.rule.id}",
                 severity = problem.severity,
                 message = problem.message,
-                metadata = buildMap {
+                evidence = buildMap {
                     put("viewpoint", listOf(problem.rule.viewpoint.name))
                     problem.sourceFile?.let { put("sourceFile", listOf(it)) }
                     problem.sourceLine?.let { put("sourceLine", listOf(it.toString())) }
@@ -601,8 +605,7 @@ abstract class StigCheckModelTask : DefaultTask() {
         val inventory = StigModelCheckRuleInventory(
             rules = allRules.map { rule ->
                 val ruleProblems = problemsByRule[rule] ?: emptyList()
-                inventoryRecord(
-                    rule,
+                rule.inventoryRecord(
                     ruleProblems,
                     rule.id in selectedRuleIds,
                     rule.id in invokedRuleIds,
@@ -650,7 +653,7 @@ abstract class StigCheckModelTask : DefaultTask() {
                         rule.name,
                         rule.id,
                         rule.evaluation.name.lowercase(),
-                        executionSummary(rule),
+                        rule.executionSummary(),
                     )
                 }
         }

@@ -8,6 +8,12 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.io.File
 import java.util.Locale
 
+/** The rule inventory of one model check (`model_check_rules.json`): a record per known rule. */
+internal data class StigModelCheckRuleInventory(
+    val schemaVersion: Int = MODEL_RULE_INVENTORY_SCHEMA_VERSION,
+    val rules: List<StigModelCheckRuleRecord>,
+)
+
 /** Builds one rule inventory record from parsed findings. */
 internal fun ModelRule.inventoryRecord(
     results: List<ModelProblem>,
@@ -67,6 +73,17 @@ internal fun StigModelCheckRuleRecord.executionSummary(): String =
  * A missing "issueUrl" key and an empty list both count as having no filed issue.
  */
 internal fun hasModelIssue(evidence: Map<String, List<String>>): Boolean = !evidence["issueUrl"].isNullOrEmpty()
+
+/**
+ * The result kind stigCheckModel recorded in a problem's "sarifKind" evidence; a problem without one (another
+ * producer's) is a violation. A repeated or unknown kind is refused.
+ */
+internal fun modelResultKind(evidence: Map<String, List<String>>): SarifKind {
+    val values = evidence["sarifKind"].orEmpty()
+    if (values.isEmpty()) return SarifKind.FAIL
+    val value = requireNotNull(values.singleOrNull()) { "A problem records more than one model result kind: $values" }
+    return requireNotNull(SarifKind.entries.firstOrNull { it.sarifValue == value }) { "Unknown model result kind '$value'." }
+}
 
 /** Totals scope and result counts over all rules into one line. */
 internal fun modelRuleExecutionSummary(rules: List<StigModelCheckRuleRecord>): String {
