@@ -179,11 +179,13 @@ class StigPlugin : Plugin<Project> {
     // overrides it.
     val extension = project.configurePluginExtensions()
     project.configureConventionStack()
+    configureModelCompilation(project)
     project.configureCanonicalProblemOutputs()
     validateStigVersionCompatibility(project)
     registerGroupLifecycle(project)
     registerGroupHelp(project, extension)
     registerGroupAnalysis(project, extension)
+    registerGroupCheck(project, extension)
     // The first tasks' options keep their own enums: the extension's values map onto them by name.
     val repositoryRoot = extension.projectRoot
     val buildType = extension.buildType.map { BuildType.valueOf(it.name) }
