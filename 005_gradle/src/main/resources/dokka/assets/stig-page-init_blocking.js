@@ -1,6 +1,7 @@
-// STIG page script, loaded by the page template: puts the icon sprite into the page (icons draw <use href="#id">),
-// loads STIG's navigation tree (navigation.html, with lazily loaded module items) into the side menu, fills the
-// model bodies that were split into their own files, and wires the model tree's expand and collapse buttons.
+// STIG page script (a custom asset, which Dokka puts first among each page's scripts): puts the icon sprite into the
+// page (icons draw <use href="#id">), loads STIG's navigation tree (navigation.html, with lazily loaded module items)
+// into the side menu, fills the model bodies that were split into their own files, and wires the model tree's expand
+// and collapse buttons.
 (function () {
   function root() { return typeof pathToRoot === "string" ? pathToRoot : ""; }
   function load(url) {
