@@ -1,7 +1,7 @@
 // STIG page script (a custom asset, which Dokka puts first among each page's scripts): puts the icon sprite into the
 // page (icons draw <use href="#id">), loads STIG's navigation tree (navigation.html, with lazily loaded module items)
-// into the side menu, fills the model bodies that were split into their own files, and wires the model tree's expand
-// and collapse buttons.
+// into the side menu, fills the model bodies that were split into their own files, shows authored SVG images (which
+// carry their address in data-stig-svg-src) and wires the model tree's expand and collapse buttons.
 (function () {
   function root() { return typeof pathToRoot === "string" ? pathToRoot : ""; }
   function load(url) {
@@ -45,6 +45,7 @@
       side.querySelectorAll("[data-stig-navigation-src]").forEach(loadNavigationItem);
     }).catch(function () {});
     loadModelBodies(document);
+    document.querySelectorAll("img[data-stig-svg-src]").forEach(function (img) { img.src = img.getAttribute("data-stig-svg-src"); });
     document.addEventListener("click", function (event) {
       var button = event.target.closest("[data-stig-model-expand], [data-stig-model-collapse]");
       if (button) {
