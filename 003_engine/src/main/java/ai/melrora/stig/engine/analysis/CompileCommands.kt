@@ -130,3 +130,15 @@ fun shellSplit(text: String): List<String> {
     if (inWord) words += word.toString()
     return words
 }
+
+/**
+ * [arguments] with `-iquote <path>` right after the compiler for each of [paths] the command does not already
+ * name as a quote include directory, so those directories are searched before the command's own.
+ */
+fun prependIquoteIncludePaths(arguments: List<String>, paths: List<String>): List<String> {
+    val present = arguments.zipWithNext().filter { it.first == "-iquote" }.map { it.second }.toSet() +
+        arguments.filter { it.startsWith("-iquote") && it.length > "-iquote".length }.map { it.removePrefix("-iquote") }
+    val added = paths.filter { it.isNotBlank() && it !in present }.distinct()
+    if (added.isEmpty() || arguments.isEmpty()) return arguments
+    return listOf(arguments.first()) + added.flatMap { listOf("-iquote", it) } + arguments.drop(1)
+}

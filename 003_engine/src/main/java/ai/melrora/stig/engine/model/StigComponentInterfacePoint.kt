@@ -15,4 +15,20 @@ data class StigComponentInterfacePoint(
     val ret: Boolean,
     val params: List<Int>,
     val asil: String?,
-)
+) {
+    companion object {
+        /** The form whose callers name the tainted value returnValue and parameters. */
+        operator fun invoke(
+            mode: StigComponentInterfacePointMode,
+            direction: StigComponentInterfacePointDirection,
+            topic: String,
+            field: String?,
+            name: String,
+            demangledName: String? = null,
+            returnValue: Boolean,
+            parameters: List<Int>,
+            asil: String?,
+        ): StigComponentInterfacePoint =
+            StigComponentInterfacePoint(mode, direction, topic, field, name, demangledName, returnValue, parameters, asil)
+    }
+}

@@ -34,6 +34,7 @@ internal fun registerGroupAnalysis(project: Project, extension: StigExtension) {
         val nativeCompileCommands = stages.registerNativeBuildStages()
         val llvmCompileCommands = stages.registerLlvmCompileCommandStage(nativeCompileCommands)
         stages.registerProvenanceBitcodeStages(llvmCompileCommands)
+        stages.registerAnalyzerInputStages(llvmCompileCommands)
     }
 }
 
@@ -170,7 +171,7 @@ private fun AnalysisStages.registerProvenanceBitcodeStages(llvmCompileCommands: 
 }
 
 /** An LLVM module build of [compileCommands] with the analysis toolchain and the element's bitcode transforms. */
-private fun <T : StigBuildLlvmModuleTask> AnalysisStages.llvmModule(
+internal fun <T : StigBuildLlvmModuleTask> AnalysisStages.llvmModule(
     name: String,
     type: Class<T>,
     description: String,

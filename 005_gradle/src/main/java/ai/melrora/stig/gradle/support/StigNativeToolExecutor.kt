@@ -10,7 +10,7 @@ fun ExecOperations.asNativeToolExecutor(): NativeToolExecutor =
     NativeToolExecutor { command, directory, input ->
         val stdout = ByteArrayOutputStream()
         val stderr = ByteArrayOutputStream()
-        val result = exec {
+        val result = execWithSpec {
             commandLine(command)
             if (directory != null) workingDir(directory)
             if (input != null) standardInput = ByteArrayInputStream(input.toByteArray(Charsets.UTF_8))

@@ -202,13 +202,13 @@ abstract class StigAnalysisP5DeriveInterfacePointsTask : DefaultTask(), StigProb
 
         // Duplicates fail the task before any token is parsed, because the map can hold only one
         // mangled name per demangled key.
-        if (demangledToMangledResult.duplicates.isNotEmpty()) {
-            val duplicateDetails = demangledToMangledResult.duplicates.entries.joinToString("\n") { (demangled, names) ->
+        if (demangledToMangledResult.collisions.isNotEmpty()) {
+            val duplicateDetails = demangledToMangledResult.collisions.entries.joinToString("\n") { (demangled, names) ->
                 "  '$demangled' → ${names.size} mangled symbols: ${names.joinToString(", ")}"
             }
             reporter.fail(
                 DataContractViolation(
-                    message = "DSL_DECLARATION mode — ${demangledToMangledResult.duplicates.size} demangled name(s) resolve to multiple mangled symbols (ambiguous resolution would make the selected LLVM symbol non-deterministic).",
+                    message = "DSL_DECLARATION mode — ${demangledToMangledResult.collisions.size} demangled name(s) resolve to multiple mangled symbols (ambiguous resolution would make the selected LLVM symbol non-deterministic).",
                     details = duplicateDetails,
                 ),
             )
