@@ -180,6 +180,7 @@ class StigPlugin : Plugin<Project> {
     validateStigVersionCompatibility(project)
     registerGroupLifecycle(project)
     registerGroupHelp(project, extension)
+    registerStigExtendedCheckModel(project)
     // The first tasks' options keep their own enums: the extension's values map onto them by name.
     val repositoryRoot = extension.projectRoot
     val buildType = extension.buildType.map { BuildType.valueOf(it.name) }

@@ -68,7 +68,7 @@ object QodanaToolchain {
 
     fun cliPath(ide: Path): Path = ide.resolve("bin/qodana${Installer.getExtension()}")
 
-    fun prepare(
+    internal fun prepare(
         installationRoot: Path,
         results: Path,
         pins: QodanaPins = QodanaPins.load(),
