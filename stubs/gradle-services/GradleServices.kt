@@ -3,7 +3,7 @@
  * download). It serves a folder over HTTPS on 127.0.0.1 and answers as services.gradle.org through a CONNECT proxy on
  * 127.0.0.1: a JVM reaches it with the standard proxy settings (https.proxyHost/https.proxyPort) and trusts its
  * certificate, made here with keytool, through a truststore of its own (javax.net.ssl.trustStore). [jvmArguments]
- * holds those settings.
+ * holds those settings. Named another [host] (download.jetbrains.com for the Qodana feed), it answers as that host.
  */
 package ai.melrora.stig.gradleservices
 
@@ -22,7 +22,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 
-class GradleServices(private val root: File, work: File) : AutoCloseable {
+class GradleServices(private val root: File, work: File, host: String = "services.gradle.org") : AutoCloseable {
     private val loopback = InetAddress.getByName("127.0.0.1")
     private val password = "changeit"
     private val keys = work.resolve("services-gradle-org.p12")
@@ -34,7 +34,7 @@ class GradleServices(private val root: File, work: File) : AutoCloseable {
         work.mkdirs()
         val keytool = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "services", "-keyalg", "EC",
-            "-dname", "CN=services.gradle.org", "-ext", "SAN=dns:services.gradle.org,ip:127.0.0.1", "-validity", "2",
+            "-dname", "CN=$host", "-ext", "SAN=dns:$host,ip:127.0.0.1", "-validity", "2",
             "-storetype", "PKCS12", "-keystore", keys.path, "-storepass", password, "-keypass", password,
         ).redirectErrorStream(true).start()
         check(keytool.waitFor() == 0) { keytool.inputStream.bufferedReader().readText() }
