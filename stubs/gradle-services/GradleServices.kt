@@ -2,7 +2,8 @@
  * Stand-in for services.gradle.org (the Gradle distributions and their sources, which the wrapper and stigUpdate
  * download). It serves a folder over HTTPS on 127.0.0.1 and answers as services.gradle.org through a CONNECT proxy on
  * 127.0.0.1: a JVM reaches it with the standard proxy settings (https.proxyHost/https.proxyPort) and trusts its
- * certificate, made here with keytool, through a truststore of its own (javax.net.ssl.trustStore). [jvmArguments]
+ * certificate, made here with keytool, through a truststore of its own (javax.net.ssl.trustStore), which keeps the JDK's
+ * authorities for the hosts a JVM reaches directly (http.nonProxyHosts). [jvmArguments]
  * holds those settings. Named another [host] (download.jetbrains.com for the Qodana feed), it answers as that host.
  */
 package ai.melrora.stig.gradleservices
@@ -39,8 +40,10 @@ class GradleServices(private val root: File, work: File, host: String = "service
         ).redirectErrorStream(true).start()
         check(keytool.waitFor() == 0) { keytool.inputStream.bufferedReader().readText() }
         val store = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, password.toCharArray()) } }
+        val authorities = KeyStore.getInstance(File(System.getProperty("java.home"), "lib/security/cacerts"), password.toCharArray())
         KeyStore.getInstance("PKCS12").apply {
             load(null, null)
+            authorities.aliases().toList().forEach { setCertificateEntry(it, authorities.getCertificate(it)) }
             setCertificateEntry("services", store.getCertificate("services"))
             trust.outputStream().use { store(it, password.toCharArray()) }
         }

@@ -32,6 +32,9 @@ object QodanaReleaseFeed {
         "windowsZipARM64" to "-aarch64.win.zip", "macSit" to ".sit", "macSitM1" to "-aarch64.sit",
     )
 
+    /** The settings that reach [services] as download.jetbrains.com; Maven Central, the builds' repository, is reached directly. */
+    fun jvmArguments(services: GradleServices) = services.jvmArguments + "-Dhttp.nonProxyHosts=repo.maven.apache.org"
+
     private fun name(version: String, platform: String) = "qodana-QDJVMC-$version${endings.getValue(platform)}"
 
     /** Serves [version]'s distribution from [root] and lists every release published there in the feed. */
@@ -106,7 +109,7 @@ object QodanaReleaseFeed {
         val root = File(args[0]).absoluteFile
         args.drop(1).forEach { publish(root, it) }
         GradleServices(root, createTempDirectory("qodana-feed-tls-").toFile(), HOST).use { services ->
-            println(services.jvmArguments.joinToString(" "))
+            println(jvmArguments(services).joinToString(" "))
             Thread.sleep(Long.MAX_VALUE)
         }
     }

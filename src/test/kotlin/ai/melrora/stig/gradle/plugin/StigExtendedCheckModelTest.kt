@@ -21,7 +21,7 @@ class StigExtendedCheckModelTest {
             // The copy reaches the Maven folders in target/ that the example's settings name relative to it.
             build.file("settings.gradle", build.read("settings.gradle").replace("\$rootDir/../target", File("target").absolutePath))
             // The launcher takes the JVM settings that reach the stand-in as -D arguments.
-            val settings = services.jvmArguments.toTypedArray()
+            val settings = QodanaReleaseFeed.jvmArguments(services).toTypedArray()
             val clean = build.run("stigExtendedCheckModel", *settings)
             assertTrue("Qodana completed successfully: zero unsuppressed findings." in clean, clean)
 
