@@ -17,13 +17,15 @@ class StigExtendedCheckModelTest {
     fun `stigExtendedCheckModel passes clean sources and fails through the Qodana gate on a finding`() {
         val feed = dir.resolve("feed").apply { QodanaReleaseFeed.publish(this, "2025.1.0") }
         GradleServices(feed, dir.resolve("tls"), QodanaReleaseFeed.HOST).use { services ->
-            val build = GradleBuild(dir.resolve("example").apply { File("example").copyRecursively(this) })
-            // The copy reaches the Maven folders in target/ that the example's settings name relative to it.
-            build.file("settings.gradle", build.read("settings.gradle").replace("\$rootDir/../target", File("target").absolutePath))
-            // The launcher takes the JVM settings that reach the stand-in as -D arguments.
-            val settings = QodanaReleaseFeed.jvmArguments(services).toTypedArray()
+            File("example").walkTopDown().onEnter { it.name != "build" && it.name != ".gradle" }.filter(File::isFile)
+                .forEach { it.copyTo(dir.resolve("example/" + it.relativeTo(File("example")).path)) }
+            val build = GradleBuild(dir.resolve("example"))
+            // The copy names the metamodel's repository in target/; the launcher takes the JVM settings that reach the
+            // stand-in as -D arguments.
+            val settings = (QodanaReleaseFeed.jvmArguments(services) + "-PstigCoreRepo=${File("target/stig-core-repo").absolutePath}").toTypedArray()
             val clean = build.run("stigExtendedCheckModel", *settings)
             assertTrue("Qodana completed successfully: zero unsuppressed findings." in clean, clean)
+            assertTrue(dir.resolve("example/build/stig/stigCheckModel").isDirectory, clean)
 
             build.file("brake/src/main/kotlin/brake/design/BrakeDesign.kt", build.read("brake/src/main/kotlin/brake/design/BrakeDesign.kt") + "// TODO: a third channel\n")
             val finding = build.run("stigExtendedCheckModel", *settings, succeed = false)
