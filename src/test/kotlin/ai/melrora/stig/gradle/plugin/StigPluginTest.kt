@@ -28,17 +28,37 @@ class StigPluginTest {
     }
 
     @Test
-    fun `stigInitElement registers the element in settings and scaffolds its viewpoints`() {
+    fun `stigInitElement writes the element block of two elements, which stigListElements lists, and a dry run writes nothing`() {
         val build = project()
-        build.run("stigInitElement", "--elementDir=valve", "--viewpoints=context,design")
-        assertTrue("include(\":valve\")" in build.read("settings.gradle.kts"))
-        assertTrue("project(\":valve\").projectDir = file(\"valve/stig\")" in build.read("settings.gradle.kts"))
-        assertTrue("id(\"ai.melrora.stig\")" in build.read("valve/stig/build.gradle.kts"))
-        assertTrue(build.read("valve/stig/src/main/kotlin/module.md").startsWith("# Module valve"))
-        assertTrue("class Valve : Component()" in build.read("valve/stig/src/main/kotlin/valve/context/ValveContext.kt"))
-        assertFalse(File(dir, "valve/stig/src/main/kotlin/valve/tests").exists())
+        build.file("build.gradle", "plugins { id 'ai.melrora.stig' }\nstigProject { group('brakes') { } }")
+        build.run("stigInitElement", "--elementDir=wheel", "--group=brakes", "--asil=B", "--importEnabled=true")
+        build.run("stigInitElement", "--elementDir=pedal", "--elementType=UNIT", "--sourceCodeAnalysis=INHERIT")
+        val wheel = build.read("wheel/build.gradle.kts")
+        assertTrue("groupName = \"brakes\"" in wheel && "asil = ASIL.B" in wheel && "importEnabled = true" in wheel, wheel)
+        assertTrue("class Wheel : Component()" in build.read("wheel/src/main/kotlin/wheel/context/WheelContext.kt"))
+        // Gradle here evaluates Groovy only: the generated scripts, with the blocks' receivers named, stand in for them.
+        build.file("settings.gradle", build.read("settings.gradle.kts"))
+        listOf("wheel", "pedal").forEach { element ->
+            build.file("$element/build.gradle", build.read("$element/build.gradle.kts")
+                .replace(Regex("""(?m)^(\s+)(\w+) \{ (\w+) = """), "$1it.$2 { it.$3 = ")
+                .replace(Regex("""(?m)^(\s+)(\w+) = """), "$1it.$2 = "))
+        }
+        val listed = build.run("stigListElements")
+        assertTrue(Regex("""wheel +. brakes +. COMPONENT +. :wheel """).containsMatchIn(listed), listed)
+        assertTrue(Regex("""pedal +. +. UNIT +. :pedal """).containsMatchIn(listed), listed)
 
-        assertTrue("--elementDir is required" in build.run("stigInitElement", succeed = false))
+        build.run("stigInitElement", "--elementDir=valve", "--dryRun=true")
+        assertFalse(File(dir, "valve").exists())
+        assertFalse("valve" in build.read("settings.gradle.kts"))
+    }
+
+    @Test
+    fun `stigInitModule creates a model library included in the settings`() {
+        val build = project()
+        build.run("stigInitModule", "--moduleDir=interfaces/pecu")
+        assertTrue("kind = StigModuleKind.MODEL_LIBRARY" in build.read("interfaces/pecu/build.gradle.kts"))
+        assertTrue(File(dir, "interfaces/pecu/src/main/kotlin/interfaces/pecu").isDirectory)
+        assertTrue("include(\":interfaces:pecu\")" in build.read("settings.gradle.kts"))
     }
 
     @Test

@@ -1,4 +1,5 @@
 // STIG element module {{MODULE_NAME}}
-plugins {
+{{IMPORTS}}plugins {
     id("ai.melrora.stig")
 }
+{{ELEMENT}}

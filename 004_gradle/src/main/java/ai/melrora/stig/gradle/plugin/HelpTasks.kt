@@ -4,6 +4,8 @@ import ai.melrora.stig.gradle.config.readStigElementsFromSettings
 import ai.melrora.stig.gradle.dsl.StigExtension
 import ai.melrora.stig.gradle.support.StigLogEvent
 import ai.melrora.stig.gradle.support.getStigReporter
+import ai.melrora.stig.gradle.tasks.help.StigInitElementTask
+import ai.melrora.stig.gradle.tasks.help.StigInitModuleTask
 import ai.melrora.stig.gradle.tasks.help.StigListElementsTask
 import org.gradle.api.Project
 
@@ -17,6 +19,8 @@ import org.gradle.api.Project
 internal fun registerGroupHelp(project: Project, extension: StigExtension) {
     registerStigPrintVersion(project, extension)
     registerStigListElements(project, extension)
+    registerStigInitElement(project, extension)
+    registerStigInitModule(project, extension)
 }
 
 internal fun registerStigPrintVersion(project: Project, extension: StigExtension) {
@@ -55,5 +59,27 @@ internal fun registerStigListElements(project: Project, extension: StigExtension
         )
         // The provider runs only when the task reads `elements`, not when the task is registered.
         elements.set(project.provider { project.readStigElementsFromSettings() })
+    }}
+}
+
+/** Root only: scaffolds an element module with its viewpoints and its `stig { element { } }` block. */
+internal fun registerStigInitElement(project: Project, extension: StigExtension) {
+    if (project != project.rootProject) return
+    project.tasks.register("stigInitElement", StigInitElementTask::class.java) { it.apply {
+        group = "stig - edit"
+        description = "Creates a new element module, its element configuration and its STIG viewpoints."
+        projectRoot.convention(extension.projectRoot)
+        basePackagePrefix.convention(extension.basePackagePrefix)
+    }}
+}
+
+/** Root only: creates a model library module and includes it in the settings. */
+internal fun registerStigInitModule(project: Project, extension: StigExtension) {
+    if (project != project.rootProject) return
+    project.tasks.register("stigInitModule", StigInitModuleTask::class.java) { it.apply {
+        group = "stig - edit"
+        description = "Creates a STIG model library for shared declarations and includes it in the settings."
+        projectRoot.convention(extension.projectRoot)
+        basePackagePrefix.convention(extension.basePackagePrefix)
     }}
 }

@@ -4,6 +4,7 @@ import ai.melrora.stig.engine.elements.resolvePlacementName
 import ai.melrora.stig.gradle.analyzer.StigCodeAnalyzerInstaller
 import ai.melrora.stig.gradle.config.handOnStigElementConfig
 import ai.melrora.stig.gradle.config.readStigProjectConfigContext
+import ai.melrora.stig.gradle.config.resolveStigRepoLocationContext
 import ai.melrora.stig.gradle.config.setPlacementProperty
 import ai.melrora.stig.gradle.dsl.StigExtension
 import ai.melrora.stig.gradle.dsl.StigProjectExtension
@@ -11,6 +12,8 @@ import ai.melrora.stig.gradle.support.StigProblemProducerTask
 import ai.melrora.stig.gradle.tasks.StigInstallDepsTask
 import ai.melrora.stig.gradle.tasks.StigSelfTestTask
 import ai.melrora.stig.gradle.tasks.StigSetupAnalyzerTask
+import ai.melrora.stig.gradle.tasks.lifecycle.StigImportPreflightTask
+import ai.melrora.stig.gradle.tasks.lifecycle.StigImportTask
 import ai.melrora.stig.gradle.tasks.lifecycle.StigInstallSkillTask
 import ai.melrora.stig.gradle.tasks.lifecycle.StigUpdateTask
 
@@ -21,7 +24,6 @@ import ai.melrora.stig.gradle.StigCheckTask
 import ai.melrora.stig.gradle.StigGenerateDocsTask
 import ai.melrora.stig.gradle.StigImportComponentTask
 import ai.melrora.stig.gradle.StigImportComponentsTask
-import ai.melrora.stig.gradle.StigInitElementTask
 import ai.melrora.stig.gradle.ViewpointsPlacement
 
 import org.gradle.api.JavaVersion
@@ -136,6 +138,23 @@ fun registerGroupLifecycle(project: Project) {
                 codexExecutable.convention("codex")
                 marketplaceDirectoryPath.convention(project.providers.systemProperty("user.home").map { "$it/stig" })
             }}
+            // The configured source repositories: the root project's and the declared repos' roots, read once the
+            // build scripts have declared them.
+            val sourceRepositories = provider {
+                resolveStigRepoLocationContext(readStigProjectConfigContext()).repoRootDirs.map { it.path }
+            }
+            tasks.register("stigImportPreflight", StigImportPreflightTask::class.java) { it.apply {
+                group = "stig"
+                description = "Requires clean configured source repositories before stigImport generates files."
+                sourceRepoDirectories.set(sourceRepositories)
+            }}
+            tasks.register("stigImport", StigImportTask::class.java) { it.apply {
+                group = "stig"
+                description = "Commits and pushes the generated files that the change manifests list."
+                projectDirectory.set(project.layout.projectDirectory)
+                sourceRepoDirectories.set(sourceRepositories.map { dirs -> dirs - project.projectDir.canonicalPath })
+                markerFile.set(project.layout.buildDirectory.file("stig/stigImport/marker.txt"))
+            }}
         }
         val setupAnalyzer = tasks.register("stigSetupAnalyzer", StigSetupAnalyzerTask::class.java) { it.apply {
             group = "stig"
@@ -194,11 +213,6 @@ class StigPlugin : Plugin<Project> {
 
     // Root-only project-creation scaffolding
     if (project == project.rootProject) {
-      project.tasks.register("stigInitElement", StigInitElementTask::class.java) { t ->
-        t.group = "stig"
-        t.description = "Creates a new element module and initializes STIG viewpoints."
-        t.repositoryRoot.convention(repositoryRoot)
-      }
       project.tasks.register("stigImportComponents", StigImportComponentsTask::class.java) { t ->
         t.group = "stig"
         t.description = "Imports multiple components from a manifest (creates modules as needed)."

@@ -77,8 +77,11 @@ object InitElementCommand {
         var buildFileCreated = false
         if (request.createBuildFile) {
             val buildFile: Path = moduleRoot.resolve("build.gradle.kts")
+            val elementType = ElementType.entries.firstOrNull { it.name == request.elementType.trim().uppercase() }
             val buildContent: String = loadTemplate(moduleBuildTemplate)
                 .replace("{{MODULE_NAME}}", moduleName)
+                .replace("{{IMPORTS}}", elementBlockImports(request, elementType))
+                .replace("{{ELEMENT}}", elementBlock(request, elementType))
             val buildOutcome = writeFileWithMode(buildFile, buildContent, request.mode, dryRun)
             when (buildOutcome.action) {
                 WriteAction.CREATED, WriteAction.OVERWRITTEN -> {
@@ -160,6 +163,34 @@ object InitElementCommand {
             updatedSettings = settingsUpdated,
             createdBuildFile = buildFileCreated,
         )
+    }
+
+    private fun elementBlockImports(request: InitElementRequest, elementType: ElementType?): String =
+        listOfNotNull(
+            request.asil?.let { "ai.melrora.stig.metamodels.highway.ASIL" },
+            elementType?.let { "ai.melrora.stig.metamodels.highway.ElementType" },
+        ).joinToString("") { "import $it\n" }.let { if (it.isEmpty()) it else "$it\n" }
+
+    /**
+     * The element configuration the request carries, as the module's `stig { element { } }` block: its group (else
+     * a commented hint, and the project defaults apply), type, import policy and ASIL; with source code analysis
+     * DISABLED the analysis stages start switched off, to be enabled one by one.
+     */
+    private fun elementBlock(request: InitElementRequest, elementType: ElementType?): String = buildString {
+        appendLine()
+        appendLine("stig {")
+        appendLine("    element {")
+        appendLine(request.elementGroup?.let { "        groupName = \"$it\"" } ?: "        // groupName = \"<group>\"")
+        elementType?.let { appendLine("        elementType = ElementType.${it.name}") }
+        appendLine("        importEnabled = ${request.importEnabled}")
+        request.asil?.let { appendLine("        asil = ASIL.${it.name}") }
+        if (request.sourceCodeAnalysisConfiguration == InitSourceCodeAnalysisConfiguration.DISABLED) {
+            appendLine("        // Source code analysis is off; enable its stages one by one.")
+            appendLine("        complexityMetrics { enabled = false }")
+            appendLine("        functionDescriptions { enabled = false }")
+        }
+        appendLine("    }")
+        append("}")
     }
 
     private fun resolveElementDir(rootDir: Path, elementDir: Path): Path =

@@ -11,8 +11,8 @@ import java.nio.file.Path
  * Only repositoryRoot and elementDir are required. The defaults select every Viewpoint entry,
  * WriteMode.OVERWRITE and SKELETON templates, and turn on settings registration and build-file
  * creation. With dryRun nothing is written and the result tells what would be. elementName replaces the type name
- * derived from elementDir. userRepositoryRoot, importEnabled, asil, sourceCodeAnalysisConfiguration and
- * elementGroup are the element's build configuration, which the engine does not write yet (README).
+ * derived from elementDir. importEnabled, asil, sourceCodeAnalysisConfiguration and elementGroup are the element's
+ * configuration, which the engine writes into the module's `stig { element { } }` block.
  */
 data class InitElementRequest(
     val repositoryRoot: Path,

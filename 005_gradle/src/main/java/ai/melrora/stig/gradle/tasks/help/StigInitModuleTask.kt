@@ -71,7 +71,7 @@ abstract class StigInitModuleTask : DefaultTask() {
         val directory = root.resolve(Path.of(moduleDir.get())).normalize()
         // With no --basePackage, the package comes from the module's path under the root, with the
         // project prefix applied.
-        val packageName = if (basePackage.get().isBlank()) basePackagePrefix.get().applyStigBasePackagePrefix(KotlinNames.packageFromPath(root, directory)) else basePackage.get()
+        val packageName = if (basePackage.get().isBlank()) applyStigBasePackagePrefix(basePackagePrefix.get(), KotlinNames.packageFromPath(root, directory)) else basePackage.get()
         val result = StigEngine.initModule(InitModuleRequest(root, directory, packageName, mode.get(), preview.get()))
         // Preview still goes through the engine; only the status word changes.
         val status = if (preview.get()) "Previewed" else "Initialized"

@@ -2,7 +2,7 @@ package ai.melrora.stig.gradle.tasks.lifecycle
 
 import ai.melrora.stig.gradle.support.StigGitRepositories
 import ai.melrora.stig.gradle.support.StigLogEvent
-import ai.melrora.stig.gradle.support.getStigReporter
+import ai.melrora.stig.gradle.support.stigReporter
 import java.io.File
 import javax.inject.Inject
 import org.gradle.api.DefaultTask
@@ -32,7 +32,7 @@ abstract class StigImportPreflightTask : DefaultTask() {
     // Configured paths are mapped to their repository top levels before status is read.
     val repositories = StigGitRepositories.resolveTopLevels(
       execOperations = execOperations,
-      searchPaths = sourceRepoDirectories.get().map(::File),
+      candidates = sourceRepoDirectories.get().map(::File),
     )
     val dirty = StigGitRepositories.statuses(execOperations, repositories)
       .filter { status -> status.entries.isNotEmpty() }

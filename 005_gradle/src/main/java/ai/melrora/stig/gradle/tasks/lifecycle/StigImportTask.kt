@@ -240,8 +240,8 @@ public abstract class StigImportTask : DefaultTask() {
     private fun readStagedPaths(repository: File): Set<String> {
         val result = execAndCapture(
             execOperations = execOperations,
-            cmd = listOf("git", "diff", "--cached", "--name-only", "--no-renames", "-z"),
-            workDir = repository,
+            command = listOf("git", "diff", "--cached", "--name-only", "--no-renames", "-z"),
+            workingDir = repository,
         )
         if (result.exitCode != 0) {
             throw GradleException("Failed to inspect staged generated sources:\n${result.output.trim()}")
