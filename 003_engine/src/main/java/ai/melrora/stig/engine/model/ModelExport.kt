@@ -15,4 +15,7 @@ data class ModelExport(
     val elements: Set<String>,
     val viewpoints: Set<Viewpoint>,
     val destination: File,
-) : Serializable
+) : Serializable {
+    /** The file the export is written to. */
+    val output: File get() = destination
+}

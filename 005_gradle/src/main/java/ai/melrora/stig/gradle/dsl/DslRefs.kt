@@ -2,6 +2,7 @@ package ai.melrora.stig.gradle.dsl
 
 import ai.melrora.stig.engine.config.BazelBuildConfig
 import ai.melrora.stig.engine.config.ModelCheckViewpointConfig
+import ai.melrora.stig.engine.model.MarkdownExport
 import ai.melrora.stig.gradle.config.StigProjectConfigContext
 import ai.melrora.stig.gradle.settings.BazelBuildDsl
 import ai.melrora.stig.references.StigRepoFile
@@ -125,13 +126,39 @@ internal fun resolveBazelBuildConfig(
     }
 }
 
-/** `model { exports { mkdocs { } } }`: a Markdown (MkDocs) export of the model. */
+/**
+ * `model { exports { mkdocs { } } }`: a Markdown (MkDocs) export of the model, into [output] or the [directory] of
+ * the docs folder of the MkDocs [config]; with [updateNavigation] its pages become the config's `Model` navigation.
+ */
 class MarkdownExportDsl internal constructor(private val projectRoot: File) {
     var enabled: Boolean = true
+    var updateNavigation: Boolean = false
+    var directory: String = "model"
     internal val modules = linkedSetOf<String>()
+    private var output: File? = null
+    private var configFile: File? = null
 
     fun fromModules(vararg selected: String) {
         modules.addAll(selected)
+    }
+
+    /** The folder the pages go to; relative paths resolve against the project root. */
+    fun output(path: String) {
+        output = projectRoot.resolve(path)
+    }
+
+    /** The MkDocs configuration (`mkdocs.yml`); relative paths resolve against the project root. */
+    fun config(path: String) {
+        configFile = projectRoot.resolve(path)
+    }
+
+    /** The export of [resolvedModules]; without an output the pages go to [directory] of the config's docs folder. */
+    internal fun export(resolvedModules: Set<String>, docsDirectory: (File) -> File): MarkdownExport {
+        val config = configFile
+        val folder = output ?: config?.let { docsDirectory(it).resolve(directory) }
+        requireNotNull(folder) { "Specify the Markdown export's output(path) or its MkDocs config(path)." }
+        require(!updateNavigation || config != null) { "updateNavigation needs the MkDocs config(path)." }
+        return MarkdownExport(resolvedModules, folder, config, updateNavigation)
     }
 }
 

@@ -58,7 +58,7 @@ fun registerRootModelTasks(project: Project): TaskProvider<StigImportModelTask> 
                         .map { it.absoluteFile }
                         .sortedBy { it.path },
                     configuration.moduleConfig?.packageName.orEmpty(),
-                    configuration.isModelLibrary,
+                    configuration.isModelLibrary(),
                 )
                 moduleDescriptors += representation
                 val sourceRuntimeClasspath = input.runtimeClasspath
