@@ -104,8 +104,10 @@ object ModelImport {
                         files[target.contextFile] = KotlinSpecificationWriter.context(target.packageName, target.typeName, target.instanceName, context)
                     } else {
                         val folder = File(target.sourceDir, (target.packageName.split('.').filter(String::isNotEmpty) + viewpoint.folderName).joinToString("/"))
-                        files[File(folder, "${target.typeName}${viewpoint.fileSuffix}.kt")] =
-                            KotlinSpecificationWriter.viewpoint(viewpoint, target.packageName, target.instanceName, element.entities(viewpoint))
+                        val file = File(folder, "${target.typeName}${viewpoint.fileSuffix}.kt")
+                        // A viewpoint the source leaves empty empties an existing specification and creates none.
+                        if (element.entities(viewpoint).isEmpty() && !file.exists()) continue
+                        files[file] = KotlinSpecificationWriter.viewpoint(viewpoint, target.packageName, target.instanceName, element.entities(viewpoint))
                     }
                 }
             }
