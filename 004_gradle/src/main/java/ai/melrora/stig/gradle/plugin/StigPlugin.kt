@@ -26,9 +26,11 @@ import ai.melrora.stig.gradle.StigImportComponentTask
 import ai.melrora.stig.gradle.StigImportComponentsTask
 import ai.melrora.stig.gradle.ViewpointsPlacement
 
+import org.gradle.api.Action
 import org.gradle.api.JavaVersion
 import org.gradle.api.Plugin
 import org.gradle.api.Project
+import org.gradle.api.Task
 import org.gradle.api.tasks.wrapper.Wrapper
 import org.gradle.jvm.toolchain.JavaLanguageVersion
 import org.jetbrains.kotlin.gradle.dsl.KotlinJvmProjectExtension
@@ -43,10 +45,11 @@ private fun Project.configureCanonicalProblemOutputs() {
         // Each producer gets its own file keyed by task name, so producers never share output: a
         // task named "lint" writes build/stig/lint/problems.jsonl.
         producer.problemsFile.convention(layout.buildDirectory.file("stig/${producer.name}/problems.jsonl"))
-        // Added through doFirst, so it runs before the task's own actions on every execution.
-        producer.doFirst("initializeCanonicalProblemsFile") {
-            producer.initializeProblemOutput()
-        }
+        // Added through doFirst, so it runs before the task's own actions on every execution. An object, not a
+        // lambda: Gradle fingerprints a task's actions by their classes, and refuses lambdas on cacheable tasks.
+        producer.doFirst("initializeCanonicalProblemsFile", object : Action<Task> {
+            override fun execute(task: Task) = (task as StigProblemProducerTask).initializeProblemOutput()
+        })
     }
 }
 
@@ -199,6 +202,7 @@ class StigPlugin : Plugin<Project> {
     validateStigVersionCompatibility(project)
     registerGroupLifecycle(project)
     registerGroupHelp(project, extension)
+    registerGroupAnalysis(project, extension)
     // The first tasks' options keep their own enums: the extension's values map onto them by name.
     val repositoryRoot = extension.projectRoot
     val buildType = extension.buildType.map { BuildType.valueOf(it.name) }
@@ -250,8 +254,8 @@ class StigPlugin : Plugin<Project> {
     // Check task always exists (even in single-project builds)
     if (project == project.rootProject) {
       // The root stigCheck has no action of its own. It only depends on the stigCheck tasks of
-      // subprojects that apply the plugin. matching is a live view, so tasks registered after this
-      // point are still picked up.
+      // subprojects that apply the plugin. The collection is read when the task graph is built, so
+      // tasks registered after this point, and not yet realized, are still picked up.
       val aggregateCheck = project.tasks.register("stigCheck") { t ->
         t.group = "stig"
         t.description = "Runs STIG checks for all subprojects with STIG applied."
@@ -259,9 +263,7 @@ class StigPlugin : Plugin<Project> {
 
       // When subprojects apply STIG, wire their per-project stigCheck into root stigCheck.
       project.subprojects.forEach { sub ->
-        sub.tasks.matching { it.name == "stigCheck" }.configureEach { subTask ->
-          aggregateCheck.configure { it.dependsOn(subTask) }
-        }
+        aggregateCheck.configure { t -> t.dependsOn(sub.tasks.matching { it.name == "stigCheck" }) }
       }
     } else {
       // In a subproject, stigCheck is the actual check task that the root aggregate depends on.
