@@ -156,7 +156,7 @@ fun registerGroupLifecycle(project: Project) {
                 description = "Commits and pushes the generated files that the change manifests list."
                 projectDirectory.set(project.layout.projectDirectory)
                 sourceRepoDirectories.set(sourceRepositories.map { dirs -> dirs - project.projectDir.canonicalPath })
-                markerFile.set(project.layout.buildDirectory.file("stig/stigImport/marker.txt"))
+                markerFile.set(project.layout.buildDirectory.file("stig/stigImport/marker.properties"))
             }}
         }
         val setupAnalyzer = tasks.register("stigSetupAnalyzer", StigSetupAnalyzerTask::class.java) { it.apply {
@@ -205,6 +205,7 @@ class StigPlugin : Plugin<Project> {
     registerGroupHelp(project, extension)
     registerGroupAnalysis(project, extension)
     registerGroupCheck(project, extension)
+    if (project == project.rootProject) registerRootModelTasks(project)
     // The first tasks' options keep their own enums: the extension's values map onto them by name.
     val repositoryRoot = extension.projectRoot
     val buildType = extension.buildType.map { BuildType.valueOf(it.name) }

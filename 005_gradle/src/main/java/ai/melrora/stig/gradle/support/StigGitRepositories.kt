@@ -2,7 +2,6 @@ package ai.melrora.stig.gradle.support
 
 import java.io.File
 import org.gradle.api.GradleException
-import org.gradle.api.file.RegularFileProperty
 import org.gradle.process.ExecOperations
 
 /** One entry of `git status`: its two status letters, its path and, for a rename or copy, the path it came from. */
@@ -57,11 +56,4 @@ internal object StigGitRepositories {
         if (result.exitCode != 0) throw GradleException("Failed to $action:\n${result.output.trim()}")
         return if (trim) result.output.trim() else result.output
     }
-}
-
-/** Writes the marker of a task as `key=value` lines. */
-internal fun RegularFileProperty.writeMarker(vararg values: Pair<String, Any?>) {
-    val file = get().asFile
-    file.parentFile.mkdirs()
-    file.writeText(values.joinToString("") { (key, value) -> "$key=$value\n" })
 }

@@ -8,3 +8,7 @@ internal fun writeMarker(markerFile: RegularFileProperty, vararg fields: Pair<St
     file.parentFile.mkdirs()
     file.writeText(fields.joinToString("") { (key, value) -> "$key=$value\n" })
 }
+
+/** The same, called on the marker file (`markerFile.writeMarker(...)`). */
+@JvmName("writeMarkerFile")
+internal fun RegularFileProperty.writeMarker(vararg fields: Pair<String, Any?>) = writeMarker(this, *fields)
