@@ -1,5 +1,10 @@
 package ai.melrora.stig.engine.api
 
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHarnessArtifacts
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHarnessRequest
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInventory
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInventoryCommand
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInventoryRequest
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowCommand
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowRequest
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowResult
@@ -21,6 +26,8 @@ import ai.melrora.stig.engine.commands.initelement.InitElementResult
 import ai.melrora.stig.engine.commands.initmodule.InitModuleCommand
 import ai.melrora.stig.engine.commands.initmodule.InitModuleRequest
 import ai.melrora.stig.engine.commands.initmodule.InitModuleResult
+
+import java.nio.file.Path
 
 /**
  * Single entry point for all STIG operations.
@@ -46,6 +53,19 @@ object StigEngine {
      */
     fun analyzeComplexityAndFlow(request: AnalyzeComplexityAndFlowRequest): AnalyzeComplexityAndFlowResult =
         AnalyzeComplexityAndFlowCommand.analyze(request)
+
+    /** The source interface inventory of an activity; [writeSourceInterfaceInventory] writes it, [readSourceInterfaceInventory] reads it. */
+    fun extractSourceInterfaceInventory(request: SourceInterfaceInventoryRequest): SourceInterfaceInventory =
+        SourceInterfaceInventoryCommand.extract(request)
+
+    fun writeSourceInterfaceInventory(path: Path, inventory: SourceInterfaceInventory) =
+        SourceInterfaceInventoryCommand.write(path, inventory)
+
+    fun readSourceInterfaceInventory(path: Path): SourceInterfaceInventory = SourceInterfaceInventoryCommand.read(path)
+
+    /** The analysis harness of an activity, generated from its inventory. */
+    fun renderSourceAnalysisHarness(request: SourceAnalysisHarnessRequest): SourceAnalysisHarnessArtifacts =
+        SourceInterfaceInventoryCommand.renderHarness(request)
 
     fun check(request: CheckRequest): CheckResult = CheckCommand.check(request)
 

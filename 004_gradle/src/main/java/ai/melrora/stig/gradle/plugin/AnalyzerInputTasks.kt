@@ -1,8 +1,11 @@
 package ai.melrora.stig.gradle.plugin
 
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisLifecycleProfile
+import ai.melrora.stig.engine.types.AnalysisDepth
 import ai.melrora.stig.engine.types.StigLlvmToolchain
 import ai.melrora.stig.gradle.config.taskOutputDir
 import ai.melrora.stig.gradle.dsl.DslDeclaredInterfacePoint
+import ai.melrora.stig.gradle.support.sourceCodeAnalysisActivityFiles
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP3BuildProvenanceBitcodeTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP3SelectProvenanceCompileCommandsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5BuildUntransformedAnalyzerInputTask
@@ -10,10 +13,15 @@ import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5DeriveInterfacePoints
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5GenerateAnalyzerRunPlanTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5ProduceBitcodeTransformsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5SelectAnalyzerInputCompileCommandsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigCheckP5SymbolCompletenessTask
+import ai.melrora.stig.gradle.tasks.analysis.StigExtractSourceInterfaceInventoryTask
+import ai.melrora.stig.gradle.tasks.analysis.StigGenerateSourceAnalysisHarnessTask
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.RegularFile
 import org.gradle.api.provider.Provider
+import org.gradle.api.tasks.TaskProvider
+import java.io.File
 
 /**
  * P4 and P5: the software under analysis, the analyzer input built from it (with the stubs, harness and replacement
@@ -44,9 +52,13 @@ internal fun AnalysisStages.registerAnalyzerInputStages(llvmCompileCommands: Pro
 
     val analyzerInput = extension.resolveAnalyzerInputDsl()
     val transforms = extension.resolveBitcodeTransformsConfig()
+    val transformsJson = jacksonObjectMapper().writeValueAsString(transforms)
+    val repoRoots = extension.resolveAnalyzerRepoMap(project.rootProject.name, project.rootDir)
     val stubs = extension.resolveStubsConfig()?.takeIf { it.enabled }
     val stubSources = stubs?.stubSourceFiles.orEmpty().map { project.file(it).absolutePath }
     val additionalSources = (stubSources + extension.resolveBitcodeAdditionalSourceFiles().map { project.file(it).absolutePath }).distinct()
+    val harness = registerHarnessStages(llvmCompileCommands)?.takeIf { analyzerInput.harness.enabled }
+    val harnessSource = harness?.flatMap { it.outputDirectory }?.map { it.file("${project.name}_harness.cpp").asFile.absolutePath }
     val analyzerInputCommands = stage(
         "stigAnalysisP5SelectAnalyzerInputCompileCommands", StigAnalysisP5SelectAnalyzerInputCompileCommandsTask::class.java,
         "P5: selects the compile commands of the analyzer input: the software under analysis, its stubs and the sources the bitcode transforms add.",
@@ -57,6 +69,12 @@ internal fun AnalysisStages.registerAnalyzerInputStages(llvmCompileCommands: Pro
         nativeImplementationUnits.set(transforms.rules.mapNotNull { it.nativeCompileUnit?.relativePath }.distinct())
         analysisStubIQuotePaths.set(stubs?.iQuotePaths.orEmpty().map { project.file(it).absolutePath })
         analysisStubFiles.set(stubSources)
+        if (harness != null && harnessSource != null) {
+            dependsOn(harness)
+            appendFiles.add(harnessSource)
+            harnessFiles.add(harnessSource)
+            harnessIQuotePaths.add(harness.flatMap { it.outputDirectory }.map { it.asFile.absolutePath })
+        }
         outputCompileCommandsFile.set(file(name, "compile_commands.llvm.json"))
         outputCompilationUnitsFile.set(file(name, "compilation_units.txt"))
     }
@@ -76,8 +94,10 @@ internal fun AnalysisStages.registerAnalyzerInputStages(llvmCompileCommands: Pro
         untransformedModuleLlFile.set(untransformed.flatMap { it.moduleLlFile })
         compileCommandsFile.set(analyzerInputCommands.flatMap { it.outputCompileCommandsFile })
         additionalSourceFiles.from(additionalSources)
+        harnessSource?.let { additionalSourceFiles.from(it) }
+        harness?.let { generatedHarnessContractFile.set(it.flatMap { task -> task.outputDirectory.file("harness_contract.json") }) }
         originalIrModuleLlFile.set(provenance.flatMap { it.moduleLlFile })
-        bitcodeTransformsJson.set(jacksonObjectMapper().writeValueAsString(transforms))
+        bitcodeTransformsJson.set(transformsJson)
         llvmAsBinary.convention(StigLlvmToolchain.tool("llvm-as"))
         llvmOptBinary.convention(StigLlvmToolchain.tool("opt"))
         nmBinary.convention(StigLlvmToolchain.tool("llvm-nm"))
@@ -132,6 +152,7 @@ internal fun AnalysisStages.registerAnalyzerInputStages(llvmCompileCommands: Pro
         interfacePointsFile.set(derivedInterfacePoints.flatMap { it.componentInterfacePointsOutFile })
         moduleBc.set(transformed.flatMap { it.moduleBcFile })
         moduleLl.set(transformed.flatMap { it.moduleLlFile })
+        harness?.let { generatedHarnessContractFile.set(it.flatMap { task -> task.outputDirectory.file("harness_contract.json") }) }
         outputDir.set(project.taskOutputDir(name, "configs"))
         runPlanFile.set(file(name, "stig_analyzer_runs.json"))
         runPlanOutRoot.convention(project.taskOutputDir("stigAnalysisP6RunAnalyzer"))
@@ -143,6 +164,80 @@ internal fun AnalysisStages.registerAnalyzerInputStages(llvmCompileCommands: Pro
         pathFeasibility.set(analyzerInput.pathFeasibility)
         execution.maxSinksPerSolver?.let { maxSinksPerSolver.set(it) }
         sanitizerSymbols.set(interfacePoints.sanitizers)
-        repos.set(extension.resolveAnalyzerRepoMap(project.rootProject.name, project.rootDir))
+        repos.set(repoRoots)
+    }
+
+    stage(
+        "stigCheckP5SymbolCompleteness", StigCheckP5SymbolCompletenessTask::class.java,
+        "P5: reviews the application symbols the final analyzer input references but does not define, with the transform configuration of each.",
+    ) {
+        extension.resolveFailAt()?.let { failAt.set(it) }
+        p5StageStatusFile.set(transformed.flatMap { it.stageStatusFile })
+        unresolvedApplicationSymbolsFile.set(transformed.flatMap { it.unresolvedApplicationSymbolsFile })
+        allowedExternalSymbolsFile.set(transformed.flatMap { it.allowedExternalSymbolsFile })
+        projectTransformRegistryJson.set(jacksonObjectMapper().writeValueAsString(extension.resolveBitcodeTransformRegistryConfig()))
+        effectiveActivityTransformsJson.set(transformsJson)
+        projectBuildFilePath.set(project.rootProject.buildFile.absolutePath)
+        activityBuildFilePath.set(project.buildFile.absolutePath)
+        activityProjectPath.set(project.path)
+        repositoryRoots.set(repoRoots)
+        stigVersion.set(getStigVersion())
+        reviewFile.set(file(name, "p5_symbol_completeness.json"))
+    }
+}
+
+/**
+ * The interface inventory and the analysis harness of an element that names its native activity: its class
+ * (`implementationClassName`, in `implementationNamespace`), whose header is `<implementationDir>/<module>_activity.h`
+ * in the element's repo, and the topics file of its interface points. Returns the harness stage, or null (and
+ * registers neither) without them.
+ */
+private fun AnalysisStages.registerHarnessStages(llvmCompileCommands: Provider<RegularFile>): TaskProvider<StigGenerateSourceAnalysisHarnessTask>? {
+    val element = extension.elementConfig ?: return null
+    val className = element.implementationClassName?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+    val interfacePoints = extension.resolveAnalyzerInputDsl().interfacePoints
+    val topics = interfacePoints.topicsFile ?: return null
+    val harnessConfig = extension.resolveAnalyzerInputDsl().harness
+    val repoRoot = extension.resolveRepoRootDir(project.rootDir)
+    val repoName = element.repoName?.trim()?.takeIf { it.isNotEmpty() } ?: project.rootProject.name
+    val implementationDir = element.implementationDir?.trim()?.takeIf { it.isNotEmpty() }
+        ?: project.projectDir.toRelativeString(project.rootDir).replace('\\', '/')
+    val activityFiles = sourceCodeAnalysisActivityFiles(project.name, implementationDir)
+    val inventory = stage(
+        "stigExtractAnalysisInterfaceInventory", StigExtractSourceInterfaceInventoryTask::class.java,
+        "Extracts the interface inventory of the element's native activity: its topics and their fields, checked by compiling them against its header.",
+    ) {
+        activityName.set(project.name)
+        implementationHeaderRepoName.set(repoName)
+        implementationHeaderRelativePath.set(activityFiles.headerRelativePath)
+        implementationHeaderFile.set(File(repoRoot, activityFiles.headerRelativePath))
+        implementationSourceFile.set(File(repoRoot, activityFiles.sourceRelativePath))
+        analysisDepth.set(AnalysisDepth.BOTH)
+        clangBinary.set(StigLlvmToolchain.tool("clang++"))
+        compileCommandsFile.set(llvmCompileCommands)
+        topicsFile.set(topics.file)
+        interfacePoints.interfacePointsAnnotationFile?.let { interfacePointsAnnotationFile.set(it.file) }
+        extension.resolveFailAt()?.let { failAt.set(it) }
+        inventoryFile.set(file(name, "source_interface_inventory.json"))
+        executionProblemsFile.set(file(name, "problems.jsonl"))
+    }
+    return stage(
+        "stigGenerateAnalysisHarness", StigGenerateSourceAnalysisHarnessTask::class.java,
+        "Generates the analysis harness of the element's native activity from its interface inventory: its source, interface markers and contract.",
+    ) {
+        activityName.set(project.name)
+        implementationClassName.set(className)
+        implementationNamespace.set(element.implementationNamespace.orEmpty())
+        implementationHeaderRepoName.set(repoName)
+        implementationHeaderRelativePath.set(activityFiles.headerRelativePath)
+        implementationHeaderFile.set(File(repoRoot, activityFiles.headerRelativePath))
+        sourceInterfaceInventoryFile.set(inventory.flatMap { it.inventoryFile })
+        analysisDepth.set(AnalysisDepth.BOTH)
+        lifecycleProfile.set(harnessConfig.lifecycleProfile ?: SourceCodeAnalysisLifecycleProfile.EXECUTE_INIT_THEN_EXPLICIT_CYCLE)
+        configuredAnalyzerEntryPoints.set(interfacePoints.entryPoints)
+        harnessConfig.preCycleInitializationMethod?.let { preCycleInitializationMethod.set(it) }
+        extension.resolveFailAt()?.let { failAt.set(it) }
+        outputDirectory.set(project.taskOutputDir(name, "harness"))
+        executionProblemsFile.set(file(name, "problems.jsonl"))
     }
 }

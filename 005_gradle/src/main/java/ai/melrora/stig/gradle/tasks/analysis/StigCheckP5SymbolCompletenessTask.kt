@@ -93,8 +93,8 @@ abstract class StigCheckP5SymbolCompletenessTask : DefaultTask(), StigProblemPro
             taskName = name,
             logger = logger,
             problemsFile = problemsFile.get().asFile,
-            mode = failAt.orNull,
-            reporter = stigReporter,
+            failAt = failAt.orNull,
+            stigReporter = stigReporter,
         )
         // The path is made absolute and normalized first, so a bare relative file name still has a
         // parent. That directory is where the sibling bitcode_rewrites.json and
@@ -161,7 +161,7 @@ abstract class StigCheckP5SymbolCompletenessTask : DefaultTask(), StigProblemPro
                         sourcePath = diagnosis.entry.filePath,
                         unresolvedReason = diagnosis.entry.reason.name,
                         configurationState = diagnosis.state.name,
-                        matchingTransformRule = diagnosis.matchingRule?.analysisTransformIdentity(),
+                        matchingTransformRule = diagnosis.matchingRule?.let(::analysisTransformIdentity),
                         meaningfulProblem = diagnosis.meaning,
                         requiredStigAction = diagnosis.requiredAction,
                     )
@@ -250,14 +250,13 @@ abstract class StigCheckP5SymbolCompletenessTask : DefaultTask(), StigProblemPro
         // Two entries with the same key therefore produce problems with the same key.
         return CanonicalStigProblem(
             category = ProblemCategory.TOOLCHAIN,
-            phase = "unresolved-application-symbol",
-            phaseLabel = "Unresolved application symbol",
-            problem = entry.mangled?.takeIf { it.isNotBlank() } ?: entry.symbol,
+            problemId = "unresolved-application-symbol",
+            problemLabel = "Unresolved application symbol",
+            subjectId = entry.mangled?.takeIf { it.isNotBlank() } ?: entry.symbol,
             severity = ProblemSeverity.HIGH,
-            errorMessage = "Application symbol '${entry.symbol}' is declared and referenced in the final P5 LLVM module but has no linked definition; P6/P7 results are provisional and may omit data or control flow.",
-            errorMessageDescription = diagnosis.state.name,
-            problemDescription = diagnosis.meaning,
-            details = buildMap {
+            message = "Application symbol '${entry.symbol}' is declared and referenced in the final P5 LLVM module but has no linked definition; P6/P7 results are provisional and may omit data or control flow.",
+            details = "${diagnosis.state.name}: ${diagnosis.meaning}",
+            evidence = buildMap {
                 // Every detail value is a single-element list. Optional keys are left out entirely
                 // when their value is null or blank, rather than written as empty.
                 put("symbol", listOf(entry.symbol))
@@ -265,7 +264,7 @@ abstract class StigCheckP5SymbolCompletenessTask : DefaultTask(), StigProblemPro
                 entry.filePath?.takeIf { it.isNotBlank() }?.let { put("sourcePath", listOf(it)) }
                 put("unresolvedReason", listOf(entry.reason.name))
                 put("configurationState", listOf(diagnosis.state.name))
-                diagnosis.matchingRule?.let { put("matchingTransformRule", listOf(it.analysisTransformIdentity())) }
+                diagnosis.matchingRule?.let { put("matchingTransformRule", listOf(analysisTransformIdentity(it))) }
                 put("requiredAction", listOf(diagnosis.requiredAction))
             },
         )
@@ -274,7 +273,7 @@ abstract class StigCheckP5SymbolCompletenessTask : DefaultTask(), StigProblemPro
     // An exact mangled name on the rule wins; otherwise the rule's symbol pattern may match either name.
     private fun ruleMatches(rule: BitcodeTransformRule, entry: UnresolvedApplicationSymbol): Boolean =
         rule.mangledSymbol?.let { it == entry.mangled } ?: (
-            rule.symbol.bitcodeTransformSymbolMatches(entry.symbol) ||
-                entry.mangled?.let(rule.symbol::bitcodeTransformSymbolMatches) == true
+            bitcodeTransformSymbolMatches(rule.symbol, entry.symbol) ||
+                entry.mangled?.let { bitcodeTransformSymbolMatches(rule.symbol, it) } == true
             )
 }

@@ -148,10 +148,11 @@ internal abstract class StigExtractSourceInterfaceInventoryTask : DefaultTask() 
         StigEngine.writeSourceInterfaceInventory(inventoryFile.get().asFile.toPath(), result)
         val reporter =
             GradleStigProblemReporter(
-                task = name,
+                projectPath = project.path,
+                taskName = name,
                 logger = logger,
-                executionFile = executionProblemsFile.get().asFile,
-                defaultFailAt = failAt.orNull,
+                problemsFile = executionProblemsFile.get().asFile,
+                failAt = failAt.orNull,
             )
         // Each engine diagnostic is reported as a PostconditionViolated with its message and
         // severity. With no diagnostics, an empty list is reported.

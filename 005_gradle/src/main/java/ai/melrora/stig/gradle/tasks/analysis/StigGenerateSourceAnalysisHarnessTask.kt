@@ -3,7 +3,7 @@ package ai.melrora.stig.gradle.tasks.analysis
 import ai.melrora.stig.engine.api.StigEngine
 import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisFile
 import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHarnessRequest
-import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisLifecycleProfile
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisLifecycleProfile
 import ai.melrora.stig.engine.types.AnalysisDepth
 import ai.melrora.stig.gradle.support.GradleStigProblemReporter
 import ai.melrora.stig.problems.PostconditionViolated
@@ -49,7 +49,7 @@ abstract class StigGenerateSourceAnalysisHarnessTask : DefaultTask() {
     abstract val analysisDepth: Property<AnalysisDepth>
 
     @get:Input
-    abstract val lifecycleProfile: Property<SourceAnalysisLifecycleProfile>
+    abstract val lifecycleProfile: Property<SourceCodeAnalysisLifecycleProfile>
 
     @get:Input
     abstract val configuredAnalyzerEntryPoints: ListProperty<String>
@@ -124,10 +124,11 @@ abstract class StigGenerateSourceAnalysisHarnessTask : DefaultTask() {
 
         val reporter =
             GradleStigProblemReporter(
+                projectPath = project.path,
                 taskName = name,
                 logger = logger,
-                executionProblemsFile = executionProblemsFile.get().asFile,
-                failAtFromProperty = failAt.orNull,
+                problemsFile = executionProblemsFile.get().asFile,
+                failAt = failAt.orNull,
             )
         // Reporting runs after every artifact is written, so the files are on disk even if
         // reporting stops the task.
