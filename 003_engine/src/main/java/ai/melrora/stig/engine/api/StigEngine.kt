@@ -21,6 +21,12 @@ import ai.melrora.stig.engine.commands.initelement.InitElementResult
 import ai.melrora.stig.engine.commands.initmodule.InitModuleCommand
 import ai.melrora.stig.engine.commands.initmodule.InitModuleRequest
 import ai.melrora.stig.engine.commands.initmodule.InitModuleResult
+import ai.melrora.stig.engine.commands.initsourceanalysis.InitSourceAnalysisRequest
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHandoff
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHandoffRequest
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.InitSourceCodeAnalysisConfigurationCommand
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.InitSourceCodeAnalysisConfigurationRequest
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.InitSourceCodeAnalysisConfigurationResult
 
 /**
  * Single entry point for all STIG operations.
@@ -50,4 +56,13 @@ object StigEngine {
     fun check(request: CheckRequest): CheckResult = CheckCommand.check(request)
 
     fun generateDocs(request: GenerateDocsRequest): GenerateDocsResult = GenerateDocsCommand.generate(request)
+
+    fun initSourceAnalysis(request: InitSourceAnalysisRequest): InitSourceCodeAnalysisConfigurationResult =
+        InitSourceCodeAnalysisConfigurationCommand.initSourceAnalysis(request)
+
+    fun initSourceCodeAnalysis(request: InitSourceCodeAnalysisConfigurationRequest): InitSourceCodeAnalysisConfigurationResult =
+        InitSourceCodeAnalysisConfigurationCommand.initSourceCodeAnalysis(request)
+
+    fun renderSourceAnalysisHandoff(request: SourceAnalysisHandoffRequest): SourceAnalysisHandoff =
+        ai.melrora.stig.engine.commands.initsourceanalysis.renderSourceAnalysisHandoff(request)
 }

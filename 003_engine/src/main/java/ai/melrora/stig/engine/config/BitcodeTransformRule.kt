@@ -33,12 +33,16 @@ enum class BitcodeTransformReviewStatus { NEW, MODIFIED, CONFIRMED }
 /** The scope that activated a rule for an element: the project defaults, the element's group, or the element. */
 enum class BitcodeTransformScope { DEFAULTS, GROUP, ELEMENT }
 
+/** Who set a rule's provenance: a person, by hand. */
+enum class BitcodeTransformSetBy { MANUAL }
+
 /**
  * One bitcode transform of the project-wide registry (`bitcodeTransformRegistry { }`): its [kind], the function or
  * global [symbol] (a qualified function name, or a global name pattern) with the optional exact [mangledSymbol],
  * what it needs ([replacementSource], [sourceFile], [nativeCompileUnit], [transfers], [model], [inlining]), where
  * the original lives and why, and its review status. [scope] and [owner] say who activated it (owner: the element's
- * project path or the group name).
+ * project path or the group name). [ownerCompileUnit], [setBy] and [llvmDerivedBehavior] are the reviewed provenance of
+ * the rule's owner, when one is recorded.
  */
 data class BitcodeTransformRule(
     val kind: BitcodeRewriteKind,
@@ -58,6 +62,9 @@ data class BitcodeTransformRule(
     val zeroInitializeReturn: Boolean = false,
     val scope: BitcodeTransformScope = BitcodeTransformScope.DEFAULTS,
     val owner: String? = null,
+    val ownerCompileUnit: String? = null,
+    val setBy: BitcodeTransformSetBy? = null,
+    val llvmDerivedBehavior: LlvmDerivedBehavior? = null,
 )
 
 /** The project-wide registry of bitcode transforms, each defined once and activated by `use(...)`. */

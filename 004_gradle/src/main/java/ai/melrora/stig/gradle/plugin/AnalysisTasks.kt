@@ -38,7 +38,7 @@ internal fun registerGroupAnalysis(project: Project, extension: StigExtension) {
 }
 
 /** Whether the project declares an element with the control-flow, data-and-control-flow or cascading-failures analysis on. */
-private fun StigExtension.sourceAnalysisEnabled(): Boolean =
+internal fun StigExtension.sourceAnalysisEnabled(): Boolean =
     elementConfig != null && resolveSourceCodeAnalysis().let {
         it.enableControlFlowAnalysis || it.enableDataAndControlFlowAnalysis || it.enableCascadingFailuresAnalysis
     }

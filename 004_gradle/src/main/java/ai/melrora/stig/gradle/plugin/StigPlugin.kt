@@ -185,6 +185,7 @@ class StigPlugin : Plugin<Project> {
     registerGroupLifecycle(project)
     registerGroupHelp(project, extension)
     registerGroupAnalysis(project, extension)
+    registerGroupAnalysisConfiguration(project, extension)
     registerGroupCheck(project, extension)
     // The first tasks' options keep their own enums: the extension's values map onto them by name.
     val repositoryRoot = extension.projectRoot

@@ -1,6 +1,7 @@
 package ai.melrora.stig.gradle.dsl
 
 import ai.melrora.stig.engine.config.SourceCodeAnalysisConfig
+import ai.melrora.stig.engine.types.AnalysisDepth
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.hours
 
@@ -10,9 +11,10 @@ enum class AnalysisEvidenceMode { EVIDENCE, EXPLORATORY }
 /** The resolved analyzer execution configuration; one thing with [ResolvedExecutionConfig]. */
 typealias ResolvedAnalyzerExecutionConfig = ResolvedExecutionConfig
 
-/** One source-to-sink analysis: whether it runs, and which diagrams it shows. */
+/** One source-to-sink analysis: whether it runs, its harness marker depth, and which diagrams it shows. */
 data class ResolvedAnalysisKindConfig(
     val enabled: Boolean,
+    val mode: AnalysisDepth,
     val showDataFlowDiagrams: Boolean,
     val showControlFlowDiagrams: Boolean,
     val showCombinedDataAndControlFlowDiagrams: Boolean,
@@ -24,7 +26,7 @@ internal val EXECUTION_DSL_VALUE_SOURCE_KEYS: Set<String> =
         "evidenceMode", "timeoutPerRun", "maxParallelAnalyzerExecutions", "maxSinksPerSolver", "slicingEnabled",
         "retryOnTimeout", "maxAllowedRamAndSwapMiB", "controlFlowAnalysis.enabled",
     ) + listOf("dataAndControlFlowAnalysis", "cascadingFailuresAnalysis").flatMap { kind ->
-        listOf("enabled", "showDataFlowDiagrams", "showControlFlowDiagrams", "showCombinedDataAndControlFlowDiagrams")
+        listOf("enabled", "mode", "showDataFlowDiagrams", "showControlFlowDiagrams", "showCombinedDataAndControlFlowDiagrams")
             .map { "$kind.$it" }
     }
 
@@ -35,11 +37,15 @@ class ControlFlowAnalysisDsl {
     internal val enabledOverride get() = enabledProperty.override
 }
 
-/** `dataAndControlFlowAnalysis { }` or `cascadingFailuresAnalysis { }`: whether it runs and which diagrams it shows. */
+/** `dataAndControlFlowAnalysis { }` or `cascadingFailuresAnalysis { }`: whether it runs, its depth and its diagrams. */
 class AnalysisKindDsl {
     private val enabledProperty = CascadingDslProperty<Boolean?>(null)
     var enabled: Boolean? by enabledProperty
     internal val enabledOverride get() = enabledProperty.override
+
+    private val modeProperty = CascadingDslProperty<AnalysisDepth?>(null)
+    var mode: AnalysisDepth? by modeProperty
+    internal val modeOverride get() = modeProperty.override
 
     private val showDataFlowDiagramsProperty = CascadingDslProperty<Boolean?>(null)
     var showDataFlowDiagrams: Boolean? by showDataFlowDiagramsProperty
@@ -103,6 +109,7 @@ class AnalyzerExecutionDsl {
         ).flatMap { (kind, dsl) ->
             listOf(
                 "$kind.enabled" to dsl.enabledOverride,
+                "$kind.mode" to dsl.modeOverride,
                 "$kind.showDataFlowDiagrams" to dsl.showDataFlowDiagramsOverride,
                 "$kind.showControlFlowDiagrams" to dsl.showControlFlowDiagramsOverride,
                 "$kind.showCombinedDataAndControlFlowDiagrams" to dsl.showCombinedDataAndControlFlowDiagramsOverride,
@@ -131,10 +138,12 @@ internal fun resolveAnalyzerExecutionConfig(
         "maxAllowedRamAndSwapMiB" to null,
         "controlFlowAnalysis.enabled" to legacy.enableControlFlowAnalysis,
         "dataAndControlFlowAnalysis.enabled" to legacy.enableDataAndControlFlowAnalysis,
+        "dataAndControlFlowAnalysis.mode" to AnalysisDepth.LEAF,
         "dataAndControlFlowAnalysis.showDataFlowDiagrams" to legacy.showDataFlowDiagrams,
         "dataAndControlFlowAnalysis.showControlFlowDiagrams" to legacy.showControlFlowDiagrams,
         "dataAndControlFlowAnalysis.showCombinedDataAndControlFlowDiagrams" to legacy.showCombinedDataAndControlFlowDiagrams,
         "cascadingFailuresAnalysis.enabled" to legacy.enableCascadingFailuresAnalysis,
+        "cascadingFailuresAnalysis.mode" to AnalysisDepth.LEAF,
         "cascadingFailuresAnalysis.showDataFlowDiagrams" to legacy.showCascadingDataFlowDiagrams,
         "cascadingFailuresAnalysis.showControlFlowDiagrams" to legacy.showCascadingControlFlowDiagrams,
         "cascadingFailuresAnalysis.showCombinedDataAndControlFlowDiagrams" to
@@ -152,6 +161,7 @@ internal fun resolveAnalyzerExecutionConfig(
 
     fun kind(name: String) = ResolvedAnalysisKindConfig(
         enabled = value("$name.enabled"),
+        mode = value("$name.mode"),
         showDataFlowDiagrams = value("$name.showDataFlowDiagrams"),
         showControlFlowDiagrams = value("$name.showControlFlowDiagrams"),
         showCombinedDataAndControlFlowDiagrams = value("$name.showCombinedDataAndControlFlowDiagrams"),

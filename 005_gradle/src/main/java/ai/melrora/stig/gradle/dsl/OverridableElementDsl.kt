@@ -75,6 +75,11 @@ class StigElementExtension : OverridableElementDsl() {
     var groupName: String? = null
     var repoName: String? = null
 
+    /** The element's native activity: its directory in the repo (the module directory when unset), class and namespace. */
+    var implementationDir: String? = null
+    var implementationClassName: String? = null
+    var implementationNamespace: String? = null
+
     /** The patches applied to the element's native sources before they are built. */
     var patches: List<StigPatchSpec> = emptyList()
 }

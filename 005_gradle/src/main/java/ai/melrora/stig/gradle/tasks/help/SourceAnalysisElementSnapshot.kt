@@ -12,7 +12,7 @@ internal data class SourceAnalysisElementSnapshot(
     val projectDir: String,
     val buildFile: String,
     val repoRoots: Map<String, String>,
-    val configured: SourceAnalysisInputsSnapshot,
+    val configured: SourceCodeAnalysisInputsSnapshot,
     val compileCommandsFile: String,
     val validationQuoteIncludePaths: List<String> = emptyList(),
     val boundaryAdditionalSourceFiles: List<String> = emptyList(),

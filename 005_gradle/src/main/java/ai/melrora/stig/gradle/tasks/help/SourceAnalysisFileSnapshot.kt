@@ -1,6 +1,6 @@
 package ai.melrora.stig.gradle.tasks.help
 
-import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisFile
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisFile
 
 import java.io.File
 
@@ -12,8 +12,8 @@ internal data class SourceAnalysisFileSnapshot(
     /**
      * Turns the stored path string into a Path; a relative string stays relative.
      */
-    fun toEngineFile(): SourceAnalysisFile =
-        SourceAnalysisFile(
+    fun toEngineFile(): SourceCodeAnalysisFile =
+        SourceCodeAnalysisFile(
             repoName = repoName,
             relativePath = relativePath,
             file = File(file).toPath(),

@@ -1,7 +1,7 @@
 package ai.melrora.stig.gradle.tasks.help
 
-import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisInputs
-import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisLifecycleProfile
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisInputs
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisLifecycleProfile
 import ai.melrora.stig.engine.types.AnalysisDepth
 
 /**
@@ -19,14 +19,14 @@ internal data class SourceAnalysisInputsSnapshot(
     val topicsFile: SourceAnalysisFileSnapshot? = null,
     val interfacePointsAnnotationFile: SourceAnalysisFileSnapshot? = null,
     val analysisDepth: AnalysisDepth? = null,
-    val lifecycleProfile: SourceAnalysisLifecycleProfile? = null,
+    val lifecycleProfile: SourceCodeAnalysisLifecycleProfile? = null,
 ) {
     /**
      * Null fields stay null. Lists are converted element by element in order, so an empty list
      * stays empty and never turns into null.
      */
-    fun toEngineInputs(): SourceAnalysisInputs =
-        SourceAnalysisInputs(
+    fun toEngineInputs(): SourceCodeAnalysisInputs =
+        SourceCodeAnalysisInputs(
             nativeTarget = nativeTarget,
             implementationClassName = implementationClassName,
             implementationNamespace = implementationNamespace,

@@ -3,12 +3,12 @@ package ai.melrora.stig.gradle.tasks.help
 import ai.melrora.stig.engine.api.StigEngine
 import ai.melrora.stig.engine.commands.common.WriteMode
 import ai.melrora.stig.engine.commands.initsourceanalysis.InitSourceAnalysisRequest
-import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisAuthoritativeInventory
-import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisCompileValidation
-import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisFile
-import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisInputs
-import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisLifecycleProfile
-import ai.melrora.stig.engine.config.SourceAnalysisScopeProposal
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisAuthoritativeInventory
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisCompileValidation
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisFile
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisInputs
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisLifecycleProfile
+import ai.melrora.stig.engine.config.SourceCodeAnalysisConfigurationProposal
 import ai.melrora.stig.engine.types.AnalysisDepth
 import ai.melrora.stig.references.StigRepoFile
 
@@ -111,7 +111,7 @@ abstract class StigInitSourceAnalysisTask : DefaultTask() {
 
     @get:Input
     @get:Optional
-    abstract val lifecycleProfile: Property<SourceAnalysisLifecycleProfile>
+    abstract val lifecycleProfile: Property<SourceCodeAnalysisLifecycleProfile>
 
     /**
      * When --mode is omitted the convention is CREATE_MISSING. Passing --mode to the update task
@@ -271,7 +271,7 @@ abstract class StigInitSourceAnalysisTask : DefaultTask() {
             "Optional. Values: EXECUTE_INIT_THEN_EXPLICIT_CYCLE or EXPLICIT_CYCLE_ONLY. Default EXECUTE_INIT_THEN_EXPLICIT_CYCLE."
     )
     fun optLifecycleProfile(raw: String) {
-        lifecycleProfile.set(SourceAnalysisLifecycleProfile.parse(raw))
+        lifecycleProfile.set(SourceCodeAnalysisLifecycleProfile.parse(raw))
     }
 
     @Option(
@@ -348,9 +348,9 @@ abstract class StigInitSourceAnalysisTask : DefaultTask() {
                         sidecarFile = File(selected.buildFile).toPath(),
                         configured = selected.configured.toEngineInputs(),
                         options =
-                            SourceAnalysisInputs(
+                            SourceCodeAnalysisInputs(
                                 nativeTarget = nativeTarget.get().trim().ifBlank { null },
-                                implementationClass =
+                                implementationClassName =
                                     implementationClass.get().trim().ifBlank { null },
                                 implementationNamespace =
                                     implementationNamespace.get().trim().ifBlank { null },
@@ -377,14 +377,14 @@ abstract class StigInitSourceAnalysisTask : DefaultTask() {
                                 lifecycleProfile = lifecycleProfile.orNull,
                             ),
                         compileValidation =
-                            SourceAnalysisCompileValidation(
+                            SourceCodeAnalysisCompileValidation(
                                 compileCommandsFile =
                                     resolveCompileCommandsFile(rootDir, selected),
                                 quoteIncludePaths =
                                     selected.validationQuoteIncludePaths.map { File(it).toPath() },
                                 boundaryAdditionalSourceFiles =
                                     selected.boundaryAdditionalSourceFiles.map { File(it).toPath() },
-                                transformMetadata = selected.activeTransforms,
+                                activeTransforms = selected.activeTransforms,
                             ),
                         bitcodeTransformRegistry = selected.bitcodeTransformRegistry,
                         authoritativeProposal =
@@ -399,7 +399,7 @@ abstract class StigInitSourceAnalysisTask : DefaultTask() {
                                 }
                                 mapper.readValue(
                                     proposalFile,
-                                    SourceAnalysisScopeProposal::class.java,
+                                    SourceCodeAnalysisConfigurationProposal::class.java,
                                 )
                             },
                         authoritativeInventory =
@@ -414,7 +414,7 @@ abstract class StigInitSourceAnalysisTask : DefaultTask() {
                                         )
                                 // workspaceRoot uses get(), so it must also be set whenever the
                                 // module file is set, or Gradle's missing-value error is thrown.
-                                SourceAnalysisAuthoritativeInventory(
+                                SourceCodeAnalysisAuthoritativeInventory(
                                     workspaceRoot = File(authoritativeInventoryWorkspaceRoot.get()).toPath(),
                                     moduleLlFile = moduleFile.toPath(),
                                     indexFile = indexFile.toPath(),
@@ -595,7 +595,7 @@ abstract class StigInitSourceAnalysisTask : DefaultTask() {
     private fun parseCoordinate(
         raw: String,
         selected: SourceAnalysisElementSnapshot,
-    ): SourceAnalysisFile {
+    ): SourceCodeAnalysisFile {
         val separator = raw.indexOf(':')
         // A separator greater than 0 rejects an empty repo name, and a separator below lastIndex
         // rejects a trailing colon with no path.
@@ -616,10 +616,10 @@ abstract class StigInitSourceAnalysisTask : DefaultTask() {
                 )
         // absolutePath is the repo root joined with the relative path, while repo and relativePath
         // keep the logical coordinate.
-        return SourceAnalysisFile(
-            repo = repoName,
+        return SourceCodeAnalysisFile(
+            repoName = repoName,
             relativePath = relativePath,
-            absolutePath = File(root, relativePath).toPath(),
+            file = File(root, relativePath).toPath(),
         )
     }
 }
