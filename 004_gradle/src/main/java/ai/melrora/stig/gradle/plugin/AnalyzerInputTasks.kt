@@ -3,6 +3,8 @@ package ai.melrora.stig.gradle.plugin
 import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisLifecycleProfile
 import ai.melrora.stig.engine.types.AnalysisDepth
 import ai.melrora.stig.engine.types.StigLlvmToolchain
+import ai.melrora.stig.engine.elements.inferBasePackage
+import ai.melrora.stig.gradle.config.applyStigBasePackagePrefix
 import ai.melrora.stig.gradle.config.taskOutputDir
 import ai.melrora.stig.gradle.dsl.DslDeclaredInterfacePoint
 import ai.melrora.stig.gradle.support.sourceCodeAnalysisActivityFiles
@@ -16,6 +18,7 @@ import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5SelectAnalyzerInputCo
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckP5SymbolCompletenessTask
 import ai.melrora.stig.gradle.tasks.analysis.StigExtractSourceInterfaceInventoryTask
 import ai.melrora.stig.gradle.tasks.analysis.StigGenerateSourceAnalysisHarnessTask
+import ai.melrora.stig.gradle.tasks.lifecycle.StigImportSpecificationTask
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.RegularFile
@@ -221,6 +224,17 @@ private fun AnalysisStages.registerHarnessStages(llvmCompileCommands: Provider<R
         inventoryFile.set(file(name, "source_interface_inventory.json"))
         executionProblemsFile.set(file(name, "problems.jsonl"))
     }
+    project.tasks.register("stigImportSpecification", StigImportSpecificationTask::class.java) { t -> t.apply {
+        group = "stig"
+        description = "Writes the Kotlin and Markdown specifications of the element's activity from its interface inventory."
+        componentName.set(className)
+        basePackage.set(applyStigBasePackagePrefix(extension.basePackagePrefix.get(), inferBasePackage(project.rootDir, null, project.projectDir)))
+        elementType.set(element.elementType?.name ?: "Component")
+        element.asil?.let { elementAsil.set(it.name) }
+        analysisInterfaceInventoryFile.set(inventory.flatMap { it.inventoryFile })
+        kotlinOutputDirectory.set(project.taskOutputDir(name, "kotlin"))
+        markdownOutputDirectory.set(project.taskOutputDir(name, "markdown"))
+    } }
     return stage(
         "stigGenerateAnalysisHarness", StigGenerateSourceAnalysisHarnessTask::class.java,
         "Generates the analysis harness of the element's native activity from its interface inventory: its source, interface markers and contract.",

@@ -51,16 +51,16 @@ class StigSourceAnalysisStagesTest {
     fun `P1 builds the native target with Bazel and extracts its compile commands with their inputs`() {
         example.run(":brake:stigAnalysisP1ExtractNativeCompileCommands", env = env)
         val fingerprint = json(File(stage("stigAnalysisP1BuildNativeTarget"), "native_action_inputs_fingerprint.json"))
-        assertEquals(2, fingerprint["actionCount"].asInt())
+        assertEquals(3, fingerprint["actionCount"].asInt())
 
         val extraction = stage("stigAnalysisP1ExtractNativeCompileCommands")
         val entries = json(File(extraction, "compile_commands.json"))
-        assertEquals(listOf("$workspace/brake/controller.cc", "$workspace/brake/io.cc"), entries.map { it["file"].asText() })
+        assertEquals(listOf("brake_activity.cpp", "controller.cc", "io.cc").map { "$workspace/brake/$it" }, entries.map { it["file"].asText() })
         assertTrue(entries.all { it["target"].asText() == "//brake:brake" && "-c" in it["arguments"].map { a -> a.asText() } })
         assertEquals("//brake:brake", File(extraction, "compdb_targets.txt").readText())
-        assertEquals(listOf("brake/brake.h"), json(File(extraction, "aquery/declared_headers.json")).map { it.asText() })
+        assertEquals(listOf("brake/brake.h", "brake/brake_activity.h"), json(File(extraction, "aquery/declared_headers.json")).map { it.asText() })
         // The compile commands carry the captured inputs: the sources and the declared header.
-        val snapshot = File(entries[0]["inputSnapshot"]["directory"].asText())
+        val snapshot = File(entries[1]["inputSnapshot"]["directory"].asText())
         assertEquals(File("example/native/brake/io.cc").readText(), File(snapshot, "brake/io.cc").readText())
         assertTrue(File(snapshot, "brake/brake.h").isFile)
     }
@@ -70,7 +70,7 @@ class StigSourceAnalysisStagesTest {
     fun `P2 rewrites the native compile commands into LLVM bitcode commands of the configured LLVM`() {
         example.run(":brake:stigAnalysisP2ConvertCompileCommandsToLlvm", env = env)
         val entries = json(File(stage("stigAnalysisP2ConvertCompileCommandsToLlvm"), "compile_commands.llvm.json"))
-        assertEquals(2, entries.size())
+        assertEquals(3, entries.size())
         entries.map { entry -> entry["arguments"].map { it.asText() } }.forEach { arguments ->
             assertEquals(listOf("clang++-19", "-emit-llvm", "-O0", "-g"), arguments.take(4))
             assertTrue("-std=c++17" in arguments && "-MD" !in arguments && arguments.none { it == "-std=gnu++17" }, "$arguments")
@@ -83,7 +83,7 @@ class StigSourceAnalysisStagesTest {
     fun `P3 compiles the provenance units to bitcode and links module bc and ll with debug information`() {
         example.run(":brake:stigAnalysisP3BuildProvenanceBitcode", env = env)
         assertEquals(
-            "$workspace/brake/controller.cc\n$workspace/brake/io.cc",
+            "$workspace/brake/brake_activity.cpp\n$workspace/brake/controller.cc\n$workspace/brake/io.cc",
             File(stage("stigAnalysisP3SelectProvenanceCompileCommands"), "compilation_units.txt").readText(),
         )
         val module = stage("stigAnalysisP3BuildProvenanceBitcode")
@@ -91,7 +91,7 @@ class StigSourceAnalysisStagesTest {
         val ll = File(module, "module.ll").readText()
         assertTrue("define void @_ZN5brake4stepEv()" in ll && "@_ZN5brake20applyCaliperPressureEi(" in ll)
         assertTrue("!llvm.dbg.cu" in ll && "!DIFile(filename: \"brake/io.cc\", directory: \"$workspace\"" in ll)
-        assertEquals(2, json(File(module, "compiled_bitcode_index.json"))["entries"].size())
+        assertEquals(3, json(File(module, "compiled_bitcode_index.json"))["entries"].size())
     }
 
     @Test

@@ -2,12 +2,22 @@ package ai.melrora.stig.engine.commands.importcomponent
 
 import ai.melrora.stig.engine.StigInputException
 import ai.melrora.stig.engine.commands.common.ComponentsManifestReader
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceDirection
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInventoryCommand
 import ai.melrora.stig.engine.commands.common.ViewpointsPlacement
 import ai.melrora.stig.engine.commands.common.WriteAction
 import ai.melrora.stig.engine.commands.common.WriteMode
 import ai.melrora.stig.engine.commands.initelement.InitElementCommand
 import ai.melrora.stig.engine.commands.initelement.InitElementRequest
 import ai.melrora.stig.engine.elements.inferBasePackage
+import ai.melrora.stig.engine.model.HighwayElement
+import ai.melrora.stig.engine.model.HighwayEntity
+import ai.melrora.stig.engine.model.HighwayMemberKind
+import ai.melrora.stig.engine.model.KotlinSpecificationWriter
+import ai.melrora.stig.engine.model.modelInstanceName
+import ai.melrora.stig.metamodels.highway.ElementType
+import ai.melrora.stig.metamodels.highway.parseAsil
+import java.nio.file.Files
 import ai.melrora.stig.engine.naming.KotlinNames
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Path
@@ -20,6 +30,7 @@ object ImportComponentCommand {
     private val log = KotlinLogging.logger {}
 
     fun importComponent(request: ImportComponentRequest): ImportComponentResult {
+        request.analysisInterfaceInventoryFile?.let { return importSpecification(request, it) }
         val rootDir = request.repositoryRoot.absolute().normalize()
         val elementDir = resolveElementDir(rootDir, request.elementDir)
 
@@ -127,4 +138,51 @@ object ImportComponentCommand {
         return sourceRoot.resolve(pkgPath).resolve(targetViewpoint.trim().lowercase())
     }
 
+    /**
+     * The inventory form: the Context specification of the component from the source interface inventory that
+     * `writeSourceInterfaceInventory` wrote (an event for each field of each topic, with its ASIL), as Kotlin under
+     * [ImportComponentRequest.kotlinOutputRoot] and as a Markdown table under [ImportComponentRequest.markdownOutputRoot].
+     */
+    private fun importSpecification(request: ImportComponentRequest, inventoryFile: Path): ImportComponentResult {
+        val inventory = SourceInterfaceInventoryCommand.read(inventoryFile)
+        val componentName = request.componentName?.trim()?.ifEmpty { null } ?: inventory.activityName
+        val typeName = KotlinNames.toTypeName(componentName, fallback = "Component")
+        val packageName = request.basePackage?.trim().orEmpty()
+        val members = inventory.topics.flatMap { topic ->
+            val direction = if (topic.direction == SourceInterfaceDirection.SUBSCRIBED) "subscribed" else "published"
+            topic.fields.ifEmpty { listOf(null) }.map { field ->
+                val name = listOfNotNull(topic.name, field?.name).joinToString(".")
+                HighwayEntity(modelInstanceName(name), name, "${topic.id}: $direction ${topic.type}", field?.asil?.let(::parseAsil),
+                    HighwayMemberKind.EVENT, field?.type ?: topic.type)
+            }
+        }
+        val element = HighwayElement(
+            id = modelInstanceName(typeName),
+            type = ElementType.entries.firstOrNull { it.name.equals(request.elementType.trim(), ignoreCase = true) } ?: ElementType.COMPONENT,
+            name = componentName,
+            description = "Interface of activity ${inventory.activityName} (${inventory.implementationHeaderRepoName}:${inventory.implementationHeaderRelativePath}).",
+            asil = request.elementAsil?.let(::parseAsil),
+            context = members,
+        )
+        val kotlinFile = requireNotNull(request.kotlinOutputRoot) { "The inventory form needs the Kotlin output root." }
+            .resolve(packageName.split('.').filter(String::isNotBlank).joinToString("/")).resolve("context/$typeName.kt")
+        val markdownFile = requireNotNull(request.markdownOutputRoot) { "The inventory form needs the Markdown output root." }
+            .resolve("$typeName.md")
+        val markdown = buildString {
+            appendLine("# $componentName")
+            appendLine()
+            appendLine(element.description)
+            appendLine()
+            appendLine("| Member | Type | Direction | ASIL |")
+            appendLine("|---|---|---|---|")
+            members.forEach { appendLine("| ${it.name} | `${it.dataType}` | ${it.description} | ${it.asil?.name ?: "-"} |") }
+        }
+        listOf(kotlinFile to KotlinSpecificationWriter.context(packageName, typeName, modelInstanceName(typeName), element), markdownFile to markdown)
+            .forEach { (file, text) ->
+                Files.createDirectories(file.parent)
+                Files.writeString(file, text)
+            }
+        log.info { "ImportComponent wrote the specification of $componentName from $inventoryFile" }
+        return ImportComponentResult(componentName, listOf(kotlinFile, markdownFile), emptyList())
+    }
 }

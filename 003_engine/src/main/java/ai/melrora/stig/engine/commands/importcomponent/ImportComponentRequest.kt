@@ -10,11 +10,12 @@ import java.nio.file.Path
 /**
  * Only repositoryRoot and elementDir must be supplied; every other field has a default: OVERWRITE
  * mode, SKELETON templates, CMakeLists build, YAML interfaces, STIG_SUBDIR placement and the
- * "context" viewpoint.
+ * "context" viewpoint. The inventory form instead names the [analysisInterfaceInventoryFile] of a source analysis
+ * and the [kotlinOutputRoot] and [markdownOutputRoot] its specifications go to.
  */
 data class ImportComponentRequest(
-    val repositoryRoot: Path,
-    val elementDir: Path,
+    val repositoryRoot: Path = Path.of(""),
+    val elementDir: Path = Path.of(""),
     val componentName: String? = null,
     val componentsFile: Path? = null,
     val basePackage: String? = null,
@@ -28,4 +29,8 @@ data class ImportComponentRequest(
     val interfaceLocation: Path? = null,
     val annotationFiles: List<Path> = emptyList(),
     val elementType: String = "Component",
+    val elementAsil: String? = null,
+    val analysisInterfaceInventoryFile: Path? = null,
+    val kotlinOutputRoot: Path? = null,
+    val markdownOutputRoot: Path? = null,
 )
