@@ -98,7 +98,7 @@ class StigAnalyzerInputStagesTest {
         val points = json(File(stage("stigAnalysisP5DeriveInterfacePoints"), "component_interface_points.json"))
         assertEquals(3, points["points"].size(), "$points")
         val plan = json(File(stage("stigAnalysisP5GenerateAnalyzerRunPlan"), "stig_analyzer_runs.json"))
-        assertEquals(1, plan["runs"].size(), "$plan")
+        assertEquals(1, plan.size(), "$plan")
     }
 
     @Test
@@ -121,9 +121,11 @@ class StigAnalyzerInputStagesTest {
     fun `a function the code declares but does not define is reported by the symbol-completeness check`() {
         val controller = File(workspace, "brake/controller.cc")
         controller.writeText(controller.readText().replace("void step() {", "int calibrate();\n\nvoid step() {\n  showSpeed(calibrate());"))
-        val out = example.run(":brake:stigCheckP5SymbolCompleteness", succeed = false, env = env)
+        // Reported HIGH; the element sets no failAt, so the build goes on with a provisional analyzer input.
+        val out = example.run(":brake:stigCheckP5SymbolCompleteness", env = env)
+        assertTrue("problemId=unresolved-application-symbol" in out, out)
         val review = json(File(stage("stigCheckP5SymbolCompleteness"), "p5_symbol_completeness.json"))
-        assertEquals("ACTION_REQUIRED", review["status"].asText(), out)
+        assertEquals("ACTION_REQUIRED", review["status"].asText())
         assertEquals(listOf("brake::calibrate()" to "NOT_CONFIGURED"), review["symbols"].map { it["symbol"].asText() to it["configurationState"].asText() })
     }
 }
