@@ -1,5 +1,10 @@
 package ai.melrora.stig.engine.api
 
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHarnessArtifacts
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHarnessRequest
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInventory
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInventoryCommand
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInventoryRequest
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowCommand
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowRequest
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowResult
@@ -21,6 +26,14 @@ import ai.melrora.stig.engine.commands.initelement.InitElementResult
 import ai.melrora.stig.engine.commands.initmodule.InitModuleCommand
 import ai.melrora.stig.engine.commands.initmodule.InitModuleRequest
 import ai.melrora.stig.engine.commands.initmodule.InitModuleResult
+import ai.melrora.stig.engine.commands.initsourceanalysis.InitSourceAnalysisRequest
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHandoff
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHandoffRequest
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.InitSourceCodeAnalysisConfigurationCommand
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.InitSourceCodeAnalysisConfigurationRequest
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.InitSourceCodeAnalysisConfigurationResult
+
+import java.nio.file.Path
 
 /**
  * Single entry point for all STIG operations.
@@ -47,7 +60,29 @@ object StigEngine {
     fun analyzeComplexityAndFlow(request: AnalyzeComplexityAndFlowRequest): AnalyzeComplexityAndFlowResult =
         AnalyzeComplexityAndFlowCommand.analyze(request)
 
+    /** The source interface inventory of an activity; [writeSourceInterfaceInventory] writes it, [readSourceInterfaceInventory] reads it. */
+    fun extractSourceInterfaceInventory(request: SourceInterfaceInventoryRequest): SourceInterfaceInventory =
+        SourceInterfaceInventoryCommand.extract(request)
+
+    fun writeSourceInterfaceInventory(path: Path, inventory: SourceInterfaceInventory) =
+        SourceInterfaceInventoryCommand.write(path, inventory)
+
+    fun readSourceInterfaceInventory(path: Path): SourceInterfaceInventory = SourceInterfaceInventoryCommand.read(path)
+
+    /** The analysis harness of an activity, generated from its inventory. */
+    fun renderSourceAnalysisHarness(request: SourceAnalysisHarnessRequest): SourceAnalysisHarnessArtifacts =
+        SourceInterfaceInventoryCommand.renderHarness(request)
+
     fun check(request: CheckRequest): CheckResult = CheckCommand.check(request)
 
     fun generateDocs(request: GenerateDocsRequest): GenerateDocsResult = GenerateDocsCommand.generate(request)
+
+    fun initSourceAnalysis(request: InitSourceAnalysisRequest): InitSourceCodeAnalysisConfigurationResult =
+        InitSourceCodeAnalysisConfigurationCommand.initSourceAnalysis(request)
+
+    fun initSourceCodeAnalysis(request: InitSourceCodeAnalysisConfigurationRequest): InitSourceCodeAnalysisConfigurationResult =
+        InitSourceCodeAnalysisConfigurationCommand.initSourceCodeAnalysis(request)
+
+    fun renderSourceAnalysisHandoff(request: SourceAnalysisHandoffRequest): SourceAnalysisHandoff =
+        ai.melrora.stig.engine.commands.initsourceanalysis.renderSourceAnalysisHandoff(request)
 }

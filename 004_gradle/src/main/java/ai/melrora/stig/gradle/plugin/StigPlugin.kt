@@ -204,6 +204,7 @@ class StigPlugin : Plugin<Project> {
     registerGroupLifecycle(project)
     registerGroupHelp(project, extension)
     registerGroupAnalysis(project, extension)
+    registerGroupAnalysisConfiguration(project, extension)
     registerGroupCheck(project, extension)
     registerStigExtendedCheckModel(project)
     if (project == project.rootProject) registerRootModelTasks(project)
