@@ -38,9 +38,9 @@ data class SourceCodeAnalysisBoundarySymbol(
 )
 
 /**
- * What `stigDeriveAnalysisConfiguration` proposes for an element: the [manifest] to review, the native universe it was
- * derived from, the selected units and sources, the exact boundary and what it leaves open (external candidates,
- * unresolved symbols, stale activations and reviewed units, mapping problems).
+ * What `stigDeriveAnalysisConfiguration` proposes for an element (schema 2): the [manifest] to review, the native
+ * universe it was derived from, the selected units and sources, the exact boundary and what it leaves open (external
+ * candidates, unresolved symbols, stale activations and reviewed units, mapping problems).
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class SourceCodeAnalysisConfigurationProposal(
@@ -55,4 +55,5 @@ data class SourceCodeAnalysisConfigurationProposal(
     val staleTransformActivations: List<String> = emptyList(),
     val staleReviewedUnits: List<String> = emptyList(),
     val mappingProblems: List<SourceCodeAnalysisConfigurationMappingProblem> = emptyList(),
+    val schemaVersion: Int = 2,
 )

@@ -1,10 +1,30 @@
 package ai.melrora.stig.gradle.plugin
 
 import ai.melrora.stig.engine.commands.common.WriteMode
+import ai.melrora.stig.engine.config.BitcodeTransformRegistryConfig
+import ai.melrora.stig.engine.config.analysisTransformIdentity
+import ai.melrora.stig.gradle.config.readStigProjectConfigContext
+import ai.melrora.stig.gradle.config.taskOutputDir
+import ai.melrora.stig.gradle.config.taskOutputFile
 import ai.melrora.stig.gradle.dsl.StigExtension
+import ai.melrora.stig.gradle.tasks.analysis.ElementTransformRules
+import ai.melrora.stig.gradle.tasks.analysis.StigAddProvisionalAnalysisStubsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisEvidenceModule
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP1ExtractNativeCompileCommandsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5DeriveInterfacePointsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5GenerateAnalyzerRunPlanTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5ProduceBitcodeTransformsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigBuildNativeTargetTask
+import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisHarnessRunPlanTask
+import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisHarnessTask
+import ai.melrora.stig.gradle.tasks.analysis.StigCheckSourceAnalysisScopeTask
+import ai.melrora.stig.gradle.tasks.analysis.StigClassifyP5MissingSymbolsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigConfirmFunctionRewriteRulesTask
+import ai.melrora.stig.gradle.tasks.analysis.StigUpdateAnalysisHarnessTask
 import ai.melrora.stig.gradle.tasks.help.StigConfigureAnalysisTask
 import ai.melrora.stig.gradle.tasks.help.StigInitSourceAnalysisTask
 import ai.melrora.stig.gradle.tasks.help.snapshotSourceCodeAnalysisElements
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.gradle.api.Project
 import org.gradle.api.Task
 
@@ -12,14 +32,39 @@ private const val GROUP = "stig - analysis configuration"
 
 /**
  * Registers the jobs that configure and check an element's source analysis: on the root `stigInitSourceAnalysis`
- * (any element, by `--elementDir`); on an element whose source analysis is enabled `stigUpdateSourceAnalysis` and
- * `stigConfigureAnalysis`. They read the configuration of every element as a snapshot when they run.
+ * (any element, by `--elementDir`) and `stigConfirmFunctionRewriteRules`; on an element whose source analysis is
+ * enabled `stigUpdateSourceAnalysis`, `stigConfigureAnalysis`, `stigCheckSourceAnalysisScope`, the harness jobs and, on P5's
+ * final analyzer input, `stigClassifyP5MissingSymbols` and `stigAddProvisionalAnalysisStubs`. They read the configuration of every element
+ * as a snapshot when they run.
  */
 internal fun registerGroupAnalysisConfiguration(project: Project, extension: StigExtension) {
     if (project == project.rootProject) {
         project.tasks.register("stigInitSourceAnalysis", StigInitSourceAnalysisTask::class.java) { task ->
             task.description = "Initializes the source analysis of the element --elementDir: its configuration block and review handoff."
             task.configureSourceAnalysisEdit(project)
+        }
+        val analyzed = project.provider { analyzedElements(project) }
+        project.tasks.register("stigConfirmFunctionRewriteRules", StigConfirmFunctionRewriteRulesTask::class.java) { task ->
+            task.group = GROUP
+            task.description = "Records the project registry rules whose semantic review is complete as CONFIRMED in the root build.gradle.kts (--preview: candidate only)."
+            task.readsElementSnapshots()
+            // The root's extension read stigProject before the root build script configured it; read it again here.
+            task.transformRegistryJson.set(project.provider {
+                jacksonObjectMapper().writeValueAsString(project.readStigProjectConfigContext()?.bitcodeTransformRegistry ?: BitcodeTransformRegistryConfig())
+            })
+            task.availableModules.set(analyzed.map { elements ->
+                elements.associate { (element, _) ->
+                    val stig = element.layout.buildDirectory.dir("stig").get().asFile
+                    element.path to StigAnalysisEvidenceModule(element.path, element.projectDir.absolutePath, stig.absolutePath,
+                        stig.resolve("stigCollectAnalysisConfigurationEvidence/diagnostic_status.json").absolutePath)
+                }
+            })
+            task.availableRuleIdentities.set(analyzed.map { elements ->
+                elements.associate { (element, stig) -> element.path to stig.resolveBitcodeTransformsConfig().rules.map(::analysisTransformIdentity) }
+            })
+            task.rootBuildFile.set(project.layout.projectDirectory.file("build.gradle.kts"))
+            task.candidateDirectory.set(project.taskOutputDir(task.name, "candidate"))
+            task.reportFile.set(project.taskOutputFile(task.name, "function_rewrite_confirmation.json"))
         }
     }
     project.afterEvaluate {
@@ -40,8 +85,115 @@ internal fun registerGroupAnalysisConfiguration(project: Project, extension: Sti
             task.readsElementSnapshots()
             task.elementConfigurationsJson.set(project.provider { snapshotSourceCodeAnalysisElements(project.rootProject) })
         }
+        registerScopeCheck(project, extension)
+        registerHarnessJobs(project)
+        registerMissingSymbolJobs(project, extension)
     }
 }
+
+/**
+ * The check of the element's reviewed source-analysis scope (`src/main/resources/analysis/source_analysis_scope.json`,
+ * for the activity under its `implementationDir`) against P1's native compile commands and its current transforms.
+ */
+private fun registerScopeCheck(project: Project, extension: StigExtension) {
+    val stages = AnalysisStages(project, extension)
+    val stubs = extension.resolveStubsConfig()?.takeIf { it.enabled }
+    project.tasks.register("stigCheckSourceAnalysisScope", StigCheckSourceAnalysisScopeTask::class.java) { task ->
+        task.group = GROUP
+        task.description = "Checks the element's reviewed source-analysis scope manifest against the native target's current compile actions, transforms and custom sources."
+        task.compileCommandsFile.set(project.tasks.named("stigAnalysisP1ExtractNativeCompileCommands", StigAnalysisP1ExtractNativeCompileCommandsTask::class.java).flatMap { it.compileCommandsFile })
+        task.nativeActionFingerprintFile.set(project.tasks.named("stigAnalysisP1BuildNativeTarget", StigBuildNativeTargetTask::class.java).flatMap { it.nativeActionInputsFingerprintFile })
+        project.layout.projectDirectory.file(SOURCE_ANALYSIS_SCOPE_MANIFEST).takeIf { it.asFile.isFile }?.let { task.manifestFile.set(it) }
+        task.workspaceRoot.set(stages.userRepoDir)
+        task.projectDirectory.set(project.projectDir.absolutePath)
+        task.nativeTarget.set(stages.bazel.target.orEmpty())
+        extension.elementConfig?.implementationDir?.let { task.activitySourceRoot.set(it) }
+        task.bitcodeTransformsJson.set(jacksonObjectMapper().writeValueAsString(extension.resolveBitcodeTransformsConfig()))
+        // The generated harness joins the analyzer input as a custom source where P5 compiles it in.
+        val harness = listOfNotNull(project.taskOutputFile("stigGenerateAnalysisHarness", "harness/${project.name}_harness.cpp").get().asFile.path
+            .takeIf { "stigGenerateAnalysisHarness" in project.tasks.names && extension.resolveAnalyzerInputDsl().harness.enabled })
+        task.customSources.set((stubs?.stubSourceFiles.orEmpty() + extension.resolveBitcodeAdditionalSourceFiles() + harness).map { project.file(it).absolutePath }.distinct())
+        task.deriveCommand.set("./gradlew ${project.path}:stigDeriveAnalysisConfiguration")
+        task.updateCommand.set("./gradlew ${project.path}:stigUpdateSourceAnalysisScope --reviewedBy=<reviewer>")
+    }
+}
+
+/**
+ * The jobs on the element's committed analysis harness (`src/main/resources/harness/`): compare it with the one
+ * `stigGenerateAnalysisHarness` generates, copy the generated one over it (with the changed-files manifest `stigImport`
+ * reads), and check that the harness contract, P5's interface points and every analyzer run name the same entry points.
+ */
+private fun registerHarnessJobs(project: Project) {
+    val generator = project.tasks.named { it == "stigGenerateAnalysisHarness" }
+    val generated = project.taskOutputDir("stigGenerateAnalysisHarness", "harness")
+    val tracked = project.layout.projectDirectory.dir("src/main/resources/harness")
+    project.tasks.register("stigCheckAnalysisHarness", StigCheckAnalysisHarnessTask::class.java) { task ->
+        task.group = GROUP
+        task.description = "Fails when the committed analysis harness differs from the generated one."
+        task.dependsOn(generator)
+        task.activityName.set(project.name)
+        task.generatedDirectory.set(generated)
+        task.trackedDirectory.set(tracked)
+        task.markerFile.set(project.taskOutputFile(task.name, "marker.properties"))
+    }
+    project.tasks.register("stigUpdateAnalysisHarness", StigUpdateAnalysisHarnessTask::class.java) { task ->
+        task.group = GROUP
+        task.description = "Copies the generated analysis harness into src/main/resources/harness and records the files it changed."
+        task.dependsOn(generator)
+        task.activityName.set(project.name)
+        task.generatedDirectory.set(generated)
+        task.trackedDirectory.set(tracked)
+        task.projectDirectory.set(project.layout.projectDirectory)
+        task.changedFilesManifest.set(project.taskOutputFile(task.name, "changed_files.json"))
+    }
+    project.tasks.register("stigCheckAnalysisHarnessRunPlan", StigCheckAnalysisHarnessRunPlanTask::class.java) { task ->
+        task.group = GROUP
+        task.description = "Checks that the harness contract, P5's derived interface points and every analyzer run name the same entry points."
+        task.dependsOn(generator)
+        task.harnessContractFile.set(generated.map { it.file("harness_contract.json") })
+        task.interfacePointsFile.set(project.tasks.named("stigAnalysisP5DeriveInterfacePoints", StigAnalysisP5DeriveInterfacePointsTask::class.java).flatMap { it.componentInterfacePointsOutFile })
+        task.analyzerRunPlanFile.set(project.tasks.named("stigAnalysisP5GenerateAnalyzerRunPlan", StigAnalysisP5GenerateAnalyzerRunPlanTask::class.java).flatMap { it.runPlanFile })
+        task.markerFile.set(project.taskOutputFile(task.name, "marker.properties"))
+    }
+}
+
+private const val SOURCE_ANALYSIS_SCOPE_MANIFEST = "src/main/resources/analysis/source_analysis_scope.json"
+
+/** The jobs on the symbols P5's final analyzer input references but does not define (P5 registered before). */
+private fun registerMissingSymbolJobs(project: Project, extension: StigExtension) {
+    val transformed = project.tasks.named("stigAnalysisP5ApplyBitcodeTransforms", StigAnalysisP5ProduceBitcodeTransformsTask::class.java)
+    val unresolved = transformed.flatMap { it.unresolvedApplicationSymbolsFile }
+    val transformsJson = jacksonObjectMapper().writeValueAsString(extension.resolveBitcodeTransformsConfig())
+    project.tasks.register("stigClassifyP5MissingSymbols", StigClassifyP5MissingSymbolsTask::class.java) { task ->
+        task.group = GROUP
+        task.description = "Classifies each application symbol P5's analyzer input lacks: effective-rule conflict, real-unit candidate, another element's model, or unresolved."
+        task.readsElementSnapshots()
+        task.p5StageStatusFile.set(transformed.flatMap { it.stageStatusFile })
+        task.unresolvedApplicationSymbolsFile.set(unresolved)
+        task.effectiveTransformsJson.set(transformsJson)
+        task.otherElementTransformsJson.set(project.provider {
+            jacksonObjectMapper().writeValueAsString(analyzedElements(project.rootProject).filter { it.first != project }
+                .map { (element, stig) -> ElementTransformRules(element.path, stig.resolveBitcodeTransformsConfig().rules) })
+        })
+        task.candidatesReportFile.set(project.taskOutputFile(task.name, "p5_missing_symbol_candidates.json"))
+    }
+    project.tasks.register("stigAddProvisionalAnalysisStubs", StigAddProvisionalAnalysisStubsTask::class.java) { task ->
+        task.group = GROUP
+        task.description = "Adds a PROVISIONAL unknown-function model for each application symbol P5 reports missing to the element's generated analysis transforms."
+        task.missingSymbolsFile.set(unresolved)
+        task.moduleLlFile.set(transformed.flatMap { it.moduleLlFile })
+        task.configuredTransformsJson.set(transformsJson)
+        task.originReportPath.set(unresolved.map { it.asFile.relativeTo(project.projectDir).invariantSeparatorsPath })
+        task.owner.set(project.path)
+        task.generatedTransformsFile.set(project.layout.projectDirectory.file("src/main/resources/analysis/generated_analysis_transforms.json"))
+    }
+}
+
+/** Every project of the build whose element has a source analysis enabled, with its extension. */
+private fun analyzedElements(root: Project): List<Pair<Project, StigExtension>> =
+    root.allprojects.mapNotNull { element ->
+        element.extensions.findByType(StigExtension::class.java)?.takeIf { it.sourceAnalysisEnabled() }?.let { element to it }
+    }
 
 private fun StigInitSourceAnalysisTask.configureSourceAnalysisEdit(project: Project) {
     group = GROUP

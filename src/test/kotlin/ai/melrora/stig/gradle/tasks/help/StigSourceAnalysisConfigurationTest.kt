@@ -72,4 +72,33 @@ class StigSourceAnalysisConfigurationTest {
         val missing = example.run(":brake:stigConfigureAnalysis", "--compileCommandsFile=cc.json", "--analysisSource=native:brake/brake.h", succeed = false)
         assertTrue("No compile action of //brake:brake" in missing, missing)
     }
+
+    @Test
+    fun `stigConfirmFunctionRewriteRules records a registry rule as confirmed in the root build file, a preview only in its candidate`() {
+        val example = example("confirm")
+        // The in-process Gradle reads the Groovy registry; the job edits the Kotlin one beside it.
+        File(example.dir, "build.gradle").appendText("""
+            stigProject { bitcodeTransformRegistry { r -> r.nop('brake::showSpeed(int)', r.UNKNOWN, null, 'The display is not safety relevant.', null, null, r.NEW) } }
+        """.trimIndent())
+        File(example.dir, "build.gradle.kts").appendText("""
+            stigProject {
+                bitcodeTransformRegistry {
+                    nop("brake::showSpeed(int)", reason = "The display is not safety relevant.")
+                }
+            }
+        """.trimIndent())
+        val kts = example.read("build.gradle.kts")
+        example.run("stigConfirmFunctionRewriteRules", "--function=brake::showSpeed(int)", "--preview")
+        assertEquals(kts, example.read("build.gradle.kts"))
+        val confirmed = kts.replace("reason = \"The display is not safety relevant.\")", "reason = \"The display is not safety relevant.\", reviewStatus = CONFIRMED)")
+        assertEquals(confirmed, example.read("build/stig/stigConfirmFunctionRewriteRules/candidate/build.gradle.kts"))
+
+        example.run("stigConfirmFunctionRewriteRules", "--function=brake::showSpeed(int)")
+        assertEquals(confirmed, example.read("build.gradle.kts"))
+        val report = example.read("build/stig/stigConfirmFunctionRewriteRules/function_rewrite_confirmation.json")
+        assertTrue("\"changed\" : true" in report && "\"identity\" : \"brake::showSpeed(int)\"" in report, report)
+        // A rule the registry does not hold is refused.
+        val unknown = example.run("stigConfirmFunctionRewriteRules", "--function=brake::step()", succeed = false)
+        assertTrue("No selected project registry rule for: brake::step()" in unknown, unknown)
+    }
 }

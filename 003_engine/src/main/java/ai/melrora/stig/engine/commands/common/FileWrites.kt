@@ -1,7 +1,9 @@
 package ai.melrora.stig.engine.commands.common
 
 import ai.melrora.stig.engine.StigInputException
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
@@ -41,4 +43,20 @@ fun writeFileWithMode(
         options = *arrayOf(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE),
     )
     return WriteOutcome(path = path, action = WriteAction.CREATED)
+}
+
+/**
+ * Replaces [path] with [content] at once: the text goes to a temporary file beside it, which is then moved over it, so
+ * a reader sees either the old or the new file, never a partial one.
+ */
+fun writeStringAtomically(path: Path, content: String) {
+    val directory = path.toAbsolutePath().parent
+    directory.createDirectories()
+    val temporary = Files.createTempFile(directory, ".${path.fileName}.", ".tmp")
+    try {
+        temporary.writeText(content)
+        Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    } finally {
+        Files.deleteIfExists(temporary)
+    }
 }

@@ -7,7 +7,7 @@ import ai.melrora.stig.engine.config.GeneratedAnalysisTransformEntry
 import ai.melrora.stig.engine.config.GeneratedAnalysisTransformStatus
 import ai.melrora.stig.engine.config.GeneratedAnalysisTransformsFile
 import ai.melrora.stig.engine.config.bitcodeTransformSymbolMatches
-import ai.melrora.stig.gradle.support.MissingSymbolsReport
+import ai.melrora.stig.gradle.support.UnresolvedApplicationSymbolsReport
 import ai.melrora.stig.gradle.support.generatedTransformIdentity
 import ai.melrora.stig.gradle.support.loadGeneratedAnalysisTransforms
 import ai.melrora.stig.gradle.support.llDefineOrDeclareSymbolRegex
@@ -59,7 +59,7 @@ abstract class StigAddProvisionalAnalysisStubsTask : DefaultTask() {
     fun add() {
         val mapper = jacksonObjectMapper()
         val reportFile = missingSymbolsFile.get().asFile
-        val report = mapper.readValue(reportFile, MissingSymbolsReport::class.java)
+        val report = mapper.readValue(reportFile, UnresolvedApplicationSymbolsReport::class.java)
         if (report.symbols.isEmpty()) {
             // An empty report is treated as a failure rather than a no-op.
             throw GradleException(

@@ -38,9 +38,9 @@ abstract class StigCheckAnalysisHarnessTask : DefaultTask() {
     fun check() {
         val expectedFiles = expectedDurableHarnessFiles(activityName.get())
         val generated =
-            selectedHarnessSnapshot(generatedDirectory.get().asFile, path, expectedFiles, strict = true)
+            selectedHarnessSnapshot(generatedDirectory.get().asFile, path, expectedFiles, requireAll = true)
         val tracked =
-            selectedHarnessSnapshot(trackedDirectory.get().asFile, path, expectedFiles, strict = true)
+            selectedHarnessSnapshot(trackedDirectory.get().asFile, path, expectedFiles, requireAll = true)
         // requireNotNull throws if a snapshot lacks an expected path, instead of listing that path
         // as drift.
         val drift =

@@ -3,11 +3,11 @@ package ai.melrora.stig.gradle.tasks.analysis
 import ai.melrora.stig.engine.analysis.CompileCommandEntry
 import ai.melrora.stig.engine.config.BitcodeTransformRule
 import ai.melrora.stig.engine.config.BitcodeTransformsConfig
-import ai.melrora.stig.engine.config.SourceAnalysisCustomSource
-import ai.melrora.stig.engine.config.SourceAnalysisScopeReason
+import ai.melrora.stig.engine.config.SourceCodeAnalysisCustomSource
+import ai.melrora.stig.engine.config.SourceCodeAnalysisUnitReason
 import ai.melrora.stig.engine.config.analysisTransformIdentity
 import ai.melrora.stig.engine.config.provenanceCompileUnit
-import ai.melrora.stig.gradle.support.loadSourceAnalysisScopeManifest
+import ai.melrora.stig.gradle.support.loadSourceCodeAnalysisConfigurationManifest
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.io.File
@@ -75,7 +75,7 @@ abstract class StigCheckSourceAnalysisScopeTask : DefaultTask() {
     @TaskAction
     fun check() {
         val root = normalizeRoot(activitySourceRoot.get())
-        val manifest = loadSourceAnalysisScopeManifest(manifestFile.orNull?.asFile)
+        val manifest = loadSourceCodeAnalysisConfigurationManifest(manifestFile.orNull?.asFile)
 
         // Having neither a root nor a manifest is the one accepted way to skip the check. Having
         // only one of the two is a configuration error.
@@ -136,7 +136,7 @@ abstract class StigCheckSourceAnalysisScopeTask : DefaultTask() {
             .sorted()
 
         val reviewedActivity = manifest.units
-            .filter { SourceAnalysisScopeReason.ACTIVITY in it.reasons }
+            .filter { SourceCodeAnalysisUnitReason.ACTIVITY in it.reasons }
             .map { it.path }
             .toSet()
         val newActivity = (currentActivity - reviewedActivity).sorted()
@@ -189,7 +189,7 @@ abstract class StigCheckSourceAnalysisScopeTask : DefaultTask() {
         val currentCustomSources = customSources.get()
             .map(::customSourcePath)
             .map { path ->
-                SourceAnalysisCustomSource(
+                SourceCodeAnalysisCustomSource(
                     path,
                     if (path.contains("/harness/") ||
                         path.startsWith("src/main/resources/harness/")

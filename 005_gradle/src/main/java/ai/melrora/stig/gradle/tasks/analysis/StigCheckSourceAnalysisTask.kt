@@ -5,7 +5,7 @@ import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHandoffA
 import ai.melrora.stig.engine.commands.initsourceanalysis.SourceAnalysisHandoffRequest
 import ai.melrora.stig.engine.config.BitcodeTransformRegistryConfig
 import ai.melrora.stig.engine.config.LlvmDerivedBehavior
-import ai.melrora.stig.engine.config.SourceAnalysisScopeProposal
+import ai.melrora.stig.engine.config.SourceCodeAnalysisConfigurationProposal
 import ai.melrora.stig.engine.config.analysisTransformIdentity
 import ai.melrora.stig.engine.config.isProvisionalAnalysisTransform
 import ai.melrora.stig.gradle.support.GradleStigProblemReporter
@@ -72,7 +72,7 @@ abstract class StigCheckSourceAnalysisTask : DefaultTask() {
         val mapper = jacksonObjectMapper()
         val proposal = mapper.readValue(
             proposalFile.get().asFile,
-            SourceAnalysisScopeProposal::class.java,
+            SourceCodeAnalysisConfigurationProposal::class.java,
         )
         val registry = mapper.readValue(
             transformRegistryJson.get(),
@@ -201,7 +201,7 @@ abstract class StigCheckSourceAnalysisTask : DefaultTask() {
         val status = listOf(
             "Native target: ${proposal.manifest.nativeTarget}",
             "P1 native-target inventory: ${proposal.nativeUniverse.size} source compilation unit(s)",
-            "P3 boundary-derivation inventory: ${(proposal.selectedAnalysisCompileUnits + proposal.prefilterOwnerCompileUnits).distinct().size} native compilation unit(s)",
+            "P3 boundary-derivation inventory: ${(proposal.selectedAnalysisCompileUnits + proposal.provenanceOwnerCompileUnits).distinct().size} native compilation unit(s)",
             "P4 real-source island: ${proposal.selectedAnalysisCompileUnits.size} native compilation unit(s)",
             "stigCheckSourceAnalysis inspected ${proposal.boundarySymbols.size} exact boundary symbol(s)",
             "${actions.size} item(s) require explicit review",

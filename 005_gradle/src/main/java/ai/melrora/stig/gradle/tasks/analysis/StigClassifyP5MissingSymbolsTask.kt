@@ -82,14 +82,14 @@ abstract class StigClassifyP5MissingSymbolsTask : DefaultTask() {
             .groupingBy { it.status }
             .eachCount()
             .toSortedMap()
-        getStigReporter(this).lifecycle(StigLogEvent.PROGRESS, "wrote {}", outputFile.absolutePath)
-        getStigReporter(this).lifecycle(StigLogEvent.PROGRESS, "classifications={}", classificationCounts)
+        getStigReporter().lifecycle(StigLogEvent.PROGRESS, "wrote {}", outputFile.absolutePath)
+        getStigReporter().lifecycle(StigLogEvent.PROGRESS, "classifications={}", classificationCounts)
         // Only conflicts are warned about, because they point at a broken transform rather than a
         // missing model.
         candidates
             .filter { it.status == P5MissingSymbolCandidateStatus.EFFECTIVE_RULE_CONFLICT }
             .forEach { candidate ->
-                getStigReporter(this).warn(
+                getStigReporter().warn(
                     StigLogEvent.WARNING,
                     "Unresolved symbol '{}' already matches an effective rule; fix transform production/validation, do not copy or duplicate the rule.",
                     candidate.symbol,

@@ -2,7 +2,7 @@ package ai.melrora.stig.gradle.tasks.analysis
 
 import ai.melrora.stig.gradle.support.GeneratedSourceChangeManifests
 import ai.melrora.stig.gradle.support.StigLogEvent
-import ai.melrora.stig.gradle.support.getStigReporter
+import ai.melrora.stig.gradle.support.stigReporter
 import javax.inject.Inject
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
@@ -57,10 +57,10 @@ abstract class StigUpdateAnalysisHarnessTask : DefaultTask() {
     val expected = expectedDurableHarnessFiles(activityName.get())
     // Every expected file must exist in the generated directory, while the tracked copy may be
     // partial or absent.
-    val generatedSnapshot = generated.selectedHarnessSnapshot(path, expected, requireComplete = true)
+    val generatedSnapshot = selectedHarnessSnapshot(generated, path, expected, requireAll = true)
     // This snapshot is taken before copying so the changed set compares old bytes with new ones.
     val before = if (tracked.isDirectory) {
-      tracked.selectedHarnessSnapshot(path, expected, requireComplete = false)
+      selectedHarnessSnapshot(tracked, path, expected, requireAll = false)
     } else if (tracked.exists()) {
       throw GradleException("$path: tracked harness path is not a directory: ${tracked.absolutePath}")
     } else {
@@ -77,7 +77,7 @@ abstract class StigUpdateAnalysisHarnessTask : DefaultTask() {
       spec.into(tracked)
     }
     // Verify that every generated file arrived byte-for-byte.
-    val after = tracked.selectedHarnessSnapshot(path, expected, requireComplete = true)
+    val after = selectedHarnessSnapshot(tracked, path, expected, requireAll = true)
     for ((relativePath, content) in generatedSnapshot) {
       // The after snapshot holds every expected path because it was read with requireComplete =
       // true.

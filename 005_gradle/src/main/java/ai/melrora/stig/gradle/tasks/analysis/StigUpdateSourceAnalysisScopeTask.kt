@@ -1,9 +1,9 @@
 package ai.melrora.stig.gradle.tasks.analysis
 
-import ai.melrora.stig.engine.config.SourceAnalysisScopeReason
-import ai.melrora.stig.engine.config.SourceAnalysisScopeUnit
-import ai.melrora.stig.engine.config.SourceAnalysisScopeProposal
-import ai.melrora.stig.gradle.support.validateSourceAnalysisScopeManifest
+import ai.melrora.stig.engine.config.SourceCodeAnalysisConfigurationProposal
+import ai.melrora.stig.engine.config.SourceCodeAnalysisConfigurationUnit
+import ai.melrora.stig.engine.config.SourceCodeAnalysisUnitReason
+import ai.melrora.stig.gradle.support.validateSourceCodeAnalysisConfigurationManifest
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 
@@ -103,7 +103,7 @@ abstract class StigUpdateSourceAnalysisScopeTask : DefaultTask() {
     @TaskAction
     fun update() {
         val mapper = jacksonObjectMapper()
-        val proposal = mapper.readValue(proposalFile.get().asFile, SourceAnalysisScopeProposal::class.java)
+        val proposal = mapper.readValue(proposalFile.get().asFile, SourceCodeAnalysisConfigurationProposal::class.java)
         if (proposal.schemaVersion != 2) {
             throw GradleException("Unsupported source-analysis proposal schemaVersion=${proposal.schemaVersion}")
         }
@@ -156,36 +156,36 @@ abstract class StigUpdateSourceAnalysisScopeTask : DefaultTask() {
         val units = proposal.manifest.units.associateBy { it.path }.toMutableMap()
         removals.forEach { path ->
             val unit = units[path] ?: return@forEach
-            val reasons = unit.reasons - SourceAnalysisScopeReason.REVIEWED_REAL_DEPENDENCY
+            val reasons = unit.reasons - SourceCodeAnalysisUnitReason.REVIEWED_REAL_DEPENDENCY
             if (reasons.isEmpty()) {
                 units.remove(path)
             } else {
                 // Review provenance is dropped together with the reviewed reason.
-                units[path] = unit.copy(reasons = reasons, reason = null, reviewer = null)
+                units[path] = unit.copy(reasons = reasons, reviewReason = null, reviewedBy = null)
             }
         }
         approvals.forEach { approval ->
             val unit = checkNotNull(universeByPath[approval.path])
             val current = units[approval.path]
             units[approval.path] = if (current == null) {
-                SourceAnalysisScopeUnit(
+                SourceCodeAnalysisConfigurationUnit(
                     path = unit.path,
                     target = unit.target,
                     selectedTarget = unit.selectedTarget,
                     actionKey = unit.actionKey,
-                    reasons = listOf(SourceAnalysisScopeReason.REVIEWED_REAL_DEPENDENCY),
-                    reason = approval.reason,
-                    reviewer = reviewer,
+                    reasons = listOf(SourceCodeAnalysisUnitReason.REVIEWED_REAL_DEPENDENCY),
+                    reviewReason = approval.reason,
+                    reviewedBy = reviewer,
                 )
             } else {
                 // Reasons are de-duplicated and sorted by name, so approving an already-reviewed
                 // unit again only replaces its reason and reviewer.
                 current.copy(
-                    reasons = (current.reasons + SourceAnalysisScopeReason.REVIEWED_REAL_DEPENDENCY)
+                    reasons = (current.reasons + SourceCodeAnalysisUnitReason.REVIEWED_REAL_DEPENDENCY)
                         .distinct()
                         .sortedBy { it.name },
-                    reason = approval.reason,
-                    reviewer = reviewer,
+                    reviewReason = approval.reason,
+                    reviewedBy = reviewer,
                 )
             }
         }
@@ -193,7 +193,7 @@ abstract class StigUpdateSourceAnalysisScopeTask : DefaultTask() {
         // Sorting by path keeps the written manifest in a stable order regardless of map order.
         val updated = proposal.manifest.copy(units = units.values.sortedBy { it.path })
         // Validation runs before any write, so a dry run fails the same way a real run would.
-        validateSourceAnalysisScopeManifest(updated)
+        validateSourceCodeAnalysisConfigurationManifest(updated)
 
         val output = manifestFile.get().asFile
         // With CREATE_MISSING an existing file is never overwritten, and this also applies to dry
