@@ -41,6 +41,11 @@ private fun prepareModuleDir(dir: File): File {
     val fat = File(GradleVersion::class.java.protectionDomain.codeSource.location.toURI())
     val onClasspath = System.getProperty("java.class.path").split(File.pathSeparator)
         .map(::File).filter { it.isFile }.associateBy { it.name }
+    // Gradle's manifests name other versions of the Kotlin jars (kotlin-stdlib-1.9.24.jar, annotations-24.0.1.jar) than
+    // the classpath holds; the workers that Dokka starts in their own process need the real ones, found by artifact name.
+    val versionSuffix = Regex("-[0-9][^-]*(-[A-Za-z0-9.]+)?\\.jar$")
+    val byArtifact = onClasspath.values.filter { it.name.startsWith("kotlin-") || it.name.startsWith("annotations-") }
+        .associateBy { it.name.replace(versionSuffix, "") }
     dir.mkdirs()
     fun link(name: String, target: File) {
         val l = File(dir, name).toPath()
@@ -53,7 +58,7 @@ private fun prepareModuleDir(dir: File): File {
             link(n.removeSuffix("-classpath.properties") + "-${GradleVersion.current().version}.jar", fat)
             val props = Properties().apply { zip.getInputStream(e).use { load(it) } }
             props.getProperty("runtime", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
-                .forEach { jar -> link(jar, onClasspath[jar] ?: fat) }
+                .forEach { jar -> link(jar, onClasspath[jar] ?: byArtifact[jar.replace(versionSuffix, "")] ?: fat) }
         }
     }
     return dir

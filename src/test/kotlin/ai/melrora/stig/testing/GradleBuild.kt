@@ -13,10 +13,17 @@ class GradleBuild(val dir: File) {
     /** Runs `gradle <args>` in a fresh JVM, as a shell would; asserts the outcome and returns the console output. */
     fun run(vararg args: String, succeed: Boolean = true, env: Map<String, String> = emptyMap()): String {
         val target = File("target").absoluteFile
-        val pluginClasspath = listOf(File(target, "classes").path) + File(target, "plugin-classpath.txt").readText().trim()
+        val pluginLibraries = File(target, "plugin-classpath.txt").readText().trim()
+        val pluginClasspath = listOf(File(target, "classes").path) + pluginLibraries
+        // As stubs/gradle: the plugin's libraries (the Kotlin standard library aside) only on the injected classpath,
+        // and Gradle's normal class loaders (target/gradle-unmarked first).
+        val shared = Regex("/(kotlin-stdlib|kotlin-reflect|annotations)/")
+        val pluginOnly = pluginLibraries.split(File.pathSeparator).filterNot { shared.containsMatchIn(it) }.toSet()
+        val launcherClasspath = listOf(File(target, "gradle-unmarked").path) +
+            System.getProperty("java.class.path").split(File.pathSeparator).filterNot { it in pluginOnly || it == File(target, "classes").path }
         val command = listOf(File(System.getProperty("java.home"), "bin/java").path) +
             System.getProperty("gradle.jvm.args").split(' ').filter { it.isNotBlank() } +
-            listOf("-cp", System.getProperty("java.class.path"), "ai.melrora.stig.launcher.InProcessGradleKt",
+            listOf("-cp", launcherClasspath.joinToString(File.pathSeparator), "ai.melrora.stig.launcher.InProcessGradleKt",
                 "--plugin-classpath", pluginClasspath.joinToString(File.pathSeparator), "-p", dir.path) + args
         val process = ProcessBuilder(command).redirectErrorStream(true)
             .apply { environment()["GRADLE_USER_HOME"] = File(target, "gradle-user-home").path; environment().putAll(env) }

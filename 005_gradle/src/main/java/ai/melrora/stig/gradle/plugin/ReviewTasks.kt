@@ -16,7 +16,7 @@ internal fun registerStigReviewAssets(project: Project): TaskProvider<StigPrepar
     val taskProvider = project.tasks.register(
         "stigPrepareReviewAssets",
         StigPrepareReviewAssetsTask::class.java
-    ) {
+    ) { it.apply {
         description = "Prepares non-secret browser review settings for Dokka HTML generation."
         // Reading is deferred until the value is queried, and it throws if the project has no STIG
         // configuration context.
@@ -84,6 +84,6 @@ internal fun registerStigReviewAssets(project: Project): TaskProvider<StigPrepar
         outputFile.set(
             project.layout.buildDirectory.file("stig/review-assets/stig-review-config.json")
         )
-    }
+    }}
     return taskProvider
 }

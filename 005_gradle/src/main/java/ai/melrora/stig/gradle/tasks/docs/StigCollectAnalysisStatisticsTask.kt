@@ -5,6 +5,13 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
+import org.gradle.api.DefaultTask
+import org.gradle.api.file.RegularFileProperty
+import org.gradle.api.provider.ListProperty
+import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.OutputFile
+import org.gradle.api.tasks.TaskAction
+import org.gradle.work.DisableCachingByDefault
 
 private val statisticsMapper = jacksonObjectMapper()
 private fun File.readStatisticsInput(): JsonNode? =
@@ -152,4 +159,37 @@ internal fun analysisStatisticsMarkdown(file: File): String {
         |
         |${stigRenderTabulatorTable("analysis-statistics", "Analysis statistics", rows)}
     """.trimMargin()
+}
+
+/** One analyzed module of the statistics: its name, Gradle path and `build/stig` folder. */
+data class AnalysisStatisticsModule(val name: String, val path: String, val stigDirectory: String) : java.io.Serializable {
+    /** The file [relativePath] under the module's `build/stig` folder. */
+    fun file(relativePath: String): File = File(stigDirectory, relativePath)
+}
+
+/**
+ * `stigCollectAnalysisStatistics` (root): reads each configured module's P5, P6 and P7 outputs, without
+ * running the analysis, and writes one row per module to `build/stig/statistics.json`.
+ */
+@DisableCachingByDefault(because = "Reads whatever analysis outputs the modules have now.")
+abstract class StigCollectAnalysisStatisticsTask : DefaultTask() {
+    @get:Input
+    abstract val modules: ListProperty<AnalysisStatisticsModule>
+
+    @get:OutputFile
+    abstract val outputFile: RegularFileProperty
+
+    init {
+        // The analysis outputs it reads are no declared inputs.
+        outputs.upToDateWhen { false }
+    }
+
+    @TaskAction
+    fun collect() {
+        val document = linkedMapOf("schemaVersion" to 1, "modules" to modules.get().map(::analysisStatisticsRow))
+        val file = outputFile.get().asFile
+        file.parentFile.mkdirs()
+        statisticsMapper.writerWithDefaultPrettyPrinter().writeValue(file, document)
+        logger.lifecycle("stigCollectAnalysisStatistics: {} module(s) → {}", modules.get().size, file.absolutePath)
+    }
 }

@@ -6,16 +6,16 @@ import java.util.Properties
 /**
  * Blank values count as missing; either case throws IllegalStateException naming the property.
  */
-private fun Properties.required(name: String): String =
+internal fun Properties.required(name: String): String =
     getProperty(name)?.takeIf(String::isNotBlank)
         ?: error("Missing property '$name'")
 
 /**
  * Non-numeric text throws NumberFormatException instead of the missing-property error.
  */
-private fun Properties.requiredInt(name: String): Int = required(name).toInt()
+internal fun Properties.requiredInt(name: String): Int = required(name).toInt()
 
-private fun Properties.requiredLong(name: String): Long = required(name).toLong()
+internal fun Properties.requiredLong(name: String): Long = required(name).toLong()
 
 /**
  * Defaults to the jwebserver beside the running JVM; Windows needs the .exe suffix.
@@ -46,4 +46,27 @@ private fun previewServerUrl(bindAddress: String, port: Int): String {
         connectAddress
     }
     return "http://$urlHost:$port/"
+}
+
+/** A managed preview server as its state file records it; [url] is where it serves the HTML directory. */
+internal data class StigHtmlPreviewServerState(
+    val pid: Long,
+    val processStartedAtEpochMillis: Long,
+    val bindAddress: String,
+    val port: Int,
+    val launchPort: Int,
+    val htmlDirectory: String,
+    val executable: String,
+) {
+    val url: String get() = previewServerUrl(bindAddress, port)
+}
+
+/** The server that serves the HTML now: [reused] when it was already running with the same settings. */
+internal data class StigHtmlPreviewServerResult(val url: String, val pid: Long, val reused: Boolean)
+
+/** What stigStopHtmlServer found: no managed server, or the one it stopped. */
+internal sealed class StigHtmlPreviewServerStopResult {
+    object NotRunning : StigHtmlPreviewServerStopResult()
+
+    data class Stopped(val url: String, val pid: Long) : StigHtmlPreviewServerStopResult()
 }

@@ -125,14 +125,14 @@ abstract class StigPreparePublishedHtmlVersionsTask : DefaultTask() {
 
         val targetArchive = olderVersionsDirectory.get().asFile
         // The output is rebuilt from scratch so that versions from a previous run cannot linger.
-        fileSystemOperations.delete { delete(targetArchive) }
+        fileSystemOperations.delete { it.delete(targetArchive) }
         targetArchive.mkdirs()
 
         val sourceCache =
             repoRoot
                 .resolve("build/stig/pages-publish/source-cache")
                 .canonicalFile
-                .also { fileSystemOperations.delete { delete(it) }; it.mkdirs() }
+                .also { dir -> fileSystemOperations.delete { it.delete(dir) }; dir.mkdirs() }
         val baseCommit = fetchPagesTip(repoRoot, remoteName, branchName)
         val sources = linkedMapOf<String, VersionSource>()
         var publishedOrder = emptyList<String>()
@@ -143,7 +143,7 @@ abstract class StigPreparePublishedHtmlVersionsTask : DefaultTask() {
                     .resolve("build/stig/pages-publish/base-worktree")
                     .canonicalFile
                     .also { removeWorktreeIfRegistered(repoRoot, it) }
-            fileSystemOperations.delete { delete(worktree) }
+            fileSystemOperations.delete { it.delete(worktree) }
             runOrThrow(
                 repoRoot,
                 listOf("git", "worktree", "add", "--detach", "--force", worktree.absolutePath, baseCommit),
@@ -223,7 +223,7 @@ abstract class StigPreparePublishedHtmlVersionsTask : DefaultTask() {
         }
         // The cache is deleted only after every retained release has been copied, because retained
         // sources point into it.
-        fileSystemOperations.delete { delete(sourceCache) }
+        fileSystemOperations.delete { it.delete(sourceCache) }
         // Snapshots are already excluded from retained, so this checks the final archive directory
         // by name as a last guard.
         if (pruneSnapshots) {

@@ -162,7 +162,7 @@ abstract class StigPublishHtmlTask : DefaultTask() {
             sourceManifestFile.get().asFile
         )
         StigHtmlOutputManifestSupport.validate(source, generatedManifest)
-        validateGeneratedBundle(source, version, preparedManifest.versionsOrdering)
+        validateGeneratedBundle(source, version, preparedManifest.historyOrder)
 
         val repoRoot = File(repoRootDir.get()).canonicalFile
         if (!repoRoot.isDirectory) {
@@ -188,7 +188,7 @@ abstract class StigPublishHtmlTask : DefaultTask() {
         // subtree aborts, because the prepared version set would be stale.
         val basePagesCommit = resolveConcurrentPublishBase(
             repoRoot = repoRoot,
-            preparedRemote = preparedManifest.basePagesCommit,
+            preparedRemote = preparedManifest.baseCommit,
             currentRemote = currentRemote,
             subtree = subtree
         )
@@ -233,7 +233,7 @@ abstract class StigPublishHtmlTask : DefaultTask() {
             installRedirectsAndManifest(
                 targetSubtree,
                 version,
-                preparedManifest.versionsOrdering
+                preparedManifest.historyOrder
             )
             // .nojekyll sits at the worktree root, outside the subtree. GitHub Pages then serves
             // files as they are, without Jekyll processing. It is staged explicitly and allowed by
@@ -241,7 +241,7 @@ abstract class StigPublishHtmlTask : DefaultTask() {
             val nojekyll = File(worktree, ".nojekyll")
             nojekyll.parentFile?.mkdirs()
             nojekyll.createNewFile()
-            validatePublishedTree(targetSubtree, version, preparedManifest.versionsOrdering)
+            validatePublishedTree(targetSubtree, version, preparedManifest.historyOrder)
             reportPublishedFileSizes(targetSubtree)
 
             // --force stages files even if ignore rules match them. --all also records deletions
@@ -278,7 +278,7 @@ abstract class StigPublishHtmlTask : DefaultTask() {
             )
             // Validates the commit object, not the working files, so anything .gitignore or
             // staging dropped is caught here.
-            validateGitTree(repoRoot, publishedCommit, subtree, version, preparedManifest.versionsOrdering)
+            validateGitTree(repoRoot, publishedCommit, subtree, version, preparedManifest.historyOrder)
             validateCommitScope(repoRoot, basePagesCommit, publishedCommit, subtree)
             committedSizes = measureCommittedTreeSizes(repoRoot, publishedCommit, subtree)
             // Records the result under a task-owned ref, so the commit stays reachable even when
@@ -315,7 +315,7 @@ abstract class StigPublishHtmlTask : DefaultTask() {
                     basePagesCommit,
                     subtree,
                     version,
-                    preparedManifest.versionsOrdering
+                    preparedManifest.historyOrder
                 )
                 remoteVerified = true
             } else {
@@ -324,7 +324,7 @@ abstract class StigPublishHtmlTask : DefaultTask() {
 
             // Export runs last, so the exported site only ever mirrors a tree that has been
             // verified locally, and also remotely when pushing.
-            exportPublishedSite(targetSubtree, version, preparedManifest.versionsOrdering)
+            exportPublishedSite(targetSubtree, version, preparedManifest.historyOrder)
         } catch (exception: Exception) {
             // Failures before the push are rethrown unchanged, because the remote is untouched.
             // After a push the remote is already replaced, so the message names the phase and the
@@ -381,11 +381,11 @@ abstract class StigPublishHtmlTask : DefaultTask() {
         val sourcePath = sourceRoot.canonicalFile.toPath()
         val targetPath = targetRoot.canonicalFile.toPath()
         val omittedPaths = manifest.files
-            .filterNot { it.publish }
+            .filterNot { it.publishable }
             .mapTo(linkedSetOf()) { it.path }
         var copiedFiles = 0
         manifest.files
-            .filter { it.publish }
+            .filter { it.publishable }
             .forEach { entry ->
                 val source = sourcePath.resolve(entry.path).normalize()
                 val target = targetPath.resolve(entry.path).normalize()
@@ -524,11 +524,11 @@ abstract class StigPublishHtmlTask : DefaultTask() {
             replaceExistingReleaseInProject.get()
         )
         val beforePruning = Triple(
-            prepared.pruneSnapshotsInProject,
-            prepared.pruneAllInProject,
-            prepared.replaceExistingReleaseInProject
+            prepared.prunedSnapshotsInProject,
+            prepared.prunedAllInProject,
+            prepared.replacedExistingReleaseInProject
         )
-        val matches = prepared.currentVersion == version.value && prepared.mode == version.mode &&
+        val matches = prepared.publishedVersion == version.value && prepared.publicationMode == version.mode &&
             beforePruning == expectedPruning
         if (!matches) {
             throw GradleException(
@@ -539,13 +539,13 @@ abstract class StigPublishHtmlTask : DefaultTask() {
         // The ordering starts with the current version and has no duplicates. For example, [cur,
         // r2, r1] is valid, and the retained releases must then be exactly [r2, r1], in that
         // order.
-        if (!(prepared.versionsOrdering.firstOrNull() == version.value &&
-                prepared.versionsOrdering.distinct().size == prepared.versionsOrdering.size)
+        if (!(prepared.historyOrder.firstOrNull() == version.value &&
+                prepared.historyOrder.distinct().size == prepared.historyOrder.size)
         ) {
-            throw GradleException("Prepared versionsOrdering is invalid: ${prepared.versionsOrdering}")
+            throw GradleException("Prepared versionsOrdering is invalid: ${prepared.historyOrder}")
         }
-        prepared.versionsOrdering.forEach(StigPublicationVersion::parse)
-        if (prepared.retainedReleases != prepared.versionsOrdering.drop(1)) {
+        prepared.historyOrder.forEach(StigPublicationVersion::parse)
+        if (prepared.retainedReleases != prepared.historyOrder.drop(1)) {
             throw GradleException("Prepared retained releases and versionsOrdering disagree")
         }
         prepared.retainedReleases.forEach { release ->
