@@ -43,7 +43,7 @@ internal class AggregateGenerateMarkdownAction(
         val issueInventories = project.files(project.provider {
             project.subprojects
                 .filter { it.plugins.hasPlugin("ai.melrora.stig") && !excludedModules.get().contains(it.path) }
-                .map { it.tasks.named("stigGenerateMarkdown", StigGenerateMarkdownTask::class.java).flatMap { i -> i.issueInventoryFile } }
+                .map { it.tasks.named("stigGenerateMarkdown", StigGenerateMarkdownTask::class.java).flatMap { i -> i.issuesInventoryFile } }
         })
         t.inputs.files(issueInventories).withPropertyName("issueInventories")
         t.outputs.file(rootIssuesMarkdown)
@@ -51,14 +51,14 @@ internal class AggregateGenerateMarkdownAction(
         val modelCheckReports = project.files(project.provider {
             project.subprojects
                 .filter { it.plugins.hasPlugin("ai.melrora.stig") && !excludedModules.get().contains(it.path) }
-                .map { project.fileTree(it.tasks.named("stigGenerateMarkdown", StigGenerateMarkdownTask::class.java).flatMap { t -> t.modelCheckReportFile }).matching { f -> f.include("**/*.json") } }
+                .map { project.fileTree(it.tasks.named("stigGenerateMarkdown", StigGenerateMarkdownTask::class.java).flatMap { t -> t.outputDir }).matching { f -> f.include("**/*.json") } }
         })
         val rootModelCheckTable = project.layout.buildDirectory.file("stig/model-check/project--model-check-table.json")
         val rootModelCheckResults = project.layout.buildDirectory.file("stig/model-check/project--model-check-results.json")
         t.inputs.files(modelCheckReports).withPropertyName("modelCheckReports")
         t.outputs.files(rootModelCheckTable, rootModelCheckResults)
-        t.inputs.property("stigCiReviewUrl", ciReviewLink.map { it.url })
-        t.inputs.property("stigCiReviewLabel", ciReviewLink.map { it.label })
+        t.inputs.property("stigCiReviewUrl", ciReviewLink.map { it.url }.orElse(""))
+        t.inputs.property("stigCiReviewLabel", ciReviewLink.map { it.label }.orElse(""))
         // Sorting keeps the input value the same whatever order the set yields, so reordering
         // alone does not rerun the task.
         t.inputs.property("stigExcludedModules", excludedModules.map { it.sorted() })
@@ -79,20 +79,20 @@ internal class AggregateGenerateMarkdownAction(
                 val elementType = cfg.resolveElementType()
                 if (elementType != ElementType.COMPONENT && elementType != ElementType.ACTIVITY) return@mapNotNull null
                 ComplexityModuleInfo(
-                    moduleName = sub.name,
-                    moduleProjectPath = sub.path,
-                    moduleType = elementType.name.lowercase().replaceFirstChar { it.titlecase() },
+                    name = sub.name,
+                    gradlePath = sub.path,
+                    elementTypeName = elementType.name.lowercase().replaceFirstChar { it.titlecase() },
                     summaryFile = sub.layout.buildDirectory.file("stig/complexity_summary.json").get().asFile,
                     complexityMetricsEnabled = cfg.resolveComplexityMetricsConfig().enabled != false
                 )
             }
         // Filtering inside the provider lets later changes to the exclusion set still take effect.
         val allowedComplexityModules = excludedModules.map { ex ->
-            complexityModules.filter { it.moduleProjectPath !in ex }
+            complexityModules.filter { it.gradlePath !in ex }
         }
         // This encodes each module as "path=enabled:absolutePath", joined by ";", so toggling
         // metrics or moving a summary file changes the input.
-        t.inputs.property("complexityModules", allowedComplexityModules.map { mods -> mods.joinToString(";") { "${it.moduleProjectPath}=${it.complexityMetricsEnabled}:${it.summaryFile.absolutePath}" } })
+        t.inputs.property("complexityModules", allowedComplexityModules.map { mods -> mods.joinToString(";") { "${it.gradlePath}=${it.complexityMetricsEnabled}:${it.summaryFile.absolutePath}" } })
         t.inputs.files(allowedComplexityModules.map { mods -> mods.map { it.summaryFile } }).withPropertyName("complexitySummaries")
         val rootBuildProvenanceRepos = project.provider {
             project.resolveStigRepoLocationContext(project.readStigProjectConfigContext()).buildProvenanceRepos

@@ -21,13 +21,11 @@ import ai.melrora.stig.gradle.support.ComplexityPresentation
 import ai.melrora.stig.gradle.support.StigLogEvent
 import ai.melrora.stig.gradle.support.StigProblemProducerTask
 import ai.melrora.stig.gradle.support.stigReporter
-import ai.melrora.stig.gradle.tasks.analysis.StigBeginProjectAnalysisCheckTask
 import ai.melrora.stig.gradle.tasks.analysis.StigLockAnalysisWorkspaceTask
 import ai.melrora.stig.gradle.tasks.analysis.StigSyncAnalysisEvidenceRepositoriesTask
 import ai.melrora.stig.gradle.tasks.docs.AnalysisStatisticsModule
 import ai.melrora.stig.gradle.tasks.docs.StigAggregateProblemsSarifTask
 import ai.melrora.stig.gradle.tasks.docs.StigCollectAnalysisStatisticsTask
-import ai.melrora.stig.gradle.tasks.docs.StigGenerateDiagramAppendixTask
 import ai.melrora.stig.gradle.tasks.docs.StigGenerateHtmlPipelineStartTask
 import ai.melrora.stig.gradle.tasks.docs.StigGenerateHtmlTask
 import ai.melrora.stig.gradle.tasks.docs.StigGenerateMarkdownTask
@@ -79,7 +77,8 @@ internal fun registerGroupDocs(
     registerStigAnalysisStatistics(project)
     registerStigGenerateMarkdown(project, extension)
     registerStigAggregateProblemsSarif(project)
-    registerStigGenerateDiagramAppendix(project, extension)
+    // registerStigGenerateDiagramAppendix(project, extension): DiagramAppendixTasks.kt, out of the build until the
+    // appendix's engine.metrics and engine.llvm types exist (README).
     registerStigPublishHtml(project, extension)
     registerStigListProblems(project)
     registerStigDokkaPublicationWiring(project, extension)
@@ -114,7 +113,7 @@ private fun registerStigAnalysisStatistics(project: Project) {
                     )
                 }
         })
-        task.statisticsFile.set(project.layout.buildDirectory.file("stig/statistics.json"))
+        task.outputFile.set(project.layout.buildDirectory.file("stig/statistics.json"))
         // This only orders the task after each analyzer. Collecting statistics never launches the
         // analysis.
         task.mustRunAfter(task.modules.map { configuredModules -> configuredModules.map { "${it.path}:stigAnalysisP6RunAnalyzer" } })
@@ -210,77 +209,11 @@ internal fun Project.stigExcludedModulePaths(): Provider<Set<String>> {
     }
 }
 
-internal fun registerStigGenerateDiagramAppendix(
-    project: Project,
-    extension: StigExtension,
-) {
-    if (project == project.rootProject) return
-    project.tasks.register("stigGenerateDiagramAppendix", StigGenerateDiagramAppendixTask::class.java) { t ->
-        t.includeInDefaultReportWhenCodeAnalysisEnabled(project, extension)
-        t.group = "stig - docs"
-        t.projectPath.set(project.path)
-        t.description =
-            "Issue 13: emits diagrams.md indexing every file in the new 5-axis diagrams tree."
-        t.dependsOn("stigAnalysisP7GenerateDiagrams")
-        t.diagramsRoot.convention(
-            project.taskOutputDir("stigAnalysisP7GenerateDiagrams", "diagrams"),
-        )
-        t.docsOutputDir.convention(project.stigDocsDir())
-        t.dokkaSourceRoots.from(project.stigDokkaSourceInputs())
-        t.functionMetricsFile.set(
-            project.taskOutputFile("stigAnalysisP7CollectMetrics", "function_metrics.json"),
-        )
-        t.irDiagnosticsFile.set(
-            project.taskOutputFile("stigAnalysisP5ApplyBitcodeTransforms", "ir_function_metrics.json"),
-        )
-        t.complexitySummaryFile.convention(
-            project.layout.buildDirectory.file("stig/complexity_summary.json"),
-        )
-        t.problemsFile.convention(
-            project.taskOutputFile("stigGenerateDiagramAppendix", "problems.jsonl"),
-        )
-        // Without a resolved value, the task keeps its own default.
-        extension.resolveFailAt()?.let { t.failAt.set(it) }
-        t.dependsOn("stigAnalysisP7CollectMetrics")
-        t.dependsOn("stigAnalysisP5ApplyBitcodeTransforms")
-        t.appliedTransformationsFile.set(
-            project.taskOutputFile(
-                "stigAnalysisP7GenerateAppliedTransformations",
-                "applied_transformations.json",
-            ),
-        )
-        t.provisionalAnalysisFile.set(
-            project.taskOutputFile("stigAnalysisP6RunAnalyzer", "analyzer/provisional_analysis.json"),
-        )
-        t.dependsOn("stigAnalysisP7GenerateAppliedTransformations")
-        t.dependsOn("stigAnalysisP6RunAnalyzer")
-        t.analyzerOutputDir.convention(
-            project.taskOutputDir("stigAnalysisP6RunAnalyzer", "analyzer"),
-        )
-        // Repository metadata for the source-view links in the diagram index.
-        val configuredRepos = project.provider {
-            extension.repoLocations.dokkaRepoInfos
-        }
-        // These five lists are parallel, and index i describes the same repository in each.
-        t.repoGitRoots.set(configuredRepos.map { repos -> repos.map { it.gitRoot } })
-        t.repoRemoteUrls.set(configuredRepos.map { repos -> repos.map { it.remoteUrl } })
-        t.repoRemotePaths.set(configuredRepos.map { repos -> repos.map { it.remotePath } })
-        t.repoCommits.set(configuredRepos.map { repos -> repos.map { it.commit } })
-        t.repoCodeBrowsers.set(configuredRepos.map { repos -> repos.map { it.codeBrowser } })
-        // For example, ":app" gives "Diagrams — app".
-        t.title.convention(
-            "Diagrams — ${project.path.trimStart(':').ifEmpty { project.name }}",
-        )
-        val diagramOutputs = extension.resolveDiagramOutputFormats()
-        t.diagramOutputsSigma.set(diagramOutputs.sigma)
-        t.sourceBrowserMode.set(diagramOutputs.sourceBrowser)
-        diagramOutputs.maxArtifactSizeMiB?.let { t.maxArtifactSizeMiB.set(it) }
-        // Image paths get the aggregate prefix only when a root aggregate build is requested.
-        if (isRootDokkaAggregateRequested(project.gradle.startParameter.taskNames)) {
-            t.imagesPrefix.set(dokkaAggregateImagesPrefix(project.stigDokkaModuleName()))
-        }
-    }
-}
+private val ROOT_MARKDOWN_ANALYSIS_STAGES = setOf(
+    "stigAnalysisP4CollectPreconditions",
+    "stigAnalysisP7GenerateAppliedTransformations",
+    "stigAnalysisP7RenderComplexitySummaries",
+)
 
 internal fun registerStigGenerateMarkdown(
     project: Project,
@@ -288,13 +221,13 @@ internal fun registerStigGenerateMarkdown(
 ) {
     if (project == project.rootProject) {
         val excludedModules = project.stigExcludedModulePaths()
-        val ciReviewLink = stigCiReviewLink(project.providers)
+        val ciReviewLink = project.providers.stigCiReviewLink()
         val aggregate = project.tasks.register("stigGenerateMarkdown") { task ->
-            task.group = "stig - docs"
+            // The root's inputs, outputs and the action that writes its pages.
+            AggregateGenerateMarkdownAction(project, ciReviewLink, excludedModules).execute(task)
             task.description = "[root] Runs P1-P4, collects applied transformations, renders complexity summaries, and writes allowlisted modular Markdown docs."
-            task.dependsOn("stigAnalysisP4CollectPreconditions")
-            task.dependsOn("stigAnalysisP7GenerateAppliedTransformations")
-            task.dependsOn("stigAnalysisP7RenderComplexitySummaries")
+            // The analysis stages, where the build registers them.
+            task.dependsOn(project.tasks.matching { it.name in ROOT_MARKDOWN_ANALYSIS_STAGES })
             task.doLast {
                 // The link is read at execution time. Its absence only changes the hint that is
                 // logged.
@@ -541,7 +474,8 @@ private fun configureStigGenerateHtmlPipelineTiming(project: Project, extension:
             task.project == root && (
                 task.name == STIG_GENERATE_HTML_PIPELINE_START_TASK ||
                     task is StigSyncAnalysisEvidenceRepositoriesTask ||
-                    task is StigBeginProjectAnalysisCheckTask
+                    // StigBeginProjectAnalysisCheckTask by name: its analysis build log is not in the build yet (README).
+                    task.javaClass.name.startsWith("ai.melrora.stig.gradle.tasks.analysis.StigBeginProjectAnalysisCheckTask")
                 )
         if (!isPreHtmlRepositoryPreparation) {
             task.mustRunAfter(pipelineStart)
@@ -761,10 +695,10 @@ internal fun isStigPublishHtmlRequested(taskNames: List<String>): Boolean =
 internal fun configureRootDokkaPublication(project: Project) {
     project.plugins.withId("org.jetbrains.dokka") {
         project.dependencies.add("dokkaPlugin", project.stigDokkaEnginePluginClasspath())
-        val reviewAssets = project.registerStigReviewAssets()
+        val reviewAssets = registerStigReviewAssets(project)
         val excludedModules = project.stigExcludedModulePaths()
         // Assets are computed for every subproject up front. Exclusions filter them lazily below.
-        val generatedAssetsByModule = project.subprojects.associate { subproject -> subproject.path to stigGeneratedDocsAssets(subproject) }
+        val generatedAssetsByModule = project.subprojects.associate { subproject -> subproject.path to subproject.stigGeneratedDocsAssets() }
         project.dependencies.add("dokkaHtmlPlugin", project.stigDokkaVersioningPluginClasspath())
 
         val extractDokkaResources = ensureStigExtractDokkaResources(project)
@@ -780,9 +714,8 @@ internal fun configureRootDokkaPublication(project: Project) {
                     excludedModules.map { excluded -> generatedAssetsByModule.filterKeys { it !in excluded }.values },
                 )
             }
-            dokka.pluginsConfiguration.withType(StigDokkaPluginParameters::class.java).configureEach { parameters ->
-                configureAuthoredDocumentation(project, parameters)
-            }
+            dokka.pluginsConfiguration.withType(StigDokkaPluginParameters::class.java)
+                .configureEach(RootDokkaParametersAction(project, reviewAssets, excludedModules))
         }
         project.tasks.configureEach { task ->
             if (task is DokkaGenerateTask) {
@@ -1126,14 +1059,14 @@ internal fun registerStigDokkaPublicationWiring(
 ) {
     if (project == project.rootProject) return
     project.plugins.withId("org.jetbrains.dokka") {
-        val reviewAssets = project.registerStigReviewAssets()
+        val reviewAssets = registerStigReviewAssets(project)
         val excludedModules = project.stigExcludedModulePaths()
         val modulePath = project.path
         project.dependencies.add("dokkaHtmlPlugin", project.stigDokkaVersioningPluginClasspath())
         project.dependencies.add("dokkaPlugin", project.stigDokkaEnginePluginClasspath())
 
         // Add this module to the root aggregate unless it is excluded.
-        val rootDokkaModuleDependency = project.rootProject.dependencies.project(modulePath)
+        val rootDokkaModuleDependency = project.rootProject.dependencies.project(mapOf("path" to modulePath))
         // addAllLater defers the exclusion check until the configuration is resolved. An excluded
         // module adds no dependency to the root aggregate.
         project.rootProject.configurations.named("dokka").configure { configuration ->
@@ -1186,9 +1119,8 @@ internal fun registerStigDokkaPublicationWiring(
                 html.customAssets.from(dokkaAssetsDir.map { dir -> dir.asFileTree })
                 html.customAssets.from(reviewAssets)
             }
-            dokka.pluginsConfiguration.withType(StigDokkaPluginParameters::class.java).configureEach { parameters ->
-                configureAuthoredDocumentation(project, parameters)
-            }
+            dokka.pluginsConfiguration.withType(StigDokkaPluginParameters::class.java)
+                .configureEach(StigDokkaPublicationAction(project, reviewAssets, extension))
         }
 
         project.tasks.configureEach { task ->
@@ -1208,7 +1140,7 @@ internal fun configureAuthoredDocumentation(project: Project, parameters: StigDo
     // The root collects authored Markdown from all projects, and a module only from itself.
     val modules = if (project == project.rootProject) project.allprojects else setOf(project)
     val authored = modules.flatMap { module ->
-        stigAuthoredSourceRoots(module).map { sourceRoot ->
+        module.stigAuthoredSourceRoots().map { sourceRoot ->
             module.fileTree(sourceRoot) { tree ->
                 tree.include("**/*.md")
                 tree.exclude("**/build/**", "**/_dokka-content/**")
@@ -1236,7 +1168,7 @@ internal fun configureAuthoredDocumentation(project: Project, parameters: StigDo
                     "stig/dokka/includes",
                     "dokka-module/html/includes",
                 ).map { module.layout.buildDirectory.dir(it).get().asFile }
-                val sourceRoots = stigAuthoredSourceRoots(module)
+                val sourceRoots = module.stigAuthoredSourceRoots()
                 // Staged include copies map back to the authored Markdown they came from.
                 includeDirs.forEach { includeDirectory ->
                     put(includeDirectory.resolve("module.md").canonicalPath, module.stigDocsDir().get().asFile.resolve("module.md").canonicalPath)
@@ -1261,7 +1193,7 @@ internal fun configureAuthoredDocumentation(project: Project, parameters: StigDo
     parameters.moduleIntroSources.set(project.provider {
         buildMap {
             modules.forEach { module ->
-                val source = stigAuthoredSourceRoots(module)
+                val source = module.stigAuthoredSourceRoots()
                     .map { it.resolve("module.md") }
                     .firstOrNull(File::isFile)
                 if (source != null) {

@@ -53,12 +53,13 @@ private class RootExtraMarkdownAction(
         val includedModuleInfos = complexityModuleInfos.filterNot { excludedModules.get().contains(it.gradlePath) }
         val outFile = rootExtraFile.get().asFile
         outFile.parentFile.mkdirs()
-        val reviewLink = ciReviewLink.get()
+        // Absent without -Pstig.ci.review.url.
+        val reviewLink = ciReviewLink.orNull
         // The repository of the root project itself gets the CI review link.
         val rootProvenanceRows =
             rootBuildProvenanceRepos.get().map { provenance ->
-                if (runCatching { provenance.root.canonicalFile == rootDirFile.canonicalFile }.getOrDefault(false)) {
-                    provenance.copy(url = reviewLink.url, label = reviewLink.label)
+                if (reviewLink != null && runCatching { provenance.root.canonicalFile == rootDirFile.canonicalFile }.getOrDefault(false)) {
+                    provenance.copy(reviewUrl = reviewLink.url, reviewLabel = reviewLink.label)
                 } else {
                     provenance
                 }
@@ -107,8 +108,8 @@ private class RootExtraMarkdownAction(
                 appendLine()
                 append(
                     stigRenderTabulatorTable(
-                        tableId = "build-provenance",
-                        caption = "Build provenance source repositories",
+                        tableKind = "build-provenance",
+                        label = "Build provenance source repositories",
                         rows = provenanceRows,
                     ),
                 )
@@ -198,3 +199,30 @@ private class RootExtraMarkdownAction(
             null
         }
 }
+
+/** The root Markdown's action: the root page with provenance, complexity and statistics, the issues and the model-check files. */
+internal fun generateMarkdownAction(
+    complexityModules: List<ComplexityModuleInfo>,
+    rootExtraFile: Provider<RegularFile>,
+    ciReviewLinkProvider: Provider<StigCiReviewLink>,
+    buildProvenanceReposProvider: Provider<List<StigRepoBuildProvenance>>,
+    provenanceViewSourceLinksProvider: Provider<Boolean>,
+    provenanceEditSourceLinksProvider: Provider<Boolean>,
+    provenanceIdeaSourceLinksProvider: Provider<Boolean>,
+    stigVersion: String,
+    projectDir: File,
+    issueInventories: ConfigurableFileCollection,
+    rootIssuesMarkdown: Provider<RegularFile>,
+    modelCheckReports: ConfigurableFileCollection,
+    rootModelCheckTable: Provider<RegularFile>,
+    rootModelCheckResults: Provider<RegularFile>,
+    generateTask: Task,
+    excludedModules: Provider<Set<String>>,
+    projectVersion: String,
+    statisticsFileProvider: Provider<RegularFile>,
+): Action<Task> = RootExtraMarkdownAction(
+    complexityModules, rootExtraFile, ciReviewLinkProvider, buildProvenanceReposProvider, provenanceViewSourceLinksProvider,
+    provenanceEditSourceLinksProvider, provenanceIdeaSourceLinksProvider, stigVersion, projectDir, issueInventories,
+    rootIssuesMarkdown, modelCheckReports, rootModelCheckTable, rootModelCheckResults, generateTask, excludedModules,
+    projectVersion, statisticsFileProvider,
+)

@@ -14,6 +14,7 @@ import ai.melrora.stig.gradle.tasks.docs.StigPrepareReviewAssetsTask
 import org.gradle.api.Action
 import org.gradle.api.Project
 import org.gradle.api.Transformer
+import org.gradle.api.file.Directory
 import org.gradle.api.file.RegularFile
 import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.TaskProvider
@@ -34,8 +35,8 @@ internal class StigDokkaPublicationAction(
         // Wrapped in a provider so the HTML task is only looked up when the parameter is read, not
         // while it is being configured.
         parameters.inlineIssues.set(project.provider { htmlTask.get().inlineIssues.get() })
-        project.configureAuthoredDocumentation(parameters)
-        parameters.modelLibrary.set(project.provider { extension.isModelLibrary })
+        configureAuthoredDocumentation(project, parameters)
+        parameters.modelLibrary.set(project.provider { extension.isModelLibrary() })
         parameters.modelDocumentationMode.set(project.provider { extension.modelDocumentationMode().name })
         // -1 stands for an unset maxTextLength, since the parameter cannot hold null.
         parameters.modelDocumentationMaxTextLength.set(
@@ -139,22 +140,16 @@ internal class StigDokkaPublicationAction(
     }
 }
 
-private object ReviewConfigurationTransformer :
-    Transformer<Provider<Map<String, String>>, StigPrepareReviewAssetsTask> {
-    override fun transform(prepareReviewAssets: StigPrepareReviewAssetsTask): Provider<Map<String, String>> =
-        prepareReviewAssets.reviewConfiguration
-}
-
 /**
  * A null root stays null, which leaves projectRoot absent.
  */
-private object ProjectRootTransformer : Transformer<String?, File?> {
-    override fun transform(projectRoot: File?): String? = projectRoot?.absolutePath
+private object ProjectRootTransformer : Transformer<String?, Directory> {
+    override fun transform(projectRoot: Directory): String? = projectRoot.asFile.absolutePath
 }
 
 private object IssuesFilesTransformer : Transformer<Provider<RegularFile>, StigGenerateMarkdownTask> {
     override fun transform(markdownTask: StigGenerateMarkdownTask): Provider<RegularFile> =
-        markdownTask.issuesFile
+        markdownTask.issuesInventoryFile
 }
 
 private object ModuleQuickLinksTransformer : Transformer<Provider<Boolean>, StigGenerateMarkdownTask> {
@@ -164,12 +159,12 @@ private object ModuleQuickLinksTransformer : Transformer<Provider<Boolean>, Stig
 
 private object ModulePackagePrefixTransformer : Transformer<String, StigGenerateMarkdownTask> {
     override fun transform(markdownTask: StigGenerateMarkdownTask): String =
-        markdownTask.packageName.get()
+        markdownTask.dokkaPackagePrefix.get()
 }
 
 private object ModuleImagesPrefixTransformer : Transformer<String, StigGenerateMarkdownTask> {
     override fun transform(markdownTask: StigGenerateMarkdownTask): String =
-        markdownTask.imagesPathPrefix.get()
+        markdownTask.computeDokkaModuleImagesPrefix()
 }
 
 private object ModuleViewpointPathPrefixTransformer : Transformer<String, StigGenerateMarkdownTask> {

@@ -488,6 +488,14 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
     @get:Internal
     abstract val dokkaBuildProvenanceGitRoot: DirectoryProperty
 
+    /** Whether the module page of the HTML shows the element's quick links (the Dokka plugin reads it). */
+    @get:Input
+    abstract val includeElementLinks: Property<Boolean>
+
+    /** The path prefix of the viewpoint pages that the Dokka plugin's quick links name; empty for the module's own. */
+    @get:Input
+    abstract val viewpointPathPrefix: Property<String>
+
     @get:InputFile
     @get:Optional
     @get:PathSensitive(PathSensitivity.RELATIVE)
@@ -505,6 +513,8 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
 
     init {
         modelModuleDirectories.convention(emptyMap())
+        includeElementLinks.convention(true)
+        viewpointPathPrefix.convention("")
         logicalOwnerProjects.convention(emptyMap())
         explicitContextModules.convention(emptyList())
         // The default is this project's path, read when the task is configured.

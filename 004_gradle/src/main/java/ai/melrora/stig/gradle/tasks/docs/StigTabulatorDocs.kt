@@ -12,7 +12,7 @@ import java.time.ZoneOffset
 internal fun stigRenderTabulatorTable(
     tableKind: String,
     label: String,
-    rows: List<Map<String, Any>>
+    rows: List<Map<String, Any?>>
 ): String = buildString {
     appendLine("<div class=\"stig-tabulator-wrap\" data-stig-tabulator-table=\"${escapeHtmlAttribute(tableKind)}\">")
     appendLine("<div class=\"stig-tabulator-toolbar\" aria-label=\"${escapeHtmlAttribute(label)} table controls\"></div>")
@@ -206,3 +206,9 @@ private fun escapeHtmlText(raw: String): String =
 private fun escapeHtmlAttribute(raw: String): String =
     escapeHtmlText(raw)
         .replace("\"", "&quot;")
+
+/** The code browser of the repository [row] names; null without a remote URL. */
+private fun codeBrowserContext(row: StigRepoBuildProvenance): CodeBrowserUrl.Context? =
+    row.remoteUrl.takeIf(String::isNotBlank)?.let { remoteUrl ->
+        CodeBrowserUrl.Context(row.root.toPath(), remoteUrl, row.commit, row.remotePath, row.codeBrowser, row.editRef.ifBlank { null })
+    }

@@ -81,10 +81,10 @@ private fun stigTaskProblemRow(
     }
     // The first two settings flags are forced off for the report actions.
     val reportActions = StigSourceActions.resolve(
-        sourcePath = file.absolutePath,
-        declaredSourcePath = reportPath,
-        line = reportLine,
-        sourceLinkContexts = sourceLinkContexts,
+        absoluteFile = file.absolutePath,
+        relativePath = reportPath,
+        fileLine = reportLine,
+        contexts = sourceLinkContexts,
         settings = sourceActionSettings.copy(false, false),
     )
     // An evidence key counts only when it has exactly one value; several values give the same
@@ -133,9 +133,9 @@ private fun stigTaskProblemRow(
         "rule" to "<code>${stigTaskProblemEscapeHtmlText(problemLabel)}</code>",
         "message" to stigTaskProblemEscapeHtmlText(message).replace("\n", "<br>"),
         "location" to StigSourceActions.locationHtml(
-            locationText = "$reportPath:$reportLine",
+            label = "$reportPath:$reportLine",
             actions = reportActions,
-            compactLabel = true,
+            codeLabel = true,
         ),
         "review" to review,
     )

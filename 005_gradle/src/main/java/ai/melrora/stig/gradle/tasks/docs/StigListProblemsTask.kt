@@ -7,6 +7,23 @@ import ai.melrora.stig.problems.StigProblemRecord
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.io.File
+import org.gradle.api.DefaultTask
+import org.gradle.api.GradleException
+import org.gradle.api.file.ConfigurableFileCollection
+import org.gradle.api.file.DirectoryProperty
+import org.gradle.api.file.RegularFileProperty
+import org.gradle.api.provider.ListProperty
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.InputFiles
+import org.gradle.api.tasks.Internal
+import org.gradle.api.tasks.Optional
+import org.gradle.api.tasks.OutputFile
+import org.gradle.api.tasks.PathSensitive
+import org.gradle.api.tasks.PathSensitivity
+import org.gradle.api.tasks.TaskAction
+import org.gradle.api.tasks.options.Option
+import org.gradle.work.DisableCachingByDefault
 
 private val problemMapper = jacksonObjectMapper()
 
@@ -194,4 +211,112 @@ private fun validateProblemRecord(tree: JsonNode?, record: StigProblemRecord?): 
     // failures.
     runCatching { modelResultKind(record.evidence) }.isFailure -> "invalid model result kind"
     else -> null
+}
+
+/** One problem as the problem files name it: project, category, problem id and subject. */
+data class StigProblemIdentity(
+    val projectPath: String,
+    val category: ProblemCategory,
+    val problemId: String,
+    val subjectId: String,
+)
+
+/** One line of a `problems.jsonl`, the file it came from, and whether it was malformed. */
+data class StigProblemOccurrence(val record: StigProblemRecord, val sourceFile: String, val malformed: Boolean)
+
+/** The problems of one identity, merged from all their occurrences. */
+data class StigProblemListEntry(
+    val projectPath: String,
+    val category: ProblemCategory,
+    val problemId: String,
+    val subjectId: String,
+    val problemLabel: String,
+    val severity: ProblemSeverity,
+    val semanticStates: List<String> = emptyList(),
+    val messages: List<String> = emptyList(),
+    val details: List<String> = emptyList(),
+    val evidence: Map<String, List<String>> = emptyMap(),
+    val producerTasks: List<String> = emptyList(),
+    val causeTypes: List<String> = emptyList(),
+    val causeMessages: List<String> = emptyList(),
+    val causeStackTraces: List<String> = emptyList(),
+    val timestamps: List<String> = emptyList(),
+    val sourceFiles: List<String> = emptyList(),
+    val occurrenceCount: Int = 1,
+)
+
+/** All problems of the build, deduplicated: how many lines were read, merged, malformed and contradictory. */
+data class StigProblemListReport(
+    val totalOccurrences: Int,
+    val uniqueProblems: Int,
+    val malformedOccurrences: Int,
+    val contradictoryIdentities: Int,
+    val problems: List<StigProblemListEntry>,
+)
+
+/**
+ * `stigListProblems` (root): reads every `build/stig/<task>/problems.jsonl` of the build, writes the whole
+ * deduplicated list to [outputFile] and prints the problems that the filters select (`--severity` exactly,
+ * else `--min-severity` and above; `--category`, repeatable).
+ */
+@DisableCachingByDefault(because = "Lists the problems the build has now.")
+abstract class StigListProblemsTask : DefaultTask() {
+    @get:InputFiles
+    @get:PathSensitive(PathSensitivity.RELATIVE)
+    abstract val problemsFiles: ConfigurableFileCollection
+
+    @get:Internal
+    abstract val rootDirectory: DirectoryProperty
+
+    @get:OutputFile
+    abstract val outputFile: RegularFileProperty
+
+    @get:Input
+    @get:Optional
+    @get:Option(option = "severity", description = "List only problems of this severity (CRITICAL, HIGH, MODERATE, LOW, INFO).")
+    abstract val severity: Property<String>
+
+    @get:Input
+    @get:Optional
+    @get:Option(option = "min-severity", description = "List only problems of this severity or a more severe one.")
+    abstract val minimumSeverity: Property<String>
+
+    @get:Input
+    @get:Option(option = "category", description = "List only problems of this category (SPECIFICATION, CONFIGURATION, TOOLCHAIN); repeatable.")
+    abstract val categories: ListProperty<String>
+
+    init {
+        categories.convention(emptyList())
+    }
+
+    @TaskAction
+    fun list() {
+        val report = collectStigProblems(problemsFiles.files, rootDirectory.get().asFile)
+        val file = outputFile.get().asFile
+        file.parentFile.mkdirs()
+        problemMapper.writerWithDefaultPrettyPrinter().writeValue(file, report)
+        fun severityOption(name: String, raw: String?) = raw?.let {
+            ProblemSeverity.parse(it) ?: throw GradleException("--$name: unknown severity '$it'")
+        }
+        val selected = filterStigProblems(
+            report.problems,
+            exactSeverity = severityOption("severity", severity.orNull),
+            minimumSeverity = severityOption("min-severity", minimumSeverity.orNull),
+            categories = categories.get().map { raw ->
+                ProblemCategory.entries.firstOrNull { it.name.equals(raw.trim(), ignoreCase = true) }
+                    ?: throw GradleException("--category: unknown category '$raw'")
+            }.toSet(),
+        )
+        logger.lifecycle(
+            "stigListProblems: {} problem(s) from {} occurrence(s) → {}; {} selected",
+            report.uniqueProblems, report.totalOccurrences, file.absolutePath, selected.size,
+        )
+        selected.forEach { problem ->
+            logger.lifecycle(
+                "{} {} {} {} [{}]: {}",
+                problem.severity, problem.category, problem.projectPath, problem.problemId, problem.subjectId,
+                problem.messages.joinToString(" | "),
+            )
+        }
+    }
 }

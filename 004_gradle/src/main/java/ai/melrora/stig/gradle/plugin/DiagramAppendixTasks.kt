@@ -1,0 +1,87 @@
+package ai.melrora.stig.gradle.plugin
+
+import ai.melrora.stig.gradle.config.dokkaAggregateImagesPrefix
+import ai.melrora.stig.gradle.config.stigDocsDir
+import ai.melrora.stig.gradle.config.stigDokkaModuleName
+import ai.melrora.stig.gradle.config.stigDokkaSourceInputs
+import ai.melrora.stig.gradle.config.taskOutputDir
+import ai.melrora.stig.gradle.config.taskOutputFile
+import ai.melrora.stig.gradle.dsl.StigExtension
+import ai.melrora.stig.gradle.tasks.docs.StigGenerateDiagramAppendixTask
+import org.gradle.api.Project
+
+// Moved out of DocsTasks.kt, whose registerGroupDocs calls it once StigGenerateDiagramAppendixTask compiles: it waits
+// for the metrics and LLVM diagnostics types of the source-analysis issue (README, "Not yet in the build").
+
+internal fun registerStigGenerateDiagramAppendix(
+    project: Project,
+    extension: StigExtension,
+) {
+    if (project == project.rootProject) return
+    project.tasks.register("stigGenerateDiagramAppendix", StigGenerateDiagramAppendixTask::class.java) { t ->
+        t.includeInDefaultReportWhenCodeAnalysisEnabled(project, extension)
+        t.group = "stig - docs"
+        t.projectPath.set(project.path)
+        t.description =
+            "Issue 13: emits diagrams.md indexing every file in the new 5-axis diagrams tree."
+        // The analysis stages it reads run first where the element registers them; without them it indexes nothing.
+        t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7GenerateDiagrams" })
+        t.diagramsRoot.convention(
+            project.taskOutputDir("stigAnalysisP7GenerateDiagrams", "diagrams"),
+        )
+        t.docsOutputDir.convention(project.stigDocsDir())
+        t.dokkaSourceRoots.from(project.stigDokkaSourceInputs())
+        t.functionMetricsFile.set(
+            project.taskOutputFile("stigAnalysisP7CollectMetrics", "function_metrics.json"),
+        )
+        t.irDiagnosticsFile.set(
+            project.taskOutputFile("stigAnalysisP5ApplyBitcodeTransforms", "ir_function_metrics.json"),
+        )
+        t.complexitySummaryFile.convention(
+            project.layout.buildDirectory.file("stig/complexity_summary.json"),
+        )
+        t.problemsFile.convention(
+            project.taskOutputFile("stigGenerateDiagramAppendix", "problems.jsonl"),
+        )
+        // Without a resolved value, the task keeps its own default.
+        extension.resolveFailAt()?.let { t.failAt.set(it) }
+        t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7CollectMetrics" })
+        t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP5ApplyBitcodeTransforms" })
+        t.appliedTransformationsFile.set(
+            project.taskOutputFile(
+                "stigAnalysisP7GenerateAppliedTransformations",
+                "applied_transformations.json",
+            ),
+        )
+        t.provisionalAnalysisFile.set(
+            project.taskOutputFile("stigAnalysisP6RunAnalyzer", "analyzer/provisional_analysis.json"),
+        )
+        t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7GenerateAppliedTransformations" })
+        t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP6RunAnalyzer" })
+        t.analyzerOutputDir.convention(
+            project.taskOutputDir("stigAnalysisP6RunAnalyzer", "analyzer"),
+        )
+        // Repository metadata for the source-view links in the diagram index.
+        val configuredRepos = project.provider {
+            extension.repoLocations.dokkaRepoInfos
+        }
+        // These five lists are parallel, and index i describes the same repository in each.
+        t.repoGitRoots.set(configuredRepos.map { repos -> repos.map { it.gitRoot } })
+        t.repoRemoteUrls.set(configuredRepos.map { repos -> repos.map { it.remoteUrl } })
+        t.repoRemotePaths.set(configuredRepos.map { repos -> repos.map { it.remotePath } })
+        t.repoCommits.set(configuredRepos.map { repos -> repos.map { it.commit } })
+        t.repoCodeBrowsers.set(configuredRepos.map { repos -> repos.map { it.codeBrowser } })
+        // For example, ":app" gives "Diagrams — app".
+        t.title.convention(
+            "Diagrams — ${project.path.trimStart(':').ifEmpty { project.name }}",
+        )
+        val diagramOutputs = extension.resolveDiagramOutputFormats()
+        t.diagramOutputsSigma.set(diagramOutputs.sigma)
+        t.sourceBrowserMode.set(diagramOutputs.sourceBrowser)
+        diagramOutputs.maxArtifactSizeMiB?.let { t.maxArtifactSizeMiB.set(it) }
+        // Image paths get the aggregate prefix only when a root aggregate build is requested.
+        if (isRootDokkaAggregateRequested(project.gradle.startParameter.taskNames)) {
+            t.imagesPrefix.set(dokkaAggregateImagesPrefix(project.stigDokkaModuleName()))
+        }
+    }
+}
