@@ -32,6 +32,7 @@ import ai.melrora.stig.gradle.tasks.docs.StigGenerateMarkdownTask
 import ai.melrora.stig.gradle.tasks.docs.StigListProblemsTask
 import ai.melrora.stig.gradle.tasks.docs.StigPreparePublishedHtmlVersionsTask
 import ai.melrora.stig.gradle.tasks.docs.StigPublishHtmlTask
+import ai.melrora.stig.gradle.tasks.docs.StigServeHtmlTask
 import ai.melrora.stig.gradle.tasks.docs.StigStopHtmlServerTask
 import ai.melrora.stig.gradle.tasks.docs.stigCiReviewLink
 import ai.melrora.stig.gradle.tasks.docs.stigRenderTabulatorTable
@@ -82,6 +83,20 @@ internal fun registerGroupDocs(
     registerStigPublishHtml(project, extension)
     registerStigListProblems(project)
     registerStigDokkaPublicationWiring(project, extension)
+    registerStigServeHtml(project)
+}
+
+/** `stigServeHtml`: serves this project's generated HTML (the root's aggregate, a module's preview) in the foreground. */
+private fun registerStigServeHtml(project: Project) {
+    project.tasks.register("stigServeHtml", StigServeHtmlTask::class.java) { t ->
+        val preview = project.rootProject.extensions.getByType(StigProjectExtension::class.java)
+            .resolveContext().generateHtml.jwebserver
+        t.group = "stig - docs"
+        t.description = "Serves the generated HTML with the JDK's jwebserver until stopped (Ctrl+C)."
+        t.htmlDirectory.set(project.layout.buildDirectory.dir(if (project == project.rootProject) "dokka/html" else "dokka/module-preview"))
+        t.bindAddress.convention(preview.bindAddress)
+        t.port.convention(preview.port)
+    }
 }
 
 private fun registerStigAnalysisStatistics(project: Project) {

@@ -186,6 +186,8 @@ class StigPlugin : Plugin<Project> {
     registerGroupHelp(project, extension)
     registerGroupAnalysis(project, extension)
     registerGroupCheck(project, extension)
+    registerGroupDocs(project, extension)
+    if (project == project.rootProject) configureRootDokkaPublication(project)
     // The first tasks' options keep their own enums: the extension's values map onto them by name.
     val repositoryRoot = extension.projectRoot
     val buildType = extension.buildType.map { BuildType.valueOf(it.name) }

@@ -57,9 +57,9 @@ public abstract class StigAggregateProblemsSarifTask : DefaultTask() {
             StigModelCheckRuleRecord(
                 id = ruleId,
                 name = first.problemLabel,
-                shortDescription = first.details.firstOrNull()
+                description = first.details.firstOrNull()
                     ?: "Canonical ${first.category.name.lowercase(Locale.ROOT)} problem '${first.problemId}'.",
-                fullDescription = first.evidence["remediation"]?.firstOrNull()
+                remediation = first.evidence["remediation"]?.firstOrNull()
                     ?: "Review the canonical problem evidence and correct the producing layer.",
                 category = first.category,
                 defaultSeverity = first.evidence["ruleDefaultSeverity"]?.singleOrNull()
@@ -71,14 +71,14 @@ public abstract class StigAggregateProblemsSarifTask : DefaultTask() {
                     .singleOrNull()
                     ?.lowercase(Locale.ROOT)
                     ?: "notApplicable",
-                failCount = problems.count { modelResultKind(it.evidence) == SarifKind.FAIL },
-                ruleEvaluation = first.evidence["ruleEvaluation"]?.singleOrNull()
+                problemCount = problems.count { modelResultKind(it.evidence) == SarifKind.FAIL },
+                withoutIssueCount = 0,
+                evaluation = first.evidence["ruleEvaluation"]?.singleOrNull()
                     ?.let(ai.melrora.stig.metamodels.create.RuleEvaluation::valueOf)
                     ?: ai.melrora.stig.metamodels.create.RuleEvaluation.EXECUTABLE,
-                kindCounts = SarifKind.entries.associateWith { kind ->
+                resultCounts = SarifKind.entries.associateWith { kind ->
                     problems.count { modelResultKind(it.evidence) == kind }
                 },
-                lineNumber = 0,
             )
         }
         val output = sarifFile.get().asFile
@@ -92,10 +92,10 @@ public abstract class StigAggregateProblemsSarifTask : DefaultTask() {
                     problems = { consume -> report.problems.forEach { consume(it.asRecord()) } },
                     rules = rules,
                     projectRoot = projectRoot.get().asFile.toPath(),
-                    stigVersion = stigVersion.get(),
-                    writer = writer,
-                    invocationDescription = "STIG Problem Aggregator",
-                    includeInlineContents = false,
+                    toolVersion = stigVersion.get(),
+                    output = writer,
+                    toolName = "STIG Problem Aggregator",
+                    inlineRuleRemediation = false,
                 )
             }
             // The temporary file sits in the output's own directory, so the move stays on one
@@ -133,11 +133,11 @@ public abstract class StigAggregateProblemsSarifTask : DefaultTask() {
      * semanticState is kept only when exactly one exists, and blank details become null.
      */
     private fun StigProblemListEntry.asRecord(): StigProblemRecord = StigProblemRecord(
-        layer = projectPath,
-        source = producerTasks.joinToString(),
+        projectPath = projectPath,
+        producerTask = producerTasks.joinToString(),
         category = category,
         problemId = aggregateRuleId(this),
-        subjectModelId = subjectId,
+        subjectId = subjectId,
         severity = severity,
         message = messages.joinToString(" | "),
         problemLabel = problemLabel,

@@ -132,7 +132,7 @@ appendLine("<a id=\"${task.escapeHtmlAttribute(checkResultsAnchor)}\"></a>")
 appendLine()
 appendLine("## $viewpointTitle Check Results")
 appendLine()
-appendLine(checkResultsSeveritySummary(task, violations))
+appendLine(task.checkResultsSeveritySummary(task, violations))
 appendLine()
 appendLine("| Rule | Results |")
 appendLine("|------|---------|")
@@ -145,7 +145,7 @@ executableRules
         val results = if (count == 0) {
             "Passed"
         } else {
-            val href = task.escapeHtmlAttribute(findingsHref(tableFile, viewpointTitle, imagesPrefix, ruleId))
+            val href = task.escapeHtmlAttribute(task.findingsHref(tableFile, viewpointTitle, imagesPrefix, ruleId))
             "<a href=\"$href\">$count violations</a>"
         }
         val ruleUrl = ruleUrls[ruleId]
@@ -160,7 +160,7 @@ executableRules
 val incompleteRules = executableRules.filter { it.selectedScopeCount > it.evaluatedScopeCount }
 if (incompleteRules.isNotEmpty()) {
     appendLine()
-    appendLine("Executable checks did not complete: ${incompleteRules.joinToString(", ") { incompleteRuleLabel(it) }}.")
+    appendLine("Executable checks did not complete: ${incompleteRules.joinToString(", ") { task.codeSpan(it) }}.")
 }
 // This also fires when executableRules is empty.
 if (executableRules.none { it.evaluatedScopeCount > 0 }) {
@@ -168,7 +168,7 @@ if (executableRules.none { it.evaluatedScopeCount > 0 }) {
     appendLine("No executable checks were run.")
 }
 appendLine()
-val tableSrc = task.escapeHtmlAttribute(findingsHref(tableFile, viewpointTitle, imagesPrefix))
+val tableSrc = task.escapeHtmlAttribute(task.findingsHref(tableFile, viewpointTitle, imagesPrefix, null))
 appendLine(
     "<a class=\"stig-model-check-findings\" " +
         "data-stig-review-findings-src=\"${task.escapeHtmlAttribute("$imagesPrefix/${tableFile.name}")}\" " +
@@ -210,7 +210,7 @@ return ResultLocation(label, absolute.toString(), relativePath, line ?: 0)
 private fun listValue(values: List<String>, index: Int): String = values.getOrNull(index)?.trim().orEmpty()
 
     // Runs git in the given root with the arguments collected as a list.
-private fun runGitInRoot(task: StigGenerateMarkdownTask, root: File, args: List<String>): String =
+private fun runGitInRoot(task: StigGenerateMarkdownTask, root: File, args: List<String>): String? =
 task.runGitCommand(root, *args.toTypedArray())
 
     /**
@@ -819,7 +819,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
     val problems = readModelCheckProblems(problemsFile)
     // If the inventory lists a rule id twice, associateBy keeps the last entry.
     val metaById = rules.associateBy { it.id }
-    val ruleDocUrlById = rules.associate { it.id to RuleDocumentation.url(it.id, dokkaBuildProvenanceStigVersion.get()) }
+    val ruleDocUrlById = rules.mapNotNull { rule -> RuleDocumentation.url(rule.id, dokkaBuildProvenanceStigVersion.get())?.let { rule.id to it } }.toMap()
     val projectRootPath = projectRoot.get().asFile.toPath().normalize()
     // Forward slashes keep the report path the same on Windows. A problems file outside the
     // project root stays absolute.
@@ -831,7 +831,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
     // viewpoint.
     problems.forEach { problem ->
       val rule = metaById[problem.problemId] ?: return@forEach
-      val location = generateCheckResultsMarkdownResolveLocation(projectRootPath, problem)
+      val location = resolveLocation(projectRootPath, problem)
       resultsByViewpoint.getOrPut(rule.viewpoint) { mutableListOf() } += ResultEntry(
         problem,
         problemsFile.name,
@@ -900,7 +900,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
       val jsonMapper = jacksonObjectMapper()
       writeModelCheckResults(violationProblemsFile) { consume ->
         viewpointProblems.forEach { entry ->
-          consume(jsonMapper.convertValue(entry.result, Map::class.java))
+          consume(jsonMapper.valueToTree(entry.result))
         }
       }
       // Only results of EXECUTABLE rules reach the table. Of those, only FAIL results count as
@@ -912,7 +912,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
       val checkResultsTableFile = outputRoot.resolve("$reportName--model-check-table.json")
       ModelCheckTableJson.write(
         checkResultsTableFile,
-        generateCheckResultsMarkdownCheckResultsRows(
+        checkResultsRows(
           sourceContexts,
           ruleDocUrlById,
           sourceAction,
@@ -933,7 +933,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
           appendLine(startMarker)
           appendLine()
           append(
-            generateCheckResultsMarkdownDetailsMarkdown(
+            detailsMarkdown(
               this@StigGenerateMarkdownTask,
               anchor,
               viewpointTitle,
@@ -957,7 +957,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
       // The module-level copy uses the module image prefix instead of the package one, because it
       // is included from a different location.
       moduleDetails.append(
-        generateCheckResultsMarkdownDetailsMarkdown(
+        detailsMarkdown(
           this@StigGenerateMarkdownTask,
           anchor,
           viewpointTitle,
@@ -1096,8 +1096,8 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
             appendLine()
             append(
                 stigRenderTabulatorTable(
-                    tableId = "model-check-summary",
-                    ariaLabel = "Model checking summary",
+                    tableKind = "model-check-summary",
+                    label = "Model checking summary",
                     rows = rows,
                 ),
             )
@@ -1149,7 +1149,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
         val taskProblemFiles = problemsFiles.files.filterNot { dedicatedModelProblems != null && it.absoluteFile == dedicatedModelProblems }
         val rows = stigBuildTaskProblemTabulatorRows(
             problemsFiles = taskProblemFiles,
-            projectRoot = projectRoot.get().asFile,
+            projectRootDir = projectRoot.get().asFile,
             sourceLinkContexts = sourceLinkContexts(),
             sourceActionSettings = sourceActionSettings(),
         )
@@ -1158,8 +1158,8 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
             appendLine()
             append(
                 stigRenderTabulatorTable(
-                    tableId = "task-problems",
-                    ariaLabel = "STIG task problems",
+                    tableKind = "task-problems",
+                    label = "STIG task problems",
                     rows = rows,
                 ),
             )
@@ -1449,7 +1449,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
             )
         }
         val rows = stigBuildProvenanceTabulatorRows(repos, sourceActionSettings()) { root, args ->
-            runGit(root, args)
+            runGitInRoot(this, root, args)
         }
         // writeText does not create directories, so the parent must exist first.
         out.parentFile.mkdirs()
@@ -1465,8 +1465,8 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
             appendLine()
             append(
                 stigRenderTabulatorTable(
-                    id = "build-provenance",
-                    caption = "Build provenance source repositories",
+                    tableKind = "build-provenance",
+                    label = "Build provenance source repositories",
                     rows = rows,
                 )
             )
@@ -1491,7 +1491,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
         val errors = stigDokkaIncludeHeaderErrors(
             outputRoot = outputRoot,
             sourceRoots = sourceRoots,
-            buildProvenanceFile = provenanceFile,
+            provenanceFile = provenanceFile,
             expectedModuleName = expectedModuleName
         )
         // Header errors abort the build before anything is counted. The counts below only feed the
@@ -1622,9 +1622,9 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
     )
 
     private fun sourceActionSettings(): StigSourceActions.Settings = StigSourceActions.Settings(
-        viewLinks = viewSourceLinks.getOrElse(true),
-        editLinks = editSourceLinks.getOrElse(false),
-        ideaLinks = ideaSourceLinks.getOrElse(true)
+        view = viewSourceLinks.getOrElse(true),
+        edit = editSourceLinks.getOrElse(false),
+        idea = ideaSourceLinks.getOrElse(true)
     )
 
     private fun findingsHref(tableFile: File, viewpointTitle: String, imagesPrefix: String, ruleId: String?): String {
@@ -1674,7 +1674,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
             ProblemSeverity.HIGH,
             ProblemSeverity.MODERATE,
             ProblemSeverity.LOW
-        ).joinToString(" · ") { severity -> task.severitySummaryLabel(problems, task, severity) }
+        ).joinToString(" · ") { severity -> task.severitySummary(problems, severity) }
     }
 
     private fun checkResultsSourceActions(
@@ -1782,12 +1782,12 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
                     "reviewFindingKey" to ReviewIdentity.problemKey(problem.record),
                     "reviewTargetKey" to entityId?.let { ReviewIdentity.targetKey(it) },
                     "reviewSource" to reviewSourceMetadata(
-                        absoluteFile = location?.absoluteFile,
+                        file = location?.absoluteFile,
                         line = location?.line,
-                        sourceContexts = sourceContexts
+                        contexts = sourceContexts
                     ),
                     "category" to problem.record.category.name,
-                    "source" to problem.source,
+                    "source" to problem.file,
                     "sourceKey" to problem.sourceKey,
                     "task" to problem.task,
                     "projectPath" to problem.record.projectPath,
@@ -1847,7 +1847,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
         // Only FAIL results count, so other kinds never inflate a severity total, even at matching
         // severity.
         val count = problems.count { it.kind == SarifKind.FAIL && it.severity == severity }
-        val icon = iconHtml(severity)
+        val icon = severity.iconHtml()
         // Locale.ROOT keeps lowercasing independent of the default locale; a name like "WARNING"
         // becomes "Warning".
         val label = severity.name.lowercase(Locale.ROOT).replaceFirstChar { it.titlecase() }

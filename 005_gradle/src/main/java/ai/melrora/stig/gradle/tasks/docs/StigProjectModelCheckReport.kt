@@ -105,6 +105,9 @@ internal fun writeModelCheckResults(
     }
 }
 
+/** A model-check finding as the summaries count it: its severity and whether an issue is filed for it. */
+internal data class ModelCheckViolation(val severity: ProblemSeverity, val hasIssue: Boolean)
+
 internal fun StigProblemRecord.modelCheckViolation(): ModelCheckViolation =
     ModelCheckViolation(severity = severity, hasIssue = hasModelIssue(evidence))
 
@@ -208,10 +211,10 @@ internal fun renderModelCheckRuleSummary(
             val ruleLabel = buildString {
                 append(
                     StigRuleReference.render(
-                        ruleId = rule.id,
-                        ruleSlug = rule.name,
+                        id = rule.id,
+                        name = rule.name,
                         severities = rule.possibleSeverities,
-                        documentationUrl = RuleDocumentation.url(rule.id, stigVersion),
+                        href = RuleDocumentation.url(rule.id, stigVersion),
                     ),
                 )
                 if (execution.isNotBlank()) append(" — $execution")

@@ -1003,7 +1003,7 @@ abstract class StigPublishHtmlTask : DefaultTask() {
         // Advertise first, then fetch, then compare. A mismatch means the branch moved between the
         // two calls, and the run aborts rather than basing on an unknown tip.
         val advertised = execAndCapture(
-            operations = execOperations,
+            execOperations = execOperations,
             command = listOf("git", "ls-remote", "--exit-code", "--heads", remoteName, branch),
             workingDir = repoRoot
         )
