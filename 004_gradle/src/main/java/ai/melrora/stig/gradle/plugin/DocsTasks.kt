@@ -131,7 +131,10 @@ private fun registerStigAnalysisStatistics(project: Project) {
         task.outputFile.set(project.layout.buildDirectory.file("stig/statistics.json"))
         // This only orders the task after each analyzer. Collecting statistics never launches the
         // analysis.
-        task.mustRunAfter(task.modules.map { configuredModules -> configuredModules.map { "${it.path}:stigAnalysisP6RunAnalyzer" } })
+        task.mustRunAfter(task.modules.map { configuredModules ->
+            // Where the module registers it: a task path that names no task fails the graph.
+            configuredModules.map { module -> project.project(module.path).tasks.matching { it.name == "stigAnalysisP6RunAnalyzer" } }
+        })
     }
 }
 

@@ -44,6 +44,8 @@ internal fun StigGenerateMarkdownTask.stigGenerateMarkdownAction(extension: Stig
     modelCheckProblemsFile.set(checkModel.flatMap { it.problemsFile })
     modelCheckRuleInventoryFile.set(project.taskOutputFile("stigCheckModel", "model_check_rules.json"))
     problemsFiles.from(project.defaultProblemFiles())
+    // It reads what the producers that run in the same build write.
+    mustRunAfter(project.tasks.withType(StigProblemProducerTask::class.java))
     // The build provenance page that stigPrepareDokkaIncludes stages for Dokka.
     includeBuildProvenanceInDokka.set(true)
     dokkaBuildProvenanceFile.set(project.layout.buildDirectory.file("stig/dokka/provenance/module__build_provenance.md"))

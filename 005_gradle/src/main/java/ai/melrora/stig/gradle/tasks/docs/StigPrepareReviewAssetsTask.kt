@@ -6,6 +6,7 @@ import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
 import org.gradle.work.DisableCachingByDefault
@@ -27,10 +28,13 @@ abstract class StigPrepareReviewAssetsTask : DefaultTask() {
     @get:Input
     abstract val revision: Property<String>
 
+    /** The pull request of the CI review link (`-Pstig.ci.review.url`); absent without one. */
     @get:Input
+    @get:Optional
     abstract val pullRequestNumber: Property<Int>
 
     @get:Input
+    @get:Optional
     abstract val pullRequestUrl: Property<String>
 
     @get:Input
@@ -47,8 +51,6 @@ abstract class StigPrepareReviewAssetsTask : DefaultTask() {
 
     init {
         group = "stig - docs"
-        pullRequestNumber.convention(0)
-        pullRequestUrl.convention("")
     }
 
     @TaskAction
@@ -59,8 +61,8 @@ abstract class StigPrepareReviewAssetsTask : DefaultTask() {
             "review" to mapper.readTree(reviewConfiguration.get()),
             "reportBaseUrl" to reportBaseUrl.get(),
             "revision" to revision.get(),
-            "pullRequestNumber" to pullRequestNumber.get(),
-            "pullRequestUrl" to pullRequestUrl.get(),
+            "pullRequestNumber" to pullRequestNumber.getOrElse(0),
+            "pullRequestUrl" to pullRequestUrl.getOrElse(""),
             "modules" to moduleIds.get().zip(modulePaths.get()).map { (id, path) -> mapOf("id" to id, "path" to path) },
             "excludedModules" to excludedModules.get(),
         )
