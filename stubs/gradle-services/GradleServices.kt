@@ -2,8 +2,9 @@
  * Stand-in for services.gradle.org (the Gradle distributions and their sources, which the wrapper and stigUpdate
  * download). It serves a folder over HTTPS on 127.0.0.1 and answers as services.gradle.org through a CONNECT proxy on
  * 127.0.0.1: a JVM reaches it with the standard proxy settings (https.proxyHost/https.proxyPort) and trusts its
- * certificate, made here with keytool, through a truststore of its own (javax.net.ssl.trustStore). [jvmArguments]
- * holds those settings.
+ * certificate, made here with keytool, through a truststore of its own (javax.net.ssl.trustStore), which keeps the JDK's
+ * authorities for the hosts a JVM reaches directly (http.nonProxyHosts). [jvmArguments]
+ * holds those settings. Named another [host] (download.jetbrains.com for the Qodana feed), it answers as that host.
  */
 package ai.melrora.stig.gradleservices
 
@@ -22,7 +23,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 
-class GradleServices(private val root: File, work: File) : AutoCloseable {
+class GradleServices(private val root: File, work: File, host: String = "services.gradle.org") : AutoCloseable {
     private val loopback = InetAddress.getByName("127.0.0.1")
     private val password = "changeit"
     private val keys = work.resolve("services-gradle-org.p12")
@@ -34,13 +35,15 @@ class GradleServices(private val root: File, work: File) : AutoCloseable {
         work.mkdirs()
         val keytool = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "services", "-keyalg", "EC",
-            "-dname", "CN=services.gradle.org", "-ext", "SAN=dns:services.gradle.org,ip:127.0.0.1", "-validity", "2",
+            "-dname", "CN=$host", "-ext", "SAN=dns:$host,ip:127.0.0.1", "-validity", "2",
             "-storetype", "PKCS12", "-keystore", keys.path, "-storepass", password, "-keypass", password,
         ).redirectErrorStream(true).start()
         check(keytool.waitFor() == 0) { keytool.inputStream.bufferedReader().readText() }
         val store = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, password.toCharArray()) } }
+        val authorities = KeyStore.getInstance(File(System.getProperty("java.home"), "lib/security/cacerts"), password.toCharArray())
         KeyStore.getInstance("PKCS12").apply {
             load(null, null)
+            authorities.aliases().toList().forEach { setCertificateEntry(it, authorities.getCertificate(it)) }
             setCertificateEntry("services", store.getCertificate("services"))
             trust.outputStream().use { store(it, password.toCharArray()) }
         }
