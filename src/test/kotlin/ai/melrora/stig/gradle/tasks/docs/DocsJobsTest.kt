@@ -68,11 +68,11 @@ class DocsJobsTest {
         val build = project()
         build.run("stigGenerateMarkdown", "stigAggregateProblemsSarif", "stigCollectAnalysisStatistics")
         // The module pages: listings, check results with valve's finding, issues.
-        assertTrue(File(dir, "valve/build/stig/docs/valve/requirements/Requirements.md").isFile)
-        assertTrue("requirement-asil-matches-element" in build.read("valve/build/stig/docs/valve/requirements/ValveCheckResults.md"))
+        assertTrue(File(dir, "valve/build/docs/valve/requirements/Requirements.md").isFile)
+        assertTrue("requirement-asil-matches-element" in build.read("valve/build/docs/valve/requirements/ValveCheckResults.md"))
         assertEquals("[]\n", build.read("pump/build/stig/issues/issues.json"))
-        // The root aggregate: the root page, issues and the project's model-check table with valve's finding.
-        assertTrue("# Module plant" in build.read("build/stig/dokka/provenance/project_root_extra.md"))
+        // The root aggregate: the root page with the authored introduction, issues and the project's model-check table with valve's finding.
+        assertTrue("The plant." in build.read("build/stig/dokka/provenance/project_root_extra.md"))
         assertTrue(File(dir, "build/stig/issues/issues.md").isFile)
         assertTrue("requirement-asil-matches-element" in build.read("build/stig/model-check/project--model-check-table.json"))
         // The finding that valve's and the root's stigCheckModel both report stands once in the SARIF.
