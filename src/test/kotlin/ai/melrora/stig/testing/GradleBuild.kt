@@ -11,16 +11,7 @@ class GradleBuild(val dir: File) {
     fun read(path: String): String = File(dir, path).readText()
 
     /** Runs `gradle <args>` in a fresh JVM, as a shell would; asserts the outcome and returns the console output. */
-    fun run(vararg args: String, succeed: Boolean = true, env: Map<String, String> = emptyMap(), javaHome: String = System.getProperty("java.home")): String {
-        val process = start(*args, env = env, javaHome = javaHome)
-        val out = process.inputStream.bufferedReader().readText()
-        check(process.waitFor(5, TimeUnit.MINUTES)) { "gradle ${args.joinToString(" ")} timed out" }
-        assertEquals(if (succeed) 0 else 1, process.exitValue(), out)
-        return out
-    }
-
-    /** Starts `gradle <args>` in a fresh JVM on the JDK at [javaHome]; its output and errors are the process's output. */
-    fun start(vararg args: String, env: Map<String, String> = emptyMap(), javaHome: String = System.getProperty("java.home")): Process {
+    fun run(vararg args: String, succeed: Boolean = true, env: Map<String, String> = emptyMap()): String {
         val target = File("target").absoluteFile
         val pluginLibraries = File(target, "plugin-classpath.txt").readText().trim()
         val pluginClasspath = listOf(File(target, "classes").path) + pluginLibraries
@@ -30,12 +21,16 @@ class GradleBuild(val dir: File) {
         val pluginOnly = pluginLibraries.split(File.pathSeparator).filterNot { shared.containsMatchIn(it) }.toSet()
         val launcherClasspath = listOf(File(target, "gradle-unmarked").path) +
             System.getProperty("java.class.path").split(File.pathSeparator).filterNot { it in pluginOnly || it == File(target, "classes").path }
-        val command = listOf(File(javaHome, "bin/java").path) +
+        val command = listOf(File(System.getProperty("java.home"), "bin/java").path) +
             System.getProperty("gradle.jvm.args").split(' ').filter { it.isNotBlank() } +
             listOf("-cp", launcherClasspath.joinToString(File.pathSeparator), "ai.melrora.stig.launcher.InProcessGradleKt",
                 "--plugin-classpath", pluginClasspath.joinToString(File.pathSeparator), "-p", dir.path) + args
-        return ProcessBuilder(command).redirectErrorStream(true)
+        val process = ProcessBuilder(command).redirectErrorStream(true)
             .apply { environment()["GRADLE_USER_HOME"] = File(target, "gradle-user-home").path; environment().putAll(env) }
             .start()
+        val out = process.inputStream.bufferedReader().readText()
+        check(process.waitFor(5, TimeUnit.MINUTES)) { "gradle ${args.joinToString(" ")} timed out" }
+        assertEquals(if (succeed) 0 else 1, process.exitValue(), out)
+        return out
     }
 }

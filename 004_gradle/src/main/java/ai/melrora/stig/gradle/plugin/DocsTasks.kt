@@ -732,6 +732,7 @@ internal fun configureRootDokkaPublication(project: Project) {
                     excludedModules.map { excluded -> generatedAssetsByModule.filterKeys { it !in excluded }.values },
                 )
             }
+            dokka.registerStigDokkaPluginParameters()
             dokka.pluginsConfiguration.withType(StigDokkaPluginParameters::class.java)
                 .configureEach(RootDokkaParametersAction(project, reviewAssets, excludedModules))
         }
@@ -1028,6 +1029,12 @@ private fun Project.stigDokkaEnginePluginClasspath(): ConfigurableFileCollection
     return files(jarLocations, pluginJar.flatMap(Jar::getArchiveFile)).builtBy(pluginJar)
 }
 
+/** The STIG Dokka plugin's parameters in Dokka's plugin configurations, which the actions above configure. */
+private fun DokkaExtension.registerStigDokkaPluginParameters() {
+    pluginsConfiguration.registerBinding(StigDokkaPluginParameters::class.java, StigDokkaPluginParameters::class.java)
+    pluginsConfiguration.register("stig", StigDokkaPluginParameters::class.java)
+}
+
 fun stigBundledDokkaResources(project: Project): FileTree {
     val bundledDokka = StigPlugin::class.java.classLoader
         .getResource("dokka")
@@ -1137,6 +1144,7 @@ internal fun registerStigDokkaPublicationWiring(
                 html.customAssets.from(dokkaAssetsDir.map { dir -> dir.asFileTree })
                 html.customAssets.from(reviewAssets)
             }
+            dokka.registerStigDokkaPluginParameters()
             dokka.pluginsConfiguration.withType(StigDokkaPluginParameters::class.java)
                 .configureEach(StigDokkaPublicationAction(project, reviewAssets, extension))
         }
