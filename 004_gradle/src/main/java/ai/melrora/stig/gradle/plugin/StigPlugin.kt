@@ -206,6 +206,8 @@ class StigPlugin : Plugin<Project> {
     registerGroupAnalysis(project, extension)
     registerGroupAnalysisConfiguration(project, extension)
     registerGroupCheck(project, extension)
+    registerGroupDocs(project, extension)
+    if (project == project.rootProject) configureRootDokkaPublication(project)
     registerStigExtendedCheckModel(project)
     if (project == project.rootProject) registerRootModelTasks(project)
     // The first tasks' options keep their own enums: the extension's values map onto them by name.
