@@ -3,7 +3,7 @@
 package ai.melrora.stig.gradle.tasks
 
 import kotlin.math.ceil
-import kotlin.math.rint
+import kotlin.math.round
 
 internal fun defaultSinkWarningThresholds(): Map<String, Double> =
     linkedMapOf(
@@ -44,10 +44,16 @@ private fun Double.roundComponentThreshold(): Double {
     if (!isFinite() || this <= 0.0) return 0.0
     // Rounding happens before stepping, so 130.4 gives 130 then 150, and 520 gives 600; up to 100
     // stays as is.
-    val rounded = rint(this)
+    val rounded = round(this)
     return when {
         rounded > 500.0 -> ceil(rounded / 100.0) * 100.0
         rounded > 100.0 -> ceil(rounded / 50.0) * 50.0
         else -> rounded
     }
+}
+
+/** Rounds to the given number of decimal places, half to even as [round] does. */
+internal fun roundTo(value: Double, decimals: Int): Double {
+    val factor = Math.pow(10.0, decimals.toDouble())
+    return round(value * factor) / factor
 }

@@ -790,8 +790,8 @@ abstract class StigPublishPagesTask : DefaultTask() {
         // sync also deletes files in the target that are not in source, so latest and baseline
         // mirror the current build exactly.
         fileSystemOperations.sync {
-            from(source)
-            into(targetDir)
+            it.from(source)
+            it.into(targetDir)
         }
         logger.lifecycle("stigPublishPages: updated {} at {}", label, targetDir.absolutePath)
     }
