@@ -6,7 +6,7 @@ import ai.melrora.stig.gradle.tasks.support.CompileCommandEntry
 import ai.melrora.stig.gradle.tasks.support.buildSymbolDisplayNames
 import ai.melrora.stig.gradle.tasks.support.execAndCapture
 import ai.melrora.stig.gradle.tasks.support.resolveExecutable
-import ai.melrora.stig.gradle.tasks.support.sha1Hex
+import ai.melrora.stig.gradle.support.sha1Hex
 import ai.melrora.stig.gradle.tasks.support.stigLogInputPaths
 import ai.melrora.stig.gradle.tasks.support.stigLogOptionValues
 import ai.melrora.stig.gradle.tasks.support.stigLogOutputPaths
@@ -147,10 +147,9 @@ abstract class StigComputeMinimalCompilationUnitsTask : DefaultTask() {
         val reportOut = reportFile.get().asFile
         val discoverySymbolsIn = discoverySymbolsFile.orNull?.asFile
 
-        stigLogInputPaths(
-            logger = logger,
+        logger.stigLogInputPaths(
             taskName = taskName,
-            inputs = linkedMapOf(
+            paths = linkedMapOf(
                 "compileCommandsFile" to compileCommandsIn,
                 "compilationUnitsFile" to fullUnitsIn,
                 "fullModuleLlFile" to fullModuleLlIn,
@@ -159,8 +158,7 @@ abstract class StigComputeMinimalCompilationUnitsTask : DefaultTask() {
                 "discoverySymbolsFile" to discoverySymbolsIn
             )
         )
-        stigLogOptionValues(
-            logger = logger,
+        logger.stigLogOptionValues(
             taskName = taskName,
             options = linkedMapOf(
                 "nmBinary" to nmBinary.get(),
@@ -168,10 +166,9 @@ abstract class StigComputeMinimalCompilationUnitsTask : DefaultTask() {
                 "maxClosureIterations" to maxClosureIterations.get()
             )
         )
-        stigLogOutputPaths(
-            logger = logger,
+        logger.stigLogOutputPaths(
             taskName = taskName,
-            outputs = linkedMapOf(
+            paths = linkedMapOf(
                 "reducedCompilationUnitsFile" to reducedOut,
                 "requiredSymbolsFile" to requiredOut,
                 "reportFile" to reportOut
@@ -226,12 +223,11 @@ abstract class StigComputeMinimalCompilationUnitsTask : DefaultTask() {
             "$taskName precondition failed: compileCommandsFile is empty: ${compileCommandsIn.absolutePath}"
         }
 
-        stigLogValidationResult(
-            logger = logger,
+        logger.stigLogValidationResult(
             taskName = taskName,
             phase = "input validation",
-            success = true,
-            checksPerformed = 8,
+            passed = true,
+            checks = 8,
             summary = "fullUnits=${fullUnits.size} requiredSymbols=${requiredSymbols.size} compileEntries=${compileEntries.size} fullModuleSymbols=${availableSymbolsInFullModule.size}"
         )
 
@@ -420,12 +416,11 @@ abstract class StigComputeMinimalCompilationUnitsTask : DefaultTask() {
         require(reportOut.exists() && reportOut.isFile && reportOut.length() > 0L) {
             "$taskName postcondition failed: report output missing or empty: ${reportOut.absolutePath}"
         }
-        stigLogValidationResult(
-            logger = logger,
+        logger.stigLogValidationResult(
             taskName = taskName,
             phase = "output generation",
-            success = true,
-            checksPerformed = 3,
+            passed = true,
+            checks = 3,
             summary = "selectedUnits=${reducedUnits.size} requiredSymbols=${requiredSymbols.size} closureIterations=$iterations"
         )
         // Nanoseconds are converted to milliseconds, then reported as fractional seconds.
@@ -612,7 +607,7 @@ abstract class StigComputeMinimalCompilationUnitsTask : DefaultTask() {
         val displayBySymbol = buildSymbolDisplayNames(
             execOperations = execOperations,
             symbols = symbolsToDemangle,
-            cxxfiltBinaryPath = cxxfiltBinaryPath
+            cxxfiltBinary = cxxfiltBinaryPath
         )
         return requiringSymbolsByUnit.mapValues { (_, symbols) ->
             symbols.map { raw ->

@@ -1,5 +1,7 @@
 package ai.melrora.stig.gradle.tasks
 
+import ai.melrora.stig.engine.analysis.StigPhasarRunPlanEntry
+import ai.melrora.stig.engine.analysis.StigRunPlanEndpointSummary
 import ai.melrora.stig.engine.model.StigComponentInterfacePoint
 import ai.melrora.stig.engine.model.StigComponentInterfacePointDirection
 import ai.melrora.stig.engine.model.StigComponentInterfacePointMode
@@ -175,7 +177,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
             // continued failure.
             mapper
                 .writerWithDefaultPrettyPrinter()
-                .writeValue(runPlanFileAbsolute, emptyList<PhasarRunPlanEntry>())
+                .writeValue(runPlanFileAbsolute, emptyList<StigPhasarRunPlanEntry>())
 
             logger.lifecycle("stigGeneratePhasarRunPlan: wrote empty run plan (continueOnCodeAnalysisErrors=true)")
         }
@@ -279,7 +281,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
 
     private fun validatePostconditions(
         generated: GeneratedConfigs,
-        runPlan: List<PhasarRunPlanEntry>,
+        runPlan: List<StigPhasarRunPlanEntry>,
         runPlanFile: File,
         resolvedEntryPoints: List<String>,
     ) {
@@ -316,7 +318,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         }
     }
 
-    private fun validateRunPlanContent(runPlan: List<PhasarRunPlanEntry>) {
+    private fun validateRunPlanContent(runPlan: List<StigPhasarRunPlanEntry>) {
         // Every run must carry entry points, a config path, and at least one source and one sink.
         check(runPlan.isNotEmpty()) {
             "stigGeneratePhasarRunPlan postcondition failed: run plan is empty"
@@ -339,7 +341,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
 
     private fun validateRunPlanOutputFile(
         runPlanFile: File,
-        runPlan: List<PhasarRunPlanEntry>,
+        runPlan: List<StigPhasarRunPlanEntry>,
     ) {
         check(runPlanFile.exists() && runPlanFile.isFile) {
             "stigGeneratePhasarRunPlan postcondition failed: run-plan file is missing: " +
@@ -366,7 +368,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
     private fun validateRunPlanSymbolsAgainstModuleLl(
         moduleLlFile: File,
         resolvedEntryPoints: List<String>,
-        runPlan: List<PhasarRunPlanEntry>,
+        runPlan: List<StigPhasarRunPlanEntry>,
     ) {
         val declaredOrDefined = loadLlDeclaredOrDefinedSymbols(moduleLlFile)
 
@@ -725,7 +727,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
     private fun buildRunPlan(
         generated: GeneratedConfigs,
         normalizedEntryPoints: List<String>,
-    ): List<PhasarRunPlanEntry> {
+    ): List<StigPhasarRunPlanEntry> {
         // Trims and deduplicates again. An empty result is a continuable failure.
         val entryPoints =
             normalizedEntryPoints.map { it.trim() }.filter { it.isNotBlank() }.distinct()
@@ -733,7 +735,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
             "stigGeneratePhasarRunPlan postcondition failed: no entry points resolved"
         }
 
-        val plan = mutableListOf<PhasarRunPlanEntry>()
+        val plan = mutableListOf<StigPhasarRunPlanEntry>()
         (generated.allConfigs + generated.lowerConfigs).forEach { cfg ->
             val summary =
                 generated.configSummaries[cfg.absolutePath]
@@ -887,23 +889,6 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         val params: Map<String, List<Int>>? = null,
     )
 
-    /**
-     * This task never sets moduleBc, moduleProfile or sliceFunctions, so NON_NULL omits them from
-     * the JSON.
-     */
-    private data class PhasarRunPlanEntry(
-        val view: String = "",
-        val entryPoints: List<String> = emptyList(),
-        val config: String? = null,
-        val sources: List<StigRunPlanEndpointSummary>? = null,
-        val sinks: List<StigRunPlanEndpointSummary>? = null,
-        val outDir: String = "",
-        val args: List<String> = emptyList(),
-        val moduleBc: String? = null,
-        val moduleProfile: String? = null,
-        val sliceFunctions: List<String>? = null,
-    )
-
     private data class GeneratedConfigs(
         val allConfigs: List<File>,
         val lowerConfigs: List<File>,
@@ -977,12 +962,6 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         val asil: String?,
     )
 
-    private data class StigRunPlanEndpointSummary(
-        val name: String = "",
-        val ret: Boolean = false,
-        val params: List<Int>? = null,
-        val asil: String? = null,
-    )
 
     /**
      * For duplicate names, the ASIL of the last endpoint wins.
@@ -993,7 +972,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         configFile: File,
         entryPoints: List<String>,
         summary: ConfigSummary,
-    ): PhasarRunPlanEntry {
+    ): StigPhasarRunPlanEntry {
         // A config whose summary has no sources or no sinks fails the whole plan. This message is
         // not a continuable marker.
         if (summary.sources.isEmpty()) {
@@ -1110,7 +1089,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
                 add("--out=$outDir")
             }
 
-        return PhasarRunPlanEntry(
+        return StigPhasarRunPlanEntry(
             view = viewName,
             entryPoints = taintEntryPoints,
             config = configFile.absolutePath,

@@ -100,8 +100,7 @@ abstract class StigRunPhasarTask : DefaultTask() {
     logger.lifecycle("$taskName: start")
     val startedAtNanos = System.nanoTime()
     val outRoot = outputDir.get().asFile
-    stigLogOptionValues(
-      logger,
+    logger.stigLogOptionValues(
       taskName,
       linkedMapOf(
         "runTimeoutSeconds" to runTimeoutSeconds.get(),
@@ -109,7 +108,7 @@ abstract class StigRunPhasarTask : DefaultTask() {
         "cxxfiltBinary" to cxxfiltBinary.get(),
       ),
     )
-    stigLogOutputPaths(logger, taskName, linkedMapOf("outputDir" to outRoot))
+    logger.stigLogOutputPaths(taskName, linkedMapOf("outputDir" to outRoot))
     // Cleaning happens before mkdirs, so a clean run starts from an empty outRoot. Per-run outDir
     // paths come from the plan and are created separately.
     if (cleanOutputDir.get() && outRoot.exists()) {
@@ -127,8 +126,7 @@ abstract class StigRunPhasarTask : DefaultTask() {
     }
 
     val inputSnapshot = logRunInputs(runs)
-    stigLogValidationResult(
-      logger,
+    logger.stigLogValidationResult(
       taskName,
       "input validation",
       true,
@@ -261,8 +259,7 @@ abstract class StigRunPhasarTask : DefaultTask() {
     }
 
     logDotArtifacts("stigRunPhasar", outRoot, atLifecycle = true)
-    stigLogValidationResult(
-      logger,
+    logger.stigLogValidationResult(
       taskName,
       "output generation",
       true,
@@ -365,8 +362,7 @@ abstract class StigRunPhasarTask : DefaultTask() {
     val taskName = "stigRunPhasar"
     val planFile = runPlanFile.get().asFile
     val compilationUnitsFileRef = compilationUnitsFile.orNull?.asFile
-    stigLogInputPaths(
-      logger,
+    logger.stigLogInputPaths(
       taskName,
       linkedMapOf(
         "runPlanFile" to planFile,

@@ -9,10 +9,10 @@ import ai.melrora.stig.gradle.support.LlvmToolChecker
 import ai.melrora.stig.gradle.support.firstNonBlank
 import ai.melrora.stig.gradle.support.resolveWorkspaceDir
 import ai.melrora.stig.gradle.support.sha1Hex
-import ai.melrora.stig.gradle.support.stigLogInputPaths
-import ai.melrora.stig.gradle.support.stigLogOptionValues
-import ai.melrora.stig.gradle.support.stigLogOutputPaths
-import ai.melrora.stig.gradle.support.stigLogValidationResult
+import ai.melrora.stig.gradle.tasks.support.stigLogInputPaths
+import ai.melrora.stig.gradle.tasks.support.stigLogOptionValues
+import ai.melrora.stig.gradle.tasks.support.stigLogOutputPaths
+import ai.melrora.stig.gradle.tasks.support.stigLogValidationResult
 
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -156,13 +156,11 @@ abstract class StigAnalyzeP3GenerateCompileCommandsTask : DefaultTask() {
         val llvmOut = llvmCompileCommandsFile.get().asFile
         val unitsOut = compilationUnitsFile.get().asFile
         val excludedUnitsOut = excludedCompilationUnitsFile.get().asFile
-        stigLogInputPaths(
-            logger,
+        logger.stigLogInputPaths(
             taskName,
             linkedMapOf("compileCommandsFile" to compileCommandsFile.get().asFile)
         )
-        stigLogOptionValues(
-            logger,
+        logger.stigLogOptionValues(
             taskName,
             linkedMapOf(
                 "failOnEmptyFocus" to failOnEmptyFocus.get(),
@@ -173,8 +171,7 @@ abstract class StigAnalyzeP3GenerateCompileCommandsTask : DefaultTask() {
                 "excludePathRules" to excludePathRules.get().size
             )
         )
-        stigLogOutputPaths(
-            logger,
+        logger.stigLogOutputPaths(
             taskName,
             linkedMapOf(
                 "llvmCompileCommandsFile" to llvmOut,
@@ -207,13 +204,12 @@ abstract class StigAnalyzeP3GenerateCompileCommandsTask : DefaultTask() {
                 "Run stigBuildExtractCompileCommands first."
             )
         val execrootDir = File(execroot)
-        stigLogValidationResult(
-            logger,
+        logger.stigLogValidationResult(
             taskName,
             "input validation",
             passed = true,
             checks = 3,
-            details = "canonicalEntries=${entries.size}"
+            summary = "canonicalEntries=${entries.size}"
         )
         logger.lifecycle("{}: execroot={}", taskName, execroot)
         logger.info(
@@ -561,13 +557,12 @@ abstract class StigAnalyzeP3GenerateCompileCommandsTask : DefaultTask() {
 
         // Postcondition: the emitted entries must match the compile-flag policy.
         verifyEmittedFlagsMatchPolicy(taskName, sortedPatched)
-        stigLogValidationResult(
-            logger,
+        logger.stigLogValidationResult(
             taskName,
             "output generation",
             passed = true,
             checks = 4,
-            details = "llvmEntries=${patched.size} compilationUnits=${selection.lines.size} excludedUnits=${selection.excludedLines.size}"
+            summary = "llvmEntries=${patched.size} compilationUnits=${selection.lines.size} excludedUnits=${selection.excludedLines.size}"
         )
 
         // Milliseconds are divided by 1000.0 for the log, so 2500 ms prints as 2.5 s.

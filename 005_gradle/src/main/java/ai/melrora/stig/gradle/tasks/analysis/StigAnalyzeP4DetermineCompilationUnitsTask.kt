@@ -10,10 +10,10 @@ import ai.melrora.stig.gradle.support.loadLlDeclaredOrDefinedSymbols
 import ai.melrora.stig.gradle.support.normalizeLlSymbol
 import ai.melrora.stig.gradle.support.resolveExecutable
 import ai.melrora.stig.gradle.support.sha1Hex
-import ai.melrora.stig.gradle.support.stigLogInputPaths
-import ai.melrora.stig.gradle.support.stigLogOptionValues
-import ai.melrora.stig.gradle.support.stigLogOutputPaths
-import ai.melrora.stig.gradle.support.stigLogValidationResult
+import ai.melrora.stig.gradle.tasks.support.stigLogInputPaths
+import ai.melrora.stig.gradle.tasks.support.stigLogOptionValues
+import ai.melrora.stig.gradle.tasks.support.stigLogOutputPaths
+import ai.melrora.stig.gradle.tasks.support.stigLogValidationResult
 
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.core.type.TypeReference
@@ -268,7 +268,7 @@ abstract class StigAnalyzeP4DetermineCompilationUnitsTask : DefaultTask() {
                 val reportOut = reportFile.orNull?.asFile
                 val discoverySymbolsIn = discoverySymbolsFile.orNull?.asFile
 
-                stigLogInputPaths(logger, taskName, linkedMapOf(
+                logger.stigLogInputPaths(taskName, linkedMapOf(
                     "compileCommandsFile" to compileCommandsIn,
                     "compilationUnitsFile" to fullUnitsIn,
                     "fullModuleLlFile" to fullModuleLlIn,
@@ -276,13 +276,13 @@ abstract class StigAnalyzeP4DetermineCompilationUnitsTask : DefaultTask() {
                     "bitcodeDir" to fullBitcodeDir,
                     "discoverySymbolsFile" to discoverySymbolsIn,
                 ))
-                stigLogOptionValues(logger, taskName, linkedMapOf(
+                logger.stigLogOptionValues(taskName, linkedMapOf(
                     "nmBinary" to nmBinary.get(),
                     "cxxfiltBinary" to cxxfiltBinary.get(),
                     "maxClosureIterations" to maxClosureIterations.get(),
                     "seedCompilationUnits" to seedCompilationUnits.get(),
                 ))
-                stigLogOutputPaths(logger, taskName, linkedMapOf(
+                logger.stigLogOutputPaths(taskName, linkedMapOf(
                     "compilationUnitsOutFile" to out,
                     "requiredSymbolsFile" to requiredOut,
                     "reportFile" to reportOut,
@@ -339,8 +339,8 @@ abstract class StigAnalyzeP4DetermineCompilationUnitsTask : DefaultTask() {
                 if (compileEntries.isEmpty())
                     throw IllegalArgumentException("$taskName precondition failed: compileCommandsFile is empty: ${compileCommandsIn.absolutePath}")
 
-                stigLogValidationResult(
-                    logger, taskName, "input validation", true, 8,
+                logger.stigLogValidationResult(
+                    taskName, "input validation", true, 8,
                     "fullUnits=${fullUnits.size} seedUnits=${seedUnits.size} requiredSymbols=${requiredSymbols.size} compileEntries=${compileEntries.size} fullModuleSymbols=${availableSymbolsInFullModule.size}"
                 )
 
@@ -513,8 +513,8 @@ abstract class StigAnalyzeP4DetermineCompilationUnitsTask : DefaultTask() {
                 if (!(out.exists() && out.isFile && out.length() > 0L))
                     throw IllegalArgumentException("$taskName postcondition failed: compilation units output missing or empty: ${out.absolutePath}")
 
-                stigLogValidationResult(
-                    logger, taskName, "output generation", true, 3,
+                logger.stigLogValidationResult(
+                    taskName, "output generation", true, 3,
                     "selectedUnits=${discoveredUnits.size} seedUnits=${seedUnits.size} requiredSymbols=${requiredSymbols.size} closureIterations=$iterations"
                 )
 
@@ -758,7 +758,7 @@ abstract class StigAnalyzeP4DetermineCompilationUnitsTask : DefaultTask() {
         val symbolToDisplay = buildSymbolDisplayNames(
             execOperations = execOperations,
             symbols = rawSymbols,
-            cxxfiltBinaryPath = cxxfiltBinaryPath,
+            cxxfiltBinary = cxxfiltBinaryPath,
         )
         return requiringSymbolsByUnit.mapValues { (_, symbols) ->
             symbols.map { raw ->

@@ -7,10 +7,10 @@ import ai.melrora.stig.gradle.support.buildSymbolDisplayNames
 import ai.melrora.stig.gradle.support.execToFile
 import ai.melrora.stig.gradle.support.execToFileWithTimeout
 import ai.melrora.stig.gradle.support.resolveExecutable
-import ai.melrora.stig.gradle.support.stigLogInputPaths
-import ai.melrora.stig.gradle.support.stigLogOptionValues
-import ai.melrora.stig.gradle.support.stigLogOutputPaths
-import ai.melrora.stig.gradle.support.stigLogValidationResult
+import ai.melrora.stig.gradle.tasks.support.stigLogInputPaths
+import ai.melrora.stig.gradle.tasks.support.stigLogOptionValues
+import ai.melrora.stig.gradle.tasks.support.stigLogOutputPaths
+import ai.melrora.stig.gradle.tasks.support.stigLogValidationResult
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
@@ -98,8 +98,7 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
         logger.lifecycle("$taskName: start")
         val startedAtNanos = System.nanoTime()
         val out = outputDir.get().asFile
-        stigLogOptionValues(
-            logger = logger,
+        logger.stigLogOptionValues(
             taskName = taskName,
             values = linkedMapOf(
                 "runTimeoutSeconds" to runTimeoutSeconds.get(),
@@ -109,8 +108,7 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
                 "estimateSecondsPerNDUnit" to estimateSecondsPerNDUnit.get(),
             ),
         )
-        stigLogOutputPaths(
-            logger = logger,
+        logger.stigLogOutputPaths(
             taskName = taskName,
             values = linkedMapOf("outputDir" to out),
         )
@@ -131,8 +129,7 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
             return
         }
         val inputSnapshot = logRunInputs(runs)
-        stigLogValidationResult(
-            logger = logger,
+        logger.stigLogValidationResult(
             taskName = taskName,
             checkName = "input validation",
             valid = true,
@@ -394,8 +391,7 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
         }
 
         logDotArtifacts("stigAnalyzeP6RunPhasar", out, atLifecycle = true)
-        stigLogValidationResult(
-            logger = logger,
+        logger.stigLogValidationResult(
             taskName = taskName,
             checkName = "output generation",
             valid = true,
@@ -501,8 +497,7 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
         val taskName = "stigAnalyzeP6RunPhasar"
         val runPlan = runPlanFile.get().asFile
         val units = compilationUnitsFile.orNull?.asFile
-        stigLogInputPaths(
-            logger = logger,
+        logger.stigLogInputPaths(
             taskName = taskName,
             values = linkedMapOf(
                 "runPlanFile" to runPlan,

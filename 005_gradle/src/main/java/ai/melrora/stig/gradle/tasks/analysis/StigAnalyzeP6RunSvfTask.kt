@@ -5,10 +5,10 @@ import ai.melrora.stig.gradle.support.buildSymbolDisplayNames
 import ai.melrora.stig.gradle.support.execToFile
 import ai.melrora.stig.gradle.support.resolveExecutable
 import ai.melrora.stig.gradle.support.sanitizeFileStem
-import ai.melrora.stig.gradle.support.stigLogInputPaths
-import ai.melrora.stig.gradle.support.stigLogOptionValues
-import ai.melrora.stig.gradle.support.stigLogOutputPaths
-import ai.melrora.stig.gradle.support.stigLogValidationResult
+import ai.melrora.stig.gradle.tasks.support.stigLogInputPaths
+import ai.melrora.stig.gradle.tasks.support.stigLogOptionValues
+import ai.melrora.stig.gradle.tasks.support.stigLogOutputPaths
+import ai.melrora.stig.gradle.tasks.support.stigLogValidationResult
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
@@ -71,9 +71,9 @@ abstract class StigAnalyzeP6RunSvfTask : DefaultTask() {
         logger.lifecycle("$taskName: start")
         val startedAt = System.nanoTime()
         val outRoot = outputDir.get().asFile
-        stigLogInputPaths(logger, taskName, linkedMapOf("runPlanFile" to runPlanFile.get().asFile))
-        stigLogOptionValues(logger, taskName, linkedMapOf("cleanOutputDir" to cleanOutputDir.get(), "cxxfiltBinary" to cxxfiltBinary.get()))
-        stigLogOutputPaths(logger, taskName, linkedMapOf("outputDir" to outRoot))
+        logger.stigLogInputPaths(taskName, linkedMapOf("runPlanFile" to runPlanFile.get().asFile))
+        logger.stigLogOptionValues(taskName, linkedMapOf("cleanOutputDir" to cleanOutputDir.get(), "cxxfiltBinary" to cxxfiltBinary.get()))
+        logger.stigLogOutputPaths(taskName, linkedMapOf("outputDir" to outRoot))
         // Cleaning and mkdirs happen before the plan is read, so an empty plan still leaves an
         // empty, existing output directory.
         if (cleanOutputDir.get() && outRoot.exists()) {
@@ -89,7 +89,7 @@ abstract class StigAnalyzeP6RunSvfTask : DefaultTask() {
             logger.lifecycle("stigRunSvf: done ({} s)", elapsedMs / 1000.0)
             return
         }
-        stigLogValidationResult(logger, taskName, "input validation", true, 2, "runPlanEntries=${selectedRuns.size}")
+        logger.stigLogValidationResult(taskName, "input validation", true, 2, "runPlanEntries=${selectedRuns.size}")
         // Entry points are trimmed, blank ones dropped and duplicates removed, so each symbol is
         // demangled once. The lookup below uses the untrimmed name and falls back to it when there
         // is no match.
@@ -149,7 +149,7 @@ abstract class StigAnalyzeP6RunSvfTask : DefaultTask() {
             )
         }
         logDotArtifacts("stigAnalyzeP6RunSvf", outRoot, true)
-        stigLogValidationResult(logger, taskName, "output generation", true, 1, "successfulRuns=$successfulRuns failedRuns=$failedRuns")
+        logger.stigLogValidationResult(taskName, "output generation", true, 1, "successfulRuns=$successfulRuns failedRuns=$failedRuns")
         val elapsedMs = (System.nanoTime() - startedAt) / 1_000_000
         logger.lifecycle("stigRunSvf: done ({} s)", elapsedMs / 1000.0)
     }

@@ -20,10 +20,10 @@ import ai.melrora.stig.gradle.support.SymbolVerificationMode
 import ai.melrora.stig.gradle.support.SymbolVerifierInputs
 import ai.melrora.stig.gradle.support.demangleSymbols
 import ai.melrora.stig.gradle.support.sha1Hex
-import ai.melrora.stig.gradle.support.stigLogInputPaths
-import ai.melrora.stig.gradle.support.stigLogOptionValues
-import ai.melrora.stig.gradle.support.stigLogOutputPaths
-import ai.melrora.stig.gradle.support.stigLogValidationResult
+import ai.melrora.stig.gradle.tasks.support.stigLogInputPaths
+import ai.melrora.stig.gradle.tasks.support.stigLogOptionValues
+import ai.melrora.stig.gradle.tasks.support.stigLogOutputPaths
+import ai.melrora.stig.gradle.tasks.support.stigLogValidationResult
 import ai.melrora.stig.gradle.support.verifyRequiredSymbolsPresent
 import ai.melrora.stig.problems.ProblemSeverity
 import com.fasterxml.jackson.core.type.TypeReference
@@ -249,8 +249,7 @@ abstract class StigBuildBitcodeTask : DefaultTask() {
         val logFile = buildLogFile.get().asFile
         val moduleBc = moduleBcFile.get().asFile
         val moduleLl = moduleLlFile.get().asFile
-        stigLogInputPaths(
-            logger,
+        logger.stigLogInputPaths(
             taskName,
             linkedMapOf(
                 "compileCommandsFile" to compileCommandsIn,
@@ -258,8 +257,7 @@ abstract class StigBuildBitcodeTask : DefaultTask() {
                 "generatedHarnessContractFile" to generatedHarnessContractFile.orNull?.asFile,
             ),
         )
-        stigLogOptionValues(
-            logger,
+        logger.stigLogOptionValues(
             taskName,
             linkedMapOf(
                 "llvmLinkBinary" to llvmLinkBinary.get(),
@@ -269,8 +267,7 @@ abstract class StigBuildBitcodeTask : DefaultTask() {
                 "symbolVerificationEnabled" to symbolVerificationEnabled.get(),
             ),
         )
-        stigLogOutputPaths(
-            logger,
+        logger.stigLogOutputPaths(
             taskName,
             linkedMapOf(
                 "bitcodeDir" to bcDir,
@@ -303,8 +300,7 @@ abstract class StigBuildBitcodeTask : DefaultTask() {
             )
         }
 
-        stigLogValidationResult(
-            logger,
+        logger.stigLogValidationResult(
             taskName,
             "input validation",
             true,
@@ -513,8 +509,7 @@ abstract class StigBuildBitcodeTask : DefaultTask() {
             taskName = taskName,
         )
 
-        stigLogValidationResult(
-            logger,
+        logger.stigLogValidationResult(
             taskName,
             "output generation",
             true,
