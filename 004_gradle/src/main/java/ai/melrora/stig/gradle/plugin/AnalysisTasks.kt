@@ -5,6 +5,7 @@ import ai.melrora.stig.engine.types.StigLlvmToolchain
 import ai.melrora.stig.gradle.config.taskOutputDir
 import ai.melrora.stig.gradle.config.taskOutputFile
 import ai.melrora.stig.gradle.dsl.StigExtension
+import ai.melrora.stig.gradle.support.StigAnalysisWorkspaceLock
 import ai.melrora.stig.gradle.support.StigBazelExecrootAccessCoordinator
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP1ExtractNativeCompileCommandsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP2ConvertCompileCommandsToLlvmTask
@@ -13,6 +14,7 @@ import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP3SelectProvenanceCompi
 import ai.melrora.stig.gradle.tasks.analysis.StigBuildLlvmModuleTask
 import ai.melrora.stig.gradle.tasks.analysis.StigBuildNativeTargetTask
 import ai.melrora.stig.gradle.tasks.analysis.StigBuildPatchCodeTask
+import ai.melrora.stig.gradle.tasks.analysis.StigLockAnalysisWorkspaceTask
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.gradle.api.Project
 import org.gradle.api.Task
@@ -59,16 +61,33 @@ internal class AnalysisStages(val project: Project, val extension: StigExtension
         .orElse(project.providers.environmentVariable("BUILD_WORKING_DIRECTORY"))
         .orElse("")
 
-    /** Registers the stage [name] of [type] in the analysis group. */
+    val workspaceLock: TaskProvider<StigLockAnalysisWorkspaceTask> = registerAnalysisWorkspaceLock(project.rootProject)
+
+    /** Registers the stage [name] of [type] in the analysis group, run under the workspace lock. */
     fun <T : Task> stage(name: String, type: Class<T>, description: String, configure: T.() -> Unit): TaskProvider<T> =
         project.tasks.register(name, type) { task ->
             task.group = "stig - analysis"
             task.description = description
+            task.dependsOn(workspaceLock)
             task.configure()
         }
 
     /** The file [fileName] in the stage's output directory, `build/stig/<stage>/`. */
     fun file(stage: String, fileName: String): Provider<RegularFile> = project.taskOutputFile(stage, fileName)
+}
+
+/** The root's `stigLockAnalysisWorkspace`, which takes the checkout's analysis lock: one build at a time analyses it. */
+internal fun registerAnalysisWorkspaceLock(root: Project): TaskProvider<StigLockAnalysisWorkspaceTask> {
+    if ("stigLockAnalysisWorkspace" in root.tasks.names) {
+        return root.tasks.named("stigLockAnalysisWorkspace", StigLockAnalysisWorkspaceTask::class.java)
+    }
+    val lock = StigAnalysisWorkspaceLock.register(root)
+    return root.tasks.register("stigLockAnalysisWorkspace", StigLockAnalysisWorkspaceTask::class.java) { task ->
+        task.group = "stig - analysis"
+        task.description = "Takes the checkout's analysis workspace lock, which this build holds until it ends."
+        task.workspaceLock.set(lock)
+        task.usesService(lock)
+    }
 }
 
 /** P1: patch the native sources, build the target with Bazel, extract its compile commands. Returns `compile_commands.json`. */

@@ -1,9 +1,9 @@
 package ai.melrora.stig.gradle.plugin
 
-import ai.melrora.stig.execution.gradle.ConfigureAnalysisTaskLogging
-import ai.melrora.stig.execution.gradle.RecordAnalysisAttemptInputs
 import ai.melrora.stig.gradle.config.taskOutputDir
 import ai.melrora.stig.gradle.tasks.analysis.AnalysisAttemptEvidenceRoot
+import ai.melrora.stig.gradle.tasks.analysis.ConfigureAnalysisTaskLogging
+import ai.melrora.stig.gradle.tasks.analysis.RecordAnalysisAttemptInputs
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisAttemptTracker
 import ai.melrora.stig.gradle.tasks.analysis.StigBeginAnalysisAttemptTask
 import ai.melrora.stig.gradle.tasks.analysis.StigBeginProjectAnalysisCheckTask
@@ -11,7 +11,6 @@ import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisAggregateTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCompleteAnalysisAttemptTask
 import ai.melrora.stig.gradle.tasks.analysis.StigLockAnalysisWorkspaceTask
-import java.io.File
 import org.gradle.api.Project
 import org.gradle.api.logging.LogLevel
 import org.gradle.api.provider.Provider
@@ -30,24 +29,24 @@ private const val collectAttemptName = "stigCollectPartialAnalysisResults"
 fun registerAnalysisAttemptTracker(project: Project) {
     val tracker = project.gradle.sharedServices.registerIfAbsent(
         attemptTrackerName, StigAnalysisAttemptTracker::class.java
-    ) {
+    ) { it.apply {
         parameters.logFile.set(project.layout.buildDirectory.file("stig/stigCheckAnalysis/gradle.log"))
         // Only a debug run raises the tracker to DEBUG. Every other start level, including quiet,
         // logs at INFO.
         parameters.logLevel.set(
             if (project.gradle.startParameter.logLevel == LogLevel.DEBUG) LogLevel.DEBUG else LogLevel.INFO
         )
-    }
+    } }
     project.objects.newInstance(AnalysisAttemptEventRegistration::class.java)
         .events.onTaskCompletion(tracker)
 
     // configureEach also reaches tasks that are registered after this point.
     project.allprojects.forEach { module ->
-        module.tasks.configureEach {
+        module.tasks.configureEach { it.apply {
             if (this is StigLockAnalysisWorkspaceTask) return@configureEach
             doFirst(ConfigureAnalysisTaskLogging(tracker))
             usesService(tracker)
-        }
+        } }
     }
 }
 
@@ -59,7 +58,7 @@ fun registerProjectAnalysisCollection(
     val tracker = project.gradle.sharedServices.registerIfAbsent(
         attemptTrackerName, StigAnalysisAttemptTracker::class.java
     ) {}
-    aggregate.configure {
+    aggregate.configure { it.apply {
         attemptTracker.set(tracker)
         usesService(tracker)
         dependsOn(project.provider {
@@ -67,16 +66,16 @@ fun registerProjectAnalysisCollection(
             // provider is resolved when the task graph is built.
             selectedModules().map { "${it.projectPath}:stigCheckAnalysis" }
         })
-    }
-    val begin = project.tasks.register("stigBeginProjectAnalysisCheck", StigBeginProjectAnalysisCheckTask::class.java) {
+    } }
+    val begin = project.tasks.register("stigBeginProjectAnalysisCheck", StigBeginProjectAnalysisCheckTask::class.java) { it.apply {
         this.tracker.set(tracker)
         usesService(tracker)
-    }
+    } }
     val complete = project.tasks.register("stigCompleteProjectAnalysisCheck")
     val exporter = project.tasks.register(
         "stigExportAnalysisEvidence",
         StigCheckAnalysisAggregateTask::class.java,
-    ) {
+    ) { it.apply {
         // This realizes the aggregate task so that the exporter mirrors the user's aggregate
         // settings. Only finalizerExport differs.
         val source = aggregate.get()
@@ -95,34 +94,34 @@ fun registerProjectAnalysisCollection(
         attemptTracker.set(tracker)
         usesService(tracker)
         dependsOn(complete)
-    }
+    } }
     // Gradle runs finalizers even when earlier tasks fail, so evidence is exported once begin has
     // run. Because the exporter depends on complete, it still waits for all other work.
     begin.configure { finalizedBy(exporter) }
-    aggregate.configure {
+    aggregate.configure { it.apply {
         dependsOn(project.provider {
             if (acceptPartialResults.get()) listOf(begin) else emptyList()
         })
-    }
+    } }
     val infrastructure = setOf(begin.name, complete.name, exporter.name, synchronizationTaskName)
     // The completion marker waits for every non-infrastructure task in the build.
-    complete.configure {
+    complete.configure { it.apply {
         // mustRunAfter only orders tasks that are already in the graph; it never adds them. The
         // infrastructure names are only matched in this project, so a same-named task in another
         // module still counts as ordinary work.
         project.allprojects.forEach { module ->
             mustRunAfter(module.tasks.matching { it.project != project || it.name !in infrastructure })
         }
-    }
+    } }
     // Infrastructure tasks are excluded to avoid an ordering cycle. The exporter depends on the
     // completion marker, so if the exporter also had to run after begin and before complete, the
     // graph could not be ordered.
     project.allprojects.forEach { module ->
-        module.tasks.configureEach {
+        module.tasks.configureEach { it.apply {
             if (this !is StigLockAnalysisWorkspaceTask &&
                 (this.project != project || name !in infrastructure)
             ) mustRunAfter(begin)
-        }
+        } }
     }
 }
 
@@ -142,24 +141,24 @@ fun registerPartialAnalysisCollection(
         .zip(analysisInitialized) { partialResults, initialized ->
             partialResults && initialized
         }
-    check.configure {
+    check.configure { it.apply {
         // Building the roots calls get() on harnessDirectory, p5BitcodeDirectory,
         // analyzerOutputDirectory and docsDirectory. Those must already be set when this action
         // runs, or configuration fails.
         attemptEvidenceRoots.set(analysisAttemptEvidenceRoots(project, this))
-    }
-    val begin = project.tasks.register(beginAttemptName, StigBeginAnalysisAttemptTask::class.java) {
+    } }
+    val begin = project.tasks.register(beginAttemptName, StigBeginAnalysisAttemptTask::class.java) { it.apply {
         activityPath.set(project.path)
         this.tracker.set(tracker)
         usesService(tracker)
-    }
+    } }
     check.configure { dependsOn(project.provider { if (enabled.get()) listOf(begin) else emptyList() }) }
     val infrastructure = setOf(beginAttemptName, completeAttemptName, collectAttemptName)
-    val completed = project.tasks.register(completeAttemptName, StigCompleteAnalysisAttemptTask::class.java) {
+    val completed = project.tasks.register(completeAttemptName, StigCompleteAnalysisAttemptTask::class.java) { it.apply {
         // Unlike the project-level marker, this one waits only for tasks of this project.
         mustRunAfter(project.tasks.matching { it.name !in infrastructure })
-    }
-    val collector = project.tasks.register(collectAttemptName, StigCheckAnalysisTask::class.java) {
+    } }
+    val collector = project.tasks.register(collectAttemptName, StigCheckAnalysisTask::class.java) { it.apply {
         val source = check.get()
         copyAnalysisCollectorInputs(source, this)
         finalizerCollection.set(true)
@@ -169,27 +168,23 @@ fun registerPartialAnalysisCollection(
         attemptEvidenceRoots.set(source.attemptEvidenceRoots)
         usesService(tracker)
         dependsOn(completed)
-    }
+    } }
     begin.configure { finalizedBy(collector) }
-    aggregate.configure {
+    aggregate.configure { it.apply {
         // This is ordering only. The aggregate waits for the collector just when the collector is
         // already scheduled through begin's finalizer.
         mustRunAfter(project.provider { if (enabled.get()) listOf(collector) else emptyList() })
-    }
+    } }
     // Every producing task records its evidence directories (grouped by task path) before it runs.
-    project.tasks.configureEach {
+    project.tasks.configureEach { it.apply {
         if (this !is StigLockAnalysisWorkspaceTask && name !in infrastructure) {
             mustRunAfter(begin)
-            // Roots are grouped into a map from task path to directories. For example,
-            // ":app:stigDeriveAnalysisConfiguration" maps to a list holding that task's output
-            // directory.
-            val roots = check.flatMap { it.attemptEvidenceRoots }.map { roots ->
-                roots.groupBy({ it.taskPath }, { File(it.directory) })
-            }
-            doFirst(RecordAnalysisAttemptInputs(tracker, roots))
+            // The action passes on the roots whose task path is this task's, for example
+            // ":app:stigDeriveAnalysisConfiguration" and its output directory.
+            doFirst(RecordAnalysisAttemptInputs(enabled, tracker, check.flatMap { it.attemptEvidenceRoots }))
             usesService(tracker)
         }
-    }
+    } }
 }
 
 /**
@@ -259,15 +254,15 @@ private fun analysisAttemptEvidenceRoots(
         full: Boolean = false,
         directory: String? = null,
     ) {
-        // The native build flag holds only for stigCollectNativeSymbolProviders, and the run log
-        // flag holds only for stigAnalysisP5ProduceBitcodeTransformEvidence.
+        // The native library snapshots are only stigCollectNativeSymbolProviders', and the final
+        // analyzer bitcode only stigAnalysisP5ApplyBitcodeTransforms'.
         roots += AnalysisAttemptEvidenceRoot(
             taskPath = "${project.path}:$task",
             directory = directory ?: project.taskOutputDir(task).get().asFile.absolutePath,
-            archiveDirectory = archive,
+            archivePath = archive,
             fullModeOnly = full,
-            nativeBuildDirectory = task == "stigCollectNativeSymbolProviders",
-            runLogDirectory = task == "stigAnalysisP5ProduceBitcodeTransformEvidence",
+            includeNativeLibrarySnapshots = task == "stigCollectNativeSymbolProviders",
+            includeFinalAnalyzerBitcode = task == "stigAnalysisP5ApplyBitcodeTransforms",
         )
     }
     root("stigAnalysisP1BuildNativeTarget", "compilation/native")
@@ -293,7 +288,7 @@ private fun analysisAttemptEvidenceRoots(
         "llvm/p5-pre-transform",
     )
     root(
-        "stigAnalysisP5ProduceBitcodeTransformEvidence",
+        "stigAnalysisP5ApplyBitcodeTransforms",
         "llvm/p5",
         directory = collector.p5BitcodeDirectory.get().asFile.absolutePath,
     )

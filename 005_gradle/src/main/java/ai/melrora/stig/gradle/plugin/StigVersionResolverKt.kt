@@ -34,6 +34,11 @@ fun getStigBuildIdentity(): Map<String, String> {
     }
 }
 
+/** The producer identity fields ([getStigBuildIdentity]) as a value, e.g. in an evidence manifest's producer. */
+@get:JvmName("stigBuildIdentity")
+val stigBuildIdentity: Map<String, String>
+    get() = getStigBuildIdentity()
+
 /** Resolves the packaged STIG version from the JAR manifest and the version resource. */
 private fun resolvePackagedStigVersion(): String {
     val manifestVersion = StigPlugin::class.java.`package`

@@ -502,6 +502,9 @@ internal fun analysisEvidenceProducer(version: String): Map<String, Any?> = mapO
     "buildIdentity" to stigBuildIdentity,
 )
 
+/** [analysisSha256] of this file. */
+internal fun File.analysisSha256(): String = analysisSha256(this)
+
 internal fun analysisSha256(file: File): String {
     val digest = MessageDigest.getInstance("SHA-256")
     BufferedInputStream(FileInputStream(file)).use { input ->

@@ -6,7 +6,7 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
-import org.gradle.internal.logging.LoggingManagerFactory
+import org.gradle.internal.logging.LoggingOutputInternal
 import org.gradle.work.DisableCachingByDefault
 import javax.inject.Inject
 
@@ -16,7 +16,7 @@ import javax.inject.Inject
 @DisableCachingByDefault(because = "Starts invocation-scoped analysis build logging.")
 abstract class StigBeginProjectAnalysisCheckTask : DefaultTask() {
     @get:Inject
-    abstract val loggingManagerFactory: LoggingManagerFactory
+    abstract val loggingOutput: LoggingOutputInternal
 
     /**
      * The tracker is internal, so it does not count as a task input.
@@ -26,7 +26,7 @@ abstract class StigBeginProjectAnalysisCheckTask : DefaultTask() {
 
     @TaskAction
     fun begin() {
-        tracker.get().startLogging(loggingManagerFactory)
+        tracker.get().startLogging(loggingOutput)
         getStigReporter().lifecycle(
             StigLogEvent.ARTIFACT,
             "STIG analysis build log: {}",

@@ -136,7 +136,7 @@ abstract class StigCheckAnalysisTask : StigAnalysisEvidenceArchiveOptionsTask() 
         // options and stops.
         if (acceptPartialResults.get() && !finalizerCollection.get()) return
         try {
-            if (acceptPartialResults.get()) collectAttemptResults(this)
+            if (acceptPartialResults.get()) collectAttemptResults()
             else if (configurationOnly.get()) collectConfigurationEvidence()
             else collectFullAnalysisEvidence()
         } finally {

@@ -26,7 +26,7 @@ internal fun StigCheckAnalysisTask.collectAttemptResults() {
     val statusCollectionErrors = mutableListOf<String>()
     val configurationCollectionTask = "$activity:stigCollectAnalysisConfigurationEvidence"
     try {
-        val p5TransformResult = results["$activity:stigAnalysisP5ProduceBitcodeTransformEvidence"]
+        val p5TransformResult = results["$activity:stigAnalysisP5ApplyBitcodeTransforms"]
         if (p5TransformResult?.completed == true) {
             val stageStatus = readAnalysisStageStatus(p5StageStatusFile.get().asFile)
             if (stageStatus.outcome != StigAnalysisStageOutcome.PASSED) {

@@ -1,0 +1,30 @@
+package ai.melrora.stig.gradle.tasks.analysis
+
+import ai.melrora.stig.testing.GradleBuild
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.nio.channels.FileChannel
+import java.nio.file.StandardOpenOption
+
+/** An analysis stage of the example's element runs under the checkout's workspace lock (`stigLockAnalysisWorkspace`). */
+class StigAnalysisWorkspaceLockTest {
+    @Test
+    fun `a second build of the checkout stops before an analysis stage while the lock is held`(@TempDir dir: File) {
+        val source = File("example")
+        source.walkTopDown().onEnter { it.name != "build" && it.name != ".gradle" }.filter(File::isFile)
+            .forEach { it.copyTo(File(dir, it.relativeTo(source).path)) }
+        val example = GradleBuild(dir)
+        val lockFile = File(dir, ".gradle/stig-analysis-workspace.lock").apply { parentFile.mkdirs() }
+        FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE).use { channel ->
+            channel.lock().use {
+                val refused = example.run(":brake:stigAnalysisP1PatchNativeSources", succeed = false)
+                assertTrue("Another STIG analysis build is using this checkout" in refused, refused)
+            }
+        }
+        assertTrue(!File(dir, "brake/build/stig/stigAnalysisP1PatchNativeSources/patch.marker").exists())
+        example.run(":brake:stigAnalysisP1PatchNativeSources")
+        assertTrue(File(dir, "brake/build/stig/stigAnalysisP1PatchNativeSources/patch.marker").isFile)
+    }
+}
