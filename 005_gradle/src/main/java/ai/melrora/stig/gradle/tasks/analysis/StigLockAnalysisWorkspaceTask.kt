@@ -7,14 +7,19 @@ import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
 import org.gradle.work.DisableCachingByDefault
 
-/** Takes the analysis workspace lock (the build service) for the rest of the build; fails while another build holds it. */
-@DisableCachingByDefault(because = "Takes a lock; it has no outputs.")
+/**
+ * Takes the checkout's analysis workspace lock before any analysis task runs; the lock service holds it until the
+ * build ends, and a second build of the checkout stops here.
+ */
+@DisableCachingByDefault(because = "Acquires a build-scoped file lock.")
 abstract class StigLockAnalysisWorkspaceTask : DefaultTask() {
     @get:Internal
     abstract val workspaceLock: Property<StigAnalysisWorkspaceLock>
 
-    @TaskAction
-    fun lock() {
-        workspaceLock.get().acquire()
+    init {
+        outputs.upToDateWhen { false }
     }
+
+    @TaskAction
+    fun lock() = workspaceLock.get().acquire()
 }
