@@ -3,6 +3,12 @@ package ai.melrora.stig.engine.api
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowCommand
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowRequest
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowResult
+import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsCommand
+import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsRequest
+import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsResult
+import ai.melrora.stig.engine.commands.analyzefunctionmetrics.AnalyzeFunctionMetricsCommand
+import ai.melrora.stig.engine.commands.analyzefunctionmetrics.AnalyzeFunctionMetricsRequest
+import ai.melrora.stig.engine.commands.analyzefunctionmetrics.AnalyzeFunctionMetricsResult
 import ai.melrora.stig.engine.commands.check.CheckCommand
 import ai.melrora.stig.engine.commands.check.CheckRequest
 import ai.melrora.stig.engine.commands.check.CheckResult
@@ -50,4 +56,10 @@ object StigEngine {
     fun check(request: CheckRequest): CheckResult = CheckCommand.check(request)
 
     fun generateDocs(request: GenerateDocsRequest): GenerateDocsResult = GenerateDocsCommand.generate(request)
+
+    fun analyzeFunctionMetrics(request: AnalyzeFunctionMetricsRequest): AnalyzeFunctionMetricsResult =
+        AnalyzeFunctionMetricsCommand.analyze(request)
+
+    fun analyzeFunctionDescriptions(request: AnalyzeFunctionDescriptionsRequest): AnalyzeFunctionDescriptionsResult =
+        AnalyzeFunctionDescriptionsCommand.analyze(request)
 }

@@ -100,14 +100,19 @@ data class DataFlowSegment(val id: String, val instructionIds: List<String> = em
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class DataFlowEdge(val from: String, val to: String)
 
+/** One source that reaches the sink: its instruction and the segments on its way. */
 @JsonIgnoreProperties(ignoreUnknown = true)
-data class DataFlowComponent(val id: String = "", val segmentIds: List<String> = emptyList())
+data class DataFlowComponent(val id: String = "", val segmentIds: List<String> = emptyList(), val sourceInstructionId: String = "")
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class DataFlowState(val instructionId: String)
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-data class ControlFlowGraph(val nodes: List<ControlFlowNode> = emptyList())
+data class ControlFlowGraph(val nodes: List<ControlFlowNode> = emptyList(), val edges: List<ControlFlowEdge> = emptyList())
+
+/** A control-flow step between two instructions: within a function ("intra"), into a callee ("call") or back ("return"). */
+@JsonIgnoreProperties(ignoreUnknown = true)
+data class ControlFlowEdge(val from: String, val to: String, val kind: String = "")
 
 /**
  * One instruction of the interprocedural control-flow graph: its function, source place ([sourceFile] relative to

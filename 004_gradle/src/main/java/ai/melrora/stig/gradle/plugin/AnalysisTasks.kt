@@ -34,6 +34,7 @@ internal fun registerGroupAnalysis(project: Project, extension: StigExtension) {
         val nativeCompileCommands = stages.registerNativeBuildStages()
         val llvmCompileCommands = stages.registerLlvmCompileCommandStage(nativeCompileCommands)
         stages.registerProvenanceBitcodeStages(llvmCompileCommands)
+        stages.registerAnalyzerRunStages()
     }
 }
 

@@ -1,7 +1,9 @@
 package ai.melrora.stig.engine.commands.common
 
 import ai.melrora.stig.engine.StigInputException
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
@@ -41,4 +43,19 @@ fun writeFileWithMode(
         options = *arrayOf(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE),
     )
     return WriteOutcome(path = path, action = WriteAction.CREATED)
+}
+
+/**
+ * Writes [content] to [path] through a temporary file beside it that then replaces [path] in one move, so a reader
+ * never sees a half-written file. Creates the parent directories.
+ */
+fun writeStringAtomically(path: Path, content: String) {
+    path.toAbsolutePath().parent?.createDirectories()
+    val temporary = Files.createTempFile(path.toAbsolutePath().parent, ".${path.fileName}", ".tmp")
+    try {
+        temporary.writeText(content)
+        Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    } finally {
+        Files.deleteIfExists(temporary)
+    }
 }

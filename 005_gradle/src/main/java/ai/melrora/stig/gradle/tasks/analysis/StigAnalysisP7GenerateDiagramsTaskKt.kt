@@ -3,16 +3,21 @@ package ai.melrora.stig.gradle.tasks.analysis
 import ai.melrora.stig.engine.diagram.DataFlowSegment
 import ai.melrora.stig.engine.diagram.Sink
 import ai.melrora.stig.engine.diagram.SinkDataFlowDAG
+import ai.melrora.stig.engine.types.AnalysisDepth
+import ai.melrora.stig.engine.types.AnalysisType
 import ai.melrora.stig.engine.types.DiagramType
 import ai.melrora.stig.engine.types.MergeMode
 import ai.melrora.stig.engine.types.SummaryType
 import ai.melrora.stig.gradle.dsl.AnalysisEvidenceMode
 import ai.melrora.stig.metamodels.highway.CodeConstructKind
 import ai.melrora.stig.metamodels.highway.CodeInstruction
+import ai.melrora.stig.metamodels.vista.CodeConstructView
 import ai.melrora.stig.metamodels.vista.EdgeKind
 import ai.melrora.stig.metamodels.vista.EndpointEdgeProvenance
 import ai.melrora.stig.metamodels.vista.Vista
+import ai.melrora.stig.problems.PostconditionViolated
 import ai.melrora.stig.problems.ProblemSeverity
+import ai.melrora.stig.problems.StigProblem
 
 fun stigLogicalSinkGapPresent(
     kind: StigKnownGapKind,
@@ -343,3 +348,87 @@ private enum class VisitState {
     VISITING,
     VISITED,
 }
+
+/** A completeness problem of one P7 run, with the severity it is reported at. */
+data class DiagramCompletenessViolation(val severity: ProblemSeverity, val message: String)
+
+/** The configured source and sink instructions a data-flow diagram shows. */
+data class P7DataFlowEndpointInstructionIds(val sourceIds: Set<String>, val sinkIds: Set<String>)
+
+/** A logical sink of an analysis as its endpoint sidecar names it: the sink [symbol] and its file-name [slug]. */
+data class StigP7LogicalSinkMetadata(val symbol: String, val slug: String)
+
+/** One presentation of an analysis: all its sinks, or the one logical sink [logicalSinkSymbol], titled [viewTitle]. */
+data class StigP7PresentationProjection(val mergeMode: MergeMode, val viewTitle: String, val logicalSinkSymbol: String?)
+
+/**
+ * The gaps an analysis can show at a logical sink: a data-and-control-flow analysis expects its sources to reach
+ * it (a gap is a missing flow), a cascading-failures analysis expects them not to (a gap is a cascading fault).
+ */
+enum class StigKnownGapKind { MISSING_EXPECTED_FLOW, CASCADING_FAULT }
+
+/** Whether the gap of [kind] is present at the logical sink [stigLogicalSinkSymbol] in [analysisFile]. */
+data class StigKnownGapObservation(
+    val kind: StigKnownGapKind,
+    val stigLogicalSinkSymbol: String,
+    val sinkASIL: String,
+    val stigLogicalSinkGapPresent: Boolean,
+    val analysisFile: String,
+)
+
+/**
+ * The problems of the observed gaps against the known ones: a present cascading fault that [knownFaults] does not
+ * name, a present missing flow that [requiredFlows] does not name, and each known gap that no analysis shows any
+ * more.
+ */
+fun evaluateKnownFlowGaps(
+    observations: List<StigKnownGapObservation>,
+    knownFaults: List<String>,
+    requiredFlows: List<String>,
+): List<StigProblem> {
+    val known = mapOf(StigKnownGapKind.CASCADING_FAULT to knownFaults.toSet(), StigKnownGapKind.MISSING_EXPECTED_FLOW to requiredFlows.toSet())
+    val unknown = observations.filter { it.stigLogicalSinkGapPresent && it.stigLogicalSinkSymbol !in known.getValue(it.kind) }.map {
+        val what = if (it.kind == StigKnownGapKind.CASCADING_FAULT) "cascading fault reaches" else "expected data flow is missing at"
+        PostconditionViolated("$what logical sink '${it.stigLogicalSinkSymbol}' (sink ASIL ${it.sinkASIL})", ProblemSeverity.HIGH, it.analysisFile)
+    }
+    val stale = known.flatMap { (kind, symbols) ->
+        symbols.filter { symbol -> observations.none { it.kind == kind && it.stigLogicalSinkSymbol == symbol && it.stigLogicalSinkGapPresent } }.map {
+            PostconditionViolated("known ${kind.name.lowercase()} at logical sink '$it' is not observed any more", ProblemSeverity.MODERATE)
+        }
+    }
+    return unknown + stale
+}
+
+/** Demangles symbols in batches through [resolve] and keeps every answer for later look-ups. */
+class P7SymbolDemangler(private val resolve: (List<String>) -> Map<String, String>) {
+    private val cache = hashMapOf<String, String>()
+
+    /** How many of the symbols a [preload] demangled now, how many it found cached, and how many the cache holds. */
+    data class Preload(val newSymbols: Int, val cachedSymbols: Int, val totalCachedSymbols: Int)
+
+    fun preload(symbols: Sequence<String>): Preload {
+        val wanted = symbols.toSet()
+        val missing = wanted.filter { it !in cache }
+        if (missing.isNotEmpty()) {
+            val resolved = resolve(missing)
+            // A symbol the demangler does not know stands for itself.
+            missing.forEach { cache[it] = resolved[it] ?: it }
+        }
+        return Preload(missing.size, wanted.size - missing.size, cache.size)
+    }
+
+    /** The demangled [symbol], demangling it alone when no preload had it. */
+    fun demangle(symbol: String): String? = cache[symbol] ?: run { preload(sequenceOf(symbol)); cache[symbol] }
+}
+
+/** Whether [view] names a C++ symbol: a function, or a call of one. */
+fun isDemanglableView(view: CodeConstructView): Boolean = demangleCandidate(view)?.startsWith("_Z") == true
+
+/** The mangled name of [view] the demangler resolves: a function's symbol or a call's callee. */
+fun demangleCandidate(view: CodeConstructView): String? = view.construct.mangledName
+
+/** The order of analysis types in the per-view summary: by their folder name. */
+internal fun AnalysisType.axisTypeKey(): String = folderName()
+
+/** The order of depths in the per-view summary: as declared. */
+internal fun AnalysisDepth.axisDepthKey(): Int = ordinal

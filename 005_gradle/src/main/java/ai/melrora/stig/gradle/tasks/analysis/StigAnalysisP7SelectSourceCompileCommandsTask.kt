@@ -68,7 +68,7 @@ abstract class StigAnalysisP7SelectSourceCompileCommandsTask : DefaultTask(), St
         val reporter = GradleStigProblemReporter(
             projectPath = projectPath.get(),
             taskName = name,
-            log = logger,
+            logger = logger,
             problemsFile = problemsFile.get().asFile,
             failAt = failAt.orNull,
             stigReporter = getStigReporter(),
@@ -102,7 +102,7 @@ abstract class StigAnalysisP7SelectSourceCompileCommandsTask : DefaultTask(), St
             reporter.fail(
                 PostconditionViolated(
                     message = "Source-code selection produced an empty compile database.",
-                    hint = "input=${input.absolutePath}, includes=$includes, excludes=$excludes",
+                    details = "input=${input.absolutePath}, includes=$includes, excludes=$excludes",
                 ),
             )
         }

@@ -1,0 +1,85 @@
+package ai.melrora.stig.gradle.plugin
+
+import ai.melrora.stig.engine.types.StigLlvmToolchain
+import ai.melrora.stig.gradle.dsl.StigCompileCommandsSource
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP3SelectProvenanceCompileCommandsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7CollectDescriptionsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7CollectMetricsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7SelectSourceCompileCommandsTask
+import org.gradle.api.file.RegularFile
+import org.gradle.api.provider.Provider
+
+/**
+ * P6 and P7 of an element: the analyzer runs over the run plan, then what presents their results (the source-code
+ * selection with its function metrics and descriptions, the diagrams).
+ */
+internal fun AnalysisStages.registerAnalyzerRunStages() {
+    registerSourceCodeStages()
+}
+
+/** The compile commands a stage's `from` names: the analyzer input's, or the source-code selection's. */
+private fun AnalysisStages.compileCommandsOf(source: StigCompileCommandsSource): Provider<RegularFile> = when (source.stage) {
+    extension.sourceCodeSelection.name ->
+        project.tasks.named("stigAnalysisP7SelectSourceCompileCommands", StigAnalysisP7SelectSourceCompileCommandsTask::class.java)
+            .flatMap { it.outputCompileCommandsFile }
+    else ->
+        project.tasks.named("stigAnalysisP3SelectProvenanceCompileCommands", StigAnalysisP3SelectProvenanceCompileCommandsTask::class.java)
+            .flatMap { it.selectedCompileCommandsFile }
+}
+
+/**
+ * P7: the source-code selection (`sourceCodeSelection { }`), the clang-tidy metrics and the descriptions of its
+ * functions (`complexityMetrics { }`, `functionDescriptions { }`), with links into the element's repositories.
+ */
+private fun AnalysisStages.registerSourceCodeStages() {
+    val selection = extension.resolveSourceCodeSelectionConfig()
+    val failAt = extension.resolveFailAt()
+    stage(
+        "stigAnalysisP7SelectSourceCompileCommands", StigAnalysisP7SelectSourceCompileCommandsTask::class.java,
+        "P7: selects the compile commands of the sources whose functions are measured and described.",
+    ) {
+        projectPath.set(project.path)
+        inputCompileCommandsFile.set(compileCommandsOf(selection.from ?: extension.analyzerInput.compileCommands))
+        includePatterns.set(selection.includes.orEmpty())
+        excludePatterns.set(selection.excludes.orEmpty())
+        failAt?.let { this.failAt.set(it) }
+        outputCompileCommandsFile.set(file(name, "compile_commands.json"))
+        outputSourceFilesFile.set(file(name, "source_files.txt"))
+        problemsFile.set(file(name, "problems.jsonl"))
+    }
+    // The element's native sources: the package of its Bazel target in the workspace.
+    val elementSources = project.provider {
+        project.file(userRepoDir.get()).resolve(bazel.target?.removePrefix("//")?.substringBefore(':').orEmpty())
+    }
+    val repos = project.provider { extension.repoLocations.dokkaRepoInfos }
+    val metrics = extension.resolveComplexityMetricsConfig()
+    stage(
+        "stigAnalysisP7CollectMetrics", StigAnalysisP7CollectMetricsTask::class.java,
+        "P7: measures the functions of the selected sources with clang-tidy (function_metrics.json).",
+    ) {
+        enabled = metrics.enabled != false
+        projectRoot.set(project.rootProject.layout.projectDirectory)
+        elementDir.fileProvider(elementSources)
+        compileCommandsFile.set(compileCommandsOf(metrics.from ?: extension.sourceCodeSelection.compileCommands))
+        outputFile.set(file(name, "function_metrics.json"))
+        clangTidyBinary.convention(StigLlvmToolchain.tool("clang-tidy"))
+        selection.codeBrowserCommitRef?.let { codeBrowserCommitRef.set(it) }
+        repoGitRoots.set(repos.map { infos -> infos.map { it.root.absolutePath } })
+        repoRemoteUrls.set(repos.map { infos -> infos.map { it.remoteUrl } })
+        repoRemotePaths.set(repos.map { infos -> infos.map { it.remotePath } })
+        repoCommits.set(repos.map { infos -> infos.map { it.commit } })
+        repoCodeBrowsers.set(repos.map { infos -> infos.map { it.codeBrowser.name } })
+    }
+    val descriptions = extension.resolveFunctionDescriptionsConfig()
+    stage(
+        "stigAnalysisP7CollectDescriptions", StigAnalysisP7CollectDescriptionsTask::class.java,
+        "P7: collects the descriptions of the element's functions from their source comments.",
+    ) {
+        enabled = descriptions.enabled != false
+        projectRoot.set(project.rootProject.layout.projectDirectory)
+        elementDir.fileProvider(elementSources)
+        compileCommandsFile.set(compileCommandsOf(descriptions.from ?: extension.sourceCodeSelection.compileCommands))
+        outputFile.set(file(name, "function_descriptions.json"))
+        selection.codeBrowserCommitRef?.let { codeBrowserCommitRef.set(it) }
+    }
+}

@@ -1,0 +1,39 @@
+package ai.melrora.stig.gradle.config
+
+import ai.melrora.stig.engine.types.AnalysisDepth
+import ai.melrora.stig.engine.types.AnalysisType
+import ai.melrora.stig.engine.types.DiagramType
+import ai.melrora.stig.engine.types.MergeMode
+import ai.melrora.stig.engine.types.SummaryType
+import java.io.File
+
+/**
+ * The layout of the source-analysis outputs: the analyzer views of a run plan are labelled
+ * `<analysis type folder>-<analysis kind>-<sink ASIL>`, and the P7 diagrams stand in a tree of five axes,
+ * `<analysis type>/<depth>/<merge mode>/<diagram type>/<summary type>/<slug>.<extension>`.
+ */
+object StigAnalysisPaths {
+    /** Whether a run-plan view label names a taint (data-flow) analysis: data and control flow, or cascading failures. */
+    fun isDataFlowViewLabel(view: String): Boolean =
+        view.startsWith(AnalysisType.DATA_AND_CONTROL_FLOW_ANALYSIS.folderName()) ||
+            view.startsWith(AnalysisType.CASCADING_FAILURE_ANALYSIS.folderName())
+
+    /** Whether a run-plan view label names a call-graph (control-flow) analysis. */
+    fun isCallGraphViewLabel(view: String): Boolean = view.startsWith(AnalysisType.CONTROL_FLOW_ANALYSIS.folderName())
+
+    /** The folder of the diagrams of one analysis type, depth and merge mode, relative to the diagrams root. */
+    fun cfgParentDir(analysisType: AnalysisType, depth: AnalysisDepth, mergeMode: MergeMode): String =
+        "${analysisType.folderName()}/${depth.folderName()}/${mergeMode.folderName()}"
+
+    /** The file of one diagram under [outRoot]. */
+    fun diagramFile(
+        outRoot: File,
+        analysisType: AnalysisType,
+        depth: AnalysisDepth,
+        mergeMode: MergeMode,
+        diagramType: DiagramType,
+        summaryType: SummaryType,
+        slug: String,
+        extension: String,
+    ): File = File(outRoot, "${cfgParentDir(analysisType, depth, mergeMode)}/${diagramType.folderName()}/${summaryType.folderName()}/$slug.$extension")
+}
