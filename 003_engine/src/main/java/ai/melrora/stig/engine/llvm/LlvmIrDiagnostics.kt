@@ -55,6 +55,7 @@ data class LlvmIrDiagnosticsReport(
     val summary: LlvmIrDiagnosticsSummary,
     val functions: List<LlvmIrFunctionDiagnostic>,
     val transformValidation: LlvmIrTransformValidationReport? = null,
+    val skippedReason: String? = null,
 )
 
 /**
@@ -138,6 +139,10 @@ object LlvmIrDiagnostics {
             transformValidation = validate(functions, transformConfig),
         )
     }
+
+    /** The report of [modulePath] when no diagnostics were generated for it, saying why ([reason]). */
+    fun skipped(modulePath: String, reason: String): LlvmIrDiagnosticsReport =
+        LlvmIrDiagnosticsReport(modulePath, LlvmIrDiagnosticsSummary(0, 0, 0), emptyList(), skippedReason = reason)
 
     /** [report]'s function rows as CSV, one header line first. */
     fun toCsv(report: LlvmIrDiagnosticsReport): String = buildString {

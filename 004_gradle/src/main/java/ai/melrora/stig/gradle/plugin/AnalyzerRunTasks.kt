@@ -2,7 +2,12 @@ package ai.melrora.stig.gradle.plugin
 
 import ai.melrora.stig.engine.types.StigLlvmToolchain
 import ai.melrora.stig.gradle.dsl.StigCompileCommandsSource
+import ai.melrora.stig.gradle.config.taskOutputDir
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP3SelectProvenanceCompileCommandsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5GenerateAnalyzerRunPlanTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5ProduceBitcodeTransformsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP6SliceAnalyzerInputTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7GenerateAppliedTransformationsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7CollectDescriptionsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7CollectMetricsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7SelectSourceCompileCommandsTask
@@ -14,7 +19,47 @@ import org.gradle.api.provider.Provider
  * selection with its function metrics and descriptions, the diagrams).
  */
 internal fun AnalysisStages.registerAnalyzerRunStages() {
+    registerAnalyzerStages()
     registerSourceCodeStages()
+}
+
+/** The final analyzer input of P5, whose module the analyzer reads and whose rewrites P7 reports. */
+private val AnalysisStages.analyzerInput
+    get() = project.tasks.named("stigAnalysisP5ApplyBitcodeTransforms", StigAnalysisP5ProduceBitcodeTransformsTask::class.java)
+
+/**
+ * P6: the run plan's module per run (an llvm-extract slice of the analyzer input, or the whole module), the analyzer
+ * runs over it; then P7's report of the transformations the analyzed functions went through.
+ */
+private fun AnalysisStages.registerAnalyzerStages() {
+    val execution = extension.resolveAnalyzerExecutionDsl()
+    stage(
+        "stigAnalysisP6SliceAnalyzerInput", StigAnalysisP6SliceAnalyzerInputTask::class.java,
+        "P6: points each analyzer run of the run plan at its module (a slice of the analyzer input, or all of it) and checks the modules.",
+    ) {
+        moduleBc.set(analyzerInput.flatMap { it.moduleBcFile })
+        analyzerRunPlanFile.set(
+            project.tasks.named("stigAnalysisP5GenerateAnalyzerRunPlan", StigAnalysisP5GenerateAnalyzerRunPlanTask::class.java)
+                .flatMap { it.runPlanFile },
+        )
+        llvmExtractBinary.convention(StigLlvmToolchain.tool("llvm-extract"))
+        llvmNmBinary.convention(StigLlvmToolchain.tool("llvm-nm"))
+        llvmDisBinary.convention(StigLlvmToolchain.tool("llvm-dis"))
+        llvmOptBinary.convention(StigLlvmToolchain.tool("opt"))
+        slicingEnabled.set(execution.slicingEnabled)
+        outputDir.set(project.taskOutputDir(name, "slices"))
+        slicedAnalyzerRunPlanFile.set(file(name, "stig_analyzer_runs.json"))
+        irDiagnosticsJsonFile.set(file(name, "ir_function_metrics.json"))
+    }
+    stage(
+        "stigAnalysisP7GenerateAppliedTransformations", StigAnalysisP7GenerateAppliedTransformationsTask::class.java,
+        "P7: lists each function of the analyzer input with the bitcode transformation applied to it and the analyses that reached it.",
+    ) {
+        irFunctionMetricsFile.set(analyzerInput.flatMap { it.irDiagnosticsJsonFile })
+        bitcodeRewritesFile.set(analyzerInput.flatMap { it.bitcodeRewriteReportFile })
+        finalModuleLlFile.set(analyzerInput.flatMap { it.moduleLlFile })
+        outputFile.set(file(name, "applied_transformations.json"))
+    }
 }
 
 /** The compile commands a stage's `from` names: the analyzer input's, or the source-code selection's. */

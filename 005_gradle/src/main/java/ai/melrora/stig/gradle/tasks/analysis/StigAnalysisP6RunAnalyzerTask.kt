@@ -33,6 +33,8 @@ import org.gradle.api.tasks.PathSensitivity
 import org.gradle.api.tasks.options.Option
 import org.gradle.process.ExecOperations
 import ai.melrora.stig.gradle.analyzer.StigCodeAnalyzerInstaller
+import ai.melrora.stig.gradle.analyzer.nativeRuntimeLibraries
+import ai.melrora.stig.gradle.analyzer.runtimeLibrariesFromManifest
 import ai.melrora.stig.gradle.analyzer.validateStigCodeAnalyzerIdentity
 import ai.melrora.stig.gradle.support.GradleStigProblemReporter
 import ai.melrora.stig.gradle.support.LinuxMemoryAvailability
@@ -85,7 +87,7 @@ import ai.melrora.stig.engine.diagram.materializedDataFlowDAG
 import ai.melrora.stig.engine.config.BitcodeTransformsConfig
 import ai.melrora.stig.engine.diagram.AnalysisResultJson
 import ai.melrora.stig.engine.diagram.Sink
-import ai.melrora.stig.gradle.dsl.ANALYZER_EXECUTION_DSL_VALUE_SOURCE_KEYS
+import ai.melrora.stig.gradle.dsl.EXECUTION_DSL_VALUE_SOURCE_KEYS
 import ai.melrora.stig.gradle.dsl.DslValueSource
 import ai.melrora.stig.metamodels.highway.parseAsil
 import ai.melrora.stig.problems.StigProblem
@@ -396,14 +398,14 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
         // The run plan's contents determine the per-run input files. With no plan file the
         // collection is empty. These files are tracked incrementally with absolute paths.
         analyzerRunInputFiles.from(
-            providers.fileContents(runPlanFile).asText.map { text -> readPlan(text).inputFiles }.orElse(emptyList<File>())
+            providers.fileContents(runPlanFile).asText.map { text -> analyzerRunPlanInputFiles(text) }.orElse(emptyList<File>())
         )
         // The tracked runtime files combine the libraries named in the manifest with files derived
         // from the chosen analyzer executable. Either part is empty when its source is absent.
         analyzerRuntimeLibraries.from(
-            providers.fileContents(runtimeLibrariesManifestFile).asText.map { text -> readRuntimeLibrariesManifest(text).files }
+            runtimeLibrariesManifestFile.map { manifest -> runtimeLibrariesFromManifest(manifest.asFile.path) }
                 .orElse(emptyList<File>()),
-            analyzerExecutable.map { executable -> analyzerExecutableInputFiles(executable.asFile) }.orElse(emptyList<File>())
+            analyzerExecutable.map { executable -> nativeRuntimeLibraries(executable.asFile) }.orElse(emptyList<File>())
         )
         // In transformed mode the task counts as up to date only once completed-native-runs.json
         // exists in the transformed output directory, so an interrupted diagnostic run is
@@ -569,37 +571,38 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
         reporter.lifecycle(StigLogEvent.START)
         val startedAt = System.nanoTime()
         val problemReporter = GradleStigProblemReporter(
-            progressContextProjectPath = progressContextProjectPath.get(),
-            taskPath = name,
-            gradleLogger = logger,
-            problemOutputFile = problemsFile.get().asFile,
+            projectPath = progressContextProjectPath.get(),
+            taskName = name,
+            logger = logger,
+            problemsFile = problemsFile.get().asFile,
             failAt = failAt.orNull,
-            reporter = reporter
+            stigReporter = reporter
         )
         val incompleteBoundaryReviews = validateAnalysisEvidenceMode(taskPath, problemReporter)
         val verifierInputs = SymbolVerifierInputs(
-            progressContextProjectPath = progressContextProjectPath.get(),
-            verificationMode = verificationMode.get(),
+            projectPath = progressContextProjectPath.get(),
+            mode = verificationMode.get(),
             moduleLlFile = moduleLlFile.get().asFile,
             moduleBcFile = moduleBcFile.orNull?.asFile,
             requiredSymbolsFile = requiredSymbolsFile.orNull?.asFile,
             provenanceBcDir = provenanceBcDir.orNull?.asFile,
             provenanceCompileCommandsFile = provenanceCompileCommandsFile.orNull?.asFile,
-            unresolvedApplicationSymbolsFile = unresolvedApplicationSymbolsFile.get().asFile,
-            allowedExternalSymbolsFile = allowedExternalSymbolsFile.get().asFile,
-            strippedBcFile = File(temporaryDir, "symbol-verification-strip-dead-prototypes.bc"),
+            unresolvedApplicationSymbolsOutFile = unresolvedApplicationSymbolsFile.get().asFile,
+            allowedExternalSymbolsOutFile = allowedExternalSymbolsFile.get().asFile,
+            prototypeStrippedModuleFile = File(temporaryDir, "symbol-verification-strip-dead-prototypes.bc"),
             optBinary = optBinary.get(),
             nmBinary = nmBinary.get(),
             cxxfiltBinary = cxxfiltBinary.get(),
-            ignoreSymbolPatterns = symbolIgnorePatterns.get(),
+            ignorePatterns = symbolIgnorePatterns.get(),
             failAt = failAt.orNull
         )
-        val requiredSymbolAssessments = verifierInputs.verifyRequiredSymbolsPresent(
+        val requiredSymbolAssessments = verifyRequiredSymbolsPresent(
+            inputs = verifierInputs,
             execOperations = execOperations,
-            gradleLogger = logger,
-            taskPath = taskPath,
-            problemReporter = problemReporter,
-            reporter = reporter
+            logger = logger,
+            taskName = taskPath,
+            reporter = problemReporter,
+            events = reporter
         )
         val transformedUnresolved = p5UnresolvedApplicationSymbolsFile.orNull?.asFile
             ?.let { file ->
@@ -663,14 +666,14 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                 incompleteBoundaryReviews.map { boundary ->
                     CanonicalStigProblem(
                         category = ProblemCategory.CONFIGURATION,
-                        ruleId = "incomplete-bitcode-transform-review",
-                        requirementName = "Incomplete bitcode transform review",
-                        subject = boundary.identity,
+                        problemId = "incomplete-bitcode-transform-review",
+                        problemLabel = "Incomplete bitcode transform review",
+                        subjectId = boundary.identity,
                         severity = boundary.severity,
-                        failureCause =
+                        message =
                             "Active bitcode transform '${boundary.identity}' is not evidence-ready: ${boundary.problems.joinToString()}",
-                        user = boundary.reason,
-                        details = mapOf(
+                        details = boundary.reason,
+                        evidence = mapOf(
                             "kind" to listOf(boundary.kind),
                             "exactMatchedLlvmSymbols" to boundary.exactMatchedSymbols,
                             "exactMatchedLlvmSymbolCount" to listOf(
@@ -693,15 +696,15 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
         val publishedRuns = resolveRuns()
         validateIndependentAnalyzerRunOutputs(
             runs = publishedRuns,
-            declaredOutputRoot = publishedOutRoot
+            outputRoot = publishedOutRoot
         )
         // publishedRuns keeps the declared output paths, which are validated and recorded in
         // state. runs points the same entries into the staging root, so the analyzer never writes
         // directly into the declared output.
         val runs = remapAnalyzerRunPlanOutputs(
             runs = publishedRuns,
-            publishedOutputRoot = publishedOutRoot,
-            stagedOutputRoot = outRoot
+            publishedRoot = publishedOutRoot,
+            stagingRoot = outRoot
         )
         // Previous completed runs are trusted only when Gradle reports the execution as
         // incremental. A full rebuild reuses nothing.
@@ -719,9 +722,9 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
             analyzerRunInputFiles
         ).map { change -> change.file }.toSet()
         val reusableRuns = reusableAnalyzerRuns(
-            inputChangesAreAuthoritative = inputChanges.isIncremental,
-            runs = publishedRuns,
-            previousAnalyzerState = previousAnalyzerState,
+            incremental = inputChanges.isIncremental,
+            current = publishedRuns,
+            previous = previousAnalyzerState,
             changedInputFiles = analyzerInputChanges
         )
         val completedRuns = mutableListOf<StigCompletedAnalyzerRun>()
@@ -752,7 +755,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
 
         var ok = 0
         var fail = 0
-        val failureDetails = mutableListOf<Map<String, Any?>>()
+        val failureDetails = mutableListOf<String>()
         var postconditionChecked = 0
         // Entry points are trimmed, stripped of blanks and deduplicated across all runs, so each
         // name is demangled once.
@@ -791,9 +794,9 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
         val analyzerIdentity = StigCodeAnalyzerInstaller.readIdentity(analyzerExecutable)
         validateStigCodeAnalyzerIdentity(
             identity = analyzerIdentity,
-            expectedStigVersion = stigVersion,
+            expectedAnalyzerVersion = stigVersion,
             expectedPhasarVersion = expectedAnalyzerPhasarVersion.orNull,
-            location = analyzerExecutable.toString()
+            source = analyzerExecutable.toString()
         )
         reporter.lifecycle(StigLogEvent.PROGRESS, "analyzer")
         reporter.lifecycle(StigLogEvent.PROGRESS, "  path            = {}", analyzerExecutable)
@@ -801,7 +804,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
         reporter.lifecycle(StigLogEvent.PROGRESS, "  provenance      = {}", analyzerIdentity.display)
         val analyzerBin = analyzerExecutable.toString()
         val runLog = File(outRoot, "stig_analyzer_run_log.json")
-        val runLogEntries = mutableListOf<Any>()
+        val runLogEntries = mutableListOf<Map<String, Any?>>()
         val effectiveMaxAllowedRamAndSwapMiB = this.maxAllowedRamAndSwapMiB.orNull
         val initialHostMemory = reportAvailableRamAndSwap(problemReporter)
         val activeScopeRef = AtomicReference<String?>(null)
@@ -870,13 +873,13 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                     // Reused taint output is checked again against the current analyzer identity
                     // and stig version. It counts toward taintPostconditions just like a fresh
                     // run.
-                    if (run.view.isTaintView()) {
+                    if (isTaintView(run.view)) {
                         validateTaintRawResults(
                             run = run,
                             outDir = outDir,
                             problemReporter = problemReporter,
-                            identity = analyzerIdentity,
-                            stigVersion = stigVersion
+                            analyzerIdentity = analyzerIdentity,
+                            expectedStigVersion = stigVersion
                         )
                         postconditionChecked += 1
                     }
@@ -935,7 +938,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                     ?: inputSnapshot.moduleSizes.values.firstOrNull()
                 // Workload estimates exist only for taint views. Other views log no workload and
                 // leave the estimate fields in the run log null.
-                val estimate = if (run.view.isTaintView()) {
+                val estimate = if (isTaintView(run.view)) {
                     estimateAnalyzerRun(
                         sourceCount = run.sources?.size ?: 0,
                         sinkCount = run.sinks?.size ?: 0,
@@ -986,7 +989,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                     "commandLine" to scoped.command.joinToString(" "),
                     "scopeName" to scoped.scopeName,
                     "outDir" to outDir.absolutePath,
-                    "hostMemoryAtStart" to hostMemoryAtStart?.let(::toRunLogMap)
+                    "hostMemoryAtStart" to hostMemoryAtStart?.toRunLogMap()
                 )
                 runLogEntries.add(startEntry)
                 flushRunLog(runLog, runLogEntries)
@@ -997,9 +1000,9 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                 var scopeDiagnostics: SystemdScopeDiagnostics? = null
                 val rc = try {
                     runPhasarCommandWrapped(
-                        command = scoped.command,
+                        wrappedCmd = scoped.command,
                         logFile = logFile,
-                        label = "${progressContextProjectPath.get()}:$runLabel"
+                        progressContext = "${progressContextProjectPath.get()}:$runLabel"
                     )
                 } finally {
                     activeScopeRef.set(null)
@@ -1015,7 +1018,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                 ) {
                     readKernelOomEvidence(
                         scopeName = scoped.scopeName,
-                        runStartedAt = runStartedMainAt
+                        startedAt = runStartedMainAt
                     )
                 } else {
                     null
@@ -1030,24 +1033,24 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                     }
                 val terminationReason = analyzerTerminationReason(
                     exitCode = rc,
-                    systemdScopeResult = scopeDiagnostics?.result,
+                    systemdResult = scopeDiagnostics?.result,
                     kernelOomKind = kernelOomEvidence?.kind
                 )
                 val hostMemoryAtExit = LinuxMemoryAvailability.read()
                 // The taint postcondition is checked only after exit code 0. A failed taint run is
                 // marked skipped with its code, and other views are marked n/a.
-                val postconditionStatus = if (rc == 0 && run.view.isTaintView()) {
+                val postconditionStatus = if (rc == 0 && isTaintView(run.view)) {
                     validateTaintRawResults(
                         run = run,
                         outDir = outDir,
                         problemReporter = problemReporter,
-                        identity = analyzerIdentity,
-                        stigVersion = stigVersion
+                        analyzerIdentity = analyzerIdentity,
+                        expectedStigVersion = stigVersion
                     )
                     postconditionChecked += 1
                     "passed"
                 } else {
-                    if (run.view.isTaintView()) "skipped(rc=$rc)" else "n/a"
+                    if (isTaintView(run.view)) "skipped(rc=$rc)" else "n/a"
                 }
                 // A failed run does not stop the loop. Every run is attempted, and failures are
                 // raised together by requireSuccessfulAnalyzerRuns after the loop.
@@ -1056,12 +1059,12 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                     val terminationFields = analyzerTerminationFields(
                         runLabel = runLabel,
                         exitCode = rc,
-                        terminationReason = terminationReason,
+                        reason = terminationReason,
                         scopeDiagnostics = scopeDiagnostics,
                         kernelOomEvidence = kernelOomEvidence,
-                        maximumAnalyzerPeakRssMiB =
+                        maximumReportedAnalyzerPeakRssMiB =
                             maximumAnalyzerPeakRssMiB,
-                        maxAllowedRamAndSwapMiB =
+                        configuredMemoryMaxMiB =
                             effectiveMaxAllowedRamAndSwapMiB
                     )
                     reporter.lifecycle(
@@ -1106,15 +1109,15 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                     "moduleSizeMiB" to estimate?.moduleSizeMiB?.let(::formatSeconds),
                     "estimatedSeconds" to estimate?.estimatedSeconds?.let(::formatSeconds),
                     "etaVariancePercent" to etaVariancePercent,
-                    "systemdScope" to scopeDiagnostics?.let(::toRunLogMap),
-                    "kernelOom" to kernelOomEvidence?.let(::toRunLogMap),
+                    "systemdScope" to scopeDiagnostics?.toRunLogMap(),
+                    "kernelOom" to kernelOomEvidence?.toRunLogMap(),
                     "maximumReportedAnalyzerPeakRssMiB"
                         to maximumAnalyzerPeakRssMiB,
                     "analyzerPeakRssMeasurement"
                         to maximumAnalyzerPeakRssMiB?.let {
                             "checkpoint-lower-bound"
                         },
-                    "hostMemoryAfterExit" to hostMemoryAtExit?.let(::toRunLogMap)
+                    "hostMemoryAfterExit" to hostMemoryAtExit?.toRunLogMap()
                 )
                 runLogEntries.add(finishEntry)
                 // Only runs that exit with 0 enter the completed state. A failed run is therefore
@@ -1122,8 +1125,8 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                 if (rc == 0) {
                     completedRuns.add(
                         StigCompletedAnalyzerRun(
-                            request = request,
-                            auditEntries = listOf(startEntry, finishEntry)
+                            run = request,
+                            execution = listOf(startEntry, finishEntry).map { entry -> entry.filterValues { it != null }.mapValues { it.value!! } }
                         )
                     )
                 }
@@ -1131,19 +1134,19 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
 
                 if (rc != 0) {
                     logFailureDetails(
-                        taskName = "analyzer-run",
-                        context = run.view,
-                        detail = runLabel,
+                        tool = "analyzer-run",
+                        stage = run.view,
+                        id = runLabel,
                         logFile = logFile,
-                        outputDir = outDir
+                        outDir = outDir
                     )
                 }
                 // Call-graph output is normalised whether or not the run succeeded.
-                if (run.view.isCallGraphView()) {
+                if (isCallGraphView(run.view)) {
                     normalizeCallGraphDot(outDir)
                 }
-                logDotArtifacts(run.view, outDir, aggregate = false)
-                if (rc == 0 && run.view.isTaintView() && estimate != null) {
+                logDotArtifacts(run.view, outDir, atLifecycle = false)
+                if (rc == 0 && isTaintView(run.view) && estimate != null) {
                     // Locale.ROOT keeps the sign and digits the same on every platform. For
                     // example, 12 becomes "+12%" and -5 becomes "-5%".
                     val variance = etaVariancePercent
@@ -1182,14 +1185,14 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
             runCatching { Runtime.getRuntime().removeShutdownHook(cleanupHook) }
         }
 
-        logDotArtifacts("aggregate", outRoot, aggregate = true)
+        logDotArtifacts("aggregate", outRoot, atLifecycle = true)
         // If this throws, the state file below is not rewritten. Its previous contents stay in
         // place.
         requireSuccessfulAnalyzerRuns(
             taskName = taskPath,
-            runs = runs.size,
-            successful = ok,
-            failures = failureDetails
+            plannedRuns = runs.size,
+            successfulRuns = ok,
+            failedRunDetails = failureDetails
         )
         // Only successful and reused runs are stored. The file is pretty-printed JSON read back by
         // the next incremental execution.
@@ -1199,7 +1202,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
             .writerWithDefaultPrettyPrinter()
             .writeValue(
                 analyzerStateFile,
-                StigCompletedAnalyzerRuns(completedRuns = completedRuns)
+                StigCompletedAnalyzerRuns(runs = completedRuns)
             )
         reporter.validationResult(
             "output generation",
@@ -1219,8 +1222,8 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
             // Staged analyzer output is only published when the failure allows it.
             if (analyzerOutputsMayBePublished(analyzerExecutionFailure)) {
                 publishAnalyzerOutputs(
-                    stagedOutputRoot = outRoot,
-                    publishedOutputRoot = publishedOutRoot
+                    stagingOutputDir = outRoot,
+                    outputDir = publishedOutRoot
                 )
             } else {
                 reporter.lifecycle(
@@ -1253,11 +1256,11 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
         val objectMapper = jacksonObjectMapper()
         val prepared =
             readTransformedAnalyzerInput(
-                evidenceDirectory = File(transformedEvidencePath.get()),
-                projectPath = progressContextProjectPath.get(),
-                extractionRoot = outputRoot.resolve("captured-evidence"),
-                expectedRunName = transformedRun.orNull,
-                archivePassword =
+                input = File(transformedEvidencePath.get()),
+                modulePath = progressContextProjectPath.get(),
+                extractedDirectory = outputRoot.resolve("captured-evidence"),
+                requestedRun = transformedRun.orNull,
+                password =
                     transformedArchivePassword.orNull?.toCharArray(),
             ) { verified, total ->
                 stigReporter.lifecycle(
@@ -1270,11 +1273,11 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
         val reporter =
             GradleStigProblemReporter(
                 projectPath = progressContextProjectPath.get(),
-                taskPath = name,
+                taskName = name,
                 logger = logger,
                 problemsFile = problemsFile.get().asFile,
                 failAt = failAt.orNull,
-                progress = stigReporter,
+                stigReporter = stigReporter,
             )
         val resolvedStigVersion = stigVersion.get()
         val executable =
@@ -1632,11 +1635,11 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                 CanonicalStigProblem(
                     category = ProblemCategory.TOOLCHAIN,
                     problemId = "contradictory-transform-stage-evidence",
-                    componentIdentity = "${progressContextProjectPath.get()}:P3-P5-P6-transform-inventory",
+                    subjectId = "${progressContextProjectPath.get()}:P3-P5-P6-transform-inventory",
                     severity = ProblemSeverity.CRITICAL,
-                    summary = "Contradictory transform stage evidence",
+                    message = "Contradictory transform stage evidence",
                     details = "Cross-stage transform evidence contradicts the P6 configured rule inventory.",
-                    additionalFacts = mapOf("contradictions" to stageEvidence.contradictions),
+                    evidence = mapOf("contradictions" to stageEvidence.contradictions),
                 ),
             )
         }
@@ -1835,9 +1838,9 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
         }
 
         requireMaxSinksPerSolverArgument(
-            command = command,
-            expectedValue = expectedMaxSinksPerSolver,
-            context = "view='${run.view}' out='${run.outDir}'"
+            args = command,
+            expected = expectedMaxSinksPerSolver,
+            runIdentity = "view='${run.view}' out='${run.outDir}'"
         )
 
         validateAnalyzerDiagnostics(
@@ -1862,6 +1865,9 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
 
         return command
     }
+
+    /** [symbol] as [names] display it (demangled), else as written. */
+    private fun runDisplay(symbol: String, names: Map<String, String>): String = names[symbol.trim()] ?: symbol
 
     private fun isCallGraphView(view: String): Boolean = StigAnalysisPaths.isCallGraphViewLabel(view)
 
@@ -1958,7 +1964,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
             ).distinct()
         if (modules.isEmpty()) {
             stigReporter.lifecycle(StigLogEvent.PROGRESS, "module paths=<none>")
-            return RunInputSnapshot(compilationUnits = compilationUnitsCount, modules = 0)
+            return RunInputSnapshot(compilationUnitsCount = compilationUnitsCount, moduleCount = 0)
         }
         val moduleSizes = linkedMapOf<String, Long>()
 
@@ -1973,7 +1979,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
             }
             stigReporter.lifecycle(StigLogEvent.PROGRESS, "module.bc={} size={} ({})", moduleBc.absolutePath, size, formatMiB(size))
         }
-        return RunInputSnapshot(compilationUnits = compilationUnitsCount, modules = modules.size, moduleSizesByPath = moduleSizes)
+        return RunInputSnapshot(compilationUnitsCount = compilationUnitsCount, moduleCount = modules.size, moduleSizes = moduleSizes)
     }
 
     private fun formatMiB(bytes: Long): String {
@@ -2325,7 +2331,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
     )
 
     private fun SystemdScopeDiagnostics.toRunLogMap(): Map<String, Any?> = linkedMapOf(
-        "unit" to unitName,
+        "unit" to scopeName,
         "result" to result,
         "memoryCurrentBytes" to memoryCurrentBytes,
         "memoryPeakBytes" to memoryPeakBytes,
@@ -2595,9 +2601,9 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
      */
     private data class ProvisionalAnalysisReport(
         val evidenceMode: AnalysisEvidenceMode,
-        val evidenceReady: Boolean,
-        val warning: String?,
-        val boundaries: List<ProvisionalAnalysisBoundary>,
+        val evidenceEligible: Boolean,
+        val evidenceIneligibilityReason: String?,
+        val provisionalBoundaries: List<ProvisionalAnalysisBoundary>,
         val unresolvedApplicationSymbols: List<UnresolvedApplicationSymbol> = emptyList()
     )
 
@@ -2894,11 +2900,11 @@ internal fun validateP6ExecutionTaskConfiguration(
     require(unknownSources.isEmpty()) {
         "Unknown P6 DSL value source(s): ${unknownSources.sorted()}"
     }
-    val missingSources = ANALYZER_EXECUTION_DSL_VALUE_SOURCE_KEYS - valueSources.keys
+    val missingSources = EXECUTION_DSL_VALUE_SOURCE_KEYS - valueSources.keys
     require(missingSources.isEmpty()) {
         "Missing P6 DSL provenance for: ${missingSources.sorted()}"
     }
-    val unexpectedSources = valueSources.keys - ANALYZER_EXECUTION_DSL_VALUE_SOURCE_KEYS
+    val unexpectedSources = valueSources.keys - EXECUTION_DSL_VALUE_SOURCE_KEYS
     require(unexpectedSources.isEmpty()) {
         "Unexpected P6 DSL provenance for: ${unexpectedSources.sorted()}"
     }
@@ -2933,11 +2939,11 @@ internal fun summarizeAnalyzerSinks(sinks: JsonNode): AnalyzerSinkSummary {
     // here.
     val unconfiguredLeaked = sinks.count { !it.path("isConfigured").asBoolean(true) && it.path("leaked").asBoolean(false) }
     return AnalyzerSinkSummary(
-        logicalSinks = logicalSinks.size,
-        leakedLogicalSinks = logicalLeaked,
-        physicalSinkSlots = configuredPhysicalSinks.size,
-        configuredLeakedSinks = configuredLeaked,
-        unconfiguredLeakedSinks = unconfiguredLeaked,
+        configuredLogicalSinkCount = logicalSinks.size,
+        reachedLogicalSinkCount = logicalLeaked,
+        configuredPhysicalSinkCount = configuredPhysicalSinks.size,
+        reachedPhysicalSinkCount = configuredLeaked,
+        unconfiguredLeakCount = unconfiguredLeaked,
     )
 }
 
@@ -2951,11 +2957,11 @@ internal fun summarizeAnalyzerSinks(sinks: List<Sink>): AnalyzerSinkSummary {
     // Several physical sink rows can share one logical sink symbol.
     val logicalSinks = configuredPhysicalSinks.groupBy { sink -> sink.calleeSymbol.ifEmpty { sink.id } }
     return AnalyzerSinkSummary(
-        logicalSinks = logicalSinks.size,
-        leakedLogicalSinks = logicalSinks.values.count { sinksForSymbol -> sinksForSymbol.any { it.leaked } },
-        physicalSinkSlots = configuredPhysicalSinks.size,
-        configuredLeakedSinks = configuredPhysicalSinks.count { it.leaked },
-        unconfiguredLeakedSinks = sinks.count { !it.isConfigured && it.leaked },
+        configuredLogicalSinkCount = logicalSinks.size,
+        reachedLogicalSinkCount = logicalSinks.values.count { sinksForSymbol -> sinksForSymbol.any { it.leaked } },
+        configuredPhysicalSinkCount = configuredPhysicalSinks.size,
+        reachedPhysicalSinkCount = configuredPhysicalSinks.count { it.leaked },
+        unconfiguredLeakCount = sinks.count { !it.isConfigured && it.leaked },
     )
 }
 
@@ -3411,3 +3417,47 @@ private fun sidecarIdentities(
         .sortedWith(compareBy<AnalyzerEndpointAsilIdentity> { it.name }.thenBy { it.asil })
 }
 
+
+/** The sink rows of an analysis: its configured logical sinks (one per symbol) and physical call sites, how many of each it reached, and its unconfigured leaks. */
+internal data class AnalyzerSinkSummary(
+    val configuredLogicalSinkCount: Int,
+    val reachedLogicalSinkCount: Int,
+    val configuredPhysicalSinkCount: Int,
+    val reachedPhysicalSinkCount: Int,
+    val unconfiguredLeakCount: Int,
+)
+
+/** A run's runtime estimate: its sources and sinks, its module size and the rate the estimate took. */
+internal data class AnalyzerRunEstimate(
+    val sourceCount: Int,
+    val sinkCount: Int,
+    val moduleSizeBytes: Long,
+    val moduleSizeMiB: Double,
+    val secondsPerSourceMiB: Double,
+    val estimatedSeconds: Double,
+)
+
+/** A line of the analyzer's progress grammar, `STIG | P6 | analyzer-run | TYPE | k=v ...`. */
+internal data class NativeAnalyzerEvent(val type: StigLogEvent, val fields: Map<String, String>)
+
+/** The memory of an analyzer run's systemd scope, as `systemctl show` reports it. */
+internal data class SystemdScopeDiagnostics(
+    val scopeName: String,
+    val result: String?,
+    val memoryCurrentBytes: Long?,
+    val memoryPeakBytes: Long?,
+    val memorySwapCurrentBytes: Long?,
+    val memorySwapPeakBytes: Long?,
+    val memoryMax: String?,
+    val effectiveMemoryMax: String?,
+    val memorySwapMax: String?,
+)
+
+/** Which OOM killer the kernel journal says ended a run. */
+internal enum class KernelOomKind(val wireName: String) { GLOBAL("global"), CGROUP("cgroup"), UNCLASSIFIED("unclassified") }
+
+/** The kernel journal's `oom-kill:` line of a run's scope, with its constraint. */
+internal data class KernelOomEvidence(val kind: KernelOomKind, val constraint: String?, val journalLine: String)
+
+/** A source or sink as the endpoint check compares it: its symbol and ASIL. */
+private data class AnalyzerEndpointAsilIdentity(val name: String, val asil: String)

@@ -349,7 +349,7 @@ abstract class StigAnalysisP6SliceAnalyzerInputTask : DefaultTask() {
                 execOperations = execOperations,
                 command = listOf(disBinary, modulePath, "-o", disOutput.absolutePath),
                 workingDir = preconditionDir,
-                logFile = disLog
+                outputFile = disLog
             )
             if (disResult != 0 || !disOutput.exists() || disOutput.length() == 0L) {
                 throw GradleException(
@@ -364,7 +364,7 @@ abstract class StigAnalysisP6SliceAnalyzerInputTask : DefaultTask() {
                 execOperations = execOperations,
                 command = listOf(optBinary, "-passes=verify", "-disable-output", modulePath),
                 workingDir = preconditionDir,
-                logFile = optLog
+                outputFile = optLog
             )
             if (optResult != 0) {
                 throw GradleException(

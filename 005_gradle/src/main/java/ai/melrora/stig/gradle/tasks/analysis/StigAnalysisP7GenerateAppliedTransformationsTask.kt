@@ -415,3 +415,145 @@ abstract class StigAnalysisP7GenerateAppliedTransformationsTask : DefaultTask() 
     private fun intOrNull(node: JsonNode, field: String): Int? =
         node.path(field).takeIf { it.isNumber }?.asInt()
 }
+
+
+/**
+ * Visible only inside this file. Equality, hashing and copy cover every property, so entries that
+ * differ only in one count or line number are distinct. Only subjectKind has a default,
+ * "function"; every other field, even a nullable one, must be passed.
+ */
+private data class AppliedTransformationEntry(
+    val subjectKind: String = "function",
+    val transformed: Boolean,
+    val kind: String,
+    val changeKind: String,
+    val mechanismKind: String,
+    val providerKind: String,
+    val rewriteLabel: String,
+    val rewriteDefinition: String,
+    val ruleScope: String?,
+    val ruleOwner: String?,
+    val symbolPattern: String?,
+    val ruleId: String?,
+    val reason: String?,
+    val name: String,
+    val demangledName: String,
+    val originalDefinitionCount: Int?,
+    val transformedDefinitionCount: Int?,
+    val originalSourceFile: String?,
+    val originalSourceLine: Int?,
+    val originalSourceCategory: String?,
+    val originalCompileUnitSourceFile: String?,
+    val originalCompileUnitSourceCategory: String?,
+    val transformedSourceFile: String?,
+    val transformedSourceLine: Int?,
+    val transformedSourceCategory: String?,
+    val transformedCompileUnitSourceFile: String?,
+    val transformedCompileUnitSourceCategory: String?,
+    val sourceFile: String?,
+    val sourceLine: Int?,
+    val sourceCategory: String?,
+    val bodyShape: String,
+    val originalIrLines: Int?,
+    val transformedIrLines: Int?,
+    val originalInstructionLines: Int?,
+    val transformedInstructionLines: Int?,
+    val implementationSourceFile: String?,
+    val replacementSourceFile: String?,
+    val usedByDataAndControlFlowAnalysis: Boolean,
+    val usedByCascadingFaultsAnalysis: Boolean,
+)
+
+
+/**
+ * Equality and hashCode cover every field, so rows differing only in a source line or count are
+ * distinct. No field has a default, so each constructor call must pass all of them, nullable ones
+ * included, even as null.
+ */
+private data class BitcodeRewriteRow(
+    val kind: String,
+    val changeKind: String,
+    val mechanismKind: String,
+    val providerKind: String,
+    val rewriteLabel: String,
+    val rewriteDefinition: String,
+    val ruleScope: String?,
+    val ruleOwner: String?,
+    val symbolPattern: String?,
+    val ruleId: String?,
+    val reason: String?,
+    val name: String,
+    val demangledName: String,
+    val originalDefinitionCount: Int?,
+    val transformedDefinitionCount: Int?,
+    val originalSourceFile: String?,
+    val originalSourceLine: Int?,
+    val originalSourceCategory: String?,
+    val originalCompileUnitSourceFile: String?,
+    val originalCompileUnitSourceCategory: String?,
+    val transformedSourceFile: String?,
+    val transformedSourceLine: Int?,
+    val transformedSourceCategory: String?,
+    val transformedCompileUnitSourceFile: String?,
+    val transformedCompileUnitSourceCategory: String?,
+    val sourceFile: String?,
+    val sourceLine: Int?,
+    val sourceCategory: String?,
+    val originalIrLines: Int?,
+    val transformedIrLines: Int?,
+    val originalInstructionLines: Int?,
+    val transformedInstructionLines: Int?,
+    val implementationSourceFile: String?,
+    val replacementSourceFile: String?,
+)
+
+/** One function row of P5's `ir_function_metrics.json`: where it is defined, its body shape and its size. */
+private data class IrFunctionRow(
+    val name: String,
+    val demangledName: String,
+    val sourceFile: String?,
+    val sourceLine: Int?,
+    val sourceCategory: String,
+    val compileUnitSourceFile: String?,
+    val compileUnitSourceCategory: String,
+    val bodyShape: String,
+    val irLines: Int?,
+    val instructionLines: Int?,
+)
+
+/** The functions the analyzer reports of each analysis kind reach (their ICFG nodes), and those reports' paths. */
+private data class AnalyzerUsage(
+    val dataAndControlFlowFunctions: Set<String> = emptySet(),
+    val cascadingFaultsFunctions: Set<String> = emptySet(),
+    val dataAndControlFlowReports: List<String> = emptyList(),
+    val cascadingFaultsReports: List<String> = emptyList(),
+)
+
+/** The files `applied_transformations.json` was made from. */
+private data class AppliedTransformationsSource(
+    val irFunctionMetricsFile: String,
+    val bitcodeRewritesFile: String,
+    val finalLlFile: String,
+    val analyzerOutputDirectory: String?,
+    val dataAndControlFlowReports: List<String>,
+    val cascadingFaultsReports: List<String>,
+)
+
+/** The counts of `applied_transformations.json`. */
+private data class AppliedTransformationsSummary(
+    val p5FunctionCount: Int,
+    val transformedFunctionCount: Int,
+    val notTransformedFunctionCount: Int,
+    val dataAndControlFlowUsedFunctionCount: Int,
+    val cascadingFaultsUsedFunctionCount: Int,
+    val rewriteFunctionCount: Int,
+    val eliminatedAfterP5OptimizationFunctionCount: Int,
+)
+
+/** `applied_transformations.json`: one row per function of the final analyzer input, and the rewrites optimization removed. */
+private data class AppliedTransformationsReport(
+    val source: AppliedTransformationsSource,
+    val summary: AppliedTransformationsSummary,
+    val entries: List<AppliedTransformationEntry>,
+    val eliminatedAfterP5OptimizationRewrites: List<BitcodeRewriteRow>,
+)
