@@ -2392,7 +2392,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                 PostconditionViolated(
                     "Analyzer run plan has no --out= argument.",
                     severity = ProblemSeverity.CRITICAL,
-                    technicalDetail = "view='${run.view}', run='${runLabel(run)}'"
+                    details = "view='${run.view}', run='${runLabel(run)}'"
                 )
             )
         val analysisFile = File(outFlag.removePrefix("--out="))
@@ -2413,7 +2413,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                 PostconditionViolated(
                     "Analyzer output is missing or empty.",
                     severity = ProblemSeverity.CRITICAL,
-                    technicalDetail = "view='${run.view}', run='${runLabel(run)}', analysisFile=${analysisFile.absolutePath}"
+                    details = "view='${run.view}', run='${runLabel(run)}', analysisFile=${analysisFile.absolutePath}"
                 )
             )
         }
@@ -3451,7 +3451,10 @@ internal data class SystemdScopeDiagnostics(
     val memoryMax: String?,
     val effectiveMemoryMax: String?,
     val memorySwapMax: String?,
-)
+) {
+    /** The effective memory limit in bytes; null when systemd reports none (`infinity`). */
+    val effectiveMemoryMaxBytes: Long? get() = effectiveMemoryMax?.toLongOrNull()
+}
 
 /** Which OOM killer the kernel journal says ended a run. */
 internal enum class KernelOomKind(val wireName: String) { GLOBAL("global"), CGROUP("cgroup"), UNCLASSIFIED("unclassified") }

@@ -395,3 +395,25 @@ internal fun validateTransformedOutputLocation(
             output.resolve(TRANSFORMED_OUTPUT_MARKER).text() == "1\n",
     ) { "Analyzer output directory is non-empty and is not owned by transformed mode: $output" }
 }
+
+/**
+ * A captured analyzer run ready to replay: its [stem], the captured plan entry [run], its [module] (bitcode) and
+ * [moduleLl] as extracted, the module's path in the archive, its taint [config] and the analyzer [configuration] it
+ * ran with.
+ */
+internal data class TransformedAnalyzerRun(
+    val stem: String,
+    val run: StigAnalyzerRunPlanEntry,
+    val module: File,
+    val moduleLl: File,
+    val moduleArchivePath: String,
+    val config: File,
+    val configuration: ReplayCapturedAnalyzerConfiguration,
+)
+
+/** Verified transformed evidence: its [manifest], the number of payloads verified, and the [runs] to replay. */
+internal data class TransformedAnalyzerInput(
+    val manifest: JsonNode,
+    val payloadCount: Int,
+    val runs: List<TransformedAnalyzerRun>,
+)
