@@ -8,6 +8,12 @@ import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInvento
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowCommand
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowRequest
 import ai.melrora.stig.engine.commands.analyzecomplexityandflow.AnalyzeComplexityAndFlowResult
+import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsCommand
+import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsRequest
+import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsResult
+import ai.melrora.stig.engine.commands.analyzefunctionmetrics.AnalyzeFunctionMetricsCommand
+import ai.melrora.stig.engine.commands.analyzefunctionmetrics.AnalyzeFunctionMetricsRequest
+import ai.melrora.stig.engine.commands.analyzefunctionmetrics.AnalyzeFunctionMetricsResult
 import ai.melrora.stig.engine.commands.check.CheckCommand
 import ai.melrora.stig.engine.commands.check.CheckRequest
 import ai.melrora.stig.engine.commands.check.CheckResult
@@ -85,4 +91,10 @@ object StigEngine {
 
     fun renderSourceAnalysisHandoff(request: SourceAnalysisHandoffRequest): SourceAnalysisHandoff =
         ai.melrora.stig.engine.commands.initsourceanalysis.renderSourceAnalysisHandoff(request)
+
+    fun analyzeFunctionMetrics(request: AnalyzeFunctionMetricsRequest): AnalyzeFunctionMetricsResult =
+        AnalyzeFunctionMetricsCommand.analyze(request)
+
+    fun analyzeFunctionDescriptions(request: AnalyzeFunctionDescriptionsRequest): AnalyzeFunctionDescriptionsResult =
+        AnalyzeFunctionDescriptionsCommand.analyze(request)
 }

@@ -37,6 +37,7 @@ internal fun registerGroupAnalysis(project: Project, extension: StigExtension) {
         val llvmCompileCommands = stages.registerLlvmCompileCommandStage(nativeCompileCommands)
         stages.registerProvenanceBitcodeStages(llvmCompileCommands)
         stages.registerAnalyzerInputStages(llvmCompileCommands)
+        stages.registerAnalyzerRunStages()
     }
 }
 
