@@ -15,8 +15,9 @@ import java.nio.file.Files
 
 /**
  * The configuration jobs that check an element's analysis stages, run by real Gradle builds of a copy of the example
- * (Bazel and LLVM 19 as in [StigSourceAnalysisStagesTest]) whose activity is its native directory `brake` and whose
- * control step calls a function the native target declares but does not define.
+ * (Bazel and LLVM 19 as in [StigSourceAnalysisStagesTest]) whose activity is its native directory `brake`, without the
+ * topics file (so no harness is generated), and whose control step calls a function the native target declares but
+ * does not define.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -31,7 +32,8 @@ class StigAnalysisConfigurationJobsTest {
         controller.writeText(controller.readText()
             .replace("void step() {", "int readBrakeTemperature();\n\nvoid step() {\n  if (readBrakeTemperature() > 900) return;"))
         val build = File(dir, "example/brake/build.gradle")
-        build.writeText(build.readText().replace("e.repoName = 'native'", "e.repoName = 'native'\n        e.implementationDir = 'brake'"))
+        build.writeText(build.readText().replace("e.repoName = 'native'", "e.repoName = 'native'\n        e.implementationDir = 'brake'")
+            .replace("p.topicsFile = stig.repos.get('native').file('brake/brake_topics.json')", ""))
         GradleBuild(File(dir, "example"))
     }
     private val env = mapOf("PATH" to File("stubs/bazel").absolutePath + File.pathSeparator + System.getenv("PATH"))
@@ -60,11 +62,11 @@ class StigAnalysisConfigurationJobsTest {
             "units" to units.map { mapOf("path" to it, "target" to "//brake:brake", "selectedTarget" to selected.single(), "reasons" to listOf("ACTIVITY")) },
         ))
         val reviewed = File(example.dir, "brake/src/main/resources/analysis/source_analysis_scope.json").apply { parentFile.mkdirs() }
-        reviewed.writeText(manifest(listOf("brake/controller.cc", "brake/io.cc")))
+        reviewed.writeText(manifest(listOf("brake/brake_activity.cpp", "brake/controller.cc", "brake/io.cc")))
         val pass = example.run(":brake:stigCheckSourceAnalysisScope", env = env)
-        assertTrue("PASS — reviewed A/R/O/S scope matches the current target (units=2)" in pass, pass)
+        assertTrue("PASS — reviewed A/R/O/S scope matches the current target (units=3)" in pass, pass)
 
-        reviewed.writeText(manifest(listOf("brake/controller.cc")))
+        reviewed.writeText(manifest(listOf("brake/brake_activity.cpp", "brake/controller.cc")))
         val stale = example.run(":brake:stigCheckSourceAnalysisScope", succeed = false, env = env)
         assertTrue("new activity units: brake/io.cc" in stale, stale)
         reviewed.delete()
@@ -99,7 +101,7 @@ class StigAnalysisConfigurationJobsTest {
     @Test
     @Order(3)
     fun `the harness jobs copy the generated harness into the element, then check it and the entry points of the run plan`() {
-        // What stigGenerateAnalysisHarness writes (it runs only with a topics file, which this element has none of).
+        // What stigGenerateAnalysisHarness writes (it runs only with a topics file, which this copy's element leaves out).
         val generated = File(example.dir, "brake/build/stig/stigGenerateAnalysisHarness/harness").apply { mkdirs() }
         File(generated, "brake_harness.cpp").writeText("#include \"harness_interface_points.h\"\nvoid brake_harness() { brake::step(); }\n")
         File(generated, "harness_interface_points.h").writeText("#pragma once\n")
