@@ -99,3 +99,13 @@ fun bitcodeTransformSymbolMatches(rawPattern: String, actualQualifiedName: Strin
     val regex = Regex(pattern.split('*').joinToString(".*") { Regex.escape(it) })
     return regex.matches(actual) || ('(' !in pattern && regex.matches(actual.substringBefore('(')))
 }
+
+/**
+ * The exact LLVM symbol as the analysis compares it: trimmed, without the IR prefix `@` and without one pair of
+ * surrounding double quotes, so `@"name"`, `"name"` and `name` are one symbol.
+ */
+fun canonicalLlvmSymbol(symbol: String): String = symbol.trim().removePrefix("@").removeSurrounding("\"")
+
+/** [canonicalLlvmSymbol] of this text. */
+@JvmName("canonicalLlvmSymbolOf")
+fun String.canonicalLlvmSymbol(): String = canonicalLlvmSymbol(this)

@@ -10,6 +10,13 @@ data class SourceCodeAnalysisNativeUnit(
     val actionKey: String? = null,
 )
 
+/** An external symbol the analysis input may leave undefined, by its category (e.g. `LIBC`, `LIBCXX`). */
+data class SourceCodeAnalysisAllowedExternalSymbol(
+    val symbol: String,
+    val mangledSymbol: String? = null,
+    val category: String,
+)
+
 /** Whether a boundary symbol is a function or a global. */
 enum class SourceCodeAnalysisBoundarySymbolKind { FUNCTION, GLOBAL }
 

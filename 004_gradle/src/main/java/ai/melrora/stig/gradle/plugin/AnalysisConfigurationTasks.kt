@@ -1,6 +1,7 @@
 package ai.melrora.stig.gradle.plugin
 
 import ai.melrora.stig.engine.commands.common.WriteMode
+import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.InitSourceCodeAnalysisConfigurationCommand
 import ai.melrora.stig.engine.config.BitcodeTransformRegistryConfig
 import ai.melrora.stig.engine.config.analysisTransformIdentity
 import ai.melrora.stig.gradle.config.readStigProjectConfigContext
@@ -18,9 +19,11 @@ import ai.melrora.stig.gradle.tasks.analysis.StigBuildNativeTargetTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisHarnessRunPlanTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisHarnessTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckSourceAnalysisScopeTask
+import ai.melrora.stig.gradle.tasks.analysis.StigCheckSourceAnalysisTask
 import ai.melrora.stig.gradle.tasks.analysis.StigClassifyP5MissingSymbolsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigConfirmFunctionRewriteRulesTask
 import ai.melrora.stig.gradle.tasks.analysis.StigUpdateAnalysisHarnessTask
+import ai.melrora.stig.gradle.tasks.analysis.StigUpdateSourceAnalysisScopeTask
 import ai.melrora.stig.gradle.tasks.help.StigConfigureAnalysisTask
 import ai.melrora.stig.gradle.tasks.help.StigInitSourceAnalysisTask
 import ai.melrora.stig.gradle.tasks.help.snapshotSourceCodeAnalysisElements
@@ -115,6 +118,30 @@ private fun registerScopeCheck(project: Project, extension: StigExtension) {
         task.customSources.set((stubs?.stubSourceFiles.orEmpty() + extension.resolveBitcodeAdditionalSourceFiles() + harness).map { project.file(it).absolutePath }.distinct())
         task.deriveCommand.set("./gradlew ${project.path}:stigDeriveAnalysisConfiguration")
         task.updateCommand.set("./gradlew ${project.path}:stigUpdateSourceAnalysisScope --reviewedBy=<reviewer>")
+    }
+    val proposal = project.taskOutputFile("stigDeriveAnalysisConfiguration", "source_code_analysis_configuration.proposed.json")
+    project.tasks.register("stigUpdateSourceAnalysisScope", StigUpdateSourceAnalysisScopeTask::class.java) { task ->
+        task.group = GROUP
+        task.description = "Writes the element's reviewed source-analysis scope manifest from the derived proposal (--approveRealUnit PATH::REASON --reviewedBy, --removeRealUnit, --mode, --dryRun)."
+        task.dependsOn(project.tasks.named { it == "stigDeriveAnalysisConfiguration" })
+        task.proposalFile.set(proposal)
+        task.manifestFile.set(project.layout.projectDirectory.file(SOURCE_ANALYSIS_SCOPE_MANIFEST))
+    }
+    project.tasks.register("stigCheckSourceAnalysis", StigCheckSourceAnalysisTask::class.java) { task ->
+        task.group = GROUP
+        task.description = "Checks the derived source-analysis proposal (provisional transforms, stale activations, external and unresolved boundary symbols) and refreshes the element's source-analysis handoff."
+        task.dependsOn(project.tasks.named { it == "stigDeriveAnalysisConfiguration" })
+        task.proposalFile.set(proposal)
+        extension.resolveFailAt()?.let { task.failAt.set(it) }
+        task.transformRegistryJson.set(project.provider {
+            jacksonObjectMapper().writeValueAsString(project.readStigProjectConfigContext()?.bitcodeTransformRegistry ?: BitcodeTransformRegistryConfig())
+        })
+        task.projectRootDirectory.set(project.rootProject.projectDir.absolutePath)
+        task.elementDirectory.set(project.projectDir.absolutePath)
+        task.elementProjectPath.set(project.path)
+        task.workspaceRepoName.set(extension.elementConfig?.repoName?.takeIf(String::isNotBlank) ?: project.rootProject.name)
+        task.executionProblemsFile.set(project.taskOutputFile(task.name, "problems.jsonl"))
+        task.handoffFile.set(project.layout.projectDirectory.file(InitSourceCodeAnalysisConfigurationCommand.HANDOFF_FILE))
     }
 }
 

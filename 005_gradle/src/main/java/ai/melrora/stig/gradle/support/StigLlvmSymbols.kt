@@ -1,5 +1,6 @@
 package ai.melrora.stig.gradle.support
 
+import ai.melrora.stig.engine.llvm.LlvmIrText
 import java.io.File
 import org.gradle.api.GradleException
 
@@ -31,4 +32,26 @@ internal fun loadLlDeclaredOrDefinedSymbols(moduleLlFile: File): Set<String> {
         throw GradleException("No LLVM declared/defined symbols found in ${moduleLlFile.absolutePath}")
     }
     return symbols
+}
+
+/**
+ * The kind of every function and global the LLVM IR module [moduleLlFile] defines or declares, by normalized symbol;
+ * an alias or ifunc takes the kind of the symbol it names (a function when that is not in the module).
+ */
+internal fun loadLlvmSymbolKinds(moduleLlFile: File): Map<String, LlvmSymbolKind> {
+    val kinds = linkedMapOf<String, LlvmSymbolKind>()
+    val aliases = linkedMapOf<String, String>()
+    val alias = Regex("""\b(?:alias|ifunc)\b""")
+    val reference = Regex("""@("[^"]+"|[-\w.$]+)""")
+    moduleLlFile.forEachLine { line ->
+        llDefineOrDeclareSymbolRegex.find(line)?.let { kinds[normalizeLlSymbol(it.groupValues[1])] = LlvmSymbolKind.FUNCTION }
+            ?: LlvmIrText.GLOBAL.find(line)?.let { match ->
+                val symbol = normalizeLlSymbol(match.groupValues[1])
+                val definition = match.groupValues[2].substringBefore(", !")
+                val target = reference.findAll(definition).lastOrNull()?.takeIf { alias.containsMatchIn(definition.substringBefore("@")) }
+                if (target != null) aliases[symbol] = normalizeLlSymbol(target.groupValues[1]) else kinds[symbol] = LlvmSymbolKind.GLOBAL
+            }
+    }
+    aliases.forEach { (symbol, target) -> kinds[symbol] = kinds[target] ?: LlvmSymbolKind.FUNCTION }
+    return kinds
 }

@@ -260,10 +260,11 @@ abstract class StigCheckSourceAnalysisTask : DefaultTask() {
 
         // `failAt` is optional; an unset value reaches the reporter as null.
         val reporter = GradleStigProblemReporter(
+            projectPath = elementProjectPath.get(),
             taskName = name,
             logger = logger,
-            destination = executionProblemsFile.get().asFile,
-            policy = failAt.orNull,
+            problemsFile = executionProblemsFile.get().asFile,
+            failAt = failAt.orNull,
         )
         // HIGH findings are reported before LOW ones.
         problems.forEach { reporter.report(PostconditionViolated(it, ProblemSeverity.HIGH)) }

@@ -103,10 +103,10 @@ abstract class StigCollectNativeSymbolProvidersTask : DefaultTask() {
         val referencedArtifacts = queries.flatMap(::nativeProviderArtifacts).distinct()
         val displaySymbols = nativeProviderReviewSymbols(mapper.readTree(proposalFile.get().asFile))
         val providersDocument = collectNativeSymbolProviders(
-            artifactEntries = referencedArtifacts,
-            executionRoot = File(executionRoot),
+            artifacts = referencedArtifacts,
+            execroot = File(executionRoot),
             execOperations = execOperations,
-            displaySymbols = displaySymbols,
+            selectedSymbols = displaySymbols,
             progress = { completed, total ->
                 getStigReporter().lifecycle(
                     StigLogEvent.PROGRESS,
@@ -127,10 +127,10 @@ abstract class StigCollectNativeSymbolProvidersTask : DefaultTask() {
         // Runs after the providers file is written and reuses the in-memory document as a JSON
         // tree.
         captureNativeLibraryEvidence(
-            document = mapper.valueToTree(providersDocument),
+            providers = mapper.valueToTree(providersDocument),
             queries = queries,
-            actionInputsFingerprint = actionFingerprint,
-            evidenceDirectory = libraryEvidenceDirectory.get().asFile,
+            nativeFingerprint = actionFingerprint,
+            output = libraryEvidenceDirectory.get().asFile,
         )
     }
 

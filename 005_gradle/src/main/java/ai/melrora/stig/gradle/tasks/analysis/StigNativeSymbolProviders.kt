@@ -1,6 +1,7 @@
 package ai.melrora.stig.gradle.tasks.analysis
 
 import ai.melrora.stig.engine.config.canonicalLlvmSymbol
+import ai.melrora.stig.engine.types.StigLlvmToolchain
 import com.fasterxml.jackson.databind.JsonNode
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -17,7 +18,7 @@ fun nativeProviderReviewSymbols(proposal: JsonNode): Set<String> {
     return (behavioralSymbols + transformedSymbols).filter(String::isNotBlank).map(::canonicalLlvmSymbol).toSet()
 }
 
-fun nativeProviderArtifacts(root: JsonNode): List<StigNativeProviderArtifact> {
+internal fun nativeProviderArtifacts(root: JsonNode): List<StigNativeProviderArtifact> {
     val graph = BazelActionArtifactGraph(root)
     val targetLabels = root.path("targets").associate { it.path("id").asText() to it.path("label").asText() }
     val linkActions = root.path("actions").filter { it.path("mnemonic").asText() in setOf("CppLink", "CppArchive") }
@@ -38,7 +39,7 @@ fun nativeProviderArtifacts(root: JsonNode): List<StigNativeProviderArtifact> {
     }.distinct().sortedWith(compareBy(StigNativeProviderArtifact::path, StigNativeProviderArtifact::role, StigNativeProviderArtifact::actionKey))
 }
 
-fun parseNativeProviderSymbols(text: String): List<StigNativeSymbolDefinition> =
+internal fun parseNativeProviderSymbols(text: String): List<StigNativeSymbolDefinition> =
     text.lineSequence().filter(String::isNotBlank).map { line ->
         val separator = line.lastIndexOf(": ")
         require(separator > 0) { "Unsupported pinned llvm-nm provider record: $line" }
@@ -59,7 +60,7 @@ fun parseNativeProviderSymbols(text: String): List<StigNativeSymbolDefinition> =
         )
     }.toList()
 
-fun collectNativeSymbolProviders(
+internal fun collectNativeSymbolProviders(
     artifacts: List<StigNativeProviderArtifact>,
     execroot: File,
     execOperations: ExecOperations,
@@ -80,9 +81,9 @@ fun collectNativeSymbolProviders(
     supported.groupBy { Regex(""".*\.so(?:\.[0-9.]+)?$""").matches(it.name) }.forEach { (dynamic, files) ->
         files.chunked(64).forEach { batch ->
             val output = ByteArrayOutputStream()
-            execOperations.exec {
-                commandLine(listOf("llvm-nm-18", "--defined-only", "--extern-only", "--format=posix", "--print-file-name") + (if (dynamic) listOf("--dynamic") else emptyList()) + batch.map(File::getAbsolutePath))
-                standardOutput = output
+            execOperations.exec { spec ->
+                spec.commandLine(listOf(StigLlvmToolchain.tool("llvm-nm"), "--defined-only", "--extern-only", "--format=posix", "--print-file-name") + (if (dynamic) listOf("--dynamic") else emptyList()) + batch.map(File::getAbsolutePath))
+                spec.standardOutput = output
             }.assertNormalExitValue()
             records += parseNativeProviderSymbols(output.toString(Charsets.UTF_8)).filter { it.symbol in selectedSymbols }
             analysed += batch.size
