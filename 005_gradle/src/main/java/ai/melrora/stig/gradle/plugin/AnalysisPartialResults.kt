@@ -97,7 +97,7 @@ fun registerProjectAnalysisCollection(
     } }
     // Gradle runs finalizers even when earlier tasks fail, so evidence is exported once begin has
     // run. Because the exporter depends on complete, it still waits for all other work.
-    begin.configure { finalizedBy(exporter) }
+    begin.configure { it.finalizedBy(exporter) }
     aggregate.configure { it.apply {
         dependsOn(project.provider {
             if (acceptPartialResults.get()) listOf(begin) else emptyList()
@@ -152,7 +152,7 @@ fun registerPartialAnalysisCollection(
         this.tracker.set(tracker)
         usesService(tracker)
     } }
-    check.configure { dependsOn(project.provider { if (enabled.get()) listOf(begin) else emptyList() }) }
+    check.configure { it.dependsOn(project.provider { if (enabled.get()) listOf(begin) else emptyList() }) }
     val infrastructure = setOf(beginAttemptName, completeAttemptName, collectAttemptName)
     val completed = project.tasks.register(completeAttemptName, StigCompleteAnalysisAttemptTask::class.java) { it.apply {
         // Unlike the project-level marker, this one waits only for tasks of this project.
@@ -169,7 +169,7 @@ fun registerPartialAnalysisCollection(
         usesService(tracker)
         dependsOn(completed)
     } }
-    begin.configure { finalizedBy(collector) }
+    begin.configure { it.finalizedBy(collector) }
     aggregate.configure { it.apply {
         // This is ordering only. The aggregate waits for the collector just when the collector is
         // already scheduled through begin's finalizer.

@@ -4,7 +4,7 @@ import java.io.File
 import java.io.Serializable
 import java.util.Locale
 
-internal data class AnalysisAttemptEvidenceRoot(
+data class AnalysisAttemptEvidenceRoot(
   val taskPath: String,
   val directory: String,
   val archivePath: String,

@@ -3,7 +3,7 @@ package ai.melrora.stig.gradle.tasks.analysis
 import java.io.File
 
 /** One file of an analysis evidence archive: the file on disk, its path inside the archive and what it is. */
-internal data class AnalysisEvidenceArchiveItem(
+data class AnalysisEvidenceArchiveItem(
     val file: File,
     val path: String,
     val role: String,

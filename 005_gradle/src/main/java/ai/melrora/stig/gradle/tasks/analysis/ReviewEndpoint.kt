@@ -3,7 +3,7 @@ package ai.melrora.stig.gradle.tasks.analysis
 /**
  * Symbols and notes default to sorted sets, so entries stay deduplicated and in order.
  */
-private data class ReviewEndpoint(
+internal data class ReviewEndpoint(
     val key: String,
     val asil: String,
     val symbols: MutableSet<String> = sortedSetOf(),

@@ -317,7 +317,7 @@ internal fun renderAnalysisEvidenceSuggestedPrompt(
     val indexes = evidenceDirectories.asSequence()
         .map { it.resolve("review_evidence_index.json") }
         .filter(File::isFile)
-        .map(File::canonicalPath)
+        .map { it.canonicalPath }
         .distinct()
         .sorted().toList()
     val activities = activityProjectPaths.distinct().sorted().joinToString { "`$it`" }
@@ -503,6 +503,7 @@ internal fun analysisEvidenceProducer(version: String): Map<String, Any?> = mapO
 )
 
 /** [analysisSha256] of this file. */
+@JvmName("analysisSha256Of")
 internal fun File.analysisSha256(): String = analysisSha256(this)
 
 internal fun analysisSha256(file: File): String {

@@ -61,7 +61,7 @@ fun renderAnalysisReviewMarkdown(
     // This gives the count if present, else the row state, else UNAVAILABLE when no row has this
     // id.
     fun countValue(id: String): String =
-        input.configuration.firstOrNull { it.id == id }?.let { it.count?.toString() ?: it.state }
+        input.configuration.firstOrNull { it.id == id }?.let { it.count?.toString() ?: it.availability }
             ?: "UNAVAILABLE"
 
     fun assessmentCell(id: String, current: StigReviewCell): String {
@@ -136,14 +136,14 @@ fun renderAnalysisReviewMarkdown(
         appendLine("| Stage / check | Count | Unit | Severity / status |")
         appendLine("|---|---:|---|---|")
         input.configuration.forEach { row ->
-            val countText = row.count?.toString() ?: row.state
+            val countText = row.count?.toString() ?: row.availability
             val countCell =
                 if (row.subjects.isEmpty()) countText
                 else "[$countText](#${anchor(row.id)})"
             // Order is explicit severity, then the state when there is no count, otherwise an em
             // dash.
-            val severity = row.severity ?: if (row.count == null) row.state else "—"
-            appendLine("| ${markdownValue(row.check)} | $countCell | ${markdownValue(row.unit)} | $severity |")
+            val severity = row.severity ?: if (row.count == null) row.availability else "—"
+            appendLine("| ${markdownValue(row.check)} | $countCell | ${markdownValue(row.objectUnit)} | $severity |")
         }
         appendLine()
         appendLine("Captured problem counts group reports by activity, category, check, and affected item (`projectPath`, `category`, `problemId`, `subjectId`). Reports with the same four values count once, even when several tasks report them. A different affected function, transform rule, sink, or task forms a different group. These are counts of reported problem groups, not independent root causes or software signals.")
@@ -185,7 +185,7 @@ fun renderAnalysisReviewMarkdown(
         input.configuration.forEach { row ->
             appendLine()
             appendLine("<a id=\"${anchor(row.id)}\"></a>")
-            appendLine("<details><summary>${markdownValue(row.check)} (${row.count ?: row.state} ${row.unit})</summary>")
+            appendLine("<details><summary>${markdownValue(row.check)} (${row.count ?: row.availability} ${row.objectUnit})</summary>")
             appendLine()
             if (row.note.isNotBlank()) appendLine("${row.note}\n")
             if (row.subjects.isNotEmpty()) {
@@ -195,10 +195,10 @@ fun renderAnalysisReviewMarkdown(
                     else "| Subject | Detail | Exact LLVM symbols | Evidence |")
                 appendLine("|---|---|---|---|")
                 row.subjects.forEach { subject ->
-                    val symbols = subject.exactSymbols.joinToString("<br>") { markdownValue(it) }
+                    val symbols = subject.exactLlvmSymbols.joinToString("<br>") { markdownValue(it) }
                     // Only captured artifacts are linked. With links::getValue as evidenceLink, an
                     // unknown path would throw NoSuchElementException.
-                    val paths = subject.evidencePaths.filter { path -> input.artifacts.any { it.path == path } }
+                    val paths = subject.sourcePaths.filter { path -> input.artifacts.any { it.path == path } }
                     appendLine(
                         "| ${markdownValue(subject.identity)} | ${markdownValue(subject.detail)} | $symbols | ${paths.joinToString("<br>") { link(it) }} |")
                 }
@@ -374,10 +374,10 @@ fun renderCombinedAnalysisReview(inputs: List<StigAnalysisReviewInput>): String 
     val checks = activities.flatMap { it.configuration }.distinctBy { it.id }
     checks.forEach { row ->
         appendLine(
-            "| ${escaped(row.check)} (${row.unit}) | " +
+            "| ${escaped(row.check)} (${row.objectUnit}) | " +
                 activities.joinToString(" | ") { activity ->
                     activity.configuration.firstOrNull { it.id == row.id }
-                        ?.let { "${it.count ?: it.state}${it.severity?.let { severity -> " ($severity)" } ?: ""}" }
+                        ?.let { "${it.count ?: it.availability}${it.severity?.let { severity -> " ($severity)" } ?: ""}" }
                         ?: "UNAVAILABLE"
                 } + " |")
     }

@@ -165,7 +165,7 @@ abstract class StigCheckAnalysisTask : StigAnalysisEvidenceArchiveOptionsTask() 
         val evidenceIndex = configurationEvidenceIndexFile.get().asFile
         // The P5 stage outcome feeds the manifest's pipeline section, even when P5 failed.
         val p5Status = p5StageStatusFile.get().asFile.readAnalysisStageStatus()
-        status.readAnalysisDiagnosticStatus()
+        readAnalysisDiagnosticStatus(status)
         val reviewReport = jacksonObjectMapper()
             .readValue(review, StigSourceCodeAnalysisReviewReport::class.java)
 
@@ -515,7 +515,7 @@ abstract class StigCheckAnalysisTask : StigAnalysisEvidenceArchiveOptionsTask() 
             // This is set only after the ZIP is written, so a failed write leaves no archive path
             // for the prompt.
             completedArchive = archive
-            reportCreatedAnalysisEvidenceArchive(this, archive, archivePassword.isPresent)
+            reportCreatedAnalysisEvidenceArchive(archive, archivePassword.isPresent)
         }
     }
 

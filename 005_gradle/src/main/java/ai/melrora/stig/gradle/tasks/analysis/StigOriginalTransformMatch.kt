@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode
  * nativeProviders defaults to empty, and classifierObservation may be null while
  * classifierObservationScope must always be given.
  */
-internal data class StigOriginalTransformMatch(
+data class StigOriginalTransformMatch(
     val symbol: String,
     val displayName: String,
     val original: LlvmReviewSymbol,

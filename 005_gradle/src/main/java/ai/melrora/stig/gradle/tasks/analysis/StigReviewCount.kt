@@ -6,10 +6,10 @@ import ai.melrora.stig.problems.ProblemSeverity
 data class StigReviewCount(
     val id: String,
     val check: String,
-    val unit: String,
+    val objectUnit: String,
     val count: Int?,
     val severity: ProblemSeverity? = null,
-    val state: String = if (count == null) "UNAVAILABLE" else "AVAILABLE",
+    val availability: String = if (count == null) "UNAVAILABLE" else "AVAILABLE",
     val note: String = "",
     /** Concrete member/source atoms behind a messages-review count. */
     val subjects: List<StigReviewSubject> = emptyList()

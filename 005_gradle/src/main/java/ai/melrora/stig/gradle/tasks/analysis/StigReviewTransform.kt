@@ -3,7 +3,7 @@ package ai.melrora.stig.gradle.tasks.analysis
 /**
  * Null p5InputMatches differs from an empty list, including in data-class equality.
  */
-internal data class StigReviewTransform(
+data class StigReviewTransform(
     val identity: String,
     val kind: String,
     val reason: String,
