@@ -124,9 +124,9 @@ public abstract class StigCollectFunctionDescriptionsTask : DefaultTask() {
         // valueOf throws IllegalArgumentException if a plugin constant has no engine constant of
         // the same name, so the two enums must keep matching names.
         val request = AnalyzeFunctionDescriptionsRequest(
-            repoRoot = root,
+            projectRoot = root,
             elementDir = element,
-            compileCommandsPath = compileCommands,
+            compileCommandsFile = compileCommands,
             outputFile = out,
             sourceGlobs = sourceGlobList,
             // Engine enums mirror the plugin enums by constant name.

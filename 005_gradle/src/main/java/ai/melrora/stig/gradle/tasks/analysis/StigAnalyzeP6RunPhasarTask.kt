@@ -100,7 +100,7 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
         val out = outputDir.get().asFile
         logger.stigLogOptionValues(
             taskName = taskName,
-            values = linkedMapOf(
+            options = linkedMapOf(
                 "runTimeoutSeconds" to runTimeoutSeconds.get(),
                 "cleanOutputDir" to cleanOutputDir.get(),
                 "cxxfiltBinary" to cxxfiltBinary.get(),
@@ -110,7 +110,7 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
         )
         logger.stigLogOutputPaths(
             taskName = taskName,
-            values = linkedMapOf("outputDir" to out),
+            paths = linkedMapOf("outputDir" to out),
         )
         // Cleaning removes everything under outDir, including phasar_run_log.json from earlier
         // invocations.
@@ -131,10 +131,10 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
         val inputSnapshot = logRunInputs(runs)
         logger.stigLogValidationResult(
             taskName = taskName,
-            checkName = "input validation",
-            valid = true,
-            exitCode = 3,
-            details = "runPlanEntries=${runs.size} compilationUnits=${inputSnapshot.compilationUnitsCount} modules=${inputSnapshot.moduleCount}",
+            phase = "input validation",
+            passed = true,
+            checks = 3,
+            summary = "runPlanEntries=${runs.size} compilationUnits=${inputSnapshot.compilationUnitsCount} modules=${inputSnapshot.moduleCount}",
         )
 
         var successfulRuns = 0
@@ -393,10 +393,10 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
         logDotArtifacts("stigAnalyzeP6RunPhasar", out, atLifecycle = true)
         logger.stigLogValidationResult(
             taskName = taskName,
-            checkName = "output generation",
-            valid = true,
-            exitCode = 2,
-            details = "successfulRuns=$successfulRuns failedRuns=$failedRuns taintPostconditions=$taintPostconditionChecks",
+            phase = "output generation",
+            passed = true,
+            checks = 2,
+            summary = "successfulRuns=$successfulRuns failedRuns=$failedRuns taintPostconditions=$taintPostconditionChecks",
         )
 
         val elapsedMs = (System.nanoTime() - startedAtNanos) / 1_000_000
@@ -499,7 +499,7 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
         val units = compilationUnitsFile.orNull?.asFile
         logger.stigLogInputPaths(
             taskName = taskName,
-            values = linkedMapOf(
+            paths = linkedMapOf(
                 "runPlanFile" to runPlan,
                 "compilationUnitsFile" to units,
             ),

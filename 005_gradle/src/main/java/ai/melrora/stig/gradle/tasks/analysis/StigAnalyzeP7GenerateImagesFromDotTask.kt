@@ -196,10 +196,10 @@ abstract class StigAnalyzeP7GenerateImagesFromDotTask : DefaultTask() {
                 cmd += dot.absolutePath
                 cmd += listOf("-o", outFile.absolutePath)
                 val result = execOperations.exec {
-                    commandLine(cmd)
+                    it.commandLine(cmd)
                     // A non-zero exit is handled below instead of being thrown by exec, so one
                     // failing diagram does not stop the remaining renders.
-                    isIgnoreExitValue = true
+                    it.isIgnoreExitValue = true
                 }
                 val rc = result.exitValue
                 val renderElapsedMs = (System.nanoTime() - renderStartedAt) / 1_000_000
