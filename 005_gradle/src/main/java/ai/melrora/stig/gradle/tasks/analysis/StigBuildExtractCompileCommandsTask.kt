@@ -180,17 +180,18 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
         val startedAt = System.nanoTime()
         val reporter =
             GradleStigProblemReporter(
+                projectPath = project.path,
                 taskName = name,
                 logger = logger,
-                failurePath = executionProblemsFile.get().asFile,
+                problemsFile = executionProblemsFile.get().asFile,
                 failAt = failAt.orNull,
             )
         val workspacePath =
             firstNonBlank(userRepoDir.orNull, userWorkingDir.orNull)
                 ?: reporter.fail(
                     InvalidConfiguration(
-                        userMessage = "Missing workspace directory.",
-                        summary = "Run via the wrapper or pass -PuserRepoDir/-PuserWorkingDir.",
+                        message = "Missing workspace directory.",
+                        details = "Run via the wrapper or pass -PuserRepoDir/-PuserWorkingDir.",
                         severity = ProblemSeverity.CRITICAL,
                     ),
                 )
@@ -201,7 +202,7 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
         if (bazel.isBlank()) {
             reporter.fail(
                 InvalidConfiguration(
-                    userMessage = "bazelBinary is blank",
+                    message = "bazelBinary is blank",
                     severity = ProblemSeverity.CRITICAL,
                 ),
             )
@@ -270,8 +271,8 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
         if (filteredTargets.isEmpty()) {
             reporter.fail(
                 InvalidConfiguration(
-                    userMessage = "No Bazel targets selected for aquery.",
-                    summary = "candidateItems=${candidateItems.joinToString(", ")}",
+                    message = "No Bazel targets selected for aquery.",
+                    details = "candidateItems=${candidateItems.joinToString(", ")}",
                     severity = ProblemSeverity.CRITICAL,
                 ),
             )
@@ -299,8 +300,8 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
         if (aqueryFiles.isEmpty()) {
             reporter.fail(
                 PostconditionViolated(
-                    userMessage = "No aquery JSON produced; compile_commands.json was not generated.",
-                    summary = "targets=${filteredTargets.joinToString(", ")}",
+                    message = "No aquery JSON produced; compile_commands.json was not generated.",
+                    details = "targets=${filteredTargets.joinToString(", ")}",
                 ),
             )
         }
@@ -318,8 +319,8 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
         if (entries.isEmpty()) {
             reporter.fail(
                 PostconditionViolated(
-                    userMessage = "Bazel aquery produced no compile-command entries.",
-                    summary = "aqueryFiles=${aqueryFiles.joinToString(", ") { it.file.absolutePath }}",
+                    message = "Bazel aquery produced no compile-command entries.",
+                    details = "aqueryFiles=${aqueryFiles.joinToString(", ") { it.file.absolutePath }}",
                 ),
             )
         }
@@ -386,8 +387,8 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
                     else -> {
                         reporter.report(
                             InvalidConfiguration(
-                                userMessage = "Skipping invalid Bazel package/target.",
-                                summary = raw,
+                                message = "Skipping invalid Bazel package/target.",
+                                details = raw,
                                 severity = ProblemSeverity.LOW,
                             ),
                         )
@@ -421,8 +422,8 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
         if (result.exitCode != 0) {
             reporter.report(
                 ExternalToolFailure(
-                    userMessage = "Bazel query failed for $pkg.",
-                    summary = result.stderr.trim(),
+                    message = "Bazel query failed for $pkg.",
+                    details = result.stderr.trim(),
                     severity = ProblemSeverity.LOW,
                 ),
             )
@@ -461,8 +462,8 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
             if (result.exitCode != 0) {
                 reporter.fail(
                     ExternalToolFailure(
-                        userMessage = "Bazel build failed.",
-                        summary = result.stderr.trim(),
+                        message = "Bazel build failed.",
+                        details = result.stderr.trim(),
                         severity = ProblemSeverity.CRITICAL,
                     ),
                 )
@@ -610,7 +611,7 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
                         arguments = normalizedArgs,
                         command = commandJoined,
                         target = targetLabel,
-                        sourceTarget = aqueryOutput.selectedTarget,
+                        selectedTarget = aqueryOutput.selectedTarget,
                         actionKey = action.path("actionKey").asText().takeIf { it.isNotBlank() },
                     ),
                 )

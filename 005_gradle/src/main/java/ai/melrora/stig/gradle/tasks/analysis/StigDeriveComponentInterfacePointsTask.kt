@@ -202,7 +202,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                 InvalidConfiguration(
                     message = "Unsupported interfacePointMode.",
                     severity = ProblemSeverity.CRITICAL,
-                    evidence = interfacePointMode.get().name
+                    details = interfacePointMode.get().name
                 )
             )
         }
@@ -212,9 +212,10 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         // The problems log sits beside the main output, so componentInterfacePointsOutFile must be
         // set before this runs, or get() throws.
         return GradleStigProblemReporter(
+            projectPath = project.path,
             taskName = "stigAnalyzeP5DeriveInterfacePoints",
             logger = logger,
-            executionProblemsPath = File(
+            problemsFile = File(
                 componentInterfacePointsOutFile.get().asFile.parentFile,
                 "execution_problems.jsonl"
             ),
@@ -259,7 +260,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                 "(ambiguous resolution would make the selected LLVM symbol non-deterministic)."
             reporter.fail(
                 DataContractViolation(
-                    problem = msg,
+                    message = msg,
                     details = dupReport
                 )
             )
@@ -325,7 +326,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             val unresolvedDetails = unresolved.joinToString(", ") { p -> p.demangledName }
             reporter.fail(
                 MissingResource(
-                    problem = "${unresolved.size} DSL_DECLARATION symbol token(s) could not be resolved to mangled LLVM names.",
+                    message = "${unresolved.size} DSL_DECLARATION symbol token(s) could not be resolved to mangled LLVM names.",
                     severity = ProblemSeverity.CRITICAL,
                     details = unresolvedDetails
                 )
@@ -337,7 +338,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         if (selectors.isEmpty()) {
             reporter.fail(
                 PreconditionViolated(
-                    problem = "DSL_DECLARATION mode requires at least one non-blank entry point selector.",
+                    message = "DSL_DECLARATION mode requires at least one non-blank entry point selector.",
                     severity = ProblemSeverity.CRITICAL
                 )
             )
@@ -780,7 +781,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             moduleLlFile = moduleLlFile,
             topics = null,
             interfaceData = InterfaceAsil(subscribed = emptyList(), published = emptyList()),
-            selectors = selectors,
+            entryPoints = selectors,
         )
         return resolveEntryPoints(preparedForEntryPoints, reporter)
     }
@@ -878,7 +879,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             moduleLlFile = moduleLlFile,
             topics = topics,
             interfaceData = interfaceData,
-            selectors = selectors,
+            entryPoints = selectors,
         )
     }
 
@@ -906,7 +907,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                 MissingResource(
                     message = "moduleLl does not point to an existing file.",
                     severity = ProblemSeverity.CRITICAL,
-                    file = file.absolutePath,
+                    details = file.absolutePath,
                 )
             )
         }
@@ -915,7 +916,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             reporter.fail(
                 DataContractViolation(
                     message = "moduleLl is empty.",
-                    file = file.absolutePath,
+                    details = file.absolutePath,
                 )
             )
         }
@@ -930,7 +931,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                 MissingResource(
                     message = "interfacePointsFile does not point to an existing file.",
                     severity = ProblemSeverity.CRITICAL,
-                    file = file.absolutePath,
+                    details = file.absolutePath,
                 )
             )
         }
@@ -938,7 +939,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             reporter.fail(
                 DataContractViolation(
                     message = "interfacePointsFile is empty.",
-                    file = file.absolutePath,
+                    details = file.absolutePath,
                 )
             )
         }
@@ -1000,7 +1001,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                 PostconditionViolated(
                     message = "Code-analysis check failed.",
                     severity = ProblemSeverity.CRITICAL,
-                    actual = cause,
+                    details = cause,
                     cause = ex,
                 )
             )
@@ -1180,8 +1181,8 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         if (symbols.isEmpty()) {
             reporter.fail(
                 DataContractViolation(
-                    statement = "No LLVM function symbols found while resolving entry points.",
-                    subject = llFile.absolutePath,
+                    message = "No LLVM function symbols found while resolving entry points.",
+                    details = llFile.absolutePath,
                 ),
             )
         }
@@ -1190,8 +1191,8 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         if (demangledBySymbol.isEmpty()) {
             reporter.fail(
                 DataContractViolation(
-                    statement = "configured LLVM demangler produced no demangled symbols while resolving entry points from selectors.",
-                    subject = "symbols=${symbols.size}",
+                    message = "configured LLVM demangler produced no demangled symbols while resolving entry points from selectors.",
+                    details = "symbols=${symbols.size}",
                 ),
             )
         }
@@ -1250,9 +1251,9 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
 
             reporter.fail(
                 MissingResource(
-                    statement = "Failed to resolve configured entry point selector(s).",
+                    message = "Failed to resolve configured entry point selector(s).",
                     severity = ProblemSeverity.CRITICAL,
-                    subject = details,
+                    details = details,
                 ),
             )
         }
@@ -1266,7 +1267,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             if (resolved.isEmpty()) {
                 reporter.fail(
                     PostconditionViolated(
-                        statement = "No entry points resolved from selectors.",
+                        message = "No entry points resolved from selectors.",
                     ),
                 )
             }
@@ -2078,7 +2079,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             val isClosingBrace = line.trim() == "}"
             currentBody?.add(
                 LlBodyLine(
-                    line = line,
+                    text = line,
                     lineNumber = lineNumber
                 )
             )
@@ -2314,8 +2315,8 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
          */
         definitions[symbol] = LlFunctionDefinition(
             symbol = symbol,
-            declLine = line,
-            defineLineNumber = lineNumber.element,
+            defineLine = line,
+            lineNumber = lineNumber.element,
             commandKind = commandKind,
         )
     }
