@@ -3,7 +3,7 @@ package ai.melrora.stig.gradle.tasks.analysis
 /**
  * Equality compares all three fields, nextIndex included.
  */
-private data class ParsedNodeRecord(
+internal data class ParsedNodeRecord(
     val statementRaw: String,
     val nodeId: String,
     val nextIndex: Int,

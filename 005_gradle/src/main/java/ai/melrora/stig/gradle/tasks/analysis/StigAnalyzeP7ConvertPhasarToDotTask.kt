@@ -550,9 +550,9 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
         // This is called even when no control-flow view is requested; the flag decides whether
         // anything is checked. The returned index is shared by every sink of every view.
         val vtableDispatchIndex = runPreconditionChecksForControlFlowResolution(
-            controlFlowViewRequested = strictControlFlowRequested,
-            llvmModuleLlFile = llvmModuleLlFile.orNull?.asFile,
-            cxxfiltResolvedForStrictResolution = cxxfiltResolvedForStrictResolution,
+            strictControlFlowRequested = strictControlFlowRequested,
+            llvmModuleLl = llvmModuleLlFile.orNull?.asFile,
+            cxxfiltExe = cxxfiltResolvedForStrictResolution,
         )
 
         for (spec in viewSpecs) {
@@ -609,11 +609,11 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                     // first, or the Throwable clause would take it.
                     val result = try {
                         convertOneSink(
-                            outputSinkDir = outputSinkDir,
+                            sinkOutputDir = outputSinkDir,
                             cfgFile = cfgFile,
                             rawFile = rawFile,
                             runPlanEntryPoints = runPlanEntryPoints,
-                            cxxfilt = cxxfiltResolved,
+                            cxxfiltExe = cxxfiltResolved,
                             paletteStyle = paletteStyle,
                             controlFlowEntryPointAsil = entryPointAsil,
                             includeControlFlowInFullGraph = spec.includeControlFlowInFullGraph,
@@ -888,7 +888,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
 
         val demangledVtables = demangleNames(
             names = vtableEntries.keys,
-            cxxfiltExe = cxxfiltExe,
+            cxxfiltExecutable = cxxfiltExe,
         )
 
         val ownerBySymbol = linkedMapOf<String, String>()
@@ -1072,10 +1072,10 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
             } else {
                 parseFullGraph(
                     rawLines = rawLines,
-                    taintConfig = taintConfig,
+                    cfg = taintConfig,
                     cxxfiltExe = cxxfiltExe,
                     vtableDispatchIndex = vtableDispatchIndex,
-                    indirectDispatchMode = indirectDispatchMode
+                    indirectDispatchResolutionMode = indirectDispatchMode
                 )
             }
 
@@ -1094,10 +1094,10 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
         if (enableFullDataFlowGraph.get() && controlFlowOnly) {
             val fullGraph = parsedFullGraph ?: parseFullGraph(
                 rawLines = rawLines,
-                taintConfig = taintConfig,
+                cfg = taintConfig,
                 cxxfiltExe = cxxfiltExe,
                 vtableDispatchIndex = vtableDispatchIndex,
-                indirectDispatchMode = indirectDispatchMode
+                indirectDispatchResolutionMode = indirectDispatchMode
             )
             val allFunctionNames = linkedSetOf<String>().apply {
                 fullGraph.nodesById.values.forEach { node ->
@@ -1123,18 +1123,17 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                 requiredSourceFunctions.addAll(taintConfig.sourceFunctions)
             }
             val functionGraph = buildFunctionControlFlowGraph(
-                fullGraph = fullGraph,
-                taintConfig = taintConfig,
+                graph = fullGraph,
+                cfg = taintConfig,
                 requiredSourceFunctions = requiredSourceFunctions,
-                deterministicEntryPoints = deterministicEntryPoints,
-                hasRunPlan = runPlanEntryPoints.isNotEmpty(),
-                includeAllEntryPoints = false
+                entryPointRoots = deterministicEntryPoints,
+                enforceConfiguredEntryPoints = runPlanEntryPoints.isNotEmpty(),
             )
             runPostconditionChecksForControlFlowOutput(
-                functionGraph = functionGraph,
-                callEdges = fullGraph.functionCallEdges,
-                runPlanEntryPointSet = runPlanEntryPoints.map { normalizeLlSymbol(it) }.toSet(),
-                hasRunPlan = runPlanEntryPoints.isNotEmpty()
+                graph = functionGraph,
+                observedCallEdges = fullGraph.functionCallEdges,
+                configuredEntryPoints = runPlanEntryPoints.map { normalizeLlSymbol(it) }.toSet(),
+                enforceConfiguredEntryPoints = runPlanEntryPoints.isNotEmpty()
             )
             // These counts are function-level nodes and edges of the control-flow graph, not raw
             // phasar nodes.
@@ -1152,11 +1151,11 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                 fullDotFile.writeText(
                     buildFunctionControlFlowDot(
                         graph = functionGraph,
-                        functionLabels = functionLabels,
-                        taintConfig = taintConfig,
+                        nameLabels = functionLabels,
+                        cfg = taintConfig,
                         asilColoringEnabled = enableAsilColoring.get(),
-                        paletteStyle = paletteStyle,
-                        controlFlowEntryPointAsil = controlFlowEntryPointAsil,
+                        asilPaletteStyle = paletteStyle,
+                        entryPointAsil = controlFlowEntryPointAsil,
                         activityName = activityName.get()
                     )
                 )
@@ -1180,11 +1179,11 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                     reducedDotFile.writeText(
                         buildFunctionControlFlowDot(
                             graph = reducedFunctionGraph,
-                            functionLabels = functionLabels,
-                            taintConfig = taintConfig,
+                            nameLabels = functionLabels,
+                            cfg = taintConfig,
                             asilColoringEnabled = enableAsilColoring.get(),
-                            paletteStyle = paletteStyle,
-                            controlFlowEntryPointAsil = controlFlowEntryPointAsil
+                            asilPaletteStyle = paletteStyle,
+                            entryPointAsil = controlFlowEntryPointAsil
                         )
                     )
                 } else {
@@ -1201,13 +1200,13 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                 sinkOutputDir = sinkOutputDir,
                 cfgFile = cfgFile,
                 rawFile = rawFile,
-                fullDotFile = fullDotFile,
-                reducedDotFile = reducedDotFile,
-                summarySidecarFile = null,
+                detailedDotFile = fullDotFile,
+                summarizedDotFile = reducedDotFile,
+                rawEndpointEdgesSidecar = null,
                 taintConfig = taintConfig,
-                functionLabels = functionLabels,
+                nameLabels = functionLabels,
                 runPlanEntryPoints = runPlanEntryPoints,
-                allowEmptySummary = true
+                controlFlowOnly = true
             )
 
             return ConversionResult(
@@ -1233,10 +1232,10 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
             }
             val fullGraph = parsedFullGraph ?: parseFullGraph(
                 rawLines = rawLines,
-                taintConfig = taintConfig,
+                cfg = taintConfig,
                 cxxfiltExe = cxxfiltExe,
                 vtableDispatchIndex = vtableDispatchIndex,
-                indirectDispatchMode = indirectDispatchMode
+                indirectDispatchResolutionMode = indirectDispatchMode
             )
             val allFunctionNames = linkedSetOf<String>().apply {
                 fullGraph.nodesById.values.forEach { node ->
@@ -1259,43 +1258,43 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                 )
             }
             val outputGraph = prepareDataFlowGraphForOutput(
-                fullGraph = fullGraph,
-                taintConfig = taintConfig,
+                graph = fullGraph,
+                cfg = taintConfig,
                 includeControlFlowInFullGraph = includeControlFlowInFullGraph,
                 sinkName = sinkOutputDir.name,
-                mode = simplifyMode,
-                defaultNamespaces = defaultNamespaces,
-                functionLabels = functionLabels
+                fullGraphSimplifyMode = simplifyMode,
+                configuredDefaultNamespaces = defaultNamespaces,
+                nameLabels = functionLabels
             )
             // The reduced edges come from the prepared graph, so any simplification applied above
             // also shapes the reduced output.
             generatedReducedEdges = writeReducedArtifactsFromDetailedGraph(
-                outputGraph = outputGraph,
-                taintConfig = taintConfig,
+                graph = outputGraph,
+                cfg = taintConfig,
                 cxxfiltExe = cxxfiltExe,
                 reducedDotFile = reducedDotFile,
                 reducedTxtFile = reducedTxtFile,
-                paletteStyle = paletteStyle
+                asilPaletteStyle = paletteStyle
             )
             // The sidecar sits next to the detailed dot path and is written even though the
             // detailed dot was just deleted.
             val summarySidecarFile = fullDotFile.resolveSibling("raw-endpoint-edges.json")
             writeRawEndpointEdgesSidecar(
                 graph = outputGraph,
-                taintConfig = taintConfig,
-                outputFile = summarySidecarFile
+                cfg = taintConfig,
+                sidecarFile = summarySidecarFile
             )
             runPostconditionsForConvertedSink(
                 sinkOutputDir = sinkOutputDir,
                 cfgFile = cfgFile,
                 rawFile = rawFile,
-                fullDotFile = fullDotFile,
-                reducedDotFile = reducedDotFile,
-                summarySidecarFile = summarySidecarFile,
+                detailedDotFile = fullDotFile,
+                summarizedDotFile = reducedDotFile,
+                rawEndpointEdgesSidecar = summarySidecarFile,
                 taintConfig = taintConfig,
-                functionLabels = functionLabels,
+                nameLabels = functionLabels,
                 runPlanEntryPoints = runPlanEntryPoints,
-                allowEmptySummary = false
+                controlFlowOnly = false
             )
             return ConversionResult(
                 reducedEdgeCount = generatedReducedEdges,
@@ -1306,10 +1305,10 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
 
         val fullGraph = parsedFullGraph ?: parseFullGraph(
             rawLines = rawLines,
-            taintConfig = taintConfig,
+            cfg = taintConfig,
             cxxfiltExe = cxxfiltExe,
             vtableDispatchIndex = vtableDispatchIndex,
-            indirectDispatchMode = indirectDispatchMode
+            indirectDispatchResolutionMode = indirectDispatchMode
         )
         val allFunctionNames = linkedSetOf<String>().apply {
             fullGraph.nodesById.values.forEach { node ->
@@ -1330,13 +1329,13 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
             )
         }
         val outputGraph = prepareDataFlowGraphForOutput(
-            fullGraph = fullGraph,
-            taintConfig = taintConfig,
+            graph = fullGraph,
+            cfg = taintConfig,
             includeControlFlowInFullGraph = includeControlFlowInFullGraph,
             sinkName = sinkOutputDir.name,
-            mode = simplifyMode,
-            defaultNamespaces = defaultNamespaces,
-            functionLabels = functionLabels
+            fullGraphSimplifyMode = simplifyMode,
+            configuredDefaultNamespaces = defaultNamespaces,
+            nameLabels = functionLabels
         )
         // The counts are taken after prepareDataFlowGraphForOutput, so they describe the
         // simplified graph, not the raw parse.
@@ -1352,11 +1351,11 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
             fullDotFile.writeText(
                 buildFullDot(
                     graph = outputGraph,
-                    functionLabels = functionLabels,
-                    taintConfig = taintConfig,
+                    nameLabels = functionLabels,
+                    cfg = taintConfig,
                     asilColoringEnabled = enableAsilColoring.get(),
-                    paletteStyle = paletteStyle,
-                    highlightInterferenceSinkFill = highlightInterferenceSinkFill.get(),
+                    asilPaletteStyle = paletteStyle,
+                    highlightSinkInterferenceFill = highlightInterferenceSinkFill.get(),
                     activityName = activityName.get()
                 )
             )
@@ -1367,12 +1366,12 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
 
         if (enableReducedDataFlowGraph.get()) {
             generatedReducedEdges = writeReducedArtifactsFromDetailedGraph(
-                outputGraph = outputGraph,
-                taintConfig = taintConfig,
+                graph = outputGraph,
+                cfg = taintConfig,
                 cxxfiltExe = cxxfiltExe,
                 reducedDotFile = reducedDotFile,
                 reducedTxtFile = reducedTxtFile,
-                paletteStyle = paletteStyle
+                asilPaletteStyle = paletteStyle
             )
         } else {
             deleteIfExists(reducedDotFile)
@@ -1382,21 +1381,21 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
         val summarySidecarFile = fullDotFile.resolveSibling("raw-endpoint-edges.json")
         writeRawEndpointEdgesSidecar(
             graph = outputGraph,
-            taintConfig = taintConfig,
-            outputFile = summarySidecarFile
+            cfg = taintConfig,
+            sidecarFile = summarySidecarFile
         )
         // Postconditions run last because they check the files already written or deleted above.
         runPostconditionsForConvertedSink(
             sinkOutputDir = sinkOutputDir,
             cfgFile = cfgFile,
             rawFile = rawFile,
-            fullDotFile = fullDotFile,
-            reducedDotFile = reducedDotFile,
-            summarySidecarFile = summarySidecarFile,
+            detailedDotFile = fullDotFile,
+            summarizedDotFile = reducedDotFile,
+            rawEndpointEdgesSidecar = summarySidecarFile,
             taintConfig = taintConfig,
-            functionLabels = functionLabels,
+            nameLabels = functionLabels,
             runPlanEntryPoints = runPlanEntryPoints,
-            allowEmptySummary = false
+            controlFlowOnly = false
         )
         return ConversionResult(
             reducedEdgeCount = generatedReducedEdges,
@@ -1482,23 +1481,24 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
     // file is missing, so the rules see absence rather than a path to nothing.
     val reportFile = rawFile.resolveSibling("psr-report.txt")
     val inputs = StigAnalysisPostconditions.Inputs(
-      phasarOutputDir = sinkOutputDir,
-      cfgJson = cfgFile,
-      rawJson = rawFile.takeIf { it.exists() },
-      psrReport = reportFile.takeIf { it.exists() },
-      detailedDot = detailedDotFile.takeIf { it.exists() },
-      summarizedDot = summarizedDotFile.takeIf { it.exists() },
-      sidecar = rawEndpointEdgesSidecar?.takeIf { it.exists() },
-      expectedSources = taintConfig.sourceFunctions,
-      expectedSinks = taintConfig.sinkFunctions,
-      expectedSourceLabels = expectedSourceLabels,
-      expectedSinkLabels = expectedSinkLabels,
-      entryPoints = runPlanEntryPoints.mapTo(mutableSetOf()) { normalizeLlSymbol(it) },
-      depthMode = derivePostconditionDepth(cfgFile),
-      controlFlowOnly = controlFlowOnly,
-      knownFactsExpectedSourcesObserved = knownFactsExpectedSourcesObserved.get(),
-      knownFactsExpectedSinksReached = knownFactsExpectedSinksReached.get(),
-      knownFactsExpectedSinksNotReached = knownFactsExpectedSinksNotReached.get(),
+      sinkOutputDir = sinkOutputDir,
+      cfgFile = cfgFile,
+      analysisJsonFile = rawFile.takeIf { it.exists() },
+      phasarRawFile = rawFile.takeIf { it.exists() },
+      phasarReportFile = reportFile.takeIf { it.exists() },
+      detailedDotFile = detailedDotFile.takeIf { it.exists() },
+      summarizedDotFile = summarizedDotFile.takeIf { it.exists() },
+      rawEndpointEdgesSidecar = rawEndpointEdgesSidecar?.takeIf { it.exists() },
+      configuredSourceSymbols = taintConfig.sourceFunctions,
+      configuredSinkSymbols = taintConfig.sinkFunctions,
+      expectedSourceDotLabels = expectedSourceLabels,
+      expectedSinkDotLabels = expectedSinkLabels,
+      entryPointSymbols = runPlanEntryPoints.mapTo(mutableSetOf()) { normalizeLlSymbol(it) },
+      expectedDepth = derivePostconditionDepth(cfgFile),
+      isControlFlowOnly = controlFlowOnly,
+      expectedSourcesObservedFacts = knownFactsExpectedSourcesObserved.get(),
+      expectedSinksReachedFacts = knownFactsExpectedSinksReached.get(),
+      expectedSinksNotReachedFacts = knownFactsExpectedSinksNotReached.get(),
     )
     val violations = StigAnalysisPostconditions.runAllRules(inputs)
     if (violations.isNotEmpty()) {
@@ -1569,7 +1569,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
       preparedGraph = trimToSourceSinkPaths(preparedGraph)
     }
     if (!includeControlFlowInFullGraph) {
-      preparedGraph = withDataEdgesOnly(preparedGraph)
+      preparedGraph = preparedGraph.withDataEdgesOnly()
     }
     preparedGraph = simplifyFullGraphForReadability(
       graph = preparedGraph,
@@ -1611,10 +1611,10 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
             reducedTxtFile.writeText(
                 buildReducedEvidence(
                     edges = edges,
-                    labels = labels,
+                    functionLabelBySymbol = labels,
                     cfg = cfg,
-                    matchedSourceFunctions = matchedReducedEndpoints.sources,
-                    matchedSinkFunctions = matchedReducedEndpoints.sinks,
+                    foundSources = matchedReducedEndpoints.sources,
+                    foundSinks = matchedReducedEndpoints.sinks,
                 ),
             )
         } else {
@@ -1853,12 +1853,12 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
             }
 
             val rec = parseNodeRecord(
-                rawLines = rawLines,
+                lines = rawLines,
                 nodeInlineRe = nodeInlineRe,
                 nodeStartRe = nodeStartRe,
                 sectionRe = sectionRe,
                 nodeContinuationIdRe = nodeContinuationIdRe,
-                startIdx = i
+                startIndex = i
             )
             if (rec != null) {
                 i = rec.nextIndex
@@ -1907,7 +1907,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                 fullNodesById[nodeId] = FullNode(
                     id = nodeId,
                     function = currentFunction,
-                    label = statementClean,
+                    statement = statementClean,
                     callee = directCallee,
                     isSourceCall = directCallee != null && directCallee in cfg.sourceFunctions,
                     isSinkCall = directCallee != null && directCallee in cfg.sinkFunctions
@@ -1987,7 +1987,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                     pendingIndirectCalls += PendingIndirectCallSite(
                         callerFunction = currentFunction,
                         callNodeId = nodeId,
-                        calleeVar = indirectCallVar,
+                        calleeVariable = indirectCallVar,
                         localCandidateFunctions = localCandidates,
                         receiverClassCandidates = receiverClassCandidates,
                         dispatchSlotIndex = dispatchSlotIndex,
@@ -2036,19 +2036,19 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                     if (loadDefVar.isNotBlank()) {
                         loadedPtrByDefVar[loadDefVar] = ptrVar
                         addObjectClassCandidates(
-                            target = objectRefByVar,
-                            sourceVar = loadDefVar,
+                            mapping = objectRefByVar,
+                            key = loadDefVar,
                             candidates = objectClassCandidatesForVariable(ptrVar, objectRefByVar, objectRefByPtr)
                         )
                         addVtableOwnerCandidates(
-                            target = vtableRefByVar,
-                            sourceVar = loadDefVar,
+                            mapping = vtableRefByVar,
+                            key = loadDefVar,
                             candidates = vtableOwnerCandidatesForVariable(ptrVar, vtableRefByVar, vtableRefByPtr)
                         )
                         val ownerCandidatesFromLoadedPtr = objectClassCandidatesForVariable(ptrVar, objectRefByVar, objectRefByPtr)
                         addVtableOwnerCandidates(
-                            target = vtableRefByVar,
-                            sourceVar = loadDefVar,
+                            mapping = vtableRefByVar,
+                            key = loadDefVar,
                             candidates = ownerCandidatesFromLoadedPtr
                         )
                         // The slot index follows the value through the load. A call through the
@@ -2058,9 +2058,9 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                             vtableSlotByVar[loadDefVar] = slot
                         }
                         addParamOriginIndexes(
-                            target = paramOriginsByVar,
-                            sourceVar = loadDefVar,
-                            indexes = paramOriginIndexesForVariable(ptrVar, paramOriginsByVar, paramOriginsByPtr)
+                            mapping = paramOriginsByVar,
+                            key = loadDefVar,
+                            originIndexes = paramOriginIndexesForVariable(ptrVar, paramOriginsByVar, paramOriginsByPtr)
                         )
                     }
                     // A load depends on the latest store to the same pointer name, tracked by name
@@ -2082,13 +2082,13 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
 
                         if (storedVar != null) {
                             addObjectClassCandidates(
-                                target = objectRefByPtr,
-                                sourceVar = ptrVar,
+                                mapping = objectRefByPtr,
+                                key = ptrVar,
                                 candidates = objectClassCandidatesForVariable(storedVar, objectRefByVar, objectRefByPtr)
                             )
                             addVtableOwnerCandidates(
-                                target = vtableRefByPtr,
-                                sourceVar = ptrVar,
+                                mapping = vtableRefByPtr,
+                                key = ptrVar,
                                 candidates = vtableOwnerCandidatesForVariable(storedVar, vtableRefByVar, vtableRefByPtr)
                             )
                             vtableSlotByVar[storedVar]?.let { slot ->
@@ -2121,9 +2121,9 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                             }
 
                             addParamOriginIndexes(
-                                target = paramOriginsByPtr,
-                                sourceVar = ptrVar,
-                                indexes = paramOriginIndexesForVariable(storedVar, paramOriginsByVar, paramOriginsByPtr)
+                                mapping = paramOriginsByPtr,
+                                key = ptrVar,
+                                originIndexes = paramOriginIndexesForVariable(storedVar, paramOriginsByVar, paramOriginsByPtr)
                             )
                         }
                     }
@@ -2135,22 +2135,22 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                     val srcVar = bitcastMatch.groupValues[2].trim()
                     if (dstVar.isNotBlank() && srcVar.isNotBlank()) {
                         addObjectClassCandidates(
-                            target = objectRefByVar,
-                            sourceVar = dstVar,
+                            mapping = objectRefByVar,
+                            key = dstVar,
                             candidates = objectClassCandidatesForVariable(srcVar, objectRefByVar, objectRefByPtr)
                         )
                         addVtableOwnerCandidates(
-                            target = vtableRefByVar,
-                            sourceVar = dstVar,
+                            mapping = vtableRefByVar,
+                            key = dstVar,
                             candidates = vtableOwnerCandidatesForVariable(srcVar, vtableRefByVar, vtableRefByPtr)
                         )
                         vtableSlotByVar[srcVar]?.let { slot ->
                             vtableSlotByVar[dstVar] = slot
                         }
                         addParamOriginIndexes(
-                            target = paramOriginsByVar,
-                            sourceVar = dstVar,
-                            indexes = paramOriginIndexesForVariable(srcVar, paramOriginsByVar, paramOriginsByPtr)
+                            mapping = paramOriginsByVar,
+                            key = dstVar,
+                            originIndexes = paramOriginIndexesForVariable(srcVar, paramOriginsByVar, paramOriginsByPtr)
                         )
                     }
                 }
@@ -2167,14 +2167,14 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                     }
                     if (dstVar.isNotBlank() && srcVar.isNotBlank()) {
                         addVtableOwnerCandidates(
-                            target = vtableRefByVar,
-                            sourceVar = dstVar,
+                            mapping = vtableRefByVar,
+                            key = dstVar,
                             candidates = vtableOwnerCandidatesForVariable(srcVar, vtableRefByVar, vtableRefByPtr)
                         )
                         addParamOriginIndexes(
-                            target = paramOriginsByVar,
-                            sourceVar = dstVar,
-                            indexes = paramOriginIndexesForVariable(srcVar, paramOriginsByVar, paramOriginsByPtr)
+                            mapping = paramOriginsByVar,
+                            key = dstVar,
+                            originIndexes = paramOriginIndexesForVariable(srcVar, paramOriginsByVar, paramOriginsByPtr)
                         )
                     }
                 }
@@ -2227,9 +2227,9 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                         originSet += paramOriginIndexesForVariable(usedVar, paramOriginsByVar, paramOriginsByPtr)
                     }
                     addParamOriginIndexes(
-                        target = paramOriginsByVar,
-                        sourceVar = callDefVar,
-                        indexes = originSet
+                        mapping = paramOriginsByVar,
+                        key = callDefVar,
+                        originIndexes = originSet
                     )
                 }
 
@@ -2448,7 +2448,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
         // listed and the rest are counted.
         if (vtableDispatchIndex != null && unresolvedIndirectCalls.isNotEmpty()) {
             val preview = unresolvedIndirectCalls.take(10).joinToString("; ") {
-                "${it.callerFunction}::${it.callNodeId} callee=%${it.calleeVar}"
+                "${it.callerFunction}::${it.callNodeId} callee=%${it.calleeVariable}"
             }
             val suffix = if (unresolvedIndirectCalls.size > 10) "; ... (+${unresolvedIndirectCalls.size - 10} more)" else ""
             logger.lifecycle(
@@ -2514,22 +2514,22 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
         val preferredSourceEndpointByCallContext = buildPreferredSourceEndpointAliasByCallContext(
             cfg = cfg,
             callSites = callSitesWithPendingResolution,
-            demangledByFunction = demangledSectionFunctions
+            functionLabels = demangledSectionFunctions
         )
         val preferredSourceEndpointByFunction = buildPreferredSourceEndpointAliasByFunction(
             cfg = cfg,
             functionCallEdges = functionCallEdges,
-            demangledByFunction = demangledSectionFunctions
+            functionLabels = demangledSectionFunctions
         )
 
         val sourceNodeEndpointSymbols = fullNodesById.values
             .mapNotNull { node ->
                 resolveSourceEndpointSymbol(
                     cfg = cfg,
-                    preferredSourceEndpointByCallContext = preferredSourceEndpointByCallContext,
-                    preferredSourceEndpointByFunction = preferredSourceEndpointByFunction,
+                    sourceEndpointAliasByCallContext = preferredSourceEndpointByCallContext,
+                    sourceEndpointAliasByFunction = preferredSourceEndpointByFunction,
                     callerFunction = node.function,
-                    calleeFunction = node.callee
+                    callee = node.callee
                 )?.let { endpoint -> node.id to endpoint }
             }
             .toMap()
@@ -2860,7 +2860,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
   @Suppress("LongMethod", "CyclomaticComplexMethod")
   private fun trimToSourceSinkPaths(graph: FullGraph): FullGraph {
     if (graph.sinkNodeIds.isEmpty()) return graph
-    val dataEdges = dataEdges(graph)
+    val dataEdges = graph.dataEdges()
     if (dataEdges.isEmpty()) return graph
 
     val dataOutgoing = mutableMapOf<String, MutableSet<String>>()
@@ -3049,7 +3049,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
       }
       appendLine()
       for (result in sinkInterferenceChecks) {
-        appendLine(toEvidenceLine(result))
+        appendLine(result.toEvidenceLine())
       }
     }
   }
@@ -3090,7 +3090,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
         if (graph.sourceNodeIds.isEmpty() || graph.sinkNodeIds.isEmpty()) return emptySet()
         // Prefers data edges. Only when there are none does it traverse every edge, including
         // control edges.
-        val traversalEdges = dataEdges(graph).ifEmpty { graph.edges }
+        val traversalEdges = graph.dataEdges().ifEmpty { graph.edges }
         if (traversalEdges.isEmpty()) return emptySet()
 
         // Edges are reversed so the search can walk from sinks back toward sources.
@@ -3173,9 +3173,9 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
             sb.appendLine()
             // Checks are sorted by node id so the output is stable from run to run.
             interferenceByNodeId.values
-                .sortedBy { it.nodeId }
+                .sortedBy { it.sinkId }
                 .forEach { check ->
-                    sb.appendLine(toEvidenceLine(check))
+                    sb.appendLine(check.toEvidenceLine())
                 }
         }
         sb.appendLine()
@@ -3340,8 +3340,8 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
             out.emitDotEdge(
                 dotQuote(s),
                 dotQuote(t),
-                interferenceViolation = interferenceViolation,
-                reducedColor = COLOR_EDGE_REDUCED
+                interference = interferenceViolation,
+                defaultColor = COLOR_EDGE_REDUCED
             )
         }
         out.appendLine("}")
@@ -3416,7 +3416,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
         )
         val maxExpectedFailedSinkReachableByNodeId = computeMaxExpectedFailedSinkReachable(
             graph = graph,
-            checksByNodeId = sinkInterferenceByNodeId
+            sinkInterferenceByNodeId = sinkInterferenceByNodeId
         )
         // When coloring is off, the map is empty, so every emitted node and cluster carries a null
         // ASIL.
@@ -3441,7 +3441,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
             val statement = applyDemangledNames(node.statement, nameLabels)
             val statementLabel = compactInstructionLabel(
                 statement = statement,
-                callee = node.callee,
+                calleeSymbol = node.callee,
                 nameLabels = nameLabels,
                 valueAliases = valueAliases
             )
@@ -3608,7 +3608,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                 "n${dotQuote(from)}",
                 "n${dotQuote(to)}",
                 isControl = isControlEdge,
-                highlight = asilColoringEnabled && highlightInterference
+                interference = asilColoringEnabled && highlightInterference
             )
         }
         // Contracted edges are always drawn as data edges. The downstream check therefore applies
@@ -3629,8 +3629,8 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                 "n${dotQuote(contracted.from)}",
                 "n${dotQuote(contracted.to)}",
                 isControl = false,
-                highlight = asilColoringEnabled && highlightInterference,
-                steps = contracted.steps
+                interference = asilColoringEnabled && highlightInterference,
+                stepCount = contracted.steps
             )
         }
         sb.appendLine("}")
@@ -4636,11 +4636,11 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
             val aliasAsil = cfg.sinkAsilByFunction[sinkSymbol] ?: FullGraphAsil.B
             val requirementAsil = incomingAsilByNodeId[sinkNodeId]
             checks[sinkNodeId] = SinkInterferenceCheck(
-                sinkNodeId = sinkNodeId,
-                sinkLabel = sinkLabel,
-                sinkAsil = aliasAsil,
-                requirementAsil = requirementAsil,
-                interferenceDetected = requirementAsil != null && requirementAsil.level < aliasAsil.level,
+                sinkId = sinkNodeId,
+                sinkFunction = sinkLabel,
+                expectedAsil = aliasAsil,
+                observedAsil = requirementAsil,
+                failed = requirementAsil != null && requirementAsil.level < aliasAsil.level,
             )
         }
         return checks
@@ -4717,8 +4717,8 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                     .toSet()
             )
             SinkInterferenceCheck(
-                sinkFunction = sinkFunction,
-                sinkLabel = sinkLabel,
+                sinkId = sinkFunction,
+                sinkFunction = sinkLabel,
                 expectedAsil = expected,
                 observedAsil = observed,
                 failed = observed != null && observed.level < expected.level
@@ -5535,7 +5535,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                 if (continuationDescriptor.isNotBlank() && !continuationDescriptor.all { it == '-' }) descriptorParts += continuationDescriptor
                 val descriptor = descriptorParts.joinToString(" ").trim()
                 val displayName = continuationMatch.groupValues[2].trim()
-                return ParsedNodeRecord(descriptor = descriptor, displayName = displayName, nextIndex = index + 1)
+                return ParsedNodeRecord(statementRaw = descriptor, nodeId = displayName, nextIndex = index + 1)
             }
             // "D:" lines are skipped rather than folded into the descriptor.
             if (!trimmed.startsWith("D:")) {
