@@ -10,3 +10,7 @@ internal fun compileUnitBelongsToTargetSourceTree(path: String, sourceTree: Stri
     val tree = normalize(sourceTree)
     return tree.isNotEmpty() && (unit == tree || unit.startsWith("$tree/"))
 }
+
+/** The compile units of [prefilteredUnits] that lie in one of the [targetSourceTrees], in their order. */
+internal fun selectTargetSourceTreeCompileUnits(prefilteredUnits: List<String>, targetSourceTrees: List<String>): List<String> =
+    prefilteredUnits.filter { unit -> targetSourceTrees.any { compileUnitBelongsToTargetSourceTree(unit, it) } }
