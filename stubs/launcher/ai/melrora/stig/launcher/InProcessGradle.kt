@@ -18,6 +18,7 @@ import org.gradle.initialization.DefaultBuildRequestMetaData
 import org.gradle.initialization.NoOpBuildEventConsumer
 import org.gradle.internal.buildprocess.BuildProcessState
 import org.gradle.internal.classpath.DefaultClassPath
+import org.gradle.internal.instrumentation.agent.AgentInitializer
 import org.gradle.internal.instrumentation.agent.AgentStatus
 import org.gradle.internal.logging.LoggingManagerInternal
 import org.gradle.internal.logging.services.LoggingServiceRegistry
@@ -122,8 +123,11 @@ fun runGradle(args: List<String>, pluginClasspath: List<File>, userHome: File): 
         this.logLevel = logLevel
     }
     val modules = DefaultClassPath.of(prepareModuleDir(File(userHome, "inprocess-modules/" + GradleVersion.current().version)).listFiles()!!.sortedBy { it.name })
-    val process = BuildProcessState(false, AgentStatus.disabled(), modules, logging, NativeServices.getInstance())
+    // As in a distribution, Gradle's instrumentation agent runs (stubs/gradle and GradleBuild hand on the stand-in).
+    val process = BuildProcessState(false, AgentStatus.allowed(), modules, logging, NativeServices.getInstance())
     try {
+        // As a daemon does when it starts: Gradle's transformer goes into the agent.
+        process.services.get(AgentInitializer::class.java).maybeConfigureInstrumentationAgent()
         val result = process.services.get(BuildExecutor::class.java).execute(
             ExecuteBuildAction(start),
             DefaultBuildActionParameters(System.getProperties(), System.getenv(), dir, logLevel, false, DefaultClassPath.of(pluginClasspath)),

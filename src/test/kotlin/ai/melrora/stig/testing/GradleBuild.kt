@@ -16,13 +16,14 @@ class GradleBuild(val dir: File) {
         val pluginLibraries = File(target, "plugin-classpath.txt").readText().trim()
         val pluginClasspath = listOf(File(target, "classes").path) + pluginLibraries
         // As stubs/gradle: the plugin's libraries (the Kotlin standard library aside) only on the injected classpath,
-        // and Gradle's normal class loaders (target/gradle-unmarked first).
+        // Gradle's normal class loaders (target/gradle-unmarked first) and its instrumentation agent.
         val shared = Regex("/(kotlin-stdlib|kotlin-reflect|annotations)/")
         val pluginOnly = pluginLibraries.split(File.pathSeparator).filterNot { shared.containsMatchIn(it) }.toSet()
         val launcherClasspath = listOf(File(target, "gradle-unmarked").path) +
             System.getProperty("java.class.path").split(File.pathSeparator).filterNot { it in pluginOnly || it == File(target, "classes").path }
+        val agent = target.listFiles { f -> f.name.endsWith("-gradle-instrumentation-agent.jar") }!!.single()
         val command = listOf(File(System.getProperty("java.home"), "bin/java").path) +
-            System.getProperty("gradle.jvm.args").split(' ').filter { it.isNotBlank() } +
+            System.getProperty("gradle.jvm.args").split(' ').filter { it.isNotBlank() } + "-javaagent:$agent" +
             listOf("-cp", launcherClasspath.joinToString(File.pathSeparator), "ai.melrora.stig.launcher.InProcessGradleKt",
                 "--plugin-classpath", pluginClasspath.joinToString(File.pathSeparator), "-p", dir.path) + args
         val process = ProcessBuilder(command).redirectErrorStream(true)
