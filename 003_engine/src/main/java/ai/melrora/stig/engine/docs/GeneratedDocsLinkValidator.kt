@@ -50,7 +50,10 @@ object GeneratedDocsLinkValidator {
         return Result(generatedMarkdown.size, checked, unresolved)
     }
 
-    /** Every `href` and `src` of every HTML page under [siteRoot] names a file of the site. */
+    /**
+     * Every `href` and `src` of every HTML page under [siteRoot] names a file of the site. A module's navigation
+     * fragment, which Dokka leaves beside the aggregate's merged navigation, is no page.
+     */
     fun validateHtmlSite(siteRoot: Path): Result {
         if (!Files.isDirectory(siteRoot)) return Result(0, 0, listOf("$siteRoot: no generated HTML site"))
         val pages = Files.walk(siteRoot).use { paths -> paths.filter { it.toString().endsWith(".html") && Files.isRegularFile(it) }.toList() }
@@ -58,6 +61,7 @@ object GeneratedDocsLinkValidator {
         val unresolved = mutableListOf<String>()
         pages.forEach { page ->
             val document = Jsoup.parse(page.toFile(), "UTF-8")
+            if (document.select("dokka-template-command").any { "AddToNavigationCommand" in it.attr("data") }) return@forEach
             document.select("[href], [src]").flatMap { listOf(it.attr("href"), it.attr("src")) }
                 .mapNotNull(::localPath).distinct().forEach { reference ->
                     checked++
