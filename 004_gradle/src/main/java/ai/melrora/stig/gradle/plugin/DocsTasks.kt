@@ -31,6 +31,7 @@ import ai.melrora.stig.gradle.tasks.docs.StigGenerateHtmlTask
 import ai.melrora.stig.gradle.tasks.docs.StigGenerateMarkdownTask
 import ai.melrora.stig.gradle.tasks.docs.StigListProblemsTask
 import ai.melrora.stig.gradle.tasks.docs.StigPreparePublishedHtmlVersionsTask
+import ai.melrora.stig.gradle.tasks.docs.StigPublishedHtmlJson
 import ai.melrora.stig.gradle.tasks.docs.StigPublishHtmlTask
 import ai.melrora.stig.gradle.tasks.docs.StigServeHtmlTask
 import ai.melrora.stig.gradle.tasks.docs.StigStopHtmlServerTask
@@ -57,6 +58,7 @@ import org.gradle.api.tasks.TaskProvider
 import org.gradle.jvm.tasks.Jar
 import org.jetbrains.dokka.gradle.DokkaExtension
 import org.jetbrains.dokka.gradle.engine.plugins.DokkaHtmlPluginParameters
+import org.jetbrains.dokka.gradle.engine.plugins.DokkaVersioningPluginParameters
 import org.jetbrains.dokka.gradle.tasks.DokkaGenerateTask
 import org.jetbrains.dokka.gradle.tasks.LogHtmlPublicationLinkTask
 import org.jetbrains.dokka.versioning.VersioningPlugin
@@ -703,6 +705,18 @@ internal fun registerStigPublishHtml(
         // dokkaGenerateModuleHtml.
         project.tasks.matching { it.name.startsWith("dokkaGenerate") }.configureEach { task ->
             task.dependsOn(prepareVersions)
+        }
+        // Dokka's versioning plugin copies the retained releases under versions/, where the publication expects them.
+        project.plugins.withId("org.jetbrains.dokka") {
+            project.extensions.getByType(DokkaExtension::class.java).pluginsConfiguration
+                .withType(DokkaVersioningPluginParameters::class.java).configureEach { versioning ->
+                    versioning.version.set(resolvedPublicationVersion)
+                    versioning.olderVersionsDir.set(prepareVersions.flatMap { it.olderVersionsDirectory })
+                    versioning.olderVersionsDirName.set("versions")
+                    versioning.versionsOrdering.set(prepareVersions.flatMap { it.manifestFile }.map { manifest ->
+                        StigPublishedHtmlJson.readPreparedManifest(manifest.asFile).historyOrder
+                    })
+                }
         }
     }
 }

@@ -2,10 +2,16 @@ package ai.melrora.stig.gradle.tasks.docs
 
 import ai.melrora.stig.testing.GradleBuild
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 
 /**
  * The docs jobs (registerGroupDocs) on a project like the example, a git repository with the elements pump and
@@ -84,5 +90,75 @@ class DocsJobsTest {
         build.run("stigCollectAnalysisStatistics")
         val statistics = build.read("build/stig/statistics.json")
         assertTrue("\"status\" : \"NO_RUN_PLAN\"" in statistics, statistics)
+    }
+
+    @Test
+    fun `stigListProblems generates the HTML site without an excluded module and lists the problems of a severity`() {
+        val build = project()
+        val out = build.run("stigListProblems", "--severity=MODERATE", "stigGenerateHtml", "--exclude=:pump")
+        // The site: the STIG plugin's pages for valve's model entities, its issues page and navigation; no pump.
+        val html = File(dir, "build/dokka/html")
+        assertTrue(File(html, "valve/valve.requirements/flow.html").isFile)
+        assertTrue(File(html, "issues.html").isFile)
+        assertTrue("valve.requirements" in File(html, "navigation.html").readText() + File(html, "navigation").listFiles()!!.joinToString { it.readText() })
+        assertFalse(File(html, "pump").exists())
+        // The listing: all problems in the aggregate, valve's finding selected, nothing of another severity.
+        assertTrue("requirement-asil-matches-element" in build.read("build/stig/stigListProblems/all-problems.json"))
+        val listed = out.lines().filter { Regex("^(CRITICAL|HIGH|MODERATE|LOW|INFO) ").containsMatchIn(it) }
+        assertTrue(listed.any { it.startsWith("MODERATE SPECIFICATION :valve") && "requirement-asil-matches-element" in it }, out)
+        assertTrue(listed.all { it.startsWith("MODERATE ") }, out)
+    }
+
+    /** Temurin 25, which has jwebserver (Java 17 has none), runs these builds. */
+    private val jdkWithJwebserver = mapOf("JAVA_HOME" to File("/usr/lib/jvm").listFiles()!!.sorted()
+        .first { File(it, "bin/jwebserver").isFile }.path)
+
+    private fun get(url: String): Int = runCatching {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.discarding()).statusCode()
+    }.getOrDefault(-1)
+
+    @Test
+    fun `stigGenerateHtml --serve starts a preview server that stigStopHtmlServer stops, and stigServeHtml serves the tree`() {
+        val build = project()
+        val port = ServerSocket(0).use { it.localPort }
+        build.file("build.gradle", "plugins { id 'ai.melrora.stig' }\n" +
+            "stigProject { generateHtml { h -> h.jwebserver { j -> j.port = $port } } }")
+        val out = build.run("stigGenerateHtml", "--serve", env = jdkWithJwebserver)
+        val url = Regex("managed preview server started at (http://127\\.0\\.0\\.1:$port/\\S*)").find(out)?.groupValues?.get(1)
+        assertTrue(url != null, out)
+        assertEquals(200, get("http://127.0.0.1:$port/index.html"))
+        assertTrue("stopped managed preview server" in build.run("stigStopHtmlServer", env = jdkWithJwebserver))
+        assertEquals(-1, get("http://127.0.0.1:$port/index.html"))
+        // stigServeHtml serves in the foreground until stopped.
+        val serve = build.start("stigServeHtml", env = jdkWithJwebserver)
+        try {
+            val until = System.currentTimeMillis() + 120_000
+            while (get("http://127.0.0.1:$port/index.html") != 200 && serve.isAlive && System.currentTimeMillis() < until) Thread.sleep(500)
+            assertEquals(200, get("http://127.0.0.1:$port/index.html"))
+        } finally {
+            serve.descendants().forEach { it.destroy() }
+            serve.destroy()
+            serve.waitFor()
+        }
+    }
+
+    @Test
+    fun `stigPublishHtml publishes two versions to the pages branch of a bare remote and prunes the older one`() {
+        val build = project()
+        val remote = File(dir, "pages.git")
+        git("init", "-q", "--bare", remote.path)
+        build.file("build.gradle", "plugins { id 'ai.melrora.stig' }\nstigProject { publish { p -> p.pagesSubdir = 'docs/plant' } }")
+        build.file(".gitignore", "pages.git/")
+        git("add", "-A")
+        git("-c", "user.name=t", "-c", "user.email=t@t", "commit", "-q", "-m", "publish")
+        git("remote", "add", "origin", remote.toURI().toString())
+        fun published() = git("ls-tree", "-r", "--name-only", "gh-pages", at = remote)
+        build.run("-Pversion=1.0.0", "stigPublishHtml")
+        build.run("-Pversion=1.1.0", "stigPublishHtml")
+        assertTrue("docs/plant/versions/1.0.0/index.html" in published(), published())
+        assertTrue("docs/plant/versions/1.1.0/index.html" in published(), published())
+        build.run("-Pversion=1.1.0", "stigPublishHtml", "--prune-all-in-project")
+        assertFalse("versions/1.0.0/" in published(), published())
+        assertTrue("docs/plant/versions/1.1.0/index.html" in published(), published())
     }
 }
