@@ -123,6 +123,8 @@ class DocsJobsTest {
         val port = ServerSocket(0).use { it.localPort }
         build.file("build.gradle", "plugins { id 'ai.melrora.stig' }\n" +
             "stigProject { generateHtml { h -> h.jwebserver { j -> j.port = $port } } }")
+        // Gradle 8.11's Groovy reads no Java 25 classes: a build on Java 17 compiles the build scripts first.
+        build.run("stigGenerateHtml")
         val out = build.run("stigGenerateHtml", "--serve", env = jdkWithJwebserver)
         val url = Regex("managed preview server started at (http://127\\.0\\.0\\.1:$port/\\S*)").find(out)?.groupValues?.get(1)
         assertTrue(url != null, out)
@@ -151,14 +153,14 @@ class DocsJobsTest {
         build.file(".gitignore", "pages.git/")
         git("add", "-A")
         git("-c", "user.name=t", "-c", "user.email=t@t", "commit", "-q", "-m", "publish")
-        git("remote", "add", "origin", remote.toURI().toString())
+        git("remote", "add", "origin", "file://${remote.path}")
         fun published() = git("ls-tree", "-r", "--name-only", "gh-pages", at = remote)
         build.run("-Pversion=1.0.0", "stigPublishHtml")
         build.run("-Pversion=1.1.0", "stigPublishHtml")
         assertTrue("docs/plant/versions/1.0.0/index.html" in published(), published())
         assertTrue("docs/plant/versions/1.1.0/index.html" in published(), published())
-        build.run("-Pversion=1.1.0", "stigPublishHtml", "--prune-all-in-project")
+        build.run("-Pversion=1.2.0", "stigPublishHtml", "--prune-all-in-project")
         assertFalse("versions/1.0.0/" in published(), published())
-        assertTrue("docs/plant/versions/1.1.0/index.html" in published(), published())
+        assertTrue("docs/plant/versions/1.2.0/index.html" in published(), published())
     }
 }
