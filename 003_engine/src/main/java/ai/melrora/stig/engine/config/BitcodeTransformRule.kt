@@ -1,5 +1,6 @@
 package ai.melrora.stig.engine.config
 
+import ai.melrora.stig.problems.ProblemSeverity
 import ai.melrora.stig.references.StigRepoFile
 
 /** What a bitcode transform does to a function or a global. */
@@ -28,7 +29,9 @@ enum class DefinitionMode { UNKNOWN, ADD, REWRITE }
 enum class Inlining { NEVER }
 
 /** The review state of a registry rule: new, changed since its confirmation, or confirmed. */
-enum class BitcodeTransformReviewStatus { NEW, MODIFIED, CONFIRMED }
+enum class BitcodeTransformReviewStatus(val warningSeverity: ProblemSeverity?) {
+    NEW(ProblemSeverity.HIGH), MODIFIED(ProblemSeverity.MODERATE), CONFIRMED(null)
+}
 
 /** The scope that activated a rule for an element: the project defaults, the element's group, or the element. */
 enum class BitcodeTransformScope { DEFAULTS, GROUP, ELEMENT }

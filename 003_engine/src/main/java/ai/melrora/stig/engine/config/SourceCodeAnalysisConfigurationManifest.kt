@@ -44,6 +44,7 @@ data class SourceCodeAnalysisTransformProvenance(
     val reviewStatus: BitcodeTransformReviewStatus = BitcodeTransformReviewStatus.NEW,
     val ownerUnits: List<String> = emptyList(),
     val matchedSymbols: List<SourceCodeAnalysisTransformMatch> = emptyList(),
+    val p5InputMatchedSymbols: List<String>? = null,
 )
 
 /** A source the analysis adds beside the native units: a harness, or a model or stub (`role` HARNESS or MODEL_OR_STUB). */

@@ -101,8 +101,21 @@ data class BitcodeRewriteEntry(
     val replacementSourceFile: String? = null,
 )
 
-/** `bitcode_rewrites.json`: every function and global the bitcode transforms rewrote. */
-data class BitcodeRewriteReport(val entries: List<BitcodeRewriteEntry> = emptyList())
+/** A rewrite application that `bitcode_rewrites.json` itself reports invalid, by symbol [name]. */
+data class BitcodeRewriteViolation(val name: String, val message: String)
+
+/** The report's own check of its rewrite applications. */
+data class BitcodeRewriteValidation(val violations: List<BitcodeRewriteViolation> = emptyList())
+
+/**
+ * `bitcode_rewrites.json`: every function and global the bitcode transforms rewrote, the function aliases that point
+ * at rewritten definitions (alias to target), and the report's own validation.
+ */
+data class BitcodeRewriteReport(
+    val entries: List<BitcodeRewriteEntry> = emptyList(),
+    val functionAliasTargets: Map<String, String> = emptyMap(),
+    val validation: BitcodeRewriteValidation? = null,
+)
 
 /** The per-function diagnostics of an LLVM module and the report of what its bitcode transforms rewrote. */
 object LlvmIrDiagnostics {

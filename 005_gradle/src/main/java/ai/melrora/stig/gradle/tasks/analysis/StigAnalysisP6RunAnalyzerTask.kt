@@ -561,7 +561,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
         validateP6ExecutionTaskConfiguration(
             maxParallelAnalyzerExecutions = maxParallelAnalyzerExecutions.get(),
             retryOnTimeout = retryOnTimeout.get(),
-            executionValueSources = executionValueSources.get(),
+            valueSources = executionValueSources.get(),
             maxParallelAnalyzerExecutionsSetBy = maxParallelAnalyzerExecutionsSetBy.get(),
             maxSinksPerSolver = maxSinksPerSolver.orNull,
             maxSinksPerSolverSetBy = maxSinksPerSolverSetBy.get(),
@@ -1622,8 +1622,8 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                         val ruleId = analysisTransformIdentity(rule)
                         StigP5TransformReviewInput(
                             rule = rule,
-                            p3PluginMatches = p5Context.p3Matches[ruleId] ?: actualToolMatches[ruleId] ?: emptyList(),
-                            p5InputMatches = p5Context.p5InputMatches[ruleId] ?: actualToolMatches[ruleId] ?: emptyList(),
+                            expectedExactSymbols = p5Context.p3Matches[ruleId] ?: actualToolMatches[ruleId] ?: emptyList(),
+                            p5InputExactSymbols = p5Context.p5InputMatches[ruleId] ?: actualToolMatches[ruleId] ?: emptyList(),
                         )
                     },
                     rewriteReport,
@@ -1717,7 +1717,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                 val generated = loadGeneratedAnalysisTransforms(generatedAnalysisTransformFile, generatedAnalysisTransformsOwner.get())
                 generated.provisionalSymbols.map { symbol ->
                     ProvisionalAnalysisBoundary(
-                        ruleId = symbol,
+                        identity = symbol,
                         kind = "LEGACY_GENERATED_PROVISIONAL",
                         symbol = symbol,
                         reviewStatus = BitcodeTransformReviewStatus.NEW,
@@ -2871,6 +2871,12 @@ internal fun systemdScopeCommand(
         "--property=MemoryMax=$memoryMax",
         "--",
     ) + command
+
+/** The statistics a finished run records: the analyzed module and its SHA-256, read from the command's `--module=`. */
+internal fun analyzerRuntimeStatistics(command: List<String>): Map<String, Any> {
+    val module = command.lastOrNull { it.startsWith("--module=") }?.removePrefix("--module=")?.let(::File)
+    return if (module == null || !module.isFile) emptyMap() else mapOf("module" to module.absolutePath, "moduleSha256" to sha256(module))
+}
 
 // ---- top-level from StigAnalysisP6RunAnalyzerTask.11.kt ----
 internal fun validateP6ExecutionTaskConfiguration(

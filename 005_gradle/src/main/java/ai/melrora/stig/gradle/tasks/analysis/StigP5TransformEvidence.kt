@@ -1,6 +1,7 @@
 package ai.melrora.stig.gradle.tasks.analysis
 
 import ai.melrora.stig.engine.config.BitcodeRewriteKind
+import ai.melrora.stig.engine.config.BitcodeTransformRule
 import ai.melrora.stig.engine.config.analysisTransformIdentity
 import ai.melrora.stig.engine.config.canonicalLlvmSymbol
 import ai.melrora.stig.engine.llvm.BitcodeRewriteEntry
@@ -10,6 +11,42 @@ import ai.melrora.stig.problems.CanonicalStigProblem
 import ai.melrora.stig.problems.ProblemCategory
 import ai.melrora.stig.problems.ProblemSeverity
 import ai.melrora.stig.problems.StigProblem
+
+enum class StigP5TransformValidationState { PASSED, FAILED, NOT_RUN }
+
+/** One configured rule with its exact P3 matches and the matches in the linked P5 input. */
+data class StigP5TransformReviewInput(
+    val rule: BitcodeTransformRule,
+    val expectedExactSymbols: List<String>,
+    val p5InputExactSymbols: List<String>,
+)
+
+data class StigP5TransformRuleEvidence(
+    val identity: String,
+    val state: StigP5TransformValidationState,
+    val exactPostRewriteDefinitionSymbols: List<String>,
+    val facts: List<String>,
+    val problems: List<String>,
+    val finalBodyState: String? = null,
+    val requiresAdditionalAnalysis: Boolean = false,
+    val contradictoryExactSymbols: List<String> = emptyList(),
+)
+
+data class StigP5BodyRuleAccounting(
+    val checkedRuleCount: Int,
+    val p3ExactMatchCount: Int,
+    val p5InputExactMatchCount: Int,
+    val matchedAfterOptimizationCount: Int,
+    val eliminatedAfterOptimizationCount: Int,
+    val unmatchedCount: Int,
+    val accountedCount: Int,
+)
+
+data class StigP5TransformEvidence(
+    val rules: Map<String, StigP5TransformRuleEvidence>,
+    val contradictions: List<String>,
+    val bodyRuleAccounting: StigP5BodyRuleAccounting? = null,
+)
 
 /**
  * Builds one critical problem per contradictory symbol, merging every rule that reported it. The
@@ -39,7 +76,7 @@ internal fun evaluateP5TransformEvidence(
     rewriteReport: BitcodeRewriteReport?,
     bodyValidation: LlvmIrTransformValidationReport?
 ): StigP5TransformEvidence {
-    val identities = inputs.map { it.rule.analysisTransformIdentity() }
+    val identities = inputs.map { analysisTransformIdentity(it.rule) }
     val contradictions = mutableListOf<String>()
     val duplicateIdentities = identities.groupingBy { it }.eachCount().filterValues { it > 1 }.keys
     if (duplicateIdentities.isNotEmpty()) {
@@ -57,12 +94,12 @@ internal fun evaluateP5TransformEvidence(
     if (rewriteReport == null && bodyValidation == null) {
         return StigP5TransformEvidence(
             rules = inputs.associate {
-                val identity = it.rule.analysisTransformIdentity()
+                val identity = analysisTransformIdentity(it.rule)
                 identity to StigP5TransformRuleEvidence(
                     identity = identity,
-                    validationState = StigP5TransformValidationState.NOT_RUN,
-                    observedDefinitionSymbols = emptyList(),
-                    evidence = listOf("P5 transform artifacts are not available."),
+                    state = StigP5TransformValidationState.NOT_RUN,
+                    exactPostRewriteDefinitionSymbols = emptyList(),
+                    facts = listOf("P5 transform artifacts are not available."),
                     problems = listOf("P5 application and final-module validation have not run.")
                 )
             },
@@ -76,16 +113,16 @@ internal fun evaluateP5TransformEvidence(
     // definitions for the alias check below.
     val entriesByIdentity = entries.mapNotNull { entry -> entry.ruleId?.let { it to entry } }
         .groupBy({ it.first }, { it.second })
-    val inputsByIdentity = inputs.groupBy { it.rule.analysisTransformIdentity() }
+    val inputsByIdentity = inputs.groupBy { analysisTransformIdentity(it.rule) }
     val compilerPolicyRuleKinds = setOf(
         BitcodeRewriteKind.SET_FUNCTION_INLINING
     )
     val compilerPolicyIdentities = inputs
         .filter { it.rule.kind in compilerPolicyRuleKinds }
-        .mapTo(HashSet()) { it.rule.analysisTransformIdentity() }
+        .mapTo(HashSet()) { analysisTransformIdentity(it.rule) }
     // Built with associate, so for a duplicated identity the last input's symbols win.
     val expectedByIdentity = inputs.associate { input ->
-        input.rule.analysisTransformIdentity() to input.p5InputExactSymbols
+        analysisTransformIdentity(input.rule) to input.p5InputExactSymbols
             .map(::canonicalLlvmSymbol)
             .distinct()
             .sorted()
@@ -166,7 +203,7 @@ internal fun evaluateP5TransformEvidence(
         }
         // Unmatched rules backed by complete rewrite applications are treated as removed by optimization.
         ruleLevelBodyValidation.unmatchedRules.forEach { unmatched ->
-            val identity = unmatched.id ?: unmatched.symbol
+            val identity = unmatched
             val expected = expectedByIdentity[identity]
             when {
                 expected == null -> contradictions += "P5 final-module validation reported unknown rule '$identity'."
@@ -192,12 +229,12 @@ internal fun evaluateP5TransformEvidence(
         val removedAfterOptimizationCount = optimizedAwayBodyRules.size
         val accountedBodyRuleCount = finalModuleMatchedRuleCount + optimizedAwayBodyRules.size
         val unmatchedBodyRuleCount = inputs.count { input ->
-            val identity = input.rule.analysisTransformIdentity()
+            val identity = analysisTransformIdentity(input.rule)
             input.rule.kind in bodyCheckedRuleKinds &&
                 input.expectedExactSymbols.isNotEmpty() &&
                 (input.p5InputExactSymbols.isEmpty() ||
                     identity in optimizedAwayBodyRules ||
-                    ruleLevelBodyValidation.unmatchedRules.none { (it.id ?: it.symbol) == identity })
+                    ruleLevelBodyValidation.unmatchedRules.none { it == identity })
         }
         bodyRuleAccounting = StigP5BodyRuleAccounting(
             checkedRuleCount = checkedBodyRuleCount,
@@ -217,8 +254,8 @@ internal fun evaluateP5TransformEvidence(
                 "activity rule(s) match the linked P5 input before post-link rewrites."
         }
         ruleLevelBodyValidation.violations.forEach { violation ->
-            val identity = violation.id ?: violation.symbol
-            contradictions += "P5 final-module validation contradicted rule '$identity' for '${violation.function}': " +
+            val identity = violation.ruleId
+            contradictions += "P5 final-module validation contradicted rule '$identity' for '${violation.symbol}': " +
                 "expected ${violation.expectedShape}, observed ${violation.actualShape}."
         }
     }
@@ -228,7 +265,7 @@ internal fun evaluateP5TransformEvidence(
 
     val perRule = inputs.associate { input ->
         val rule = input.rule
-        val identity = rule.analysisTransformIdentity()
+        val identity = analysisTransformIdentity(rule)
         val expectedSymbols = expectedByIdentity.getValue(identity)
         val ruleEntries = entriesByIdentity[identity].orEmpty()
         val observedSymbols = observedByIdentity[identity].orEmpty()
@@ -247,11 +284,11 @@ internal fun evaluateP5TransformEvidence(
             identity
         )
         // Any entry for this rule whose kind differs from the configured kind is a contradiction.
-        val wrongKind = ruleEntries.filterNot { it.kind == rule.kind }
+        val wrongKind = ruleEntries.filterNot { it.kind == rule.kind.name }
         val bodyViolations = ruleLevelBodyValidation?.violations.orEmpty()
-            .filter { (it.id ?: it.symbol) == identity }
+            .filter { it.ruleId == identity }
         val bodyUnmatched = ruleLevelBodyValidation?.unmatchedRules.orEmpty()
-            .any { (it.id ?: it.symbol) == identity }
+            .any { it == identity }
         val bodyAccountedForOptimization = bodyUnmatched && identity in optimizedAwayBodyRules
         // A report violation is attributed to this rule when its canonical name is one of the
         // rule's observed definitions.
@@ -278,7 +315,7 @@ internal fun evaluateP5TransformEvidence(
                 "${unexpected.joinToString().ifEmpty { "none" }}."
         }
         if (wrongKind.isNotEmpty()) {
-            val appliedKinds = wrongKind.map { it.kind.name }.distinct().sorted().joinToString()
+            val appliedKinds = wrongKind.map { it.kind }.distinct().sorted().joinToString()
             problems += "P5 applied a different rewrite kind than ${rule.kind.name}."
             contradictions += "P5 applied rule '$identity' with rewrite kind(s) $appliedKinds instead of ${rule.kind.name}."
         }
@@ -317,9 +354,9 @@ internal fun evaluateP5TransformEvidence(
             .keys
         identity to StigP5TransformRuleEvidence(
             identity = identity,
-            validationState = state,
-            observedDefinitionSymbols = observedSymbols,
-            evidence = buildList {
+            state = state,
+            exactPostRewriteDefinitionSymbols = observedSymbols,
+            facts = buildList {
                 add("P3 exact matched LLVM symbols=${
                     input.expectedExactSymbols.map(::canonicalLlvmSymbol).distinct().sorted().joinToString()
                         .ifEmpty { "none" }
@@ -345,7 +382,7 @@ internal fun evaluateP5TransformEvidence(
                 add("finalP5BodyValidation=$bodyState")
             },
             problems = problems.distinct(),
-            finalBodyValidationState = bodyState,
+            finalBodyState = bodyState,
             requiresAdditionalAnalysis = duplicateObserved.isNotEmpty() ||
                 missing.isNotEmpty() ||
                 unexpected.isNotEmpty() ||
@@ -354,7 +391,7 @@ internal fun evaluateP5TransformEvidence(
                 bodyViolations.isNotEmpty() ||
                 reportProblems.isNotEmpty(),
             contradictoryExactSymbols = (missing + unexpected + wrongKind.map { canonicalLlvmSymbol(it.name) } +
-                bodyViolations.map { canonicalLlvmSymbol(it.function) } +
+                bodyViolations.map { canonicalLlvmSymbol(it.symbol) } +
                 reportProblems.map { canonicalLlvmSymbol(it.name) } + duplicateObserved)
                 .distinct()
                 .sorted()
@@ -455,6 +492,6 @@ private fun hasExactRewriteApplications(
                 identity
             ).isEmpty() &&
             entries.isNotEmpty() &&
-            entries.all { it.kind == input.rule.kind }
+            entries.all { it.kind == input.rule.kind.name }
     }
 }

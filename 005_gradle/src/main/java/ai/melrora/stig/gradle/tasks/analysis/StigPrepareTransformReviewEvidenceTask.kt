@@ -48,21 +48,21 @@ abstract class StigPrepareTransformReviewEvidenceTask : DefaultTask() {
         // Every list is de-duplicated and sorted, so the same inputs always produce the same file,
         // which caching depends on.
         val context = StigTransformReviewContext(
-            matchedSymbolsByIdentity = activeTransforms.associate { transform ->
+            p3Matches = activeTransforms.associate { transform ->
                 transform.identity to transform.matchedSymbols
                     .map { it.mangledSymbol ?: it.symbol }
                     .distinct()
                     .sorted()
             },
-            p5MatchedSymbolsByIdentity = activeTransforms.associate { transform ->
+            p5InputMatches = activeTransforms.associate { transform ->
                 transform.identity to requireNotNull(transform.p5InputMatchedSymbols)
                     .distinct()
                     .sorted()
             },
-            ownerUnitsByIdentity = activeTransforms.associate { transform ->
+            ownerUnits = activeTransforms.associate { transform ->
                 transform.identity to transform.ownerUnits.distinct().sorted()
             },
-            originalSymbolsByIdentity = activeTransforms.associate { transform ->
+            originalSymbols = activeTransforms.associate { transform ->
                 val exact = transform.matchedSymbols.map { it.mangledSymbol ?: it.symbol }
                 val source = transform.p5InputMatchedSymbols ?: emptyList()
                 // Exact matches and source matches are merged before each symbol is resolved
@@ -104,7 +104,7 @@ fun originalTransformSymbol(
     return StigTransformOriginalSymbol(
         symbol = canonical,
         state = direct.state,
-        definition = definition?.symbol,
+        definitionSymbol = definition?.symbol,
     )
 }
 
@@ -112,7 +112,7 @@ fun readTransformReviewContext(file: File?): StigTransformReviewContext {
     // A missing context file is not an error; the result records the evidence as unavailable.
     if (file?.isFile != true) {
         return StigTransformReviewContext(
-            unavailableReasons = listOf("original LLVM definition evidence"),
+            unavailable = listOf("original LLVM definition evidence"),
         )
     }
     val context = jacksonObjectMapper().readValue(file, StigTransformReviewContext::class.java)

@@ -25,7 +25,13 @@ import org.gradle.api.tasks.PathSensitivity
 import org.gradle.api.tasks.TaskAction
 import org.gradle.api.tasks.options.Option
 import org.gradle.work.DisableCachingByDefault
+import ai.melrora.stig.engine.analysis.StigAnalyzerRunPlanEntry
+import com.fasterxml.jackson.core.JsonToken
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.module.kotlin.readValue
+import java.security.MessageDigest
 
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.kt ----
 /**
  * Replays one archived analyzer run from an extracted `stigCheckAnalysis`
  * evidence bundle after verifying the archived manifest.
@@ -171,9 +177,9 @@ public abstract class StigReplayArchivedAnalyzerRunTask : DefaultTask() {
         val verified =
             verifyReplayEvidence(
                 evidenceRoot = evidenceRoot,
-                selectedRunStem = selectedRunStem,
-                modulePath = modulePath.orNull,
-                onManifestProgress = { verifiedFiles, totalFiles ->
+                requestedRunStem = selectedRunStem,
+                requestedModule = modulePath.orNull,
+                progress = { verifiedFiles, totalFiles ->
                     stigReporter.lifecycle(
                         StigLogEvent.PROGRESS,
                         "manifest verification progress {}/{} files",
@@ -198,13 +204,13 @@ public abstract class StigReplayArchivedAnalyzerRunTask : DefaultTask() {
         val (analyzerIdentity, analyzer) = resolveAnalyzer()
         val command =
             remapArchivedAnalyzerArguments(
-                originalArguments = verified.run.args,
-                analyzer = analyzer.absolutePath,
-                module = verified.module,
-                config = verified.config,
-                output = analysisFile,
+                archivedArguments = verified.run.args,
+                analyzerExecutable = analyzer.absolutePath,
+                moduleFile = verified.module,
+                configFile = verified.config,
+                analysisFile = analysisFile,
                 capturedConfiguration = verified.capturedConfiguration,
-                debugFactFunctions = targetedFunctions,
+                debugFactsAtFunctions = targetedFunctions,
                 debugFactFilter = debugFactFilter.orNull,
                 debugTrace = debugTrace.get(),
             )
@@ -272,7 +278,7 @@ public abstract class StigReplayArchivedAnalyzerRunTask : DefaultTask() {
         requireSameAnalysisSemantics(
             expected = verified.capturedConfiguration,
             actual = replayedConfiguration,
-            sourceLabel = "replayed ${analysisFile.absolutePath}",
+            context = "replayed ${analysisFile.absolutePath}",
         )
         val summary =
             readConfiguredSinkSummary(
@@ -407,7 +413,7 @@ public abstract class StigReplayArchivedAnalyzerRunTask : DefaultTask() {
             try {
                 StigCodeAnalyzerInstaller.installAndResolve(
                     version = version,
-                    sink = analyzerInstallerEventSink(stigReporter),
+                    events = stigReporter.analyzerInstallerEventSink(),
                     sourceArtifact = nativeSourceArtifact.get().asFile.toPath(),
                 ).also {
                     stigReporter.toolDone(execution, 0)
@@ -508,3 +514,611 @@ public abstract class StigReplayArchivedAnalyzerRunTask : DefaultTask() {
         private const val REPLAY_OUTPUT_MARKER_CONTENT = "STIG archived analysis-evidence replay output v1"
     }
 }
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+internal fun verifyReplayEvidence(
+    evidenceRoot: File,
+    requestedRunStem: String,
+    requestedModule: String? = null,
+    progress: (Int, Int) -> Unit = { _, _ -> },
+): VerifiedReplayEvidence {
+    val mapper = jacksonObjectMapper()
+    val manifestFile = evidenceRoot.resolve("evidence_manifest.json")
+    if (!manifestFile.isFile) {
+        throw GradleException("Evidence manifest is missing: ${manifestFile.absolutePath}")
+    }
+    val rootManifest = mapper.readTree(manifestFile)
+    // For a collection, the module is picked by gradleProjectPath. Without --module, this succeeds
+    // only when exactly one module was captured.
+    val moduleRoot =
+        if (rootManifest.path("schemaId").asText() == "ai.melrora.stig/analysis-evidence-collection") {
+            val modules = readVerifiedAnalysisEvidenceModules(evidenceRoot)
+            val matching = modules.filter {
+                requestedModule == null || it.first.path("gradleProjectPath").asText() == requestedModule
+            }
+            if (matching.size != 1) {
+                throw GradleException("Select exactly one captured module with --module=<Gradle project path>. Available modules: " + modules.joinToString { it.first.path("gradleProjectPath").asText() })
+            }
+            matching.single()
+        } else null
+    val manifest = mapper.treeToValue(
+        moduleRoot?.first ?: rootManifest,
+        ReplayEvidenceManifest::class.java,
+    )
+    // A plain module manifest is not filtered above, so the requested module is checked here.
+    if (requestedModule != null && manifest.gradleProjectPath != requestedModule) {
+        throw GradleException("Requested module $requestedModule differs from captured module ${manifest.gradleProjectPath}.")
+    }
+    val verifiedModuleFiles = moduleRoot?.second?.associate { it.path to it.file }
+    // Checked after selection, so it applies to the chosen module's manifest.
+    if (manifest.schemaId != "ai.melrora.stig/analysis-evidence" || manifest.schemaVersion != 1) {
+        throw GradleException(
+            "Unsupported evidence manifest ${manifest.schemaId} v${manifest.schemaVersion}; " +
+                "expected ai.melrora.stig/analysis-evidence v1.",
+        )
+    }
+    if (manifest.files.isEmpty()) {
+        throw GradleException("Evidence manifest contains no payload files.")
+    }
+    // Duplicates are rejected because verifiedFiles is keyed by path, and a repeat would silently
+    // replace the earlier entry.
+    val duplicatePaths = manifest.files
+        .groupingBy { it.path }
+        .eachCount()
+        .filterValues { it != 1 }
+        .keys
+    if (duplicatePaths.isNotEmpty()) {
+        throw GradleException("Evidence manifest contains duplicate paths: ${duplicatePaths.sorted().joinToString()}")
+    }
+    val verifiedFiles = linkedMapOf<String, File>()
+    // Sorting makes progress and the first reported failure independent of manifest order.
+    manifest.files.sortedBy { it.path }.forEachIndexed { index, entry ->
+        val file = verifiedModuleFiles?.getValue(entry.path)
+            ?: resolveManifestPath(evidenceRoot, entry.path)
+        if (!file.isFile) {
+            throw GradleException("Manifest payload is missing: ${entry.path} (${file.absolutePath})")
+        }
+        // The size check is done before hashing, so a truncated file is rejected without reading
+        // it all. A negative declared size is rejected outright.
+        if (entry.bytes < 0 || file.length() != entry.bytes) {
+            throw GradleException(
+                "Manifest byte-count mismatch for ${entry.path}: " +
+                    "expected=${entry.bytes}, actual=${file.length()}",
+            )
+        }
+        val actualSha256 = sha256(file)
+        // The declared digest must be 64 hex digits. The comparison ignores case because sha256
+        // emits lowercase.
+        if (!entry.sha256.matches(Regex("[0-9a-fA-F]{64}")) ||
+            !actualSha256.equals(entry.sha256, ignoreCase = true)
+        ) {
+            throw GradleException(
+                "Manifest SHA-256 mismatch for ${entry.path}: " +
+                    "expected=${entry.sha256}, actual=$actualSha256",
+            )
+        }
+        verifiedFiles[entry.path] = file
+        // Report progress every 250 files and once at the end.
+        if ((index + 1) % 250 == 0 || index + 1 == manifest.files.size) {
+            progress(index + 1, manifest.files.size)
+        }
+    }
+    // Only manifest-declared, hash-checked files can be used; a file present on disk but
+    // undeclared still fails.
+    fun requiredEvidenceFile(path: String): File =
+        verifiedFiles[path]
+            ?: throw GradleException("Required replay evidence is not declared in evidence_manifest.json: $path")
+    // Both module.ll files must be declared and verified, although neither is returned.
+    requiredEvidenceFile("llvm/p3/module.ll")
+    requiredEvidenceFile("llvm/p5/module.ll")
+    val selectedModules = mapper.readValue<List<ReplaySelectedP6Module>>(
+        requiredEvidenceFile("selected_p6_modules.json"),
+    )
+    val selectedMatches = selectedModules.filter { it.runStem == requestedRunStem }
+    if (selectedMatches.size != 1) {
+        throw GradleException(
+            "Expected exactly one selected_p6_modules.json entry for run '$requestedRunStem', found ${selectedMatches.size}. " +
+                "Available runs: ${selectedModules.map { it.runStem }.sorted().joinToString().ifBlank { "<none>" }}",
+        )
+    }
+    val selected = selectedMatches.single()
+    val archivedModule = requiredEvidenceFile(selected.archiveBcPath)
+    val archivedModuleLl = requiredEvidenceFile(selected.archiveLlPath)
+    // Ties the selection record to the archived bitcode by its own recorded size and digest.
+    if (selected.bytes != archivedModule.length() ||
+        !selected.sha256.equals(sha256(archivedModule), ignoreCase = true)
+    ) {
+        throw GradleException(
+            "selected_p6_modules.json does not match archived ${selected.archiveBcPath} for run '$requestedRunStem'.",
+        )
+    }
+    if (selected.llBytes != archivedModuleLl.length() ||
+        !selected.llSha256.equals(sha256(archivedModuleLl), ignoreCase = true)
+    ) {
+        throw GradleException(
+            "selected_p6_modules.json does not match archived ${selected.archiveLlPath} for run '$requestedRunStem'.",
+        )
+    }
+
+    val runPlanFile = requiredEvidenceFile("run-plan/stig_analyzer_runs.sliced.json")
+    val runs = mapper.readValue<List<StigAnalyzerRunPlanEntry>>(runPlanFile)
+    // replayRunStem runs on every entry, so a conflicting identity in any entry aborts, not just
+    // in the requested one. Entries with neither config nor outDir give null and never match.
+    val runMatches = runs.filter { replayRunStem(it) == requestedRunStem }
+    if (runMatches.size != 1) {
+        throw GradleException(
+            "Expected exactly one archived sliced run-plan entry for '$requestedRunStem', found ${runMatches.size}.",
+        )
+    }
+    val run = runMatches.single()
+    // The module must agree in three places: moduleBc, the single --module argument, and
+    // configuredModuleBc.
+    val runModule = run.moduleBc?.trim().orEmpty()
+    val archivedArgumentModules = analyzerOptionValues(run.args, "--module")
+    if (runModule.isBlank() ||
+        archivedArgumentModules.singleOrNull() != runModule ||
+        runModule != selected.configuredModuleBc
+    ) {
+        throw GradleException(
+            "Archived run '$requestedRunStem' has inconsistent module identities across the run plan and selected_p6_modules.json.",
+        )
+    }
+    if (run.moduleProfile != selected.moduleProfile) {
+        throw GradleException(
+            "Archived run '$requestedRunStem' moduleProfile='${run.moduleProfile}' does not match " +
+                "selected_p6_modules.json moduleProfile='${selected.moduleProfile}'.",
+        )
+    }
+    val originalConfig = run.config?.trim().orEmpty()
+    if (originalConfig.isBlank()) {
+        throw GradleException("Archived run '$requestedRunStem' has no config path.")
+    }
+    // Only the file name of the archived path is used. For example, "/build/cfg/foo.json" maps to
+    // "run-plan/all/foo.json".
+    val configFile = requiredEvidenceFile("run-plan/all/${File(originalConfig).name}")
+    if (analyzerOptionValues(run.args, "--config").singleOrNull() != originalConfig) {
+        throw GradleException("Archived run '$requestedRunStem' has inconsistent --config and config fields.")
+    }
+    val originalOut = analyzerOptionValues(run.args, "--out").singleOrNull()
+        ?: throw GradleException("Archived run '$requestedRunStem' has no unique --out argument.")
+    // The analysis JSON is looked up under analysis/<run stem>/ by the --out file name only.
+    val analysisFile = requiredEvidenceFile("analysis/$requestedRunStem/${File(originalOut).name}")
+    val capturedConfiguration = readCapturedAnalyzerConfiguration(analysisFile)
+    // Source and sink names are compared as ordered lists, so a reordering counts as a mismatch.
+    if (run.entryPoints != capturedConfiguration.entryPoints ||
+        (run.sources ?: emptyList()).map { it.name } != capturedConfiguration.configuredSources ||
+        (run.sinks ?: emptyList()).map { it.name } != capturedConfiguration.configuredSinks ||
+        (run.analysisKind ?: "") != capturedConfiguration.analysisKind
+    ) {
+        throw GradleException(
+            "Archived run '$requestedRunStem' entry points, sources, sinks, or analysis kind do not match its captured analyzer JSON.",
+        )
+    }
+    validateArchivedAnalyzerSemantics(run.args, capturedConfiguration)
+
+    return VerifiedReplayEvidence(
+        manifest.activity,
+        manifest.gradleProjectPath,
+        manifest.files.size,
+        run,
+        selected.archiveBcPath,
+        archivedModule,
+        archivedModule,
+        configFile,
+        capturedConfiguration,
+    )
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+/**
+ * Derives the run stem from the config file name without its extension, or from the last segment
+ * of outDir. For example, "cfg/run_a.json" with "out/run_a" gives "run_a". It is null when both
+ * are blank.
+ */
+internal fun replayRunStem(run: StigAnalyzerRunPlanEntry): String? {
+    val fromConfig = run.config?.trim()
+        ?.takeIf { it.isNotBlank() }
+        ?.let { File(it).nameWithoutExtension }
+    val fromOutDir = run.outDir.trim()
+        .takeIf { it.isNotBlank() }
+        ?.let { File(it).name }
+    if (fromConfig != null && fromOutDir != null && fromConfig != fromOutDir) {
+        throw GradleException(
+            "Archived run-plan entry has conflicting identities: " +
+                "config='$fromConfig', outDir='$fromOutDir'.",
+        )
+    }
+    return fromConfig ?: fromOutDir
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+/**
+ * Rewrites the archived command so it points at the local module, config and output. Semantics are
+ * validated first, so an inconsistent command is never pinned.
+ */
+internal fun remapArchivedAnalyzerArguments(
+    archivedArguments: List<String>,
+    analyzerExecutable: String,
+    moduleFile: File,
+    configFile: File,
+    analysisFile: File,
+    capturedConfiguration: ReplayCapturedAnalyzerConfiguration,
+    debugFactsAtFunctions: List<String>,
+    debugFactFilter: String?,
+    debugTrace: Boolean,
+): List<String> {
+    validateArchivedAnalyzerSemantics(archivedArguments, capturedConfiguration)
+    if (archivedArguments.isEmpty()) {
+        throw GradleException("Archived analyzer argument list is empty.")
+    }
+    val remapped = mutableListOf<String>()
+    var index = 0
+    var sawModule = 0
+    var sawConfig = 0
+    var sawOut = 0
+    while (index < archivedArguments.size) {
+        val argument = archivedArguments[index]
+        // The first archived argument is the analyzer executable itself.
+        if (index == 0) {
+            remapped += analyzerExecutable
+            index += 1
+            continue
+        }
+        when {
+            argument == "--module" || argument.startsWith("--module=") -> {
+                sawModule += 1
+                index += consumePathOption(
+                    argument,
+                    archivedArguments,
+                    index,
+                    remapped,
+                    "--module",
+                    moduleFile.absolutePath,
+                )
+            }
+            argument == "--config" || argument.startsWith("--config=") -> {
+                sawConfig += 1
+                index += consumePathOption(
+                    argument,
+                    archivedArguments,
+                    index,
+                    remapped,
+                    "--config",
+                    configFile.absolutePath,
+                )
+            }
+            // The "=" in the prefix test keeps "--out-dir=x" from being taken as "--out".
+            argument == "--out" || argument.startsWith("--out=") -> {
+                sawOut += 1
+                index += consumePathOption(
+                    argument,
+                    archivedArguments,
+                    index,
+                    remapped,
+                    "--out",
+                    analysisFile.absolutePath,
+                )
+            }
+            // Not counted toward the exactly-one check; it is redirected to the analysis file's
+            // directory.
+            argument == "--out-dir" || argument.startsWith("--out-dir=") -> {
+                index += consumePathOption(
+                    argument,
+                    archivedArguments,
+                    index,
+                    remapped,
+                    "--out-dir",
+                    analysisFile.parentFile.absolutePath,
+                )
+            }
+            else -> {
+                remapped += argument
+                index += 1
+            }
+        }
+    }
+    if (sawModule != 1 || sawConfig != 1 || sawOut != 1) {
+        throw GradleException(
+            "Archived analyzer command must contain exactly one --module, --config, and --out argument; " +
+                "found module=$sawModule config=$sawConfig out=$sawOut.",
+        )
+    }
+    // Pin options the archived command left at their defaults to the captured values.
+    fun appendExplicitOptionWhenArchivedDefaulted(option: String, capturedValue: String) {
+        if (analyzerOptionValues(archivedArguments, option).isEmpty()) {
+            remapped += "$option=$capturedValue"
+        }
+    }
+    appendExplicitOptionWhenArchivedDefaulted("--solver", capturedConfiguration.solver)
+    appendExplicitOptionWhenArchivedDefaulted("--alias-analysis", capturedConfiguration.alias)
+    appendExplicitOptionWhenArchivedDefaulted("--call-graph-mode", capturedConfiguration.callGraph)
+    appendExplicitOptionWhenArchivedDefaulted("--path-feasibility-mode", capturedConfiguration.pathFeasibility)
+    appendExplicitOptionWhenArchivedDefaulted("--analysis-kind", capturedConfiguration.analysisKind)
+    // When the captured value is null, the option stays absent.
+    capturedConfiguration.maxSinksPerSolver?.let {
+        appendExplicitOptionWhenArchivedDefaulted("--max-sinks-per-solver", it.toString())
+    }
+    // Duplicate function symbols are appended once each.
+    for (functionSymbol in debugFactsAtFunctions.distinct()) {
+        remapped += "--debug-facts-at-function=$functionSymbol"
+    }
+    debugFactFilter?.let { remapped += "--debug-fact-filter=$it" }
+    if (debugTrace && !remapped.contains("--debug-trace")) {
+        remapped += "--debug-trace"
+    }
+    return remapped
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+// Replaces a path option's value and returns how many archived arguments it consumed.
+private fun consumePathOption(
+    argument: String,
+    archivedArguments: List<String>,
+    index: Int,
+    remapped: MutableList<String>,
+    name: String,
+    replacement: String,
+): Int {
+    // For example, ["--out", "a.json"] consumes 2 and ["--out=a.json"] consumes 1. Both emit the
+    // "=" form.
+    return when {
+        argument == name -> {
+            if (index + 1 >= archivedArguments.size) {
+                throw GradleException("Archived analyzer argument '$name' has no value.")
+            }
+            remapped += "$name=$replacement"
+            2
+        }
+        argument.startsWith("$name=") -> {
+            remapped += "$name=$replacement"
+            1
+        }
+        else -> 0
+    }
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+/**
+ * An option absent from the arguments is accepted as defaulted. A present option must occur once
+ * and equal the captured value. The emit flags are bare tokens whose presence must equal the
+ * captured boolean.
+ */
+internal fun validateArchivedAnalyzerSemantics(
+    arguments: List<String>,
+    captured: ReplayCapturedAnalyzerConfiguration,
+) {
+    for ((option, expected) in listOf(
+        "--solver" to captured.solver,
+        "--alias-analysis" to captured.alias,
+        "--call-graph-mode" to captured.callGraph,
+        "--path-feasibility-mode" to captured.pathFeasibility,
+        "--analysis-kind" to captured.analysisKind,
+    )) {
+        if (expected.isBlank()) {
+            throw GradleException("Captured analyzer JSON has a blank $option value.")
+        }
+        val values = analyzerOptionValues(arguments, option)
+        if (values.size > 1 || (values.isNotEmpty() && values.single() != expected)) {
+            throw GradleException(
+                "Archived command $option=${values.joinToString()} does not match " +
+                    "captured analyzer value '$expected'.",
+            )
+        }
+    }
+    val maxSinkValues = analyzerOptionValues(arguments, "--max-sinks-per-solver")
+    // Compared as text, so captured 8 matches "8" but not "08".
+    if (maxSinkValues.size > 1 ||
+        (maxSinkValues.singleOrNull() != captured.maxSinksPerSolver?.toString() &&
+            maxSinkValues.isNotEmpty())
+    ) {
+        throw GradleException(
+            "Archived command --max-sinks-per-solver=${maxSinkValues.joinToString()} " +
+                "does not match captured analyzer value '${captured.maxSinksPerSolver ?: "<unset>"}'.",
+        )
+    }
+    if (captured.maxSinksPerSolver == null && maxSinkValues.isNotEmpty()) {
+        throw GradleException(
+            "Archived command sets --max-sinks-per-solver but captured analyzer JSON records null.",
+        )
+    }
+    for ((option, expected) in listOf(
+        "--emit-leaks" to captured.emitLeaks,
+        "--emit-data-flow-graph" to captured.emitDataFlowGraph,
+        "--emit-control-flow-graph" to captured.emitControlFlowGraph,
+        "--emit-feasibility" to captured.emitFeasibility,
+    )) {
+        // Only the bare flag token is counted, so a form such as "--emit-leaks=true" is neither
+        // counted nor rejected here.
+        val count = arguments.count { it == option }
+        if (count > 1 || (count == 1) != expected) {
+            throw GradleException(
+                "Archived command flag $option=${count == 1} does not match captured analyzer value $expected.",
+            )
+        }
+    }
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+/**
+ * Streams the file and binds only the top-level codeAnalysisConfiguration field, skipping every
+ * other subtree. This keeps a large analyzer JSON out of memory, and the first such field wins.
+ */
+internal fun readCapturedAnalyzerConfiguration(file: File): ReplayCapturedAnalyzerConfiguration {
+    val mapper = jacksonObjectMapper()
+    mapper.factory.createParser(file).use { parser ->
+        if (parser.nextToken() != JsonToken.START_OBJECT) {
+            throw GradleException("Analyzer JSON root is not an object: ${file.absolutePath}")
+        }
+        while (parser.nextToken() != JsonToken.END_OBJECT) {
+            val field = parser.currentName()
+            // Advances to the field's value. skipChildren is a no-op when that value is a scalar.
+            parser.nextToken()
+            if (field == "codeAnalysisConfiguration") {
+                return mapper.readValue(parser, ReplayCapturedAnalyzerConfiguration::class.java).also {
+                    if (it.entryPoints.isEmpty()) {
+                        throw GradleException("Analyzer JSON has no captured entry points: ${file.absolutePath}")
+                    }
+                }
+            }
+            parser.skipChildren()
+        }
+    }
+    throw GradleException("Analyzer JSON has no codeAnalysisConfiguration: ${file.absolutePath}")
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+/** The sink records seen so far for one configured callee symbol, and whether any of them leaked. */
+private class MutableReplaySinkState(var records: Int = 0, var leaked: Boolean = false)
+
+/**
+ * Counts sink records per configured callee symbol, and a symbol counts as leaked if any of its
+ * records leaked. Records for unconfigured symbols are ignored. Duplicate symbols collapse, and
+ * the result keeps first-occurrence order. If there is no "sinks" field, every configured symbol
+ * is reported missing.
+ */
+internal fun readConfiguredSinkSummary(
+    analysisFile: File,
+    configuredSinkSymbols: List<String>,
+): List<ReplayConfiguredSinkSummary> {
+    val mapper = jacksonObjectMapper()
+    val configured = configuredSinkSymbols.distinct()
+    val states = configured.associateWith { MutableReplaySinkState() }.toMutableMap()
+    mapper.factory.createParser(analysisFile).use { parser ->
+        if (parser.nextToken() != JsonToken.START_OBJECT) {
+            throw GradleException("Analyzer JSON root is not an object: ${analysisFile.absolutePath}")
+        }
+        while (parser.nextToken() != JsonToken.END_OBJECT) {
+            val field = parser.currentName()
+            parser.nextToken()
+            if (field != "sinks") {
+                parser.skipChildren()
+                continue
+            }
+            if (parser.currentToken != JsonToken.START_ARRAY) {
+                throw GradleException("Analyzer JSON 'sinks' is not an array: ${analysisFile.absolutePath}")
+            }
+            while (parser.nextToken() != JsonToken.END_ARRAY) {
+                // Each sink is materialised on its own, so only one record is held at a time.
+                val sink = mapper.readTree<JsonNode>(parser)
+                states[sink.path("calleeSymbol").asText()]?.let { state ->
+                    state.records += 1
+                    state.leaked = state.leaked || sink.path("leaked").asBoolean(false)
+                }
+            }
+            // Only the first "sinks" field is read; the rest of the document is left unparsed.
+            break
+        }
+    }
+    val missing = states.filterValues { it.records == 0 }.keys
+    if (missing.isNotEmpty()) {
+        throw GradleException(
+            "Replayed analyzer JSON has no physical sink records for configured symbols: " +
+                missing.joinToString(),
+        )
+    }
+    return configured.map { symbol ->
+        val observation = states.getValue(symbol)
+        ReplayConfiguredSinkSummary(symbol, observation.leaked, observation.records)
+    }
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+/**
+ * Compares with equals, so any differing field fails.
+ */
+internal fun requireSameAnalysisSemantics(
+    expected: ReplayCapturedAnalyzerConfiguration,
+    actual: ReplayCapturedAnalyzerConfiguration,
+    context: String,
+) {
+    if (expected != actual) {
+        throw GradleException(
+            "Analyzer replay changed captured execution semantics for $context. " +
+                "Expected=$expected, actual=$actual",
+        )
+    }
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+/**
+ * Collects every value of one option in order from both spellings. For example, ["--out", "a",
+ * "--out=b"] gives ["a", "b"]. The token after a bare option is taken as its value even if it
+ * starts with "--". Only the first "=" splits, so "--x=a=b" gives "a=b".
+ */
+internal fun analyzerOptionValues(arguments: List<String>, option: String): List<String> =
+    buildList {
+        var index = 0
+        while (index < arguments.size) {
+            val argument = arguments[index]
+            when {
+                argument == option -> {
+                    if (index + 1 >= arguments.size) {
+                        throw GradleException("Analyzer option '$option' has no value.")
+                    }
+                    add(arguments[index + 1])
+                    index += 2
+                }
+                argument.startsWith("$option=") -> {
+                    add(argument.substringAfter('='))
+                    index += 1
+                }
+                else -> index += 1
+            }
+        }
+    }
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+private fun resolveManifestPath(root: File, rawPath: String): File {
+    if (rawPath.isBlank() || rawPath.startsWith('/') || rawPath.contains('\\')) {
+        throw GradleException("Unsafe evidence manifest path: '$rawPath'")
+    }
+    val segments = rawPath.split('/')
+    if (segments.any { it.isBlank() || it == "." || it == ".." }) {
+        throw GradleException("Unsafe evidence manifest path: '$rawPath'")
+    }
+    // The path is canonicalised, which also resolves symbolic links, so a link inside the root
+    // that points elsewhere fails the containment check below. Path.startsWith compares whole
+    // components, so a sibling such as "evidence2" never counts as inside "evidence".
+    val file = segments.fold(root) { current, segment -> current.resolve(segment) }.canonicalFile
+    val canonicalRoot = root.canonicalFile
+    // Reject paths that resolve outside the evidence root.
+    if (!file.toPath().startsWith(canonicalRoot.toPath())) {
+        throw GradleException("Evidence manifest path escapes its root: '$rawPath'")
+    }
+    return file
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+private fun nonBlankOption(raw: String, option: String): String {
+    val trimmed = raw.trim()
+    if (trimmed.isBlank()) {
+        throw GradleException("$option must not be blank.")
+    }
+    return trimmed
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+private fun File.readTextOrNull(): String? =
+    runCatching { takeIf { it.isFile }?.readText(Charsets.UTF_8) }.getOrNull()
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+internal fun sha256(file: File): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    file.inputStream().buffered().use { input ->
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        while (true) {
+            val count = input.read(buffer)
+            if (count < 0) break
+            digest.update(buffer, 0, count)
+        }
+    }
+    // Negative bytes format as two digits, for example -1 as "ff", giving 64 lowercase hex
+    // characters.
+    return digest.digest().joinToString(separator = "") { "%02x".format(it) }
+}
+
+// ---- top-level from StigReplayArchivedAnalyzerRunTask.2.kt ----
+private fun shellQuote(value: String): String =
+    if (value.matches(Regex("[A-Za-z0-9_@%+=:,./-]+"))) value
+    else "'" + value.replace("'", "'\\''") + "'"
+

@@ -148,7 +148,6 @@ internal fun readTransformedAnalyzerInput(
         val files = evidence.materialize(
             extractedDirectory,
             executionPaths,
-            verify = true,
         ).associate { it.path to it.file }
         val prepared = runs.zip(stems)
             .filter { (_, stem) -> requestedRun == null || stem == requestedRun }
@@ -258,18 +257,18 @@ internal fun analyzerConfigurationFromRunPlan(
             ?: throw GradleException("Transformed run plan must declare one explicit $option value.")
     return ReplayCapturedAnalyzerConfiguration(
         solver = plannedValue("--solver"),
-        aliasAnalysis = plannedValue("--alias-analysis"),
-        callGraphMode = plannedValue("--call-graph-mode"),
-        pathFeasibilityMode = analyzerOptionValues(run.args, "--path-feasibility-mode").singleOrNull()
+        alias = plannedValue("--alias-analysis"),
+        callGraph = plannedValue("--call-graph-mode"),
+        pathFeasibility = analyzerOptionValues(run.args, "--path-feasibility-mode").singleOrNull()
             ?: "no-check",
         analysisKind = plannedValue("--analysis-kind"),
         entryPoints = run.entryPoints.sorted(),
         configuredSources = run.sources.orEmpty().map { it.name }.sorted(),
         configuredSinks = run.sinks.orEmpty().map { it.name }.sorted(),
         maxSinksPerSolver = capacity,
-        emitLeakCheck = "--emit-leaks" in run.args,
-        emitDdg = "--emit-data-flow-graph" in run.args,
-        emitCfg = "--emit-control-flow-graph" in run.args,
+        emitLeaks = "--emit-leaks" in run.args,
+        emitDataFlowGraph = "--emit-data-flow-graph" in run.args,
+        emitControlFlowGraph = "--emit-control-flow-graph" in run.args,
         emitFeasibility = "--emit-feasibility" in run.args,
     )
 }

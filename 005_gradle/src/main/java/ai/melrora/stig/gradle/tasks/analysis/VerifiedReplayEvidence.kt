@@ -7,7 +7,7 @@ import java.io.File
  * Keeps the captured selected module both as a path string and as a File, separately from module
  * and config.
  */
-data class VerifiedReplayEvidence(
+internal data class VerifiedReplayEvidence(
     val activity: String,
     val gradleProjectPath: String,
     val manifestFileCount: Int,
