@@ -52,7 +52,7 @@ class AuditEvidenceSource(
                 )
             }
             payloads = index.entries.map { entry ->
-                localFiles[entry.path.safeAnalysisArchivePath()] = File(entry.sourcePath).canonicalFile
+                localFiles[safeAnalysisArchivePath(entry.path)] = File(entry.sourcePath).canonicalFile
                 StigEvidenceAuditPayload(entry.path, entry.bytes, entry.sha256)
             }
         } else {
@@ -68,7 +68,7 @@ class AuditEvidenceSource(
                 // A missing byte count becomes -1 so the check below rejects it.
                 val physical = outerManifest.path("files").map {
                     StigEvidenceAuditPayload(
-                        it.path("path").asText().safeAnalysisArchivePath(),
+                        safeAnalysisArchivePath(it.path("path").asText()),
                         it.path("bytes").asLong(-1),
                         it.path("sha256").asText(),
                     )
@@ -88,14 +88,14 @@ class AuditEvidenceSource(
                         outerManifest.path("unavailableModules").path(modulePath).asText(),
                 )
                 module.path("files").forEach {
-                    val path = it.path("path").asText().safeAnalysisArchivePath()
-                    val storage = it.path("storagePath").asText().safeAnalysisArchivePath()
+                    val path = safeAnalysisArchivePath(it.path("path").asText())
+                    val storage = safeAnalysisArchivePath(it.path("storagePath").asText())
                     require(storagePaths.put(path, storage) == null) {
                         "Duplicate module payload mapping: $path"
                     }
                 }
                 val manifestPath =
-                    module.path("manifestPath").asText().safeAnalysisArchivePath()
+                    safeAnalysisArchivePath(module.path("manifestPath").asText())
                 // open() reads "evidence_manifest.json" through this mapping, so without it the
                 // outer collection manifest would be parsed a second time instead of the module's
                 // own.
@@ -121,7 +121,7 @@ class AuditEvidenceSource(
                 // number.
                 require(it.path("bytes").isIntegralNumber) { "Invalid manifest byte count: $it" }
                 StigEvidenceAuditPayload(
-                    it.path("path").asText().safeAnalysisArchivePath(),
+                    safeAnalysisArchivePath(it.path("path").asText()),
                     it.path("bytes").asLong(),
                     it.path("sha256").asText(),
                 )
@@ -272,7 +272,7 @@ class AuditEvidenceSource(
     }
 
     /** Copies the selected payloads into [destination] when needed and lists them as archive items. */
-    fun materialize(
+    internal fun materialize(
         destination: File,
         includedPaths: Set<String>? = null,
         copyLocal: Boolean = false,

@@ -59,12 +59,12 @@ internal fun p5SymbolContradictionProblems(evidence: StigP5TransformEvidence): L
         .map { (symbol, rules) ->
             CanonicalStigProblem(
                 category = ProblemCategory.TOOLCHAIN,
-                code = "contradictory-transform-symbol-evidence",
+                problemId = "contradictory-transform-symbol-evidence",
                 message = "Contradictory transform application evidence",
-                subject = symbol,
+                subjectId = symbol,
                 severity = ProblemSeverity.CRITICAL,
                 details = "Exact LLVM symbol '$symbol' has contradictory P5 input/application evidence.",
-                metadata = mapOf(
+                evidence = mapOf(
                     "transformRuleIds" to rules.map { it.identity }.distinct().sorted(),
                     "contradictions" to rules.flatMap { it.problems }.distinct().sorted()
                 )
