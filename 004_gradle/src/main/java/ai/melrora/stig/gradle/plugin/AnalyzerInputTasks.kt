@@ -158,7 +158,7 @@ internal fun AnalysisStages.registerAnalyzerInputStages(llvmCompileCommands: Pro
         harness?.let { generatedHarnessContractFile.set(it.flatMap { task -> task.outputDirectory.file("harness_contract.json") }) }
         outputDir.set(project.taskOutputDir(name, "configs"))
         runPlanFile.set(file(name, "stig_analyzer_runs.json"))
-        runPlanOutRoot.convention(project.taskOutputDir("stigAnalysisP6RunAnalyzer"))
+        runPlanOutRoot.convention(project.taskOutputDir("stigAnalysisP6RunAnalyzer", "analyzer"))
         runPlanOutRootPath.convention(runPlanOutRoot.map { it.asFile.absolutePath })
         interfacePointMode.set(interfacePoints.mode)
         dataAndControlFlowAnalysis.set(analysis.enableDataAndControlFlowAnalysis)

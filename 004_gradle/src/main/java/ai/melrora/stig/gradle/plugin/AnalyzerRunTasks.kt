@@ -4,12 +4,15 @@ import ai.melrora.stig.engine.types.StigLlvmToolchain
 import ai.melrora.stig.gradle.dsl.StigCompileCommandsSource
 import ai.melrora.stig.gradle.config.taskOutputDir
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP3SelectProvenanceCompileCommandsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5DeriveInterfacePointsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5GenerateAnalyzerRunPlanTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5ProduceBitcodeTransformsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP6RunAnalyzerTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP6SliceAnalyzerInputTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7GenerateAppliedTransformationsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7CollectDescriptionsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7CollectMetricsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7GenerateDiagramsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP7SelectSourceCompileCommandsTask
 import org.gradle.api.file.RegularFile
 import org.gradle.api.provider.Provider
@@ -33,7 +36,7 @@ private val AnalysisStages.analyzerInput
  */
 private fun AnalysisStages.registerAnalyzerStages() {
     val execution = extension.resolveAnalyzerExecutionDsl()
-    stage(
+    val slice = stage(
         "stigAnalysisP6SliceAnalyzerInput", StigAnalysisP6SliceAnalyzerInputTask::class.java,
         "P6: points each analyzer run of the run plan at its module (a slice of the analyzer input, or all of it) and checks the modules.",
     ) {
@@ -50,6 +53,50 @@ private fun AnalysisStages.registerAnalyzerStages() {
         outputDir.set(project.taskOutputDir(name, "slices"))
         slicedAnalyzerRunPlanFile.set(file(name, "stig_analyzer_runs.json"))
         irDiagnosticsJsonFile.set(file(name, "ir_function_metrics.json"))
+    }
+    val prepared = preparedAnalyzerInputs(project)
+    val valueSources = execution.valueSources.mapValues { it.value.name }
+    stage(
+        "stigAnalysisP6RunAnalyzer", StigAnalysisP6RunAnalyzerTask::class.java,
+        "P6: runs stig-code-analyzer over each entry of the run plan (analysis JSON, sink summary, run log and runtime statistics).",
+    ) {
+        runPlanFile.set(slice.flatMap { it.slicedAnalyzerRunPlanFile })
+        outputDir.set(project.taskOutputDir(name, "analyzer"))
+        normalPipelineOutputDirectory.set(project.taskOutputDir(name))
+        rootProjectDirectory.set(project.rootProject.layout.projectDirectory)
+        progressContextProjectPath.set(project.path)
+        stigVersion.set(getStigVersion())
+        preparedAnalyzerExecutable.set(prepared.executable)
+        runtimeLibrariesManifestFile.set(prepared.runtimeLibraries)
+        moduleBcFile.set(analyzerInput.flatMap { it.moduleBcFile })
+        moduleLlFile.set(analyzerInput.flatMap { it.moduleLlFile })
+        requiredSymbolsFile.set(
+            project.tasks.named("stigAnalysisP5DeriveInterfacePoints", StigAnalysisP5DeriveInterfacePointsTask::class.java)
+                .flatMap { it.discoverySymbolsOutFile },
+        )
+        provenanceBcDir.set(analyzerInput.flatMap { it.symbolVerificationProvenanceBcDir })
+        provenanceCompileCommandsFile.set(analyzerInput.flatMap { it.symbolVerificationProvenanceCompileCommandsFile })
+        p5UnresolvedApplicationSymbolsFile.set(analyzerInput.flatMap { it.unresolvedApplicationSymbolsFile })
+        bitcodeTransformsJson.set(analyzerInput.flatMap { it.bitcodeTransformsJson })
+        bitcodeRewriteReportFile.set(analyzerInput.flatMap { it.bitcodeRewriteReportFile })
+        bitcodeTransformValidationFile.set(analyzerInput.flatMap { it.bitcodeTransformValidationFile })
+        generatedAnalysisTransformsOwner.set(project.path)
+        unresolvedApplicationSymbolsFile.set(file(name, "unresolved_application_symbols.json"))
+        allowedExternalSymbolsFile.set(file(name, "allowed_external_symbols.json"))
+        evidenceMode.set(execution.evidenceMode)
+        runTimeoutSeconds.set(execution.timeoutPerRun.inWholeSeconds.toInt())
+        maxParallelAnalyzerExecutions.set(execution.maxParallelAnalyzerExecutions)
+        retryOnTimeout.set(execution.retryOnTimeout)
+        execution.maxSinksPerSolver?.let { maxSinksPerSolver.set(it) }
+        execution.maxAllowedRamAndSwapMiB?.let { maxAllowedRamAndSwapMiB.set(it) }
+        executionValueSources.set(valueSources)
+        maxParallelAnalyzerExecutionsSetBy.set(valueSources.getValue("maxParallelAnalyzerExecutions"))
+        maxSinksPerSolverSetBy.set(valueSources.getValue("maxSinksPerSolver"))
+        maxAllowedRamAndSwapMiBSetBy.set(valueSources.getValue("maxAllowedRamAndSwapMiB"))
+        cxxfiltBinary.convention(StigLlvmToolchain.tool("llvm-cxxfilt"))
+        nmBinary.convention(StigLlvmToolchain.tool("llvm-nm"))
+        optBinary.convention(StigLlvmToolchain.tool("opt"))
+        extension.resolveFailAt()?.let { failAt.set(it) }
     }
     stage(
         "stigAnalysisP7GenerateAppliedTransformations", StigAnalysisP7GenerateAppliedTransformationsTask::class.java,
@@ -126,5 +173,29 @@ private fun AnalysisStages.registerSourceCodeStages() {
         compileCommandsFile.set(compileCommandsOf(descriptions.from ?: extension.sourceCodeSelection.compileCommands))
         outputFile.set(file(name, "function_descriptions.json"))
         selection.codeBrowserCommitRef?.let { codeBrowserCommitRef.set(it) }
+    }
+    stage(
+        "stigAnalysisP7GenerateDiagrams", StigAnalysisP7GenerateDiagramsTask::class.java,
+        "P7: draws the data- and control-flow diagrams of the analyzer results (SVG, Cytoscape, Sigma).",
+    ) {
+        projectPath.set(project.path)
+        analyzerOutputDir.set(project.tasks.named("stigAnalysisP6RunAnalyzer", StigAnalysisP6RunAnalyzerTask::class.java).flatMap { it.outputDir })
+        if (metrics.enabled != false) {
+            functionMetricsFile.set(project.tasks.named("stigAnalysisP7CollectMetrics", StigAnalysisP7CollectMetricsTask::class.java).flatMap { it.outputFile })
+        }
+        if (descriptions.enabled != false) {
+            functionDescriptionsFile.set(project.tasks.named("stigAnalysisP7CollectDescriptions", StigAnalysisP7CollectDescriptionsTask::class.java).flatMap { it.outputFile })
+        }
+        outputDir.set(project.taskOutputDir(name))
+        directInterfacesOnly.set(false)
+        extension.elementConfig?.id?.let { elementId.set(it) }
+        cxxfiltBinary.convention(StigLlvmToolchain.tool("llvm-cxxfilt"))
+        evidenceMode.set(extension.resolveAnalyzerExecutionDsl().evidenceMode)
+        failAt?.let { this.failAt.set(it) }
+        repoGitRoots.set(repos.map { infos -> infos.map { it.root.absolutePath } })
+        repoRemoteUrls.set(repos.map { infos -> infos.map { it.remoteUrl } })
+        repoRemotePaths.set(repos.map { infos -> infos.map { it.remotePath } })
+        repoCommits.set(repos.map { infos -> infos.map { it.commit } })
+        repoCodeBrowsers.set(repos.map { infos -> infos.map { it.codeBrowser.name } })
     }
 }

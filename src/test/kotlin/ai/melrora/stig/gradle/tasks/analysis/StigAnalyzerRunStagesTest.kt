@@ -70,4 +70,28 @@ class StigAnalyzerRunStagesTest {
         assertEquals(0, report["summary"]["transformedFunctionCount"].asInt())
         assertTrue(report["entries"].all { !it["transformed"].asBoolean() && it["kind"].asText() == "NOT_TRANSFORMED" })
     }
+
+    @Test
+    @Order(3)
+    fun `P6 runs the analyzer of the root's stigSetupAnalyzer and finds the pedal's flow to the caliper, not the wheel speed's`() {
+        example.run(":brake:stigAnalysisP6RunAnalyzer", "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env)
+        val out = File(stage("stigAnalysisP6RunAnalyzer"), "analyzer")
+        val sink = json(File(out, "data-and-control-flow-B/analysis-data-and-control-flow-B.json"))["sinks"].single()
+        assertEquals("_ZN5brake20applyCaliperPressureEi", sink["calleeSymbol"].asText())
+        assertTrue(sink["leaked"].asBoolean(), "$sink")
+        val facts = sink["dataFlowDAG"]["states"].map { it["fact"].asText() }
+        assertTrue(facts.any { "pedalToPressure" in it } && facts.none { "readWheelSpeed" in it || "showSpeed" in it }, "$facts")
+        val finished = json(File(out, "stig_analyzer_run_log.json")).last()
+        assertEquals("OK", finished["status"].asText())
+        assertEquals(64, finished["runtimeStatistics"]["moduleSha256"].asText().length, "$finished")
+        assertEquals(1, json(File(stage("stigAnalysisP6RunAnalyzer"), "runtime-statistics.json"))["schemaVersion"].asInt())
+    }
+
+    @Test
+    @Order(4)
+    fun `P7 draws the data- and control-flow diagrams of the analyzer run`() {
+        example.run(":brake:stigAnalysisP7GenerateDiagrams", "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env)
+        val svgs = stage("stigAnalysisP7GenerateDiagrams").walkTopDown().filter { it.extension == "svg" }.map { it.parentFile.parentFile.name }.toSet()
+        assertEquals(setOf("data_flow_diagram", "control_flow_diagram"), svgs)
+    }
 }
