@@ -1,6 +1,6 @@
 package ai.melrora.stig.gradle.tasks.analysis
 
-import ai.melrora.stig.engine.config.bitcodeTransformIdentity
+import ai.melrora.stig.engine.config.analysisTransformIdentity
 import ai.melrora.stig.engine.config.bitcodeTransformSymbolMatches
 import ai.melrora.stig.engine.config.canonicalLlvmSymbol
 import ai.melrora.stig.engine.llvm.LlvmReviewIndexer
@@ -24,7 +24,7 @@ val reviewLlvmCheckpoints = linkedMapOf(
   "p5Final" to "llvm/p5/module.ll",
 )
 
-fun prepareOriginalTransformEvidence(
+internal fun prepareOriginalTransformEvidence(
   items: MutableMap<String, AnalysisEvidenceArchiveItem>,
   output: File,
   execOperations: ExecOperations?,
@@ -59,8 +59,8 @@ fun prepareOriginalTransformEvidence(
         mapper.writerWithDefaultPrettyPrinter().writeValue(file, index)
         items[indexLabel] = AnalysisEvidenceArchiveItem(
           file = file,
-          archivePath = indexLabel,
-          description = "indexed original and transformed LLVM evidence",
+          path = indexLabel,
+          role = "indexed original and transformed LLVM evidence",
         )
       }
     }.also { progress("indexed ${it.symbols.size} exact LLVM symbols from $moduleLabel") }
@@ -115,7 +115,7 @@ fun prepareOriginalTransformEvidence(
   val activeNodes = proposal?.path("manifest")?.path("activeTransforms")?.toList()
     ?: capturedReviews.values.toList()
   val registry = evidence.json("configuration/bitcode_transform_registry.json")?.path("rules")
-    ?.associateBy { bitcodeTransformIdentity(it.path("symbol").asText(), it.textOrNull("mangledSymbol")) }.orEmpty()
+    ?.associateBy { analysisTransformIdentity(it.path("symbol").asText(), it.textOrNull("mangledSymbol")) }.orEmpty()
   val boundaries = proposal?.path("boundarySymbols")
     ?.associateBy { it.textOrNull("mangledSymbol") ?: it.path("symbol").asText() }.orEmpty()
   val providerRecords = evidence.json("compilation/native_symbol_providers.json")?.path("providers")?.toList()
@@ -159,7 +159,7 @@ fun prepareOriginalTransformEvidence(
           // declarations leave this null, which triggers the missing-implementation note.
           target.kind in setOf("FUNCTION", "GLOBAL") && target.state == "DEFINED"
         },
-        instantiations = reviewLlvmCheckpoints.keys.associateWith { checkpoint ->
+        checkpointStates = reviewLlvmCheckpoints.keys.associateWith { checkpoint ->
           indexes[checkpoint]?.symbols?.get(symbol.symbol)?.state
             ?: if (checkpoint in indexes) "ABSENT" else "UNAVAILABLE"
         },
@@ -179,15 +179,15 @@ fun prepareOriginalTransformEvidence(
       identity = identity,
       kind = rule.path("kind").asText(),
       reason = rule.path("reason").asText(),
-      configuredReviewStatus = rule.textOrNull("reviewStatus") ?: captured.textOrNull("reviewStatus"),
-      configuredConfirmation = captured.textOrNull("confirmation"),
-      triggerTimingValidation = captured.path("p5Validation").asText("UNAVAILABLE"),
+      reviewStatus = rule.textOrNull("reviewStatus") ?: captured.textOrNull("reviewStatus"),
+      historicalConfirmation = captured.textOrNull("confirmation"),
+      p5Validation = captured.path("p5Validation").asText("UNAVAILABLE"),
       originalMatches = matches,
-      p3MatchedSymbols = node.get("matchedSymbols")?.map { it.textOrNull("mangledSymbol") ?: it.path("symbol").asText() }
+      p3Matches = node.get("matchedSymbols")?.map { it.textOrNull("mangledSymbol") ?: it.path("symbol").asText() }
         ?: captured.path("exactMatchedSymbols").map(JsonNode::asText),
-      p5InputMatchedSymbols = node.get("p5InputMatchedSymbols")?.takeIf(JsonNode::isArray)?.map(JsonNode::asText)
+      p5InputMatches = node.get("p5InputMatchedSymbols")?.takeIf(JsonNode::isArray)?.map(JsonNode::asText)
         ?: captured.get("p5InputMatchedSymbols")?.takeIf(JsonNode::isArray)?.map(JsonNode::asText),
-      evidenceFiles = (globalContext + listOf(
+      evidencePaths = (globalContext + listOf(
         "llvm/index-fullLlvm.json",
         "review/transform_review.json",
         "configuration/bitcode_transform_registry.json",
@@ -216,20 +216,20 @@ fun prepareOriginalTransformEvidence(
       },
     )
   }
-  val facts = StigOriginalTransformEvidence(originalLlvmAvailable = originalIndex != null, originalLlvmSha256 = originalIndex?.sha256, rules = transforms)
+  val facts = StigOriginalTransformEvidence(originalModuleAvailable = originalIndex != null, originalModuleSha256 = originalIndex?.sha256, rules = transforms)
   val file = output.resolve("review/original_transform_evidence.json").also { it.parentFile.mkdirs() }
   mapper.writerWithDefaultPrettyPrinter().writeValue(file, facts)
   items["review/original_transform_evidence.json"] = AnalysisEvidenceArchiveItem(
     file = file,
-    archivePath = "review/original_transform_evidence.json",
-    description = "original-code transform review facts",
+    path = "review/original_transform_evidence.json",
+    role = "original-code transform review facts",
   )
   val markdown = output.resolve("review/original_transform_evidence.md")
   markdown.writeText(renderOriginalTransformEvidence(facts))
   items["review/original_transform_evidence.md"] = AnalysisEvidenceArchiveItem(
     file = markdown,
-    archivePath = "review/original_transform_evidence.md",
-    description = "bounded original-code evidence excerpts and full-module locations",
+    path = "review/original_transform_evidence.md",
+    role = "bounded original-code evidence excerpts and full-module locations",
   )
   // getValue cannot miss here, because a match exists only when the full module was indexed, which
   // requires its item.
@@ -244,7 +244,7 @@ fun prepareOriginalTransformEvidence(
  */
 private fun JsonNode.textOrNull(field: String) = get(field)?.takeUnless(JsonNode::isNull)?.asText()
 
-fun renderOriginalTransformEvidence(
+internal fun renderOriginalTransformEvidence(
   evidence: StigOriginalTransformEvidence,
   location: (archivePath: String, line: Int) -> String = { path, line -> "../$path#L$line" },
 ): String = buildString {
