@@ -94,4 +94,21 @@ class StigAnalyzerRunStagesTest {
         val svgs = stage("stigAnalysisP7GenerateDiagrams").walkTopDown().filter { it.extension == "svg" }.map { it.parentFile.parentFile.name }.toSet()
         assertEquals(setOf("data_flow_diagram", "control_flow_diagram"), svgs)
     }
+
+    @Test
+    @Order(5)
+    fun `P7 measures the example's functions with clang-tidy and collects their descriptions`() {
+        example.run(":brake:stigAnalysisP7CollectMetrics", ":brake:stigAnalysisP7CollectDescriptions", env = env)
+        val metrics = json(File(stage("stigAnalysisP7CollectMetrics"), "function_metrics.json"))["functions"]
+        val pedal = metrics.single { it["function"].asText() == "pedalToPressure" }
+        assertTrue(pedal["file"].asText().endsWith("brake/controller.cc"), "$pedal")
+        // Two nested conditional operators: +1, then +1 and +1 for the nesting.
+        assertEquals(3, pedal["metrics"]["raw"]["cognitiveComplexity"].asInt(), "$pedal")
+        assertEquals(1, pedal["metrics"]["raw"]["parameters"].asInt(), "$pedal")
+        val descriptions = json(File(stage("stigAnalysisP7CollectDescriptions"), "function_descriptions.json"))["functions"]
+        assertEquals(
+            "The pedal travel as a caliper pressure, limited to 0..kMaxPressure.",
+            descriptions.single { it["function"].asText() == "brake::(anonymous namespace)::pedalToPressure" }["description"].asText(),
+        )
+    }
 }
