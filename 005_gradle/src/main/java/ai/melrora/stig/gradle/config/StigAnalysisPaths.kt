@@ -36,4 +36,15 @@ object StigAnalysisPaths {
         slug: String,
         extension: String,
     ): File = File(outRoot, "${cfgParentDir(analysisType, depth, mergeMode)}/${diagramType.folderName()}/${summaryType.folderName()}/$slug.$extension")
+
+    /**
+     * The older PhASAR layout, `<analysis type>/per_<depth>/<view>`: the folder of one analysis type, depth (GROUP or
+     * LEAF) and view (its sub-category: `data_flow`, `control_flow`, `all_sinks`) under the PhASAR output root.
+     */
+    fun buildParentDir(analysisType: String, depth: AnalysisDepth, view: String): String =
+        "$analysisType/per_${depth.folderName()}/$view"
+
+    /** The folder of the PhASAR configs of one view under the config root: the same layout as the outputs. */
+    fun phasarConfigParentDir(analysisType: String, depth: AnalysisDepth, subCategory: String): String =
+        buildParentDir(analysisType, depth, subCategory)
 }

@@ -994,12 +994,12 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
         cfgFile: File,
         rawFile: File,
         runPlanEntryPoints: Set<String>,
-        cxxfiltExe: String,
+        cxxfiltExe: String?,
         paletteStyle: ASILPalette.Style,
         controlFlowEntryPointAsil: FullGraphAsil,
         includeControlFlowInFullGraph: Boolean,
         controlFlowOnly: Boolean,
-        vtableDispatchIndex: VtableDispatchIndex,
+        vtableDispatchIndex: VtableDispatchIndex?,
         indirectDispatchMode: IndirectDispatchResolutionMode
     ): ConversionResult {
         // The directory must exist before the early return, which may write placeholder text into
@@ -1526,8 +1526,9 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
       when (analysisDepth.get()) {
         AnalysisDepth.LEAF -> StigAnalysisPostconditions.DepthMode.LEAF
         AnalysisDepth.GROUP -> StigAnalysisPostconditions.DepthMode.GROUP
-        // BOTH runs leaf and group analyses together, so the checks must accept either depth.
-        AnalysisDepth.BOTH -> StigAnalysisPostconditions.DepthMode.MIXED
+        // BOTH runs leaf and group analyses together, and ANY leaves the depth open, so the checks
+        // must accept either depth.
+        AnalysisDepth.BOTH, AnalysisDepth.ANY -> StigAnalysisPostconditions.DepthMode.MIXED
       }
     }
   }
@@ -1585,7 +1586,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
     private fun writeReducedArtifactsFromDetailedGraph(
         graph: FullGraph,
         cfg: TaintConfig,
-        cxxfiltExe: String,
+        cxxfiltExe: String?,
         reducedDotFile: File,
         reducedTxtFile: File,
         asilPaletteStyle: ASILPalette.Style,
@@ -6042,7 +6043,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
     /**
      * ASIL levels with a display name (QM, ASIL_A … ASIL_D) and an integer level (0–4).
      */
-    private enum class FullGraphAsil(val displayName: String, val level: Int, val asil: ASIL) {
+    internal enum class FullGraphAsil(val displayName: String, val level: Int, val asil: ASIL) {
         /**
          * The level always equals the entry's ordinal (QM 0 to D 4), so comparing levels and
          * comparing declaration order agree.
