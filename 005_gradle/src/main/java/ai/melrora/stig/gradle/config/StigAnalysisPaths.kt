@@ -47,4 +47,19 @@ object StigAnalysisPaths {
     /** The folder of the PhASAR configs of one view under the config root: the same layout as the outputs. */
     fun phasarConfigParentDir(analysisType: String, depth: AnalysisDepth, subCategory: String): String =
         buildParentDir(analysisType, depth, subCategory)
+
+    /** The output folder of one PhASAR run: its view folder and the config's stem. */
+    fun buildDir(analysisType: String, depth: AnalysisDepth, subCategory: String, stem: String): String =
+        "${buildParentDir(analysisType, depth, subCategory)}/$stem"
+
+    /** One PhASAR config, `<analysis type>/per_<depth>/<sub-category>/<stem>.json`, relative to the config root. */
+    fun phasarConfigRelPath(analysisType: String, depth: AnalysisDepth, subCategory: String, stem: String): String =
+        "${phasarConfigParentDir(analysisType, depth, subCategory)}/$stem.json"
+
+    /**
+     * The file stem of one converted PhASAR diagram in a sink folder of the older layout, e.g. `data_flow_summarized`
+     * or `control_flow_detailed`: the diagram type less `_diagram`, then `summarized` or `detailed`.
+     */
+    fun diagramStem(diagramType: DiagramType, summaryType: SummaryType): String =
+        "${diagramType.folderName().removeSuffix("_diagram")}_${summaryType.folderName().substringBefore("_per_")}"
 }
