@@ -36,4 +36,30 @@ object StigAnalysisPaths {
         slug: String,
         extension: String,
     ): File = File(outRoot, "${cfgParentDir(analysisType, depth, mergeMode)}/${diagramType.folderName()}/${summaryType.folderName()}/$slug.$extension")
+
+    /**
+     * The older PhASAR layout, `<analysis type>/per_<depth>/<view>`: the folder of one analysis type, depth (GROUP or
+     * LEAF) and view (its sub-category: `data_flow`, `control_flow`, `all_sinks`) under the PhASAR output root.
+     */
+    fun buildParentDir(analysisType: String, depth: AnalysisDepth, view: String): String =
+        "$analysisType/per_${depth.folderName()}/$view"
+
+    /** The folder of the PhASAR configs of one view under the config root: the same layout as the outputs. */
+    fun phasarConfigParentDir(analysisType: String, depth: AnalysisDepth, subCategory: String): String =
+        buildParentDir(analysisType, depth, subCategory)
+
+    /** The output folder of one PhASAR run: its view folder and the config's stem. */
+    fun buildDir(analysisType: String, depth: AnalysisDepth, subCategory: String, stem: String): String =
+        "${buildParentDir(analysisType, depth, subCategory)}/$stem"
+
+    /** One PhASAR config, `<analysis type>/per_<depth>/<sub-category>/<stem>.json`, relative to the config root. */
+    fun phasarConfigRelPath(analysisType: String, depth: AnalysisDepth, subCategory: String, stem: String): String =
+        "${phasarConfigParentDir(analysisType, depth, subCategory)}/$stem.json"
+
+    /**
+     * The file stem of one converted PhASAR diagram in a sink folder of the older layout, e.g. `data_flow_summarized`
+     * or `control_flow_detailed`: the diagram type less `_diagram`, then `summarized` or `detailed`.
+     */
+    fun diagramStem(diagramType: DiagramType, summaryType: SummaryType): String =
+        "${diagramType.folderName().removeSuffix("_diagram")}_${summaryType.folderName().substringBefore("_per_")}"
 }
