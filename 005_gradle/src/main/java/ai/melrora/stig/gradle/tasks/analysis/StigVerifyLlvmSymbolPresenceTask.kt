@@ -1,12 +1,5 @@
 package ai.melrora.stig.gradle.tasks.analysis
 
-import ai.melrora.stig.gradle.support.AllowedExternalSymbol
-import ai.melrora.stig.gradle.support.AllowedExternalSymbolsReport
-import ai.melrora.stig.gradle.support.SymbolCategory
-import ai.melrora.stig.gradle.support.SymbolVerificationMode
-import ai.melrora.stig.gradle.support.UnresolvedApplicationSymbol
-import ai.melrora.stig.gradle.support.UnresolvedApplicationSymbolReason
-import ai.melrora.stig.gradle.support.UnresolvedApplicationSymbolsReport
 import ai.melrora.stig.gradle.support.demangleSymbols
 import ai.melrora.stig.gradle.support.execAndCapture
 import ai.melrora.stig.gradle.support.loadLlDeclaredOrDefinedSymbols
@@ -42,7 +35,7 @@ import org.gradle.process.ExecOperations
  * Verifies symbol availability in the aggregated LLVM module.
  *
  * Two modes:
- *  - `CHECK_REQUIRED_ANALYZER_SYMBOLS`: reads the discovered symbols as required set, checks against module.ll declarations/definitions.
+ *  - `CHECK_DISCOVERED_SYMBOLS`: reads the discovered symbols as required set, checks against module.ll declarations/definitions.
  *  - `CHECK_ALL_UNDEFINED_SYMBOLS`: runs `llvm-nm --undefined-only` on the global .bc module, demangles, reports all undefined symbols.
  *
  * Also classifies known runtime/stdlib symbols and reports them separately.
@@ -56,7 +49,7 @@ abstract class StigVerifyLlvmSymbolPresenceTask : DefaultTask() {
 
     init {
         codePresent.convention(true)
-        verificationMode.convention(SymbolVerificationMode.CHECK_REQUIRED_ANALYZER_SYMBOLS)
+        verificationMode.convention(SymbolVerificationMode.CHECK_DISCOVERED_SYMBOLS)
         nmBinary.convention("llvm-nm")
         cxxfiltBinary.convention("llvm-cxxfilt")
         // When codePresent is false the action never runs and no report files are written.
@@ -71,7 +64,7 @@ abstract class StigVerifyLlvmSymbolPresenceTask : DefaultTask() {
     @get:PathSensitive(PathSensitivity.RELATIVE)
     abstract val moduleLlFile: RegularFileProperty
 
-    /** Discovered/required symbols JSON (required in CHECK_REQUIRED_ANALYZER_SYMBOLS mode). */
+    /** Discovered/required symbols JSON (required in CHECK_DISCOVERED_SYMBOLS mode). */
     @get:InputFile
     @get:Optional
     @get:PathSensitive(PathSensitivity.RELATIVE)
@@ -151,21 +144,21 @@ abstract class StigVerifyLlvmSymbolPresenceTask : DefaultTask() {
         }
 
         // 2. Mode-specific symbol collection
-        val discoveredSymbols: List<UnresolvedApplicationSymbol> = when (mode) {
-            SymbolVerificationMode.CHECK_REQUIRED_ANALYZER_SYMBOLS -> runDiscoveredSymbolsMode(prefix, moduleFile)
+        val discoveredSymbols: List<MissingSymbolEntry> = when (mode) {
+            SymbolVerificationMode.CHECK_DISCOVERED_SYMBOLS -> runDiscoveredSymbolsMode(prefix, moduleFile)
             SymbolVerificationMode.CHECK_ALL_UNDEFINED_SYMBOLS -> runAllSymbolsMode(prefix)
         }
 
         // 3. Classify: every discovered symbol is either KNOWN or MISSING (no middle ground)
-        val missing = mutableListOf<UnresolvedApplicationSymbol>()
-        val known = mutableListOf<AllowedExternalSymbol>()
+        val missing = mutableListOf<MissingSymbolEntry>()
+        val known = mutableListOf<KnownSymbolEntry>()
 
         // Both modes pass through the same classification. Entries from discovered mode carry only
         // the normalized name, with no mangled form.
         for (entry in discoveredSymbols) {
             val category = classifySymbol(entry.symbol, entry.mangled)
             if (category != null) {
-                known.add(AllowedExternalSymbol(symbol = entry.symbol, mangled = entry.mangled, category = category))
+                known.add(KnownSymbolEntry(symbol = entry.symbol, mangled = entry.mangled, category = category))
             } else {
                 missing.add(entry)
             }
@@ -178,13 +171,13 @@ abstract class StigVerifyLlvmSymbolPresenceTask : DefaultTask() {
         val knownSorted = known.sortedWith(compareBy({ it.category.name }, { it.symbol }))
 
         // 4. Write missing symbols report (empty list if all resolved)
-        val missingReport = UnresolvedApplicationSymbolsReport(mode = mode, count = missingSorted.size, symbols = missingSorted)
+        val missingReport = MissingSymbolsReport(mode = mode, missingCount = missingSorted.size, symbols = missingSorted)
         // Creates the parent directories so the writer can open the report file.
         val missingOut = missingSymbolsFile.get().asFile.also { it.parentFile.mkdirs() }
         objectMapper.writerWithDefaultPrettyPrinter().writeValue(missingOut, missingReport)
 
         // 5. Write known symbols report (runtime/stdlib info)
-        val knownReport = AllowedExternalSymbolsReport(mode = mode, count = knownSorted.size, symbols = knownSorted)
+        val knownReport = KnownSymbolsReport(mode = mode, knownCount = knownSorted.size, symbols = knownSorted)
         val knownOut = knownSymbolsFile.get().asFile.also { it.parentFile.mkdirs() }
         objectMapper.writerWithDefaultPrettyPrinter().writeValue(knownOut, knownReport)
 
@@ -222,13 +215,13 @@ abstract class StigVerifyLlvmSymbolPresenceTask : DefaultTask() {
     private fun runDiscoveredSymbolsMode(
         prefix: String,
         moduleFile: java.io.File,
-    ): List<UnresolvedApplicationSymbol> {
+    ): List<MissingSymbolEntry> {
         // This mapper only reads, so it needs no NON_NULL setting.
         val objectMapper = jacksonObjectMapper()
         // Load discovered symbols
         val requiredFile = requiredSymbolsFile.orNull?.asFile
         require(requiredFile != null && requiredFile.exists() && requiredFile.isFile) {
-            "$prefix precondition failed: requiredSymbolsFile must be set in CHECK_REQUIRED_ANALYZER_SYMBOLS mode"
+            "$prefix precondition failed: requiredSymbolsFile must be set in DISCOVERED_SYMBOLS mode"
         }
         require(requiredFile.length() > 0L) {
             "$prefix precondition failed: requiredSymbolsFile is empty: ${requiredFile.absolutePath}"
@@ -240,7 +233,7 @@ abstract class StigVerifyLlvmSymbolPresenceTask : DefaultTask() {
         val required = payload.symbols.map { normalizeLlSymbol(it) }.filter { it.isNotBlank() }.distinct()
         // A file with no "symbols" key parses to an empty list and fails here.
         require(required.isNotEmpty()) {
-            "$prefix precondition failed: requiredSymbolsFile contains no symbols (CHECK_REQUIRED_ANALYZER_SYMBOLS mode expects at least one discovered symbol): ${requiredFile.absolutePath}"
+            "$prefix precondition failed: requiredSymbolsFile contains no symbols (DISCOVERED_SYMBOLS mode expects at least one discovered symbol): ${requiredFile.absolutePath}"
         }
 
         // Load module.ll defined/declared symbols
@@ -248,10 +241,10 @@ abstract class StigVerifyLlvmSymbolPresenceTask : DefaultTask() {
 
         // Find missing: discovered symbols not present in module.ll
         return required.filter { it !in available }
-            .map { sym -> UnresolvedApplicationSymbol(symbol = sym, reason = UnresolvedApplicationSymbolReason.MISSING_DISCOVERED_SYMBOL) }
+            .map { sym -> MissingSymbolEntry(symbol = sym, reason = MissingSymbolReason.MISSING_DISCOVERED_SYMBOL) }
     }
 
-    private fun runAllSymbolsMode(prefix: String): List<UnresolvedApplicationSymbol> {
+    private fun runAllSymbolsMode(prefix: String): List<MissingSymbolEntry> {
         val bcFile = moduleBcFile.orNull?.asFile
         // Only existence is checked here; llvm-nm rejects a path that is not a readable module.
         require(bcFile != null && bcFile.exists()) {
@@ -294,11 +287,11 @@ abstract class StigVerifyLlvmSymbolPresenceTask : DefaultTask() {
 
         return rawSymbols.map { mangled ->
             val demangledName = demangled[mangled] ?: mangled
-            UnresolvedApplicationSymbol(
+            MissingSymbolEntry(
                 symbol = demangledName,
                 mangled = if (demangledName != mangled) mangled else null,
                 filePath = symbolToFile[mangled],
-                reason = UnresolvedApplicationSymbolReason.UNDEFINED_IN_BITCODE,
+                reason = MissingSymbolReason.UNDEFINED_IN_BITCODE,
             )
         }
     }
