@@ -11,6 +11,7 @@ import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP1ExtractNativeCompileC
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP2ConvertCompileCommandsToLlvmTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP3BuildProvenanceBitcodeTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP3SelectProvenanceCompileCommandsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAuditAnalysisEvidenceTask
 import ai.melrora.stig.gradle.tasks.analysis.StigBuildLlvmModuleTask
 import ai.melrora.stig.gradle.tasks.analysis.StigBuildNativeTargetTask
 import ai.melrora.stig.gradle.tasks.analysis.StigBuildPatchCodeTask
@@ -30,6 +31,7 @@ import org.gradle.api.tasks.TaskProvider
  * order.
  */
 internal fun registerGroupAnalysis(project: Project, extension: StigExtension) {
+    if (project == project.rootProject) registerAnalysisEvidenceAudit(project)
     project.afterEvaluate {
         if (!extension.sourceAnalysisEnabled()) return@afterEvaluate
         val stages = AnalysisStages(project, extension)
@@ -38,6 +40,16 @@ internal fun registerGroupAnalysis(project: Project, extension: StigExtension) {
         stages.registerProvenanceBitcodeStages(llvmCompileCommands)
         stages.registerAnalyzerInputStages(llvmCompileCommands)
         stages.registerAnalyzerRunStages()
+    }
+}
+
+/** The root's `stigAuditAnalysisEvidence`, which audits the explicitly supplied `stigCheckAnalysis` evidence. */
+private fun registerAnalysisEvidenceAudit(root: Project) {
+    root.tasks.register("stigAuditAnalysisEvidence", StigAuditAnalysisEvidenceTask::class.java) { task ->
+        task.group = "stig - analysis"
+        task.description = "Audits stigCheckAnalysis evidence (--evidence-zip, --evidence-directory or --evidence-index)."
+        task.rootProjectDirectory.set(root.layout.projectDirectory)
+        task.outputDirectory.convention(root.taskOutputDir("stigAuditAnalysisEvidence"))
     }
 }
 

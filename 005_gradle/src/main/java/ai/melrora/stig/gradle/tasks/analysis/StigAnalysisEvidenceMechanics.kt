@@ -165,11 +165,11 @@ fun auditAnalysisMechanics(
     val registryPath = "configuration/bitcode_transform_registry.json"
     val registry = auditJson(files, objectMapper, registryPath)?.path("rules")?.map {
         objectMapper.treeToValue(it, BitcodeTransformRule::class.java)
-    }?.associateBy { it.analysisTransformIdentity() }
+    }?.associateBy { analysisTransformIdentity(it) }
     val effectivePath = "configuration/derived/effective_bitcode_transforms.json"
     val effectiveRules = auditJson(files, objectMapper, effectivePath)?.path("rules")?.map {
         objectMapper.treeToValue(it, BitcodeTransformRule::class.java)
-    }?.associateBy { it.analysisTransformIdentity() }
+    }?.associateBy { analysisTransformIdentity(it) }
     // Demangled names are needed only for selector matching, which requires effective rules. Only
     // "_Z"-prefixed names are sent to the demangler.
     val symbols = if (effectiveRules == null) emptyList() else indexes.values
@@ -276,12 +276,12 @@ fun auditAnalysisMechanics(
             .map { (source, target) -> source.canonicalLlvmSymbol() to target.canonicalLlvmSymbol() }
             .toMap()
         val audited = inputs.map { input ->
-            val identity = input.rule.analysisTransformIdentity()
+            val identity = analysisTransformIdentity(input.rule)
             // Exactly one match exists: identities are unique, and every input came from a review
             // with this identity.
             val recorded = reviews.single { it.path("identity").asText() == identity }
             val evidence = p5Evidence.rules.getValue(identity)
-            if (evidence.contradictory) {
+            if (evidence.contradictoryExactSymbols.isNotEmpty()) {
                 evidence.problems.forEach { auditIssue(issues, "transformApplication", rewritePath, "$identity: $it") }
             }
             // An absent or null recorded state is not compared.
@@ -316,10 +316,10 @@ fun auditAnalysisMechanics(
             StigEvidenceAuditRule(
                 identity = identity,
                 kind = input.rule.kind.name,
-                expectedExactSymbols = input.expectedExactSymbols,
+                p3ExactSymbols = input.expectedExactSymbols,
                 p5InputExactSymbols = input.p5InputExactSymbols,
-                exactPostRewriteDefinitionSymbols = evidence.exactPostRewriteDefinitionSymbols,
-                functionAliases = rewriteAliases.filterKeys { it in input.p5InputExactSymbols },
+                appliedDefinitions = evidence.exactPostRewriteDefinitionSymbols,
+                aliases = rewriteAliases.filterKeys { it in input.p5InputExactSymbols },
                 finalBodyState = evidence.finalBodyState,
                 p5Validation = evidence.state.name,
                 reviewStatus = input.rule.reviewStatus.name,
@@ -432,7 +432,7 @@ internal fun renderAnalysisMechanicalAudit(details: StigEvidenceMechanicalAudit)
     appendLine("|---|---|---|---|")
     details.rules.forEach {
         appendLine(
-            "| ${it.identity.reviewMarkdownText()} | ${it.reviewStatus} | ${it.p5Validation} | ${it.finalBodyState ?: "UNAVAILABLE"} |",
+            "| ${reviewMarkdownText(it.identity)} | ${it.reviewStatus} | ${it.p5Validation} | ${it.finalBodyState ?: "UNAVAILABLE"} |",
         )
     }
     // The unavailable list is omitted entirely when every check could run.

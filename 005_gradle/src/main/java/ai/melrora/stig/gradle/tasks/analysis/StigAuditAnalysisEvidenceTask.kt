@@ -299,7 +299,7 @@ fun renderAnalysisEvidenceAudit(report: StigAnalysisEvidenceAudit): String = bui
         appendLine("| Check | Artifact | Finding |")
         appendLine("|---|---|---|")
         report.issues.forEach {
-            appendLine("| ${it.check} | `${it.artifact.reviewMarkdownText()}` | ${it.message.reviewMarkdownText()} |")
+            appendLine("| ${it.check} | `${reviewMarkdownText(it.artifact)}` | ${reviewMarkdownText(it.message)} |")
         }
     }
     appendLine()

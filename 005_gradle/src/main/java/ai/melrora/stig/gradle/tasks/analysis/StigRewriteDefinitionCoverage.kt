@@ -14,10 +14,41 @@ import com.fasterxml.jackson.databind.JsonNode
  * Rewrite-definition coverage: the checked rules, the evidence that is unavailable,
  * and the artifact the rules were checked against (by default `llvm/full/module.ll`).
  */
-internal data class StigRewriteDefinitionCoverage(
+data class StigRewriteDefinitionCoverage(
     val rules: List<StigRewriteDefinitionRule>,
     val unavailableEvidence: List<String>,
     val artifact: String = "llvm/full/module.ll",
+)
+
+/** One active rule checked against the original module: its review state and exact matches. */
+data class StigRewriteDefinitionRule(
+    val identity: String,
+    val kind: String,
+    val reviewStatus: BitcodeTransformReviewStatus,
+    val historicalReviewMetadata: Map<String, JsonNode>,
+    val llvmDerivedBehavior: JsonNode?,
+    val status: String,
+    val matches: List<StigRewriteDefinitionSymbol>,
+    val reviewReasons: List<String>,
+)
+
+/** One exact LLVM symbol a rule selects, with its declaration and resolved definition in the original module. */
+data class StigRewriteDefinitionSymbol(
+    val symbol: String,
+    val displayName: String,
+    val kind: String,
+    val status: String,
+    val originalLine: Int?,
+    val definitionSymbol: String?,
+    val definitionLine: Int?,
+    val outputEffectsNeedReview: Boolean,
+)
+
+/** The rewrite-definition coverage of one audited source; null when the audit did not reach it. */
+data class StigActivityRewriteDefinitionCoverage(
+    val activity: String,
+    val source: String,
+    val coverage: StigRewriteDefinitionCoverage?,
 )
 
 // ---- top-level from StigRewriteDefinitionCoverage.2.kt ----
@@ -144,7 +175,7 @@ fun renderRewriteDefinitionCoverage(
         val coverage = activity.coverage?.takeUnless { it.unavailableEvidence.contains("configuration/derived/effective_bitcode_transforms.json") }
         val rules = coverage?.rules
         fun count(status: String) = rules?.count { it.status == status }?.toString() ?: "UNAVAILABLE"
-        appendLine("| ${activity.activity.reviewMarkdownText()} | ${rules?.size?.toString() ?: "UNAVAILABLE"} | ${count("DEFINITIONS_AVAILABLE")} | ${count("MISSING_DEFINITION")} | ${count("NO_SELECTOR_MATCH")} | ${count("UNAVAILABLE")} |")
+        appendLine("| ${reviewMarkdownText(activity.activity)} | ${rules?.size?.toString() ?: "UNAVAILABLE"} | ${count("DEFINITIONS_AVAILABLE")} | ${count("MISSING_DEFINITION")} | ${count("NO_SELECTOR_MATCH")} | ${count("UNAVAILABLE")} |")
     }
     val rows = activities.flatMap { activity ->
         activity.coverage?.rules.orEmpty().map { activity.activity to it }
@@ -167,8 +198,8 @@ fun renderRewriteDefinitionCoverage(
     appendLine("| Function or global (exact LLVM symbol) | Activities using it | Current rewrite rule / review state | Status in full LLVM |")
     appendLine("|---|---|---|---|")
     missingRows.forEach { (symbol, uses) ->
-        val display = uses.first().third.displayName.reviewMarkdownText() +
-            (if (uses.first().third.displayName == symbol) "" else "<br>`${symbol.reviewMarkdownText()}`")
+        val display = reviewMarkdownText(uses.first().third.displayName) +
+            (if (uses.first().third.displayName == symbol) "" else "<br>`${reviewMarkdownText(symbol)}`")
         appendLine(
             "| $display | " +
                 "${uses.map { it.first }.distinct().sorted().joinToString(", ")} | " +
@@ -183,7 +214,7 @@ fun renderRewriteDefinitionCoverage(
         appendLine()
         appendLine("Selectors without an exact match cannot supply an exact missing-function count:")
         noMatchRows.forEach { (activityName, rule) ->
-            appendLine("- ${activityName.reviewMarkdownText()}: ${rule.identity.reviewMarkdownText()} (`${rule.kind}`), NO_SELECTOR_MATCH.")
+            appendLine("- ${reviewMarkdownText(activityName)}: ${reviewMarkdownText(rule.identity)} (`${rule.kind}`), NO_SELECTOR_MATCH.")
         }
     }
     val availableRows = rows.filter { it.second.status == "DEFINITIONS_AVAILABLE" && it.second.reviewReasons.isNotEmpty() }
@@ -196,7 +227,7 @@ fun renderRewriteDefinitionCoverage(
     appendLine("|---|---|---|---|---|")
     availableRows.groupBy { it.second.identity }.toSortedMap().forEach { (identity, uses) ->
         appendLine(
-            "| ${identity.reviewMarkdownText()} | " +
+            "| ${reviewMarkdownText(identity)} | " +
                 "${uses.map { it.first }.distinct().sorted().joinToString(", ")} | " +
                 "${renderDefinitionRuleStates(uses)} | " +
                 "${uses.joinToString("<br>") { (activity, rule) -> "$activity: ${rule.matches.size} exact symbols, ${rule.matches.mapNotNull { it.definitionSymbol }.distinct().size} resolved definitions" }} | " +
@@ -207,7 +238,7 @@ fun renderRewriteDefinitionCoverage(
     appendLine("## Evidence inputs and unavailable checks")
     appendLine()
     activities.forEach { activity ->
-        appendLine("- ${activity.activity.reviewMarkdownText()}: `${activity.source.reviewMarkdownText()}`")
+        appendLine("- ${reviewMarkdownText(activity.activity)}: `${reviewMarkdownText(activity.source)}`")
         if (activity.coverage == null) appendLine("  Coverage UNAVAILABLE: mechanical audit did not reach original definition indexing.")
         activity.coverage?.unavailableEvidence?.forEach { appendLine("  UNAVAILABLE: `$it`.") }
     }
@@ -219,7 +250,7 @@ private fun renderDefinitionRuleStates(
 ): String = uses.groupBy { (_, rule) ->
     "`${rule.kind}`; reviewStatus=${rule.reviewStatus}" +
         if (rule.historicalReviewMetadata.isEmpty()) "" else
-            "; historical=${rule.historicalReviewMetadata.toString().reviewMarkdownText()}"
+            "; historical=${reviewMarkdownText(rule.historicalReviewMetadata.toString())}"
 }.entries.joinToString("<br>") { (state, states) ->
     "${states.map { it.first }.distinct().sorted().joinToString(", ")}: $state"
 }
