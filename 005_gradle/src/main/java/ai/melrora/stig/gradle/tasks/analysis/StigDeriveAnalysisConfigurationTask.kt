@@ -42,6 +42,7 @@ import ai.melrora.stig.gradle.support.stigReporter
 import ai.melrora.stig.gradle.support.llvmReferencedUndefinedSymbols
 import ai.melrora.stig.gradle.support.loadLlvmSymbolKinds
 import ai.melrora.stig.gradle.support.demangleSymbols
+import ai.melrora.stig.gradle.support.asNativeToolExecutor
 import ai.melrora.stig.engine.config.canonicalLlvmSymbol
 import ai.melrora.stig.engine.config.bitcodeTransformSymbolMatches
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -61,7 +62,6 @@ import org.gradle.api.file.ConfigurableFileCollection
 import org.gradle.api.tasks.IgnoreEmptyDirectories
 import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.Internal
-import org.gradle.api.tasks.Nested
 import ai.melrora.stig.engine.config.SourceCodeAnalysisFunctionBehavior
 
 /**
@@ -243,9 +243,9 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
                 .distinct().singleOrNull()
             if (target.isNullOrBlank() || selectedTarget.isNullOrBlank()) {
                 problems += SourceCodeAnalysisConfigurationMappingProblem(
-                    reason = "MISSING_ACTION_OWNERSHIP",
-                    unit = path,
-                    detail = "Bazel aquery did not provide both action owner and selected-target provenance.",
+                    code = "MISSING_ACTION_OWNERSHIP",
+                    path = path,
+                    details = "Bazel aquery did not provide both action owner and selected-target provenance.",
                 )
                 return@mapNotNull null
             }
@@ -253,7 +253,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
             NativeUnit(
                 path = path,
                 sourceFile = compiled.sourceFile,
-                bitcodeFile = File(fullLlvmOwnershipBitcodeDirectory.get().asFile, compiled.bitcodeFileName),
+                bitcodeFile = File(fullLlvmOwnershipBitcodeDirectory.get().asFile, compiled.bitcodeFile),
                 target = target,
                 selectedTarget = selectedTarget,
                 actionKey = compiled.actionKey ?: canonical.firstNotNullOfOrNull(CompileCommandEntry::actionKey),
@@ -262,7 +262,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
         val nativeByPath = nativeUnits.associateBy(NativeUnit::path)
 
         val configuredSelection = manualP4Units.get()
-        val patternSelections = configuredSelection.filter(::isPatternSelection)
+        val patternSelections = configuredSelection.filter { it.isPatternSelection() }
         // Pattern entries are rejected outright, before any mapping, because every selection must
         // be compared as an exact logical path.
         if (patternSelections.isNotEmpty()) {
@@ -294,9 +294,9 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
         // Every exact selection needs a compiled owner in the full LLVM ownership inventory.
         configuredExactPaths.filterNot(nativeByPath::containsKey).forEach { unit ->
             problems += SourceCodeAnalysisConfigurationMappingProblem(
-                reason = "SELECTED_UNIT_NOT_IN_NATIVE_UNIVERSE",
-                unit = unit,
-                detail = "The exact softwareUnderAnalysis unit has no compiled owner in the full LLVM ownership inventory.",
+                code = "SELECTED_UNIT_NOT_IN_NATIVE_UNIVERSE",
+                path = unit,
+                details = "The exact softwareUnderAnalysis unit has no compiled owner in the full LLVM ownership inventory.",
             )
         }
 
@@ -306,7 +306,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
         // single() throws unless exactly one compile command matches each relative path. Zero or
         // several matching commands abort the task here, outside the collected problems.
         val nativeImplementationFiles = uniqueRelativePaths.associateWith { relativePath ->
-            compileEntries.selectNativeImplementationCommands(listOf(relativePath)).single().recordedSourceFile()
+            selectNativeImplementationCommands(compileEntries, listOf(relativePath)).single().recordedSourceFile()
         }
         // These are canonicalized so that set membership matches the canonical source computed for
         // each analyzer-input unit.
@@ -328,24 +328,24 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
             selectedRealPaths.any { compileUnitBelongsToTargetSourceTree(it, sourceTree) }
         }.forEach { sourceTree ->
             problems += SourceCodeAnalysisConfigurationMappingProblem(
-                reason = "TARGET_SOURCE_TREE_MATCHED_NO_UNITS",
-                unit = sourceTree,
-                detail = "The target-scoped source-tree selector matched no compiled unit in the selected native target.",
+                code = "TARGET_SOURCE_TREE_MATCHED_NO_UNITS",
+                path = sourceTree,
+                details = "The target-scoped source-tree selector matched no compiled unit in the selected native target.",
             )
         }
         // An exact path can be a native unit yet absent from the analyzer-input inventory. That is
         // reported separately from SELECTED_UNIT_NOT_IN_NATIVE_UNIVERSE.
         configuredExactPaths.filterNot(selectedRealPaths::contains).forEach { unit ->
             problems += SourceCodeAnalysisConfigurationMappingProblem(
-                reason = "SELECTED_UNIT_NOT_IN_BOUNDARY_BUILD",
-                unit = unit,
-                detail = "The exact softwareUnderAnalysis unit was not compiled into the configured analyzer-input inventory.",
+                code = "SELECTED_UNIT_NOT_IN_BOUNDARY_BUILD",
+                path = unit,
+                details = "The exact softwareUnderAnalysis unit was not compiled into the configured analyzer-input inventory.",
             )
         }
         if (selectedRealPaths.isEmpty()) {
             problems += SourceCodeAnalysisConfigurationMappingProblem(
-                reason = "EMPTY_ANALYSIS_CODE_SELECTION",
-                detail = "No configured exact unit or target-scoped source tree entered the boundary build.",
+                code = "EMPTY_ANALYSIS_CODE_SELECTION",
+                details = "No configured exact unit or target-scoped source tree entered the boundary build.",
             )
         }
 
@@ -360,17 +360,17 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
             // source. A native implementation file named by a transform rule counts as custom.
             if (!selectedNative && !custom) {
                 problems += SourceCodeAnalysisConfigurationMappingProblem(
-                    reason = "UNEXPECTED_BOUNDARY_SOURCE",
-                    unit = source.path,
-                    detail = "The boundary build contains neither an exact softwareUnderAnalysis unit nor a configured P5 source.",
+                    code = "UNEXPECTED_BOUNDARY_SOURCE",
+                    path = source.path,
+                    details = "The boundary build contains neither an exact softwareUnderAnalysis unit nor a configured P5 source.",
                 )
             }
             // Native units keep their logical path and custom sources get a project-relative
             // display path. distinctBy keeps the first unit per resulting path.
             BoundaryUnit(
-                path = if (selectedNative) logicalNativePath else displayCustomPath(source, projectDir),
+                path = if (selectedNative) logicalNativePath else source.displayCustomPath(projectDir),
                 sourceFile = source,
-                bitcodeFile = File(configuredAnalyzerInputBitcodeDirectory.get().asFile, compiled.bitcodeFileName),
+                bitcodeFile = File(configuredAnalyzerInputBitcodeDirectory.get().asFile, compiled.bitcodeFile),
                 selectedNative = selectedNative,
                 custom = custom,
                 alwaysIncluded = selectedNative || source in baseCustomFiles,
@@ -382,7 +382,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
         if (problems.isNotEmpty()) {
             throw GradleException(
                 "Cannot derive an authoritative source-code-analysis boundary:\n  " +
-                    problems.joinToString("\n  ") { it.reason },
+                    problems.joinToString("\n  ") { it.code },
             )
         }
 
@@ -407,7 +407,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
             .plus(p5InputSymbolKinds.keys)
             .distinct()
             .sorted()
-        val displayBySymbol = execOperations.demangleSymbols(allSymbols, cxxfiltBinary.get())
+        val displayBySymbol = demangleSymbols(execOperations, allSymbols, cxxfiltBinary.get())
         // In Map plus, the right-hand map wins on duplicate keys, so analyzer-input kinds override
         // full-ownership kinds for the same symbol.
         val symbolKinds = loadLlvmSymbolKinds(fullLlvmOwnershipModuleLlFile.get().asFile) +
@@ -417,10 +417,9 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
         // analysis and the overload check.
         val configuredAnalyzerInputModuleText = configuredAnalyzerInputModuleLlFile.get().asFile.readText()
         // Undefined symbols the configured analyzer-input module still references.
-        val effectiveBoundaryReferences = execOperations.llvmReferencedUndefinedSymbols(
+        val effectiveBoundaryReferences = llvmReferencedUndefinedSymbols(
+            execOperations.asNativeToolExecutor(),
             configuredAnalyzerInputModuleBcFile.get().asFile,
-            effectiveBoundarySymbols.undefined,
-            symbolKinds,
             temporaryDir.resolve("boundary-strip-dead-prototypes.bc"),
             optBinary.get(),
             nmBinary.get(),
@@ -446,16 +445,13 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
         val replacementClosure = resolveReplacementSourceClosure(
             initiallyIncludedBoundaryPaths,
             configuredAnalyzerInputSymbolsByUnit,
-            transformConfig.rules.filter { providesSource(it) },
-            { displayBySymbol[it] ?: it },
+            transformConfig.rules.filter { it.providesSource() },
+            { isUnclassifiedSymbol(displayBySymbol, it) },
             { rule, symbol ->
                 (symbolKinds[symbol] ?: LlvmSymbolKind.FUNCTION) == LlvmSymbolKind.FUNCTION &&
                     bitcodeTransformSymbolMatches(rule.symbol, conciseFunctionName(displayBySymbol[symbol] ?: symbol))
             },
-            { rule ->
-                nativeImplementationFiles[rule.nativeCompileUnit?.relativePath]
-                    ?.let { boundaryUnitBySource[it]?.path }
-            },
+            { rule -> deriveSourcePath(boundaryUnitBySource, nativeImplementationFiles, rule) },
         )
         val includedBoundaryPaths = replacementClosure.includedPaths
         val sourceInclusionTriggers = replacementClosure.inclusionTriggersByRule
@@ -470,7 +466,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
         val applicationBoundary = boundaryState.applicationBoundary
         // Transform rules are matched separately against the P3 module and the P5 input module.
         val transformMatches = resolveLlvmTransformMatches(transformConfig.rules, p3SymbolKinds, displayBySymbol)
-        // The P5 input matches are reported per rule as additionalRequestedUnits.
+        // The P5 input matches are reported per rule as p5InputMatchedSymbols.
         val p5InputTransformMatches = resolveLlvmTransformMatches(transformConfig.rules, p5InputSymbolKinds, displayBySymbol)
         val transformProvenance = transformConfig.rules.map { rule ->
             val matches = transformMatches.getValue(rule).map { mangled ->
@@ -482,19 +478,17 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
                 )
             }
             SourceCodeAnalysisTransformProvenance(
-                identity = transformIdentity(rule),
+                identity = rule.transformIdentity(),
                 kind = rule.kind,
                 symbol = rule.symbol,
                 mangledSymbol = rule.mangledSymbol,
                 scope = rule.scope,
                 owner = rule.owner,
-                provenanceCompileUnit = rule.provenanceCompileUnit(),
-                originalSource = rule.originalSource,
+                ownerCompileUnit = rule.provenanceCompileUnit(),
                 reviewStatus = rule.reviewStatus,
                 ownerUnits = matches.flatMap(SourceCodeAnalysisTransformMatch::ownerUnits).distinct().sorted(),
                 matchedSymbols = matches,
-                additionalRequestedUnits = p5InputTransformMatches.getValue(rule),
-                inclusionTriggerSymbols = sourceInclusionTriggers[rule].orEmpty().sorted(),
+                p5InputMatchedSymbols = p5InputTransformMatches.getValue(rule),
             )
         }.sortedBy(SourceCodeAnalysisTransformProvenance::identity)
         // Keys use mangledSymbol ?: symbol, which recovers the raw mangled name. mangledSymbol was
@@ -571,15 +565,14 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
                     LlvmSymbolKind.GLOBAL -> SourceCodeAnalysisBoundarySymbolKind.GLOBAL
                 },
                 requiredBySources = requiredBySymbol[mangled].orEmpty().sorted(),
-                requiredByReachableCallers =
+                requiredByFunctions =
                     if ((symbolKinds[mangled] ?: LlvmSymbolKind.FUNCTION) == LlvmSymbolKind.FUNCTION) {
                         configuredAnalyzerInputDebugMetadata.callers(mangled, displayBySymbol)
                     } else {
                         emptyList()
                     },
                 ownerUnits = owners,
-                definingCompileUnit = workspaceRepoName.get().takeIf { owners.isNotEmpty() },
-                declarationLocations = if ((symbolKinds[mangled] ?: LlvmSymbolKind.FUNCTION) == LlvmSymbolKind.FUNCTION) {
+                ownerSourceLocations = if ((symbolKinds[mangled] ?: LlvmSymbolKind.FUNCTION) == LlvmSymbolKind.FUNCTION) {
                     ownershipDebugMetadata.sourceLocation(mangled)
                         ?.let { location ->
                             val path = logicalPath(location.file, workspace)
@@ -590,8 +583,8 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
                 } else {
                     emptyList()
                 },
-                activeSharedTransforms = transformsBySymbol[mangled].orEmpty().distinct().sorted(),
-                variantOwnersMasked = if (transformsBySymbol[mangled].isNullOrEmpty()) emptyList() else owners,
+                effectiveTransforms = transformsBySymbol[mangled].orEmpty().distinct().sorted(),
+                proposedProvenanceOwnerUnits = if (transformsBySymbol[mangled].isNullOrEmpty()) emptyList() else owners,
                 functionBehavior = if ((symbolKinds[mangled] ?: LlvmSymbolKind.FUNCTION) == LlvmSymbolKind.FUNCTION) {
                     // getValue throws if analyzeAll returned no entry. Every function symbol in
                     // applicationBoundary was requested above, because originalReviewSymbols
@@ -625,7 +618,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
         )
         val boundaryRecords = applyNameWideOverloadConflicts(
             boundaries = boundaries,
-            transformProvenance = transformProvenance,
+            transforms = transformProvenance,
             conflicts = overloadConflicts,
         ).sortedBy(SourceCodeAnalysisBoundarySymbol::symbol)
 
@@ -699,11 +692,10 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
             manifest = SourceCodeAnalysisConfigurationManifest(
                 schemaVersion = 4,
                 nativeTarget = nativeTarget.get(),
-                selectedNativeTargets = compileEntries.mapNotNull(CompileCommandEntry::selectedTarget).distinct().sorted(),
-                bideActionFingerprint = fingerprint.ifBlank { "unavailable" },
-                builtUniverseFingerprint = "",
-                finalUnits = unitBuilders.values.map(UnitBuilder::build).sortedBy(SourceCodeAnalysisNativeUnit::path),
-                finalTransforms = transformProvenance.map { transform ->
+                selectedTargets = compileEntries.mapNotNull(CompileCommandEntry::selectedTarget).distinct().sorted(),
+                nativeActionFingerprint = fingerprint.ifBlank { "unavailable" },
+                units = unitBuilders.values.map(UnitBuilder::build).sortedBy(SourceCodeAnalysisConfigurationUnit::path),
+                activeTransforms = transformProvenance.map { transform ->
                     // Combine the behaviors observed on the boundary symbols that this transform covers.
                     val observations = boundaryRecords
                         .filter { transform.identity in it.effectiveTransforms }
@@ -713,7 +705,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
                     // as is. Any CONFLICT wins. Otherwise any UNKNOWN wins. Two different kinds
                     // with neither CONFLICT nor UNKNOWN also become CONFLICT.
                     transform.copy(
-                        implementationBehavior = when {
+                        llvmDerivedBehavior = when {
                             observations.isEmpty() -> null
                             observations.size == 1 -> observations.single()
                             LlvmDerivedBehavior.CONFLICT in observations -> LlvmDerivedBehavior.CONFLICT
@@ -722,15 +714,13 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
                         },
                     )
                 },
-                finalCustomSources = manifestCustomSources,
+                customSources = manifestCustomSources,
                 externalCandidates = externalCandidates,
                 unresolvedSymbols = unresolvedSymbols,
-                allowedExternalSymbols = allowedExternalSymbols,
-                omittedSources = emptyList(),
-                planVersion = generatedBy.get(),
+                generatedBy = generatedBy.get(),
                 originProposal = originProposal.get(),
             ),
-            fullLlvmOwnershipUnits = nativeUnits.map { unit ->
+            nativeUniverse = nativeUnits.map { unit ->
                 SourceCodeAnalysisNativeUnit(
                     path = unit.path,
                     target = unit.target,
@@ -740,18 +730,11 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
             },
             externalCandidates = externalCandidates,
             unresolvedSymbols = unresolvedSymbols,
-            allowedExternalSymbols = allowedExternalSymbols,
-            omittedSources = emptyList(),
-            proposedP3UnitPaths = proposedP3.filterNot(manualP3::contains),
-            manualAdditions = (manualP3 - proposedP3.toSet()).sorted(),
-            openConflicts = emptyList(),
-            artifacts = emptyList(),
-            selectedP4UnitPaths = selectedRealPaths,
-            configuredAnalyzerInputUnitPaths = configuredAnalyzerInputUnits.map(BoundaryUnit::path),
+            selectedAnalysisCompileUnits = selectedRealPaths,
+            selectedAnalysisSources = configuredAnalyzerInputUnits.map(BoundaryUnit::path),
+            provenanceOwnerCompileUnits = provenanceOwnerPaths,
             boundarySymbols = boundaryRecords,
-            boundarySymbolBehaviors = boundaryBehaviors.toSortedMap(),
-            authoritativeCoverageUnitPaths = provenanceOwnerPaths,
-            inactiveSharedTransforms = inactiveSharedTransforms,
+            staleTransformActivations = inactiveSharedTransforms,
         )
         writeJson(proposal)
         // This counts distinct trigger symbols across all rules, not trigger occurrences.
@@ -1005,7 +988,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
     }
   }
 
-  private fun BitcodeTransformRule.transformIdentity(): String = analysisTransformIdentity()
+  private fun BitcodeTransformRule.transformIdentity(): String = analysisTransformIdentity(this)
 
   private fun logicalPath(raw: String, workspace: File): String {
     if (raw.isBlank()) return ""
@@ -1040,6 +1023,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
   private fun String.isPatternSelection(): Boolean =
     startsWith("regex:") || any { it in "*?[{" }
 
+  @JvmName("escapeTableCode")
   private fun String.escapeTable(): String =
     replace("|", "\\|").replace("`", "\\`")
 
@@ -1122,9 +1106,6 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
     @get:PathSensitive(PathSensitivity.RELATIVE)
     abstract val boundaryBitcodeFiles: ConfigurableFileCollection
 
-    @get:Nested
-    abstract val sourceCodeAnalysisFacts: Property<StigSourceCodeAnalysisFacts>
-
     /**
      * Internal, so changing the nm command neither reruns the task nor changes its cache key.
      */
@@ -1133,23 +1114,6 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
 
     @get:Internal
     abstract val outputDirectory: DirectoryProperty
-
-    /**
-     * Runs llvm-nm in POSIX format, whose lines start with the symbol name, so the first
-     * space-separated field is kept. Only defined symbols are listed, and the set drops
-     * duplicates.
-     */
-    private fun loadNmSymbols(command: String, file: File): Set<String> =
-        ProcessCapture.named(
-            "llvm-nm:${file.name}",
-            listOf(command, "--defined-only", "--format=posix", file.absolutePath)
-        )
-            .lineSequence()
-
-            // Skip blank lines and diagnostics printed by llvm-nm itself.
-            .filter { it.isNotBlank() && !it.startsWith("llvm-nm:") }
-            .map { it.split(' ', limit = 3).first() }
-            .toSet()
 
     /**
      * A native compile unit takes precedence over a provided source. getValue throws if its
@@ -1225,8 +1189,8 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
                 target = unit.target,
                 selectedTarget = unit.selectedTarget,
                 actionKey = unit.actionKey,
-                analyzedBecause = reasons.sortedBy { it.name },
-                providedTransformRules = transforms.sorted(),
+                reasons = reasons.sortedBy { it.name },
+                transforms = transforms.sorted(),
             )
     }
 
@@ -1280,7 +1244,7 @@ internal fun applyNameWideOverloadConflicts(
         } else {
             // The key drops the parameter list, so "f(int)" and "f(long)" both look up "f".
             conflicts[boundary.symbol.substringBefore('(').trim()]?.let { conflict ->
-                boundary.copy(conflict = conflict)
+                boundary.copy(functionBehavior = conflict)
             } ?: boundary
         }
     }
@@ -1321,8 +1285,8 @@ internal fun resolveReplacementSourceClosure(
         }
     } while (changed)
     return ReplacementSourceClosure(
-        compilationPaths = included.toSet(),
-        inclusionTriggers = inclusionTriggersByRule.mapValues { (_, symbols) -> symbols.toSet() },
+        includedPaths = included.toSet(),
+        inclusionTriggersByRule = inclusionTriggersByRule.mapValues { (_, symbols) -> symbols.toSet() },
     )
 }
 
