@@ -66,7 +66,7 @@ private fun prepareModuleDir(dir: File): File {
 }
 
 /**
- * Runs `gradle <args>` for the Gradle options a user of this project needs (`-p`, `-P`, `-D`, `--continue`, `-i`,
+ * Runs `gradle <args>` for the Gradle options a user of this project needs (`-p`, `-P`, `-D`, `-x`, `--continue`, `-i`,
  * `-q`, `-s`, `--offline`, `--rerun-tasks`, `--dependency-verification`, and the verification options that stigUpdate's
  * passes use: `--write-verification-metadata`, `--refresh-dependencies`, `--write-locks`); every other argument is a task
  * name or a task option. Returns true when the build succeeds.
@@ -86,6 +86,7 @@ fun runGradle(args: List<String>, pluginClasspath: List<File>, userHome: File): 
             "-P" -> pair(rest.next(), projectProperties)
             "-D" -> pair(rest.next(), systemProperties)
             "--continue" -> start.isContinueOnFailure = true
+            "-x", "--exclude-task" -> start.setExcludedTaskNames(start.excludedTaskNames + rest.next())
             "-i", "--info" -> logLevel = LogLevel.INFO
             "-q", "--quiet" -> logLevel = LogLevel.QUIET
             "-s", "--stacktrace" -> start.showStacktrace = ShowStacktrace.ALWAYS

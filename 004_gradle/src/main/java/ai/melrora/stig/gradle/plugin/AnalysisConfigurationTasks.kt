@@ -21,12 +21,20 @@ import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisHarnessTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckSourceAnalysisScopeTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckSourceAnalysisTask
 import ai.melrora.stig.gradle.tasks.analysis.StigClassifyP5MissingSymbolsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigCollectNativeSymbolProvidersTask
 import ai.melrora.stig.gradle.tasks.analysis.StigConfirmFunctionRewriteRulesTask
+import ai.melrora.stig.gradle.tasks.analysis.StigDeriveAnalysisConfigurationTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP2ConvertCompileCommandsToLlvmTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP3BuildProvenanceBitcodeTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5BuildUntransformedAnalyzerInputTask
+import ai.melrora.stig.gradle.tasks.analysis.StigBuildLlvmModuleTask
+import ai.melrora.stig.gradle.tasks.analysis.StigPrepareTransformReviewEvidenceTask
 import ai.melrora.stig.gradle.tasks.analysis.StigUpdateAnalysisHarnessTask
 import ai.melrora.stig.gradle.tasks.analysis.StigUpdateSourceAnalysisScopeTask
 import ai.melrora.stig.gradle.tasks.help.StigConfigureAnalysisTask
 import ai.melrora.stig.gradle.tasks.help.StigInitSourceAnalysisTask
 import ai.melrora.stig.gradle.tasks.help.snapshotSourceCodeAnalysisElements
+import ai.melrora.stig.engine.types.StigLlvmToolchain
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.gradle.api.Project
 import org.gradle.api.Task
@@ -36,7 +44,8 @@ private const val GROUP = "stig - analysis configuration"
 /**
  * Registers the jobs that configure and check an element's source analysis: on the root `stigInitSourceAnalysis`
  * (any element, by `--elementDir`) and `stigConfirmFunctionRewriteRules`; on an element whose source analysis is
- * enabled `stigUpdateSourceAnalysis`, `stigConfigureAnalysis`, `stigCheckSourceAnalysisScope`, the harness jobs and, on P5's
+ * enabled `stigUpdateSourceAnalysis`, `stigConfigureAnalysis`, the derived configuration (`stigDeriveAnalysisConfiguration`, its
+ * native symbol providers and transform review context), `stigCheckSourceAnalysisScope`, the harness jobs and, on P5's
  * final analyzer input, `stigClassifyP5MissingSymbols` and `stigAddProvisionalAnalysisStubs`. They read the configuration of every element
  * as a snapshot when they run.
  */
@@ -88,9 +97,88 @@ internal fun registerGroupAnalysisConfiguration(project: Project, extension: Sti
             task.readsElementSnapshots()
             task.elementConfigurationsJson.set(project.provider { snapshotSourceCodeAnalysisElements(project.rootProject) })
         }
+        registerDerivedConfiguration(project, extension)
         registerScopeCheck(project, extension)
         registerHarnessJobs(project)
         registerMissingSymbolJobs(project, extension)
+    }
+}
+
+/**
+ * The source-analysis configuration P3 to P5 derive (`stigDeriveAnalysisConfiguration`: the proposal the scope update
+ * and the checks read, with the effective transforms, sources and provenance units), the native symbol providers of its
+ * review symbols (`stigCollectNativeSymbolProviders`) and the context of its active transforms in the original module
+ * (`stigPrepareTransformReviewEvidence`).
+ */
+private fun registerDerivedConfiguration(project: Project, extension: StigExtension) {
+    val stages = AnalysisStages(project, extension)
+    val full = project.tasks.named("stigBuildFullLlvmOwnershipInventory", StigBuildLlvmModuleTask::class.java)
+    val analyzerInput = project.tasks.named("stigAnalysisP5BuildUntransformedAnalyzerInput", StigAnalysisP5BuildUntransformedAnalyzerInputTask::class.java)
+    val extract = project.tasks.named("stigAnalysisP1ExtractNativeCompileCommands", StigAnalysisP1ExtractNativeCompileCommandsTask::class.java)
+    val fingerprint = project.tasks.named("stigAnalysisP1BuildNativeTarget", StigBuildNativeTargetTask::class.java).flatMap { it.nativeActionInputsFingerprintFile }
+    val stubs = extension.resolveStubsConfig()?.takeIf { it.enabled }?.stubSourceFiles.orEmpty()
+    val harness = listOfNotNull(project.taskOutputFile("stigGenerateAnalysisHarness", "harness/${project.name}_harness.cpp").get().asFile.path
+        .takeIf { "stigGenerateAnalysisHarness" in project.tasks.names && extension.resolveAnalyzerInputDsl().harness.enabled })
+    val softwareUnderAnalysis = extension.resolveSoftwareUnderAnalysisConfig()
+    val derive = stages.stage(
+        "stigDeriveAnalysisConfiguration", StigDeriveAnalysisConfigurationTask::class.java,
+        "Derives the element's source-analysis configuration proposal from the full LLVM ownership inventory, P3 and the configured analyzer input.",
+    ) {
+        compileCommandsFile.set(project.tasks.named("stigAnalysisP2ConvertCompileCommandsToLlvm", StigAnalysisP2ConvertCompileCommandsToLlvmTask::class.java).flatMap { it.llvmCompileCommandsFile })
+        fullLlvmOwnershipIndexFile.set(full.flatMap { it.compiledBitcodeIndexFile })
+        fullLlvmOwnershipBitcodeDirectory.set(full.flatMap { it.bitcodeDir })
+        fullLlvmOwnershipModuleLlFile.set(full.flatMap { it.moduleLlFile })
+        p3ModuleLlFile.set(project.tasks.named("stigAnalysisP3BuildProvenanceBitcode", StigAnalysisP3BuildProvenanceBitcodeTask::class.java).flatMap { it.moduleLlFile })
+        p5InputModuleLlFile.set(analyzerInput.flatMap { it.moduleLlFile })
+        configuredAnalyzerInputIndexFile.set(analyzerInput.flatMap { it.compiledBitcodeIndexFile })
+        configuredAnalyzerInputBitcodeDirectory.set(analyzerInput.flatMap { it.bitcodeDir })
+        configuredAnalyzerInputModuleLlFile.set(analyzerInput.flatMap { it.moduleLlFile })
+        configuredAnalyzerInputModuleBcFile.set(analyzerInput.flatMap { it.moduleBcFile })
+        nativeActionFingerprintFile.set(fingerprint)
+        workspaceRoot.set(stages.userRepoDir)
+        workspaceRepoName.set(extension.elementConfig?.repoName?.takeIf(String::isNotBlank) ?: project.rootProject.name)
+        projectDirectory.set(project.projectDir.absolutePath)
+        nativeTarget.set(stages.bazel.target.orEmpty())
+        bitcodeTransformsJson.set(jacksonObjectMapper().writeValueAsString(extension.resolveBitcodeTransformsConfig()))
+        // The stubs and the harness always join the analyzer input; the replacement sources only where a rule needs them.
+        baseCustomSources.set((stubs + harness).map { project.file(it).absolutePath }.distinct())
+        customSources.set((stubs + extension.resolveBitcodeAdditionalSourceFiles() + harness).map { project.file(it).absolutePath }.distinct())
+        manualP3Units.set(extension.resolveProvenanceBuildConfig().includes.orEmpty())
+        manualP4Units.set(softwareUnderAnalysis.includes.orEmpty())
+        targetSourceTrees.set(softwareUnderAnalysis.targetSourceTrees.orEmpty())
+        generatedBy.set("stigDeriveAnalysisConfiguration")
+        originProposal.set("build/stig/stigDeriveAnalysisConfiguration/source_code_analysis_configuration.proposed.json")
+        nmBinary.set(StigLlvmToolchain.tool("llvm-nm"))
+        optBinary.set(StigLlvmToolchain.tool("opt"))
+        cxxfiltBinary.set(StigLlvmToolchain.tool("llvm-cxxfilt"))
+        proposalFile.set(stages.file(name, "source_code_analysis_configuration.proposed.json"))
+        configuredAnalyzerInputReportFile.set(stages.file(name, "configured_analyzer_input_inventory.md"))
+        kotlinProposalFile.set(stages.file(name, "source_code_analysis_configuration.proposed.gradle.kts"))
+        effectiveTransformsFile.set(stages.file(name, "effective_bitcode_transforms.json"))
+        effectiveAdditionalSourcesFile.set(stages.file(name, "effective_additional_sources.json"))
+        effectiveProvenanceUnitsFile.set(stages.file(name, "effective_provenance_units.json"))
+    }
+    val proposal = derive.flatMap { it.proposalFile }
+    stages.stage(
+        "stigCollectNativeSymbolProviders", StigCollectNativeSymbolProvidersTask::class.java,
+        "Collects the native libraries and objects of the Bazel actions that provide the derived proposal's review symbols.",
+    ) {
+        aqueryDirectory.set(extract.flatMap { it.aqueryOutputDir })
+        aqueryInputsFile.set(extract.flatMap { it.aqueryInputsFile })
+        compileCommandsFile.set(extract.flatMap { it.compileCommandsFile })
+        proposalFile.set(proposal)
+        nativeActionInputsFingerprintFile.set(fingerprint)
+        providersFile.set(stages.file(name, "native_symbol_providers.json"))
+        // Its convention maps providersFile, an output of this task, which Gradle refuses to read before the task ran.
+        libraryEvidenceDirectory.set(project.taskOutputDir(name, "libraries"))
+    }
+    stages.stage(
+        "stigPrepareTransformReviewEvidence", StigPrepareTransformReviewEvidenceTask::class.java,
+        "Resolves the derived proposal's active transforms and their matched symbols in the full LLVM ownership module.",
+    ) {
+        originalModule.set(full.flatMap { it.moduleLlFile })
+        proposalFile.set(proposal)
+        contextFile.set(stages.file(name, "transform_review_context.json"))
     }
 }
 

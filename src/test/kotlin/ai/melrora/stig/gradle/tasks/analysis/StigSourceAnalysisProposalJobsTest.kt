@@ -20,6 +20,8 @@ import java.nio.file.Files
 class StigSourceAnalysisProposalJobsTest {
     private val dir: File = Files.createTempDirectory("stig-source-analysis-proposal").toFile()
     private val mapper = jacksonObjectMapper()
+    // The placed proposal stands in for the derived one (StigDeriveAnalysisConfigurationTest runs that job on Bazel).
+    private val skipDerive = arrayOf("-x", ":brake:stigDeriveAnalysisConfiguration")
 
     private val example by lazy {
         val source = File("example")
@@ -49,13 +51,13 @@ class StigSourceAnalysisProposalJobsTest {
     fun `stigUpdateSourceAnalysisScope writes the reviewed scope with an approved real unit`() {
         proposal(listOf(mapOf("symbol" to "brake::readPedalPosition()", "mangledSymbol" to "_ZN5brake17readPedalPositionEv", "ownerUnits" to listOf("brake/io.cc"))))
         val approve = "--approveRealUnit=brake/io.cc::reads the pedal sensor register"
-        val unsigned = example.run(":brake:stigUpdateSourceAnalysisScope", approve, succeed = false)
+        val unsigned = example.run(*skipDerive, ":brake:stigUpdateSourceAnalysisScope", approve, succeed = false)
         assertTrue("--reviewedBy is required when --approveRealUnit is used" in unsigned, unsigned)
         val scope = File(example.dir, "brake/src/main/resources/analysis/source_analysis_scope.json")
-        example.run(":brake:stigUpdateSourceAnalysisScope", approve, "--reviewedBy=alice", "--dryRun=true")
+        example.run(*skipDerive, ":brake:stigUpdateSourceAnalysisScope", approve, "--reviewedBy=alice", "--dryRun=true")
         assertFalse(scope.exists())
 
-        example.run(":brake:stigUpdateSourceAnalysisScope", approve, "--reviewedBy=alice")
+        example.run(*skipDerive, ":brake:stigUpdateSourceAnalysisScope", approve, "--reviewedBy=alice")
         val units = mapper.readTree(scope)["units"]
         assertEquals(listOf("brake/brake_activity.cpp", "brake/io.cc"), units.map { it["path"].asText() })
         assertEquals("REVIEWED_REAL_DEPENDENCY", units[1]["reasons"][0].asText())
@@ -65,14 +67,14 @@ class StigSourceAnalysisProposalJobsTest {
     @Test
     fun `stigCheckSourceAnalysis reports an uncovered boundary symbol in its problems and handoff, and passes without one`() {
         proposal(listOf(mapOf("symbol" to "brake::readPedalPosition()", "ownerUnits" to listOf("brake/io.cc"))))
-        example.run(":brake:stigCheckSourceAnalysis")
+        example.run(*skipDerive, ":brake:stigCheckSourceAnalysis")
         val problems = example.read("brake/build/stig/stigCheckSourceAnalysis/problems.jsonl")
         assertTrue("1 owner-backed boundary symbol(s) have no effective transform." in problems, problems)
         val handoff = example.read("brake/source_analysis_handoff.md")
         assertTrue("brake::readPedalPosition()" in handoff && "Choose a semantic model" in handoff, handoff)
 
         proposal(emptyList())
-        val pass = example.run(":brake:stigCheckSourceAnalysis")
+        val pass = example.run(*skipDerive, ":brake:stigCheckSourceAnalysis")
         assertTrue("stigCheckSourceAnalysis: PASS" in pass, pass)
     }
 }
