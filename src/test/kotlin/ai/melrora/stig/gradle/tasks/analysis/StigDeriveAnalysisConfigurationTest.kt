@@ -3,10 +3,13 @@ package ai.melrora.stig.gradle.tasks.analysis
 import ai.melrora.stig.testing.GradleBuild
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.TestMethodOrder
 import java.io.File
 import java.nio.file.Files
 
@@ -16,6 +19,7 @@ import java.nio.file.Files
  * Gradle build of a copy of the example (Bazel behind stubs/bazel, LLVM 19).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class StigDeriveAnalysisConfigurationTest {
     private val dir: File = Files.createTempDirectory("stig-derive-configuration").toFile()
     private val example = GradleBuild(File(dir, "example"))
@@ -42,6 +46,7 @@ class StigDeriveAnalysisConfigurationTest {
     }
 
     @Test
+    @Order(1)
     fun `the proposal selects the exact units and proposes the unselected owner of each boundary function as a candidate`() {
         derived
         val proposal = jacksonObjectMapper().readTree(File(stage("stigDeriveAnalysisConfiguration"), "source_code_analysis_configuration.proposed.json"))
@@ -56,5 +61,16 @@ class StigDeriveAnalysisConfigurationTest {
         assertTrue(pedal["functionBehavior"]["rawFacts"].any { it.asText().startsWith("reads global") }, "$pedal")
         assertTrue(File(stage("stigPrepareTransformReviewEvidence"), "transform_review_context.json").isFile)
         assertTrue(File(stage("stigCollectNativeSymbolProviders"), "native_symbol_providers.json").readText().contains("\"CAPTURED\""))
+    }
+
+    @Test
+    @Order(2)
+    fun `an exact unit the native target does not compile fails the derivation with its mapping problems`() {
+        derived
+        val build = File(example.dir, "brake/build.gradle")
+        build.writeText(build.readText().replace("'brake/controller.cc']", "'brake/controller.cc', 'brake/missing.cc']"))
+        val out = example.run(":brake:stigDeriveAnalysisConfiguration", succeed = false, env = env)
+        assertTrue("Cannot derive an authoritative source-code-analysis boundary" in out, out)
+        assertTrue("SELECTED_UNIT_NOT_IN_NATIVE_UNIVERSE" in out && "SELECTED_UNIT_NOT_IN_BOUNDARY_BUILD" in out, out)
     }
 }
