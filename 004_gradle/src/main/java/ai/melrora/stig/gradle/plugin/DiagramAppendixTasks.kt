@@ -7,11 +7,16 @@ import ai.melrora.stig.gradle.config.stigDokkaSourceInputs
 import ai.melrora.stig.gradle.config.taskOutputDir
 import ai.melrora.stig.gradle.config.taskOutputFile
 import ai.melrora.stig.gradle.dsl.StigExtension
+import ai.melrora.stig.gradle.support.StigProblemProducerTask
 import ai.melrora.stig.gradle.tasks.docs.StigGenerateDiagramAppendixTask
 import org.gradle.api.Project
 
-// Moved out of DocsTasks.kt, whose registerGroupDocs calls it once StigGenerateDiagramAppendixTask compiles: it waits
-// for the metrics and LLVM diagnostics types of the source-analysis issue (README, "Not yet in the build").
+// Moved out of DocsTasks.kt, whose registerGroupDocs calls it.
+
+/** The task's problems join the default problem aggregate only for an element with a source-code analysis on. */
+private fun StigProblemProducerTask.includeInDefaultReportWhenCodeAnalysisEnabled(project: Project, extension: StigExtension) {
+    includedInDefaultProblemAggregate.set(project.provider { extension.sourceAnalysisEnabled() })
+}
 
 internal fun registerStigGenerateDiagramAppendix(
     project: Project,
@@ -66,11 +71,11 @@ internal fun registerStigGenerateDiagramAppendix(
             extension.repoLocations.dokkaRepoInfos
         }
         // These five lists are parallel, and index i describes the same repository in each.
-        t.repoGitRoots.set(configuredRepos.map { repos -> repos.map { it.gitRoot } })
+        t.repoGitRoots.set(configuredRepos.map { repos -> repos.map { it.root.absolutePath } })
         t.repoRemoteUrls.set(configuredRepos.map { repos -> repos.map { it.remoteUrl } })
         t.repoRemotePaths.set(configuredRepos.map { repos -> repos.map { it.remotePath } })
         t.repoCommits.set(configuredRepos.map { repos -> repos.map { it.commit } })
-        t.repoCodeBrowsers.set(configuredRepos.map { repos -> repos.map { it.codeBrowser } })
+        t.repoCodeBrowsers.set(configuredRepos.map { repos -> repos.map { it.codeBrowser.name } })
         // For example, ":app" gives "Diagrams — app".
         t.title.convention(
             "Diagrams — ${project.path.trimStart(':').ifEmpty { project.name }}",

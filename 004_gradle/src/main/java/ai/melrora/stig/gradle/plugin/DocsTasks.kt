@@ -80,8 +80,7 @@ internal fun registerGroupDocs(
     registerStigAnalysisStatistics(project)
     registerStigGenerateMarkdown(project, extension)
     registerStigAggregateProblemsSarif(project)
-    // registerStigGenerateDiagramAppendix(project, extension): DiagramAppendixTasks.kt, out of the build until the
-    // appendix's engine.metrics and engine.llvm types exist (README).
+    registerStigGenerateDiagramAppendix(project, extension)
     registerStigPublishHtml(project, extension)
     registerStigListProblems(project)
     registerStigDokkaPublicationWiring(project, extension)

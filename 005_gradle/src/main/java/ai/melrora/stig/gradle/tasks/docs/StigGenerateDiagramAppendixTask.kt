@@ -45,6 +45,7 @@ import ai.melrora.stig.engine.diagram.Sink
 import ai.melrora.stig.engine.diagram.SourceToSinkDataFlowVerdict
 import ai.melrora.stig.engine.diagram.materializedDataFlowDAG
 import ai.melrora.stig.metamodels.highway.ASIL
+import ai.melrora.stig.metamodels.highway.parseAsil
 import ai.melrora.stig.engine.codebrowser.CodeBrowserUrl
 import ai.melrora.stig.engine.metrics.nexy.MetricScope
 import ai.melrora.stig.gradle.support.ComplexityPresentation
@@ -624,7 +625,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
         activityLeaf: String,
         bitcodeRewritesSection: String,
         metricsSection: String,
-        sourceBrowserManifest: String,
+        sourceBrowserManifest: String?,
     ): String {
         val b = StringBuilder()
         // Built from all cells, not just the rendered ones, so table and link lookups can still
@@ -720,9 +721,9 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                 StigQuickLink(
                     id = "element-level-complexity",
                     href = "#element-level-complexity",
-                    question = "How complex is the component, and are dedicated safety measures needed?",
-                    help = "Assess the component as a whole: is its complexity low enough that normal ASIL testing is sufficient, or are dedicated safety measures needed?",
-                    scope = "Scope: whole component",
+                    title = "How complex is the component, and are dedicated safety measures needed?",
+                    detail = "Assess the component as a whole: is its complexity low enough that normal ASIL testing is sufficient, or are dedicated safety measures needed?",
+                    context = "Scope: whole component",
                 )
         }
         // Separate passes put every complexity link ahead of every unreachable-port link, whatever
@@ -733,9 +734,9 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                 StigQuickLink(
                     id = anchorId,
                     href = "#$anchorId",
-                    question = "How complex are the output ports, and which need dedicated safety measures?",
-                    help = "Compare complexity per safety-related output port to identify where normal ASIL testing is sufficient and where dedicated safety measures are needed.",
-                    scope = stigAnalysisQuickLinkOutputScope(asilFromSlug(key.slug)),
+                    title = "How complex are the output ports, and which need dedicated safety measures?",
+                    detail = "Compare complexity per safety-related output port to identify where normal ASIL testing is sufficient and where dedicated safety measures are needed.",
+                    context = stigAnalysisQuickLinkOutputScope(asilFromSlug(key.slug)),
                 )
         }
         dataAndControlFlowSections.forEach { key ->
@@ -744,9 +745,9 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                 StigQuickLink(
                     id = anchorId,
                     href = "#$anchorId",
-                    question = "Which safety-related output ports are unreachable?",
-                    help = "Identify safety-related output ports for which the analysis found no expected data flow from configured input ports.",
-                    scope = stigAnalysisQuickLinkOutputScope(asilFromSlug(key.slug)),
+                    title = "Which safety-related output ports are unreachable?",
+                    detail = "Identify safety-related output ports for which the analysis found no expected data flow from configured input ports.",
+                    context = stigAnalysisQuickLinkOutputScope(asilFromSlug(key.slug)),
                 )
         }
         cascadingSections.forEach { key ->
@@ -755,9 +756,9 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                 StigQuickLink(
                     id = anchorId,
                     href = "#$anchorId",
-                    question = "Which safety-related output ports can lower-ASIL failures reach?",
-                    help = "Identify safety-related output ports that can receive data flow from lower-ASIL or QM input ports, indicating a possible cascading failure.",
-                    scope = stigAnalysisQuickLinkOutputScope(asilFromSlug(key.slug)),
+                    title = "Which safety-related output ports can lower-ASIL failures reach?",
+                    detail = "Identify safety-related output ports that can receive data flow from lower-ASIL or QM input ports, indicating a possible cascading failure.",
+                    context = stigAnalysisQuickLinkOutputScope(asilFromSlug(key.slug)),
                 )
         }
         // With no quick links at all, the whole block is left out rather than rendering an empty
@@ -822,7 +823,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                 it.analysisType == sectionKey.analysisType &&
                     sinkSectionKey(it) == sinkSectionKey(sectionKey) &&
                     it.diagramType == diagramType
-            }.sortedWith(compareBy({ if (it.variant == "intra") 0 else 1 }, { it.variant }))
+            }.sortedWith(compareBy({ if (it.depth == "intra") 0 else 1 }, { it.depth }))
             .firstOrNull { shouldRenderAnalysisTable(it, cellsByKey) }
 
     private fun sinkSectionLinksByLabel(
@@ -1107,6 +1108,78 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
     private fun shouldShowDetailedAllSinksDisabledNote(key: CellKey): Boolean =
         key.summaryType == "summarized" && key.mergeMode == "all_sinks"
 
+    /** The SVG preview of a cell, opening the SVG viewer. */
+    private fun emitSvgInline(
+        b: StringBuilder,
+        k: CellKey,
+        flatSvg: String,
+        titleParam: String,
+        sourceBrowserManifestParam: String,
+        safeTitle: String,
+    ) {
+        b.appendLine(diagramMetaHtml(k, "svg"))
+        b.appendLine(
+            "<a class=\"stig-diagram-preview\" href=\"${imagesPrefix.get()}/svg-viewer.html?src=$flatSvg&title=$titleParam" +
+                "$sourceBrowserManifestParam\" target=\"_blank\" rel=\"noopener noreferrer\">" +
+                "<img src=\"$flatSvg\" alt=\"$safeTitle\" title=\"$safeTitle\" loading=\"lazy\"/></a>",
+        )
+    }
+
+    /** The Cytoscape preview of a cell: the graph, drawn by the viewer page in its direction and layout. */
+    private fun emitCyInline(
+        b: StringBuilder,
+        k: CellKey,
+        flatCy: String,
+        safeDirection: String,
+        safeTitle: String,
+        safeLayout: String,
+    ) {
+        b.appendLine(diagramMetaHtml(k, "cy"))
+        b.appendLine(
+            "<div class=\"stig-cytoscape-preview\" data-stig-cy-src=\"${imagesPrefix.get()}/$flatCy\" " +
+                "data-stig-cy-direction=\"$safeDirection\" data-stig-cy-layout=\"$safeLayout\" aria-label=\"$safeTitle\">" +
+                "<a href=\"${imagesPrefix.get()}/cytoscape-viewer.html?src=$flatCy&dir=$safeDirection&initialLayout=$safeLayout\" " +
+                "target=\"_blank\" rel=\"noopener noreferrer\">$safeTitle</a></div>",
+        )
+    }
+
+    /** Publishes a detailed sibling of a summarized cell and adds its Cytoscape (and Sigma) viewer buttons. */
+    private fun addDetailedCell(
+        activityLeaf: String,
+        analysisDir: File,
+        buttons: MutableList<String>,
+        sourceBrowserManifestParam: String,
+        cell: DiagramCell,
+        sigmaEnabled: Boolean,
+    ) {
+        val k = cell.key
+        val basename = flatDiagramBasename(activityLeaf, k)
+        val titleParam = URLEncoder.encode(diagramTitle(k), Charsets.UTF_8)
+        cell.files["cytoscape"]?.takeIf { it.isFile }?.let { source ->
+            val flatCy = "$basename.cyjson.gz"
+            gzipCytoscapeToPublication(source, File(analysisDir, flatCy)) ?: return@let
+            buttons += viewerButton(
+                href = "${imagesPrefix.get()}/cytoscape-viewer.html?src=$flatCy&title=$titleParam" + sourceBrowserManifestParam +
+                    cytoscapeInitialFocusParamFor(k) + cytoscapeInitialLayoutParamFor(k) + cytoscapeDirectionParamFor(k),
+                key = k,
+                format = "cytoscape",
+            )
+        }
+        cell.files["sigma"]?.takeIf { sigmaEnabled && it.isFile && shouldOfferSigmaViewer(k, true) }?.let { source ->
+            val flatSigma = "$basename.sigma.json"
+            copyToPublication(source, File(analysisDir, flatSigma)) ?: return@let
+            buttons += viewerButton(
+                href = "${imagesPrefix.get()}/sigma-viewer.html?src=$flatSigma&title=$titleParam" + sourceBrowserManifestParam,
+                key = k,
+                format = "sigma",
+            )
+        }
+    }
+
+    /** Where a source endpoint is defined: the source link of the measured function of that name, if any. */
+    private fun reportLink(symbol: String): String? =
+        functionMetricSourceHintsByName()[symbol]?.fileUrl?.takeIf { it.isNotBlank() }
+
     /**
      * Renders one viewer link button with a format badge and a short
      * analysis / diagram type / summary label.
@@ -1255,7 +1328,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                 sourceBytes = candidate.file.length(),
                 compressedBytes = compressed.length(),
                 lineCount = sourceBrowserLineCount(candidate.file),
-                sha256 = sourceBrowserSha256(candidate.file),
+                sourceSha256 = sourceBrowserSha256(candidate.file),
             )
         }
         val manifestFile = "$activityLeaf--source-browser-manifest.json"
@@ -1516,7 +1589,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                         physicalSinks
                             .flatMap { taintingSourceRows(loadedAnalysis.analysis, it, endpointAsils, cascading) }
                             .distinct()
-                            .sortedWith(compareBy(EndpointSource::display) { it.calleeSymbol?.text.orEmpty() })
+                            .sortedWith(compareBy({ it.display }, { it.calleeSymbol.orEmpty() }))
                     // A present cascading flow carries the minimum ASIL among its source endpoints.
                     val propagatedAsil =
                         if (cascading && verdict.dataFlowPresent) sources.mapNotNull { it.asil }.minOrNull() else null
@@ -1552,9 +1625,10 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                         endpoint["signature"]?.takeIf { !it.isMissingNode }?.asText()
                             ?: endpoint["symbol"]?.asText().orEmpty()
                     // A missing "asil" field maps to null rather than failing.
-                    name to endpoint["asil"]?.takeIf { !it.isMissingNode }?.asText()?.let(ASIL::parse)
+                    name to endpoint["asil"]?.takeIf { !it.isMissingNode }?.asText()?.let(::parseAsil)
                 } ?: emptyMap()
-        return EndpointAsils(read("sources"), read("sinks"))
+        fun known(group: String): Map<String, ASIL> = read(group).mapNotNull { (name, asil) -> asil?.let { name to it } }.toMap()
+        return EndpointAsils(known("sources"), known("sinks"))
     }
 
     private fun taintingSourceRows(
@@ -1577,7 +1651,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                 val display = node.calleeDemangled
                 // Test-setup calls (stubs, mocks, fixtures) are never listed as tainting sources.
                 if (EndpointKind.isTestSetup(display)) return@mapNotNull null
-                val sourceAsil = endpointAsils.sourceAsilByName[display]
+                val sourceAsil = endpointAsils.sourceAsilBySymbol[display]
                 // This filter applies only when both ASILs are known. A source or sink without an
                 // ASIL is always listed.
                 if (cascading &&
@@ -1591,7 +1665,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                     EndpointSource(display, node.calleeSymbol, sourceAsil)
                 }
             }.distinct()
-            .sortedWith(compareBy(EndpointSource::display) { it.calleeSymbol?.text.orEmpty() })
+            .sortedWith(compareBy({ it.display }, { it.calleeSymbol.orEmpty() }))
             .toList()
     }
 
@@ -1842,7 +1916,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
             loaded.analysis.sinks.filter {
                 // Only configured sinks with the exact symbol count; unconfigured entries with the
                 // same symbol are ignored.
-                it.isConfigured() && it.calleeSymbol == symbols.single()
+                it.isConfigured && it.calleeSymbol == symbols.single()
             }
         require(matchingSinks.isNotEmpty()) {
             "Aggregate analyzer JSON '${loaded.file}' does not contain configured sink symbol '${symbols.single()}'."
@@ -1981,16 +2055,16 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
         val nexyMetrics = nexy.path("metrics")
         return MetricRow(
             name = name,
-            cognitiveComplexity = raw.requiredMetricInt("cognitiveComplexity", name),
+            cog = raw.requiredMetricInt("cognitiveComplexity", name),
             lines = raw.requiredMetricInt("lines", name),
             statements = raw.requiredMetricInt("statements", name),
             branches = raw.requiredMetricInt("branches", name),
-            parameters = raw.requiredMetricInt("parameters", name),
-            variables = raw.requiredMetricInt("variables", name),
-            nexyDisplayValue = nexy.requiredMetricDouble("displayValue", name),
-            nexyScorePercent = nexy.requiredMetricDouble("value", name) * 100.0,
+            params = raw.requiredMetricInt("parameters", name),
+            vars = raw.requiredMetricInt("variables", name),
+            score = nexy.requiredMetricDouble("displayValue", name),
+            nexyValue = nexy.requiredMetricDouble("value", name) * 100.0,
             nexyWeights = FUNCTION_NEXY_METRIC_KEYS.associateWith { nexyMetrics.path(it).requiredMetricDouble("weight", name) },
-            recommendedTests = m.requiredMetricInt("recommendedTests", name),
+            tests = m.requiredMetricInt("recommendedTests", name),
             file = file,
             fileUrl = fileUrl,
             fileLine = fileLine,
@@ -2115,12 +2189,12 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                 BitcodeRewriteRow(
                     kind = kind,
                     changeKind = text("changeKind").ifBlank { "none" },
-                    rewriteLabel = text("rewriteLabel").ifBlank {
+                    label = text("rewriteLabel").ifBlank {
                         // The label falls back to the kind only when the entry is flagged as
                         // transformed.
                         if (entry.path("transformed").asBoolean(false)) kind else "Not transformed"
                     },
-                    rewriteDefinition = text("rewriteDefinition"),
+                    definition = text("rewriteDefinition"),
                     ruleScope = text("ruleScope"),
                     ruleOwner = text("ruleOwner"),
                     symbolPattern = text("symbolPattern"),
@@ -2142,8 +2216,8 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                     sourceFile = text("sourceFile"),
                     sourceLine = sourceLine.takeIf { it > 0 },
                     sourceCategory = text("sourceCategory"),
-                    originalIrStartLine = originalIrLine,
-                    transformedIrStartLine = transformedIrLine,
+                    originalIrLines = originalIrLine,
+                    transformedIrLines = transformedIrLine,
                     implementationSourceFile = text("implementationSourceFile"),
                     replacementSourceFile = text("replacementSourceFile"),
                     usedByDataAndControlFlowAnalysis = entry.path("usedByDataAndControlFlowAnalysis").asBoolean(false),
@@ -2479,7 +2553,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
         return text.take(head) + "..." + text.takeLast(tail)
     }
 
-    private fun renderMetricsSection(componentAnalysis: AnalysisResult): String {
+    private fun renderMetricsSection(componentAnalysis: AnalysisResult?): String {
         // Rows sort by display path, then line (rows without a line first), then name.
         val rows =
             functionMetricRows().sortedWith(
@@ -2527,6 +2601,11 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
         // surrounding script element early; JSON parsers still read "\/" as "/".
         return mapper.writeValueAsString(data).replace("</", "<\\/")
     }
+
+    private fun functionGaugeCell(metricKey: String, value: Int): String = functionGaugeCell(metricKey, value.toDouble())
+
+    @JvmName("shortenMiddleOf")
+    private fun String.shortenMiddle(maxLength: Int): String = shortenMiddle(this, maxLength)
 
     private fun functionGaugeCell(metricKey: String, value: Double): String =
         gaugeCell(metricKey, value, MetricScope.FUNCTION)
@@ -2598,7 +2677,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
 
     private fun renderComponentComplexitySummary(rows: List<MetricRow>, metricScope: String): String {
         val sb = StringBuilder()
-        val elementMetrics = rows.map { it.toStigFunctionMetricValues() }.stigElementMetricValues()
+        val elementMetrics = stigElementMetricValues(rows.map { it.toStigFunctionMetricValues() })
         val sourceMetrics = elementComplexityMetricKeys()
         // "recommendedTests" is kept out of the model input but is added back below.
         // requireNotNull throws if the element metrics lack it.
@@ -3031,7 +3110,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
     /**
      * asil is nullable, so an endpoint may carry no ASIL.
      */
-    private data class EndpointSource(val label: String, val asil: ASIL?)
+    private data class EndpointSource(val display: String, val calleeSymbol: String?, val asil: ASIL?)
 
     private data class LogicalSinkPresentationMetadata(val symbol: String, val field: String)
 
@@ -3129,7 +3208,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
         val activity: String,
         val mode: SourceBrowserMode,
         val publish: Boolean,
-        val publicationReason: String,
+        val publicationOmissionReason: String,
         val files: List<SourceBrowserFileEntry>
     )
 

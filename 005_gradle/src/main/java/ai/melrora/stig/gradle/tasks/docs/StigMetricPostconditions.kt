@@ -618,3 +618,39 @@ private fun stigMetricsEqual(
     right: Double,
     tolerance: Double = STIG_METRIC_POSTCONDITION_TOLERANCE,
 ): Boolean = abs(left - right) <= tolerance
+
+/** The raw source metrics of one function, as `function_metrics.json` records them. */
+internal data class StigFunctionMetricValues(
+    val cognitiveComplexity: Int,
+    val branches: Int,
+    val statements: Int,
+    val parameters: Int,
+    val variables: Int,
+    val lines: Int,
+    val recommendedTests: Int,
+)
+
+/** The metric [values] of one named function or sink, with the NEXY weights it was computed with (empty: defaults). */
+internal data class StigNamedMetricValues(
+    val name: String,
+    val values: Map<String, Double>,
+    val nexyWeights: Map<String, Double> = emptyMap(),
+)
+
+/** One broken metric rule: [metric] in [scope] is [actualValue], not [operator] [expectedMetric] ([expectedValue]). */
+internal data class StigMetricPostconditionViolation(
+    val rule: String,
+    val scope: String,
+    val metric: String,
+    val actualValue: Double?,
+    val operator: String,
+    val expectedMetric: String,
+    val expectedValue: Double?,
+) {
+    val message: String get() = "Metric postcondition '$rule' failed for $scope: $metric must be $operator $expectedMetric."
+
+    val details: String get() = "$scope: $metric=${actualValue ?: "missing"} must be $operator $expectedMetric=${expectedValue ?: "n/a"} (rule $rule)"
+}
+
+/** The module totals of one source category of LLVM IR functions. */
+private data class IrCategorySummary(val name: String, val functionCount: Int, val instructionLines: Int)
