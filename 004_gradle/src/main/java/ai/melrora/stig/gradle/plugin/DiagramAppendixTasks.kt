@@ -30,17 +30,18 @@ internal fun registerStigGenerateDiagramAppendix(
         t.description =
             "Issue 13: emits diagrams.md indexing every file in the new 5-axis diagrams tree."
         // The analysis stages it reads run first where the element registers them; without them it indexes nothing.
+        // Its optional inputs are set only where those stages wrote them (Gradle rejects a set input that is missing).
         t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7GenerateDiagrams" })
         t.diagramsRoot.convention(
-            project.taskOutputDir("stigAnalysisP7GenerateDiagrams", "diagrams"),
+            project.taskOutputDir("stigAnalysisP7GenerateDiagrams", "diagrams").filter { it.asFile.exists() },
         )
         t.docsOutputDir.convention(project.stigDocsDir())
         t.dokkaSourceRoots.from(project.stigDokkaSourceInputs())
         t.functionMetricsFile.set(
-            project.taskOutputFile("stigAnalysisP7CollectMetrics", "function_metrics.json"),
+            project.taskOutputFile("stigAnalysisP7CollectMetrics", "function_metrics.json").filter { it.asFile.exists() },
         )
         t.irDiagnosticsFile.set(
-            project.taskOutputFile("stigAnalysisP5ApplyBitcodeTransforms", "ir_function_metrics.json"),
+            project.taskOutputFile("stigAnalysisP5ApplyBitcodeTransforms", "ir_function_metrics.json").filter { it.asFile.exists() },
         )
         t.complexitySummaryFile.convention(
             project.layout.buildDirectory.file("stig/complexity_summary.json"),
@@ -56,15 +57,15 @@ internal fun registerStigGenerateDiagramAppendix(
             project.taskOutputFile(
                 "stigAnalysisP7GenerateAppliedTransformations",
                 "applied_transformations.json",
-            ),
+            ).filter { it.asFile.exists() },
         )
         t.provisionalAnalysisFile.set(
-            project.taskOutputFile("stigAnalysisP6RunAnalyzer", "analyzer/provisional_analysis.json"),
+            project.taskOutputFile("stigAnalysisP6RunAnalyzer", "analyzer/provisional_analysis.json").filter { it.asFile.exists() },
         )
         t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7GenerateAppliedTransformations" })
         t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP6RunAnalyzer" })
         t.analyzerOutputDir.convention(
-            project.taskOutputDir("stigAnalysisP6RunAnalyzer", "analyzer"),
+            project.taskOutputDir("stigAnalysisP6RunAnalyzer", "analyzer").filter { it.asFile.exists() },
         )
         // Repository metadata for the source-view links in the diagram index.
         val configuredRepos = project.provider {

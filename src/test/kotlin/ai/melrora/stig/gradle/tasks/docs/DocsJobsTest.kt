@@ -93,6 +93,16 @@ class DocsJobsTest {
     }
 
     @Test
+    fun `stigGenerateDiagramAppendix writes the placeholder page of an element without diagrams and sweeps its stale assets`() {
+        val build = project()
+        build.file("pump/build/docs/pump/analysis/pump--stale.svg", "<svg/>")
+        build.run(":pump:stigGenerateDiagramAppendix")
+        assertEquals("# Package pump.analysis\n\n_No diagrams were generated._\n\n", build.read("pump/build/docs/pump/analysis/diagrams.md"))
+        assertFalse(File(dir, "pump/build/docs/pump/analysis/pump--stale.svg").exists())
+        assertEquals("", build.read("pump/build/stig/stigGenerateDiagramAppendix/problems.jsonl"))
+    }
+
+    @Test
     fun `stigListProblems generates the HTML site without an excluded module and lists the problems of a severity`() {
         val build = project()
         val out = build.run("stigListProblems", "--severity=MODERATE", "stigGenerateHtml", "--exclude=:pump")
