@@ -7,11 +7,16 @@ import ai.melrora.stig.gradle.config.stigDokkaSourceInputs
 import ai.melrora.stig.gradle.config.taskOutputDir
 import ai.melrora.stig.gradle.config.taskOutputFile
 import ai.melrora.stig.gradle.dsl.StigExtension
+import ai.melrora.stig.gradle.support.StigProblemProducerTask
 import ai.melrora.stig.gradle.tasks.docs.StigGenerateDiagramAppendixTask
 import org.gradle.api.Project
 
-// Moved out of DocsTasks.kt, whose registerGroupDocs calls it once StigGenerateDiagramAppendixTask compiles: it waits
-// for the metrics and LLVM diagnostics types of the source-analysis issue (README, "Not yet in the build").
+// Moved out of DocsTasks.kt, whose registerGroupDocs calls it.
+
+/** The task's problems join the default problem aggregate only for an element with a source-code analysis on. */
+private fun StigProblemProducerTask.includeInDefaultReportWhenCodeAnalysisEnabled(project: Project, extension: StigExtension) {
+    includedInDefaultProblemAggregate.set(project.provider { extension.sourceAnalysisEnabled() })
+}
 
 internal fun registerStigGenerateDiagramAppendix(
     project: Project,
@@ -25,17 +30,18 @@ internal fun registerStigGenerateDiagramAppendix(
         t.description =
             "Issue 13: emits diagrams.md indexing every file in the new 5-axis diagrams tree."
         // The analysis stages it reads run first where the element registers them; without them it indexes nothing.
+        // Its optional inputs are set only where those stages wrote them (Gradle rejects a set input that is missing).
         t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7GenerateDiagrams" })
         t.diagramsRoot.convention(
-            project.taskOutputDir("stigAnalysisP7GenerateDiagrams", "diagrams"),
+            project.taskOutputDir("stigAnalysisP7GenerateDiagrams", "diagrams").filter { it.asFile.exists() },
         )
         t.docsOutputDir.convention(project.stigDocsDir())
         t.dokkaSourceRoots.from(project.stigDokkaSourceInputs())
         t.functionMetricsFile.set(
-            project.taskOutputFile("stigAnalysisP7CollectMetrics", "function_metrics.json"),
+            project.taskOutputFile("stigAnalysisP7CollectMetrics", "function_metrics.json").filter { it.asFile.exists() },
         )
         t.irDiagnosticsFile.set(
-            project.taskOutputFile("stigAnalysisP5ApplyBitcodeTransforms", "ir_function_metrics.json"),
+            project.taskOutputFile("stigAnalysisP5ApplyBitcodeTransforms", "ir_function_metrics.json").filter { it.asFile.exists() },
         )
         t.complexitySummaryFile.convention(
             project.layout.buildDirectory.file("stig/complexity_summary.json"),
@@ -51,26 +57,26 @@ internal fun registerStigGenerateDiagramAppendix(
             project.taskOutputFile(
                 "stigAnalysisP7GenerateAppliedTransformations",
                 "applied_transformations.json",
-            ),
+            ).filter { it.asFile.exists() },
         )
         t.provisionalAnalysisFile.set(
-            project.taskOutputFile("stigAnalysisP6RunAnalyzer", "analyzer/provisional_analysis.json"),
+            project.taskOutputFile("stigAnalysisP6RunAnalyzer", "analyzer/provisional_analysis.json").filter { it.asFile.exists() },
         )
         t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7GenerateAppliedTransformations" })
         t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP6RunAnalyzer" })
         t.analyzerOutputDir.convention(
-            project.taskOutputDir("stigAnalysisP6RunAnalyzer", "analyzer"),
+            project.taskOutputDir("stigAnalysisP6RunAnalyzer", "analyzer").filter { it.asFile.exists() },
         )
         // Repository metadata for the source-view links in the diagram index.
         val configuredRepos = project.provider {
             extension.repoLocations.dokkaRepoInfos
         }
         // These five lists are parallel, and index i describes the same repository in each.
-        t.repoGitRoots.set(configuredRepos.map { repos -> repos.map { it.gitRoot } })
+        t.repoGitRoots.set(configuredRepos.map { repos -> repos.map { it.root.absolutePath } })
         t.repoRemoteUrls.set(configuredRepos.map { repos -> repos.map { it.remoteUrl } })
         t.repoRemotePaths.set(configuredRepos.map { repos -> repos.map { it.remotePath } })
         t.repoCommits.set(configuredRepos.map { repos -> repos.map { it.commit } })
-        t.repoCodeBrowsers.set(configuredRepos.map { repos -> repos.map { it.codeBrowser } })
+        t.repoCodeBrowsers.set(configuredRepos.map { repos -> repos.map { it.codeBrowser.name } })
         // For example, ":app" gives "Diagrams — app".
         t.title.convention(
             "Diagrams — ${project.path.trimStart(':').ifEmpty { project.name }}",
