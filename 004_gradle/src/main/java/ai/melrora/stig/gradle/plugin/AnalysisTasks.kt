@@ -15,6 +15,7 @@ import ai.melrora.stig.gradle.tasks.analysis.StigAuditAnalysisEvidenceTask
 import ai.melrora.stig.gradle.tasks.analysis.StigBuildLlvmModuleTask
 import ai.melrora.stig.gradle.tasks.analysis.StigBuildNativeTargetTask
 import ai.melrora.stig.gradle.tasks.analysis.StigBuildPatchCodeTask
+import ai.melrora.stig.gradle.tasks.analysis.StigGenerateArchivedAnalysisReviewTask
 import ai.melrora.stig.gradle.tasks.analysis.StigLockAnalysisWorkspaceTask
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.gradle.api.Project
@@ -43,13 +44,22 @@ internal fun registerGroupAnalysis(project: Project, extension: StigExtension) {
     }
 }
 
-/** The root's `stigAuditAnalysisEvidence`, which audits the explicitly supplied `stigCheckAnalysis` evidence. */
+/**
+ * The root's `stigAuditAnalysisEvidence`, which audits the explicitly supplied `stigCheckAnalysis` evidence, and its
+ * `stigGenerateArchivedAnalysisReview`, which writes the analysis review of that evidence.
+ */
 private fun registerAnalysisEvidenceAudit(root: Project) {
     root.tasks.register("stigAuditAnalysisEvidence", StigAuditAnalysisEvidenceTask::class.java) { task ->
         task.group = "stig - analysis"
         task.description = "Audits stigCheckAnalysis evidence (--evidence-zip, --evidence-directory or --evidence-index)."
         task.rootProjectDirectory.set(root.layout.projectDirectory)
         task.outputDirectory.convention(root.taskOutputDir("stigAuditAnalysisEvidence"))
+    }
+    root.tasks.register("stigGenerateArchivedAnalysisReview", StigGenerateArchivedAnalysisReviewTask::class.java) { task ->
+        task.group = "stig - analysis"
+        task.description = "Writes the analysis review of stigCheckAnalysis evidence (--evidence-zip, --evidence-directory or --evidence-index)."
+        task.rootProjectDirectory.set(root.layout.projectDirectory)
+        task.outputDirectory.convention(root.taskOutputDir("stigGenerateArchivedAnalysisReview"))
     }
 }
 
