@@ -20,6 +20,9 @@ import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisHarnessRunPlanTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisHarnessTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckSourceAnalysisScopeTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckSourceAnalysisTask
+import ai.melrora.stig.gradle.tasks.analysis.StigCollectAnalysisConfigurationEvidenceTask
+import ai.melrora.stig.gradle.tasks.analysis.StigCollectNativeSymbolProvidersTask
+import ai.melrora.stig.gradle.tasks.analysis.StigPrepareTransformReviewEvidenceTask
 import ai.melrora.stig.gradle.tasks.analysis.StigClassifyP5MissingSymbolsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigConfirmFunctionRewriteRulesTask
 import ai.melrora.stig.gradle.tasks.analysis.StigUpdateAnalysisHarnessTask
@@ -30,6 +33,8 @@ import ai.melrora.stig.gradle.tasks.help.snapshotSourceCodeAnalysisElements
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.gradle.api.Project
 import org.gradle.api.Task
+import org.gradle.api.file.RegularFileProperty
+import java.io.File
 
 private const val GROUP = "stig - analysis configuration"
 
@@ -91,6 +96,7 @@ internal fun registerGroupAnalysisConfiguration(project: Project, extension: Sti
         registerScopeCheck(project, extension)
         registerHarnessJobs(project)
         registerMissingSymbolJobs(project, extension)
+        registerConfigurationEvidence(project, extension)
     }
 }
 
@@ -213,6 +219,68 @@ private fun registerMissingSymbolJobs(project: Project, extension: StigExtension
         task.originReportPath.set(unresolved.map { it.asFile.relativeTo(project.projectDir).invariantSeparatorsPath })
         task.owner.set(project.path)
         task.generatedTransformsFile.set(project.layout.projectDirectory.file("src/main/resources/analysis/generated_analysis_transforms.json"))
+    }
+}
+
+/**
+ * `stigCollectAnalysisConfigurationEvidence`, the P5 stage that reviews the element's derived configuration against the
+ * transform registry and P5's transform evidence and indexes the configuration evidence `stigCheckAnalysis` archives.
+ * The derived proposal, the native symbol providers and the transform review context come from their stages, if registered.
+ */
+private fun registerConfigurationEvidence(project: Project, extension: StigExtension) {
+    val transformed = project.tasks.named("stigAnalysisP5ApplyBitcodeTransforms", StigAnalysisP5ProduceBitcodeTransformsTask::class.java)
+    val providers = project.tasks.withType(StigCollectNativeSymbolProvidersTask::class.java).matching { it.name == "stigCollectNativeSymbolProviders" }
+    val context = project.tasks.withType(StigPrepareTransformReviewEvidenceTask::class.java).matching { it.name == "stigPrepareTransformReviewEvidence" }
+    val interfacePoints = extension.resolveAnalyzerInputDsl().interfacePoints
+    fun dir(stage: String) = project.taskOutputDir(stage)
+    AnalysisStages(project, extension).stage(
+        "stigCollectAnalysisConfigurationEvidence", StigCollectAnalysisConfigurationEvidenceTask::class.java,
+        "P5: reviews the derived configuration's transforms against the registry and P5's transform evidence, and indexes the configuration evidence.",
+    ) {
+        // The stages whose outputs it reads beside P5's; the others run before P5.
+        val read = setOf("stigDeriveAnalysisConfiguration", "stigBuildFullLlvmOwnershipInventory", "stigGenerateAnalysisHarness")
+        dependsOn(project.tasks.named { it in read }, providers, context)
+        proposalFile.set(project.taskOutputFile("stigDeriveAnalysisConfiguration", "source_code_analysis_configuration.proposed.json"))
+        extension.resolveFailAt()?.let { failAt.set(it) }
+        transformRegistryJson.set(jacksonObjectMapper().writeValueAsString(extension.resolveBitcodeTransformRegistryConfig()))
+        activityUseSelectors.set(extension.resolveBitcodeTransformsConfig().rules.map(::analysisTransformIdentity))
+        projectRootDirectory.set(project.rootProject.projectDir.absolutePath)
+        elementDirectory.set(project.projectDir.absolutePath)
+        elementProjectPath.set(project.path)
+        workspaceRepoName.set(extension.elementConfig?.repoName?.takeIf(String::isNotBlank) ?: project.rootProject.name)
+        stigVersion.set(getStigVersion())
+        activityName.set(project.name)
+        repositoryRoots.set(extension.resolveAnalyzerRepoMap(project.rootProject.name, project.rootDir))
+        configurationEvidenceDirectory.set(dir("stigDeriveAnalysisConfiguration"))
+        p1CompileCommandsDirectory.set(dir("stigAnalysisP1ExtractNativeCompileCommands"))
+        fullLlvmOwnershipDirectory.set(dir("stigBuildFullLlvmOwnershipInventory"))
+        p3CompileCommandsDirectory.set(dir("stigAnalysisP3SelectProvenanceCompileCommands"))
+        p3BitcodeDirectory.set(dir("stigAnalysisP3BuildProvenanceBitcode"))
+        p4CompilationUnitsDirectory.set(dir("stigAnalysisP4SelectSoftwareUnderAnalysis"))
+        p5CompileCommandsDirectory.set(dir("stigAnalysisP5SelectAnalyzerInputCompileCommands"))
+        untransformedP5BitcodeDirectory.set(dir("stigAnalysisP5BuildUntransformedAnalyzerInput"))
+        p5BitcodeDirectory.set(dir("stigAnalysisP5ApplyBitcodeTransforms"))
+        interfacePointsDirectory.set(dir("stigAnalysisP5DeriveInterfacePoints"))
+        harnessDirectory.set(dir("stigGenerateAnalysisHarness"))
+        nativeBuildEvidenceDirectory.set(dir("stigAnalysisP1BuildNativeTarget"))
+        rootBuildFile.set(project.rootProject.buildFile)
+        activityBuildFile.set(project.buildFile)
+        interfacePoints.topicsFile?.let { topicsFile.set(project.file(it.file)) }
+        interfacePoints.interfacePointsAnnotationFile?.let { interfacePointsAnnotationFile.set(project.file(it.file)) }
+        p5StageStatusFile.set(transformed.flatMap { it.stageStatusFile })
+        // P5 leaves these out when it stops early or records no problem.
+        fun ifWritten(file: (StigAnalysisP5ProduceBitcodeTransformsTask) -> RegularFileProperty) =
+            project.layout.file(transformed.flatMap(file).map { it.asFile }.filter(File::isFile))
+        p5ProblemsFile.set(ifWritten { it.problemsFile })
+        bitcodeRewriteReportFile.set(ifWritten { it.bitcodeRewriteReportFile })
+        bitcodeTransformValidationFile.set(ifWritten { it.bitcodeTransformValidationFile })
+        transformReviewContextFile.set(project.layout.file(project.provider { context.firstOrNull()?.contextFile?.get()?.asFile }))
+        nativeSymbolProvidersFile.set(project.layout.file(project.provider { providers.firstOrNull()?.providersFile?.get()?.asFile }))
+        nativeLibraryEvidenceDirectory.fileProvider(project.provider { providers.firstOrNull()?.libraryEvidenceDirectory?.get()?.asFile })
+        diagnosticStatusFile.set(project.taskOutputFile(name, "diagnostic_status.json"))
+        evidenceIndexFile.set(project.taskOutputFile(name, "evidence_index.json"))
+        evidenceSupportDirectory.set(project.taskOutputDir(name, "evidence"))
+        reviewReportFile.set(project.taskOutputFile(name, "transform_review.json"))
     }
 }
 

@@ -8,7 +8,7 @@ import ai.melrora.stig.engine.config.LlvmDerivedBehavior
 import ai.melrora.stig.engine.config.SourceCodeAnalysisConfigurationProposal
 import ai.melrora.stig.engine.config.SourceCodeAnalysisTransformProvenance
 import ai.melrora.stig.engine.config.analysisTransformIdentity
-import ai.melrora.stig.engine.config.requiresConcreteModel
+import ai.melrora.stig.engine.config.isProvisionalAnalysisTransform
 import ai.melrora.stig.engine.llvm.BitcodeRewriteReport
 import ai.melrora.stig.engine.llvm.LlvmIrTransformValidationReport
 import ai.melrora.stig.gradle.support.GradleStigProblemReporter
@@ -197,7 +197,7 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
             mapper.readValue<BitcodeTransformRegistryConfig>(transformRegistryJson.get())
         // associateBy keeps the last rule when identities repeat, so a duplicate silently shadows
         // earlier ones here; the duplicates are reported separately as contradictions below.
-        val registryByIdentity = registry.rules.associateBy { it.analysisTransformIdentity() }
+        val registryByIdentity = registry.rules.associateBy(::analysisTransformIdentity)
         // The registry's reviewStatus replaces the proposal's, so review progress recorded in the
         // registry applies without regenerating the proposal. Transforms with no registry rule
         // keep the proposal's value.
@@ -210,7 +210,7 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
         // allTransforms also keeps transforms with no exact P3 match. Only matched ones count as
         // active for the owner-drift check and the next-action list.
         val active = allTransforms.filter { it.matchedSymbols.isNotEmpty() }
-        val actionTransforms = active.filter { it.requiresConcreteModel() }
+        val actionTransforms = active.filter(::isProvisionalAnalysisTransform)
         // Transforms missing from the registry are dropped from the P5 evaluation; they surface
         // through missingRegistryIdentities instead. A registered transform whose proposal lacks
         // P5 input matches stops the task, because its P5 evidence cannot be judged.
@@ -220,9 +220,9 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
                 ?: return@mapNotNull null
             StigP5TransformReviewInput(
                 rule = rule,
-                p3MatchedSymbols = transform.matchedSymbols
+                expectedExactSymbols = transform.matchedSymbols
                     .map { it.mangledSymbol ?: it.symbol },
-                p5MatchedSymbols = transform.p5InputMatchedSymbols
+                p5InputExactSymbols = transform.p5InputMatchedSymbols
                     ?: throw GradleException(
                         "The configuration proposal does not capture P5 input matches for " +
                             "'${transform.identity}'. Regenerate it with stigDeriveAnalysisConfiguration."
@@ -238,9 +238,9 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
             ?.takeIf { it.isFile }
             ?.let { mapper.readValue<LlvmIrTransformValidationReport>(it) }
         val p5Evidence = evaluateP5TransformEvidence(
-            transforms = reviewInputs,
+            inputs = reviewInputs,
             rewriteReport = rewriteReport,
-            validationReport = transformValidation
+            bodyValidation = transformValidation
         )
         // Logged only when the evaluation produced accounting. Example: 3 surviving rewritten
         // rules + 1 eliminated rule = 4 accounted, compared against the expected count.
@@ -248,15 +248,15 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
             stigReporter.lifecycle(
                 StigLogEvent.PROGRESS,
                 "P5 final-body transform-rule accounting: {} rule(s) with a surviving rewritten definition + {} rule(s) eliminated after P5 optimization = {} accounted P5 input matched final-body rule(s); expected {}.",
-                accounting.finalP5SurvivingRewrittenDefinitionRuleCount,
-                accounting.eliminatedAfterP5OptimizationRuleCount,
-                accounting.accountedP5InputMatchedFinalBodyRuleCount,
-                accounting.p5InputMatchedFinalBodyRuleCount
+                accounting.matchedAfterOptimizationCount,
+                accounting.eliminatedAfterOptimizationCount,
+                accounting.accountedCount,
+                accounting.p5InputExactMatchCount
             )
         }
         // Sorted so the contradiction text and problem order stay stable from run to run.
         val registryDuplicateIdentities = registry.rules
-            .groupingBy { it.analysisTransformIdentity() }
+            .groupingBy(::analysisTransformIdentity)
             .eachCount()
             .filterValues { it > 1 }
             .keys
@@ -307,7 +307,7 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
         // duplicate registry identities.
         val contradictedRules = (
             p5Evidence.rules.values
-                .filter { it.contradictory && it.contradictoryExactSymbols.isEmpty() }
+                .filter { it.requiresAdditionalAnalysis && it.contradictoryExactSymbols.isEmpty() }
                 .map { it.identity } +
                 missingRegistryIdentities +
                 registryDuplicateIdentities
@@ -325,9 +325,9 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
                 message = "Transform '$identity' has contradictory registry/P3/P5 evidence.",
                 evidence = mapOf(
                     "contradictions" to
-                            ruleEvidence?.problems
+                            (ruleEvidence?.problems
                                 ?.takeIf(List<String>::isNotEmpty)
-                                ?: contradictions,
+                                ?: contradictions),
                     "matchedLlvmSymbols" to
                             allTransforms
                                 .filter { it.identity == identity }
@@ -415,7 +415,7 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
             val p5RuleEvidence = p5Evidence.rules[transform.identity]
             val reviewBlockers = buildList {
                 if (transform.matchedSymbols.isEmpty()) add("no exact P3 symbol match")
-                if (transform.requiresConcreteModel()) add("a concrete behavior model is missing")
+                if (isProvisionalAnalysisTransform(transform)) add("a concrete behavior model is missing")
                 if (reviewContext.unavailable.isNotEmpty()) add("original LLVM definition evidence is unavailable")
                 // A rule with no P5 evidence entry is treated the same as NOT_RUN.
                 when (p5RuleEvidence?.state) {
@@ -490,7 +490,7 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
         // empty current owner list is not treated as drift. Example: configured "a.cc" with
         // current owners ["a.cc", "b.cc"] is reported LOW.
         val lowProblems = active.mapNotNull { transform ->
-            val configured = transform.originalCompileUnit ?: return@mapNotNull null
+            val configured = transform.ownerCompileUnit ?: return@mapNotNull null
             val current = transform.ownerUnits.distinct().sorted()
             if (current.isEmpty() || current == listOf(configured)) return@mapNotNull null
             CanonicalStigProblem(
@@ -602,20 +602,20 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
             StigSourceCodeAnalysisTransformReviewRecord(
                 identity = transform.identity,
                 kind = transform.kind,
-                currentRule = currentRule,
-                matchedLlvmSymbols = transform.exactMatchedSymbols.distinct().sorted(),
-                p5InputMatchedLlvmSymbols = currentTransform.p5InputMatchedSymbols,
+                rule = currentRule,
+                exactMatchedSymbols = transform.exactMatchedSymbols.distinct().sorted(),
+                p5InputMatchedSymbols = currentTransform.p5InputMatchedSymbols,
                 ownerEvidence = transform.ownerEvidence.distinct().sorted(),
                 llvmDerivedBehavior = transform.llvmDerivedBehavior,
                 reviewStatus = transform.reviewStatus,
                 p5Validation = transform.p5Validation,
                 p5ValidationEvidence = transform.p5ValidationEvidence.distinct().sorted(),
-                exactPostRewriteDefinitionSymbols = p5TransformEvidence
+                p5ExactPostRewriteDefinitionSymbols = p5TransformEvidence
                     ?.takeIf { it.state != StigP5TransformValidationState.NOT_RUN }
                     ?.exactPostRewriteDefinitionSymbols,
-                finalBodyState = p5TransformEvidence?.finalBodyState,
+                p5FinalBodyState = p5TransformEvidence?.finalBodyState,
                 actionCodes = developerMustDo,
-                originalLlvmDefinitions = reviewContext.originalSymbols[transform.identity].orEmpty()
+                originalSymbols = reviewContext.originalSymbols[transform.identity].orEmpty()
             )
         }
 
@@ -684,8 +684,8 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
                 low = lowProblems.size
             ),
             crossStageContradictions = contradictions.sorted(),
-            activeActivityTransformSelectors = activityUseSelectors.orNull,
-            p5TransformBodyPostcondition = p5Evidence.bodyRuleAccounting,
+            activityUseSelectors = activityUseSelectors.orNull,
+            p5BodyRuleAccounting = p5Evidence.bodyRuleAccounting,
             evidenceFileReferences = listOf(
                 evidenceReference(projectRoot.toFile(), proposalFile.get().asFile),
                 p5StageStatusFile.get().asFile.takeIf { it.isFile }
@@ -698,7 +698,7 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
                 .filterNotNull()
                 .sortedBy { it.path },
             activityBoundaryActionRecords = boundaryActionRecords,
-            transformReviewRecords = transformReviewRecords
+            transformReviews = transformReviewRecords
         )
         // The review is written before any failure decision, so it is available even when the task
         // fails.
@@ -709,11 +709,11 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
         stigReporter.lifecycle(StigLogEvent.PROGRESS, "Use `\$stig:source-analysis` to review {}.", reviewJson.absolutePath)
 
         val reporter = GradleStigProblemReporter(
-            stigProjectPath = elementProjectPath.get(),
-            stepName = name,
+            projectPath = elementProjectPath.get(),
+            taskName = name,
             logger = logger,
             problemsFile = problemsFile.get().asFile,
-            thresholdSeverity = failAt.orNull,
+            failAt = failAt.orNull,
             stigReporter = stigReporter
         )
         // Without failAt nothing counts as failing, and the task only reports.
@@ -726,7 +726,7 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
         writeAnalysisDiagnosticStatus(
             statusFile,
             StigAnalysisDiagnosticStatus(
-                stageId = "${elementProjectPath.get()}:$name",
+                producingTask = "${elementProjectPath.get()}:$name",
                 outcome = if (failing.isEmpty()) {
                     StigAnalysisDiagnosticOutcome.PASS
                 } else {
@@ -793,11 +793,11 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
         val symbolStates = staging.resolve("llvm/symbol_states.json")
         val llvmIndexes = writeAnalysisLlvmSymbolStates(
             outputFile = symbolStates,
-            fullLlvmModuleFile = fullLlvmModule,
-            p3LlvmModuleFile = p3BitcodeDirectory.get().asFile.resolve("module.ll"),
-            p5PreTransformModuleFile = untransformedP5BitcodeDirectory.get().asFile.resolve("module.ll"),
-            p5FinalModuleFile = p5FinalModuleFile.takeIf(File::isFile),
-            p5RewriteReportFile = bitcodeRewriteReportFile.orNull?.asFile,
+            fullLlvmModule = fullLlvmModule,
+            p3Module = p3BitcodeDirectory.get().asFile.resolve("module.ll"),
+            preTransformP5Module = untransformedP5BitcodeDirectory.get().asFile.resolve("module.ll"),
+            finalP5Module = p5FinalModuleFile.takeIf(File::isFile),
+            bitcodeRewriteReport = bitcodeRewriteReportFile.orNull?.asFile,
             nativeProvidersFile = nativeSymbolProvidersFile.orNull?.asFile
         )
         // Insertion order is kept, so the index lists items in the order they are added below.

@@ -1,0 +1,64 @@
+package ai.melrora.stig.gradle.tasks.analysis
+
+import ai.melrora.stig.testing.GradleBuild
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.TestMethodOrder
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * The configuration evidence of P5 and `stigCheckAnalysis --configuration-only` on the example's element `brake`, run by
+ * real Gradle builds of a copy of the example (Bazel behind stubs/bazel, LLVM 19) on a derived proposal placed where
+ * `stigDeriveAnalysisConfiguration` writes it.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class StigCheckAnalysisJobsTest {
+    private val dir: File = Files.createTempDirectory("stig-check-analysis").toFile()
+    private val mapper = jacksonObjectMapper()
+
+    private val example by lazy {
+        val source = File("example")
+        source.walkTopDown().onEnter { it.name != "build" && it.name != ".gradle" }.filter(File::isFile)
+            .forEach { it.copyTo(File(dir, "example/" + it.relativeTo(source).path)) }
+        File(dir, "example/brake/build/stig/stigDeriveAnalysisConfiguration/source_code_analysis_configuration.proposed.json")
+            .apply { parentFile.mkdirs() }.writeText(mapper.writeValueAsString(mapOf(
+                "manifest" to mapOf("nativeTarget" to "//brake:brake"),
+                "staleTransformActivations" to listOf("brake::legacyFilter()"),
+            )))
+        GradleBuild(File(dir, "example"))
+    }
+    private val env = mapOf("PATH" to File("stubs/bazel").absolutePath + File.pathSeparator + System.getenv("PATH"))
+    private fun json(path: String) = mapper.readTree(File(example.dir, path))
+
+    @AfterAll
+    fun removeBazelOutputsAndCleanUp() {
+        // Bazel removes its output base (which links into its install base) itself; then no link leads out of the folder.
+        if (File(example.dir, "brake/build/bazel").isDirectory) {
+            ProcessBuilder("bazel", "--batch_cpu_scheduling", "--output_base=../brake/build/bazel", "--max_idle_secs=300", "clean", "--expunge")
+                .directory(File(example.dir, "native")).inheritIO().start().waitFor()
+        }
+        Files.walk(dir.toPath()).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
+    }
+
+    @Test
+    @Order(1)
+    fun `the configuration evidence reviews the proposal's stale activation and indexes the P3 and P5 modules`() {
+        example.run(":brake:stigCollectAnalysisConfigurationEvidence", env = env)
+        val out = "brake/build/stig/stigCollectAnalysisConfigurationEvidence"
+        val review = json("$out/transform_review.json")
+        assertEquals("ACTION_REQUIRED", review["status"].asText())
+        assertEquals(listOf("STALE_ACTIVATION"), review["activityActionCodes"].map { it.asText() })
+        assertEquals("brake::legacyFilter()", review["activityBoundaryActionRecords"].single()["symbol"].asText())
+        assertEquals("PASS", json("$out/diagnostic_status.json")["outcome"].asText())
+        val paths = File(example.dir, "$out/evidence_index.json").readText()
+        assertTrue("llvm/full/module.ll" in paths && "llvm/p5/module.ll" in paths && "review/transform_review.json" in paths, paths)
+    }
+}
