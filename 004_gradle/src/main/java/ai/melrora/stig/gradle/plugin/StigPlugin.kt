@@ -205,6 +205,7 @@ class StigPlugin : Plugin<Project> {
     registerGroupHelp(project, extension)
     registerGroupAnalysis(project, extension)
     registerGroupAnalysisConfiguration(project, extension)
+    registerCheckAnalysis(project, extension)
     registerGroupCheck(project, extension)
     registerGroupDocs(project, extension)
     if (project == project.rootProject) configureRootDokkaPublication(project)

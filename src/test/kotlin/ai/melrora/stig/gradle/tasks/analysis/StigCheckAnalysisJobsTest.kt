@@ -61,4 +61,18 @@ class StigCheckAnalysisJobsTest {
         val paths = File(example.dir, "$out/evidence_index.json").readText()
         assertTrue("llvm/full/module.ll" in paths && "llvm/p5/module.ll" in paths && "review/transform_review.json" in paths, paths)
     }
+
+    @Test
+    @Order(2)
+    fun `stigCheckAnalysis --configuration-only stops after P5 and writes the element's pipeline status and evidence manifest`() {
+        example.run("stigCheckAnalysis", "--configuration-only", env = env)
+        val out = "brake/build/stig/stigCheckAnalysis"
+        val status = json("$out/pipeline_status.json")
+        assertEquals("CONFIGURATION", status["mode"].asText())
+        val tasks = status["tasks"].associate { it["taskPath"].asText() to it["outcome"].asText() }
+        assertEquals("SUCCESS", tasks[":brake:stigCollectAnalysisConfigurationEvidence"], "$tasks")
+        assertTrue(tasks.keys.none { "P6" in it || "P7" in it } && !File(example.dir, "brake/build/stig/stigAnalysisP6RunAnalyzer").exists(), "$tasks")
+        assertTrue(File(example.dir, "$out/archive_index.json").isFile)
+        assertEquals(":brake", json("$out/evidence_manifest.json")["gradleProjectPath"].asText())
+    }
 }
