@@ -16,7 +16,7 @@ import java.nio.file.Files
 /**
  * The configuration evidence of P5 and `stigCheckAnalysis --configuration-only` on the example's element `brake`, run by
  * real Gradle builds of a copy of the example (Bazel behind stubs/bazel, LLVM 19) on a derived proposal placed where
- * `stigDeriveAnalysisConfiguration` writes it.
+ * `stigDeriveAnalysisConfiguration` writes it (the derivation itself left out).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -36,6 +36,7 @@ class StigCheckAnalysisJobsTest {
         GradleBuild(File(dir, "example"))
     }
     private val env = mapOf("PATH" to File("stubs/bazel").absolutePath + File.pathSeparator + System.getenv("PATH"))
+    private val skipDerive = arrayOf("-x", ":brake:stigDeriveAnalysisConfiguration")
     private fun json(path: String) = mapper.readTree(File(example.dir, path))
 
     @AfterAll
@@ -51,7 +52,7 @@ class StigCheckAnalysisJobsTest {
     @Test
     @Order(1)
     fun `the configuration evidence reviews the proposal's stale activation and indexes the P3 and P5 modules`() {
-        example.run(":brake:stigCollectAnalysisConfigurationEvidence", env = env)
+        example.run(":brake:stigCollectAnalysisConfigurationEvidence", *skipDerive, env = env)
         val out = "brake/build/stig/stigCollectAnalysisConfigurationEvidence"
         val review = json("$out/transform_review.json")
         assertEquals("ACTION_REQUIRED", review["status"].asText())
@@ -65,7 +66,7 @@ class StigCheckAnalysisJobsTest {
     @Test
     @Order(2)
     fun `stigCheckAnalysis --configuration-only stops after P5 and writes the element's pipeline status and evidence manifest`() {
-        example.run("stigCheckAnalysis", "--configuration-only", env = env)
+        example.run("stigCheckAnalysis", "--configuration-only", *skipDerive, env = env)
         val out = "brake/build/stig/stigCheckAnalysis"
         val status = json("$out/pipeline_status.json")
         assertEquals("CONFIGURATION", status["mode"].asText())
