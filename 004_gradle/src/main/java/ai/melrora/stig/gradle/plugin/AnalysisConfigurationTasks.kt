@@ -21,8 +21,6 @@ import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisHarnessTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckSourceAnalysisScopeTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckSourceAnalysisTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCollectAnalysisConfigurationEvidenceTask
-import ai.melrora.stig.gradle.tasks.analysis.StigCollectNativeSymbolProvidersTask
-import ai.melrora.stig.gradle.tasks.analysis.StigPrepareTransformReviewEvidenceTask
 import ai.melrora.stig.gradle.tasks.analysis.StigClassifyP5MissingSymbolsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigCollectNativeSymbolProvidersTask
 import ai.melrora.stig.gradle.tasks.analysis.StigConfirmFunctionRewriteRulesTask

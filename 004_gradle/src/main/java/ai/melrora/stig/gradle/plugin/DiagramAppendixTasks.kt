@@ -33,7 +33,7 @@ internal fun registerStigGenerateDiagramAppendix(
         // Its optional inputs are set only where those stages wrote them (Gradle rejects a set input that is missing).
         t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7GenerateDiagrams" })
         t.diagramsRoot.convention(
-            project.taskOutputDir("stigAnalysisP7GenerateDiagrams", "diagrams").filter { it.asFile.exists() },
+            project.taskOutputDir("stigAnalysisP7GenerateDiagrams").filter { it.asFile.exists() },
         )
         t.docsOutputDir.convention(project.stigDocsDir())
         t.dokkaSourceRoots.from(project.stigDokkaSourceInputs())
