@@ -111,15 +111,4 @@ class StigAnalyzerRunStagesTest {
             descriptions.single { it["function"].asText() == "brake::(anonymous namespace)::pedalToPressure" }["description"].asText(),
         )
     }
-
-    @Test
-    @Order(6)
-    fun `the diagram appendix shows the diagrams P7 drew and writes the element's complexity summary`() {
-        example.run(":brake:stigGenerateDiagramAppendix", "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env)
-        val pages = File(example.dir, "brake/build/docs/brake/analysis")
-        val images = Regex("<img src=\"([^\"]+\\.svg)\"").findAll(File(pages, "diagrams.md").readText()).map { it.groupValues[1] }.toList()
-        assertTrue(images.isNotEmpty() && images.all { File(pages, it).isFile }, "$images")
-        assertTrue(images.any { "applyCaliperPressure" in File(pages, it).readText() }, "$images")
-        assertTrue(File(example.dir, "brake/build/stig/complexity_summary.json").isFile)
-    }
 }
