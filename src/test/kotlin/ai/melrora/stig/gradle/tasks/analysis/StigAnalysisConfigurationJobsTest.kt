@@ -39,13 +39,7 @@ class StigAnalysisConfigurationJobsTest {
     private val env = mapOf("PATH" to File("stubs/bazel").absolutePath + File.pathSeparator + System.getenv("PATH"))
 
     @AfterAll
-    fun removeBazelOutputsAndCleanUp() {
-        if (File(example.dir, "brake/build/bazel").isDirectory) {
-            ProcessBuilder("bazel", "--batch_cpu_scheduling", "--output_base=../brake/build/bazel", "--max_idle_secs=300", "clean", "--expunge")
-                .directory(File(example.dir, "native")).inheritIO().start().waitFor()
-        }
-        Files.walk(dir.toPath()).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
-    }
+    fun removeBazelOutputsAndCleanUp() = removeBazelOutputsAndCleanUp(dir, example.dir)
 
     @Test
     @Order(0)

@@ -33,14 +33,7 @@ class StigAnalyzerRunStagesTest {
     private fun json(file: File) = jacksonObjectMapper().readTree(file)
 
     @AfterAll
-    fun removeBazelOutputsAndCleanUp() {
-        // Bazel removes its output base (which links into its install base) itself; then no link leads out of the folder.
-        if (File(example.dir, "brake/build/bazel").isDirectory) {
-            ProcessBuilder("bazel", "--batch_cpu_scheduling", "--output_base=../brake/build/bazel", "--max_idle_secs=300", "clean", "--expunge")
-                .directory(File(example.dir, "native")).inheritIO().start().waitFor()
-        }
-        Files.walk(dir.toPath()).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
-    }
+    fun removeBazelOutputsAndCleanUp() = removeBazelOutputsAndCleanUp(dir, example.dir)
 
     @Test
     @Order(1)

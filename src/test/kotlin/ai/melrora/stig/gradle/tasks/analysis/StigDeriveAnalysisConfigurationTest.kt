@@ -36,14 +36,7 @@ class StigDeriveAnalysisConfigurationTest {
     }
 
     @AfterAll
-    fun removeBazelOutputsAndCleanUp() {
-        // As in StigSourceAnalysisStagesTest: Bazel removes its output base, which links into its install base.
-        if (File(example.dir, "brake/build/bazel").isDirectory) {
-            ProcessBuilder("bazel", "--batch_cpu_scheduling", "--output_base=../brake/build/bazel", "--max_idle_secs=300", "clean", "--expunge")
-                .directory(File(example.dir, "native")).inheritIO().start().waitFor()
-        }
-        Files.walk(dir.toPath()).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
-    }
+    fun removeBazelOutputsAndCleanUp() = removeBazelOutputsAndCleanUp(dir, example.dir)
 
     @Test
     @Order(1)

@@ -36,15 +36,7 @@ class StigSourceAnalysisStagesTest {
     private fun json(file: File) = jacksonObjectMapper().readTree(file)
 
     @AfterAll
-    fun removeBazelOutputsAndCleanUp() {
-        // The example's Bazel output base (its startup options, in brake/build.gradle) links into Bazel's install
-        // base: Bazel removes it, and stops its server, itself; then no link leads out of the folder.
-        if (File(example.dir, "brake/build/bazel").isDirectory) {
-            ProcessBuilder("bazel", "--batch_cpu_scheduling", "--output_base=../brake/build/bazel", "--max_idle_secs=300", "clean", "--expunge")
-                .directory(File(workspace)).inheritIO().start().waitFor()
-        }
-        Files.walk(dir.toPath()).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
-    }
+    fun removeBazelOutputsAndCleanUp() = removeBazelOutputsAndCleanUp(dir, example.dir)
 
     @Test
     @Order(1)
