@@ -306,7 +306,7 @@ abstract class StigWriteSourceCodeAnalysisConfigurationTask : DefaultTask() {
         // instead of snapshots.
         val elementSnapshots = jacksonObjectMapper().readValue(
             elementConfigurationsJson.get(),
-            object : TypeReference<List<SourceCodeAnalysisElementSnapshot>>() {},
+            object : TypeReference<List<SourceAnalysisElementSnapshot>>() {},
         )
         // Both sides are canonical files, so relative segments and symlinks compare equal.
         // singleOrNull throws when no snapshot matches and also when more than one does. With the
@@ -327,8 +327,8 @@ abstract class StigWriteSourceCodeAnalysisConfigurationTask : DefaultTask() {
         val configured = selected.configured.toEngineInputs()
         // Blank strings and empty lists become null here, which marks the option as not supplied.
         val cliOptions = SourceCodeAnalysisInputs(
-            nativeTargetLabel = nativeTarget.get().trim().ifBlank { null },
-            implementationClass = implementationClass.get().trim().ifBlank { null },
+            nativeTarget = nativeTarget.get().trim().ifBlank { null },
+            implementationClassName = implementationClass.get().trim().ifBlank { null },
             implementationNamespace = implementationNamespace.get().trim().ifBlank { null },
             implementationHeader = implementationHeader.get().trim().ifBlank { null }
                 ?.let { parseCoordinate(it, selected) },
@@ -375,27 +375,26 @@ abstract class StigWriteSourceCodeAnalysisConfigurationTask : DefaultTask() {
             // module file is set but the workspace root is not.
             SourceCodeAnalysisAuthoritativeInventory(
                 workspaceRoot = File(authoritativeInventoryWorkspaceRoot.get()).toPath(),
-                moduleLl = moduleFile.toPath(),
-                index = indexFile.toPath(),
+                moduleLlFile = moduleFile.toPath(),
+                indexFile = indexFile.toPath(),
                 bitcodeDirectory = bitcodeDirectory.toPath(),
             )
         }
 
         val result = StigEngine.initSourceCodeAnalysis(
             InitSourceCodeAnalysisConfigurationRequest(
-                rootDirectory = rootDir.toPath(),
-                elementDirectory = selectedDir.toPath(),
+                rootDir = rootDir.toPath(),
+                selectedElementDir = selectedDir.toPath(),
                 stigVersion = stigVersion.get(),
-                projectPath = selected.projectPath,
-                buildFile = File(selected.buildFile).toPath(),
-                configured = configured,
-                cliOptions = cliOptions,
+                elementProjectPath = selected.projectPath,
+                elementBuildFile = File(selected.buildFile).toPath(),
+                inputs = configured,
+                sourceCodeAnalysisInputs = cliOptions,
                 compileValidation = validation,
                 bitcodeTransformRegistry = selected.bitcodeTransformRegistry,
                 authoritativeProposal = proposal,
                 authoritativeInventory = inventory,
-                mode = mode.get(),
-                dryRun = dryRun.get(),
+                preview = dryRun.get(),
             ),
         )
 
@@ -551,7 +550,7 @@ abstract class StigWriteSourceCodeAnalysisConfigurationTask : DefaultTask() {
 
     private fun resolveCompileCommandsFile(
         rootDir: File,
-        selected: SourceCodeAnalysisElementSnapshot,
+        selected: SourceAnalysisElementSnapshot,
     ): Path {
         val explicit = compileCommandsFile.get().trim()
         // A blank option falls back to the snapshot's path. A relative explicit path resolves
@@ -583,7 +582,7 @@ abstract class StigWriteSourceCodeAnalysisConfigurationTask : DefaultTask() {
         return (if (candidate.isAbsolute) candidate else File(rootDir, value)).canonicalFile
     }
 
-    private fun parseCoordinate(raw: String, selected: SourceCodeAnalysisElementSnapshot): SourceCodeAnalysisFile {
+    private fun parseCoordinate(raw: String, selected: SourceAnalysisElementSnapshot): SourceCodeAnalysisFile {
         val separator = raw.indexOf(':')
         // A separator above 0 keeps the repo name non-empty, and one below lastIndex keeps the
         // path non-empty. Only the first colon splits, so later colons stay in the path.
