@@ -250,13 +250,13 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             "stigAnalyzeP5DeriveInterfacePoints: DSL_DECLARATION mode resolved {} demangled → mangled mappings from {} LLVM symbols",
             mangledByDemangled.size, mangledSymbols.size
         )
-        if (demangledResult.duplicates.isNotEmpty()) {
+        if (demangledResult.collisions.isNotEmpty()) {
             // Mangled names are sorted so that the report text is the same on every run.
-            val dupReport = demangledResult.duplicates.entries.joinToString("\n") { (demangled, mangledSet) ->
+            val dupReport = demangledResult.collisions.entries.joinToString("\n") { (demangled, mangledSet) ->
                 "demangled=$demangled -> mangled=${mangledSet.sorted()}"
             }
             val msg = "stigAnalyzeP5DeriveInterfacePoints: DSL_DECLARATION mode — " +
-                "${demangledResult.duplicates.size} demangled name(s) resolve to multiple mangled symbols " +
+                "${demangledResult.collisions.size} demangled name(s) resolve to multiple mangled symbols " +
                 "(ambiguous resolution would make the selected LLVM symbol non-deterministic)."
             reporter.fail(
                 DataContractViolation(
@@ -265,11 +265,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                 )
             )
         }
-        fun resolveMangled(token: String): String? = resolveDeclarationTokenToMangledName(
-            declarationToken = token,
-            mangledByDemangled = mangledByDemangled,
-            sourceLabel = "DSL_DECLARATION mode token"
-        )
+        fun resolveMangled(token: String): String? = mangledByDemangled[token]
 
         val sourcePoints = dslSourceTokens.get().mapNotNull { raw ->
             // Format: Type::method|<paramIndex, negative or absent = return value>|<asil>
@@ -323,7 +319,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         // A point whose name still equals its token was not mapped to a mangled symbol.
         val unresolved = derivedPoints.filter { it.name == it.demangledName }
         if (unresolved.isNotEmpty()) {
-            val unresolvedDetails = unresolved.joinToString(", ") { p -> p.demangledName }
+            val unresolvedDetails = unresolved.joinToString(", ") { p -> p.demangledName.orEmpty() }
             reporter.fail(
                 MissingResource(
                     message = "${unresolved.size} DSL_DECLARATION symbol token(s) could not be resolved to mangled LLVM names.",
@@ -502,20 +498,20 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         val interfaceDef = interfacePointsPath?.let { parseInterfaceAsil(it, ignoreEnumValues.get()) }
 
         // Build ASIL lookup: "topic::field" → asil, "topic" → asil (group-level max)
-        val sourceAsilByField: Map<String, String> = interfaceDef?.subscribed
+        val sourceAsilByField: Map<String, String?> = interfaceDef?.subscribed
             ?.associateBy { "${it.topic}::${it.field}" }
             ?.mapValues { it.value.asil }
             ?: emptyMap()
-        val sinkAsilByField: Map<String, String> = interfaceDef?.published
+        val sinkAsilByField: Map<String, String?> = interfaceDef?.published
             ?.associateBy { "${it.topic}::${it.field}" }
             ?.mapValues { it.value.asil }
             ?: emptyMap()
         // For groups: max ASIL across all fields in the topic
-        val sourceAsilByTopic: Map<String, String> = interfaceDef?.subscribed
+        val sourceAsilByTopic: Map<String, String?> = interfaceDef?.subscribed
             ?.groupBy { it.topic }
             ?.mapValues { (_, fields) -> maxAsil(fields.map { it.asil }) }
             ?: emptyMap()
-        val sinkAsilByTopic: Map<String, String> = interfaceDef?.published
+        val sinkAsilByTopic: Map<String, String?> = interfaceDef?.published
             ?.groupBy { it.topic }
             ?.mapValues { (_, fields) -> maxAsil(fields.map { it.asil }) }
             ?: emptyMap()
@@ -1511,13 +1507,24 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
     /**
      * Unparseable values are dropped; an empty or all-invalid list gives null.
      */
-    private fun maxAsil(values: List<String>): String? {
+    private fun maxAsil(values: List<String?>): String? {
         return values.mapNotNull { parseAsil(it) }.maxByOrNull { it.ordinal }?.name
     }
 
     private fun loadRegisteredCallbackKindsByTopic(moduleLlFile: File): Map<String, Set<CommandKind>> {
         val byTopic = mutableMapOf<String, MutableList<CommandKind>>()
-        moduleLlFile.forEachLine { loadRegisteredCallbackKindsByTopicLambda0(it, byTopic) }
+        moduleLlFile.forEachLine { line ->
+            val registeredSymbol = normalizeLlSymbol(parseDirectCallInstruction(line)?.symbol ?: return@forEachLine)
+            setSubscriberCallbackRegex.find(registeredSymbol)?.groupValues?.getOrNull(1)?.let { topic ->
+                byTopic.getOrPut(topic) { mutableListOf() }.add(CommandKind.SUBSCRIBE)
+            }
+            setPublishQueueCallbackRegex.find(registeredSymbol)?.groupValues?.getOrNull(1)?.let { topic ->
+                byTopic.getOrPut(topic) { mutableListOf() }.add(CommandKind.PUBLISH_QUEUE)
+            }
+            setPublishOnceCallbackRegex.find(registeredSymbol)?.groupValues?.getOrNull(1)?.let { topic ->
+                byTopic.getOrPut(topic) { mutableListOf() }.add(CommandKind.PUBLISH_ONCE)
+            }
+        }
         // The same kind registered several times for a topic collapses to one entry.
         return byTopic.mapValues { (_, kinds) -> kinds.toSet() }
     }
@@ -1609,7 +1616,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         if (candidates.size > 1) {
             throw GradleException(
                 "Multiple runtime callback call function matches in callback scan function '$callbackScanSymbol' (Execute '${executeDefinition.symbol}') for topic '$topic': " +
-                    candidates.joinToString(", ") { "${it.callee}@L${it.lineNumber}" }
+                    candidates.joinToString(", ") { "${it.symbol}@L${it.lineNumber}" }
             )
         }
         val callbackCall = candidates.single()
@@ -2029,13 +2036,15 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             // order keeps file order.
             if (definitions.containsKey(symbol)) {
                 throw GradleException(
-                    "Duplicate LLVM symbol detected in $llModuleLlFileName at line $lineNumber: '$symbol'"
+                    "Duplicate LLVM symbol detected in ${moduleLlFile.name} at line $lineNumber: '$symbol'"
                 )
             }
 
             // The command kind is not set at load time.
             definitions[symbol] = LlFunctionDefinition(
                 symbol = symbol,
+                defineLine = line,
+                lineNumber = lineNumber,
                 commandKind = null
             )
         }
@@ -2091,7 +2100,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             val body = currentBody ?: mutableListOf()
             if (bodies.containsKey(activeSymbol)) {
                 throw GradleException(
-                    "Duplicate LLVM function body detected in $llModuleLlFileName at line $lineNumber: '$activeSymbol'"
+                    "Duplicate LLVM function body detected in ${moduleLlFile.name} at line $lineNumber: '$activeSymbol'"
                 )
             }
             bodies[activeSymbol] = body.toList()
