@@ -1,11 +1,12 @@
 package ai.melrora.stig.gradle.tasks
 
 import ai.melrora.stig.gradle.tasks.support.CompileCommandEntry
-import ai.melrora.stig.gradle.tasks.support.firstNonBlank
+import ai.melrora.stig.gradle.support.firstNonBlank
 import ai.melrora.stig.gradle.tasks.support.readStigCompileContext
-import ai.melrora.stig.gradle.tasks.support.resolveWorkspaceDir
-import ai.melrora.stig.gradle.tasks.support.shellJoin
-import ai.melrora.stig.gradle.tasks.support.shellSplit
+import ai.melrora.stig.gradle.tasks.support.execWithSpec
+import ai.melrora.stig.gradle.support.resolveWorkspaceDir
+import ai.melrora.stig.engine.analysis.shellJoin
+import ai.melrora.stig.engine.analysis.shellSplit
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -950,7 +951,7 @@ abstract class StigGenerateCompileCommandsFromBazelTask : DefaultTask() {
     private fun execAndCapture(command: List<String>, workingDir: File): ExecResult {
         val stdout = ByteArrayOutputStream()
         val stderr = ByteArrayOutputStream()
-        val result = execOperations.exec {
+        val result = execOperations.execWithSpec {
             commandLine(command)
             setWorkingDir(workingDir)
             // Keeps the Gradle side's JAVA_TOOL_OPTIONS out of the Bazel process environment.
@@ -976,7 +977,7 @@ abstract class StigGenerateCompileCommandsFromBazelTask : DefaultTask() {
         outputFile.parentFile.mkdirs()
         FileOutputStream(outputFile).use { out ->
             val stderr = ByteArrayOutputStream()
-            val result = execOperations.exec {
+            val result = execOperations.execWithSpec {
                 commandLine(command)
                 setWorkingDir(workingDir)
                 environment.remove("JAVA_TOOL_OPTIONS")

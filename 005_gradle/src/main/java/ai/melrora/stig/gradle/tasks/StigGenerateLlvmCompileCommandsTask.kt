@@ -2,12 +2,12 @@ package ai.melrora.stig.gradle.tasks
 
 import ai.melrora.stig.gradle.tasks.support.CompileCommandEntry
 import ai.melrora.stig.gradle.tasks.support.StigCompileContext
-import ai.melrora.stig.gradle.tasks.support.firstNonBlank
+import ai.melrora.stig.gradle.support.firstNonBlank
 import ai.melrora.stig.gradle.tasks.support.readStigCompileContext
-import ai.melrora.stig.gradle.tasks.support.resolveWorkspaceDir
-import ai.melrora.stig.gradle.tasks.support.sha1Hex
-import ai.melrora.stig.gradle.tasks.support.shellJoin
-import ai.melrora.stig.gradle.tasks.support.shellSplit
+import ai.melrora.stig.gradle.support.resolveWorkspaceDir
+import ai.melrora.stig.gradle.support.sha1Hex
+import ai.melrora.stig.engine.analysis.shellJoin
+import ai.melrora.stig.engine.analysis.shellSplit
 import ai.melrora.stig.gradle.tasks.support.stigLogInputPaths
 import ai.melrora.stig.gradle.tasks.support.stigLogOptionValues
 import ai.melrora.stig.gradle.tasks.support.stigLogOutputPaths
