@@ -1,6 +1,6 @@
 package ai.melrora.stig.gradle.tasks.analysis
 
-import ai.melrora.stig.gradle.support.CompileCommandEntry
+import ai.melrora.stig.gradle.tasks.support.CompileCommandEntry
 
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
