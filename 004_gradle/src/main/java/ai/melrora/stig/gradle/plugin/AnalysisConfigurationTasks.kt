@@ -10,6 +10,7 @@ import ai.melrora.stig.gradle.config.taskOutputFile
 import ai.melrora.stig.gradle.dsl.StigExtension
 import ai.melrora.stig.gradle.tasks.analysis.ElementTransformRules
 import ai.melrora.stig.gradle.tasks.analysis.StigAddProvisionalAnalysisStubsTask
+import ai.melrora.stig.gradle.tasks.analysis.StigAggregateAnalysisConfigurationEvidenceTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisEvidenceModule
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP1ExtractNativeCompileCommandsTask
 import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5DeriveInterfacePointsTask
@@ -46,7 +47,7 @@ private const val GROUP = "stig - analysis configuration"
 
 /**
  * Registers the jobs that configure and check an element's source analysis: on the root `stigInitSourceAnalysis`
- * (any element, by `--elementDir`) and `stigConfirmFunctionRewriteRules`; on an element whose source analysis is
+ * (any element, by `--elementDir`), `stigConfirmFunctionRewriteRules` and `stigAggregateAnalysisConfigurationEvidence`; on an element whose source analysis is
  * enabled `stigUpdateSourceAnalysis`, `stigConfigureAnalysis`, the derived configuration (`stigDeriveAnalysisConfiguration`, its
  * native symbol providers and transform review context), `stigCheckSourceAnalysisScope`, the harness jobs and, on P5's
  * final analyzer input, `stigClassifyP5MissingSymbols` and `stigAddProvisionalAnalysisStubs`. They read the configuration of every element
@@ -80,6 +81,18 @@ internal fun registerGroupAnalysisConfiguration(project: Project, extension: Sti
             task.rootBuildFile.set(project.layout.projectDirectory.file("build.gradle.kts"))
             task.candidateDirectory.set(project.taskOutputDir(task.name, "candidate"))
             task.reportFile.set(project.taskOutputFile(task.name, "function_rewrite_confirmation.json"))
+        }
+        project.tasks.register("stigAggregateAnalysisConfigurationEvidence", StigAggregateAnalysisConfigurationEvidenceTask::class.java) { task ->
+            task.group = GROUP
+            task.description = "Merges the elements' configuration reviews (transform_review.json) into one project review."
+            task.activityReviewFiles.from(analyzed.map { elements ->
+                elements.map { (element, _) -> element.taskOutputFile("stigCollectAnalysisConfigurationEvidence", "transform_review.json") }
+            })
+            task.rootBuildFile.set(project.buildFile)
+            task.rootProjectName.set(project.name)
+            task.rootProjectPath.set(project.path)
+            task.stigVersion.set(getStigVersion())
+            task.reviewFile.set(project.taskOutputFile(task.name, "source_code_analysis_review.json"))
         }
     }
     project.afterEvaluate {

@@ -16,7 +16,7 @@ import java.nio.file.Files
 /**
  * The configuration evidence of P5 and `stigCheckAnalysis --configuration-only` on the example's element `brake`, run by
  * real Gradle builds of a copy of the example (Bazel behind stubs/bazel, LLVM 19) on a derived proposal placed where
- * `stigDeriveAnalysisConfiguration` writes it (the derivation itself left out).
+ * `stigDeriveAnalysisConfiguration` writes it (the derivation itself left out), and the project review merged from it.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -68,5 +68,22 @@ class StigCheckAnalysisJobsTest {
         assertTrue(tasks.keys.none { "P6" in it || "P7" in it } && !File(example.dir, "brake/build/stig/stigAnalysisP6RunAnalyzer").exists(), "$tasks")
         assertTrue(File(example.dir, "$out/archive_index.json").isFile)
         assertEquals(":brake", json("$out/evidence_manifest.json")["gradleProjectPath"].asText())
+    }
+
+    @Test
+    @Order(3)
+    fun `the project review merges the element's configuration review and refuses one of another STIG version`() {
+        example.run("stigAggregateAnalysisConfigurationEvidence")
+        val review = json("build/stig/stigAggregateAnalysisConfigurationEvidence/source_code_analysis_review.json")
+        assertEquals("ACTION_REQUIRED", review["status"].asText())
+        assertEquals(listOf("STALE_ACTIVATION"), review["actionCodes"].map { it.asText() })
+        val action = review["sourceModelActions"].single()
+        assertEquals(":brake" to "brake::legacyFilter()", action["activityProjectPath"].asText() to action["action"]["symbol"].asText())
+        val reviewPath = "brake/build/stig/stigCollectAnalysisConfigurationEvidence/transform_review.json"
+        assertTrue(review["activities"].single()["evidence"].any { it["path"].asText() == reviewPath }, "$review")
+        val file = File(example.dir, reviewPath)
+        file.writeText(file.readText().replace(Regex("\"stigVersion\"\\s*:\\s*\"[^\"]*\""), "\"stigVersion\": \"0.0.1-old\""))
+        val stale = example.run("stigAggregateAnalysisConfigurationEvidence", succeed = false)
+        assertTrue("was produced by STIG 0.0.1-old" in stale, stale)
     }
 }

@@ -69,16 +69,16 @@ internal abstract class StigAggregateAnalysisConfigurationEvidenceTask : Default
                 }
                 // Every review must come from the same STIG version as this aggregate. A stale
                 // review from an older run fails the build instead of being merged.
-                if (report.producer.version != stigVersion.get()) {
+                if (report.producer.stigVersion != stigVersion.get()) {
                     throw GradleException(
-                        "Activity review ${file.absolutePath} was produced by STIG ${report.producer.version}; " +
+                        "Activity review ${file.absolutePath} was produced by STIG ${report.producer.stigVersion}; " +
                             "the current aggregate uses STIG ${stigVersion.get()}."
                     )
                 }
-                validateEvidenceReferences(projectRoot, file, report.evidence)
+                validateEvidenceReferences(projectRoot, file, report.evidenceFileReferences)
                 ActivityReviewInput(report = report, reference = evidenceReference(projectRoot, file))
             }
-            .sortedBy { it.report.elementProjectPath }
+            .sortedBy { it.report.activityProjectPath }
             .toList()
 
         // Transform reviews from all activities, grouped by transform identity.
@@ -102,39 +102,39 @@ internal abstract class StigAggregateAnalysisConfigurationEvidenceTask : Default
                 StigSourceCodeAnalysisSharedTransformReview(
                     identity = identity,
                     reviewStatus = triples.first().third.reviewStatus,
-                    compatible = !identityContradiction,
-                    sharedSemantics = sharedSemantics,
+                    semanticsConsistentAcrossActivities = !identityContradiction,
+                    observedSemantics = sharedSemantics,
                     actionCodes = actionCodes.distinct().sortedBy { it.name },
                     uses = triples
-                        .sortedBy { (report, _, _) -> report.elementProjectPath }
+                        .sortedBy { (report, _, _) -> report.activityProjectPath }
                         .map { (report, reference, review) ->
                             StigSourceCodeAnalysisTransformUse(
-                                elementProjectPath = report.elementProjectPath,
-                                matchedExactSymbols = review.exactMatchedSymbols.distinct().sorted(),
-                                ownerEvidence = review.ownerEvidence.distinct().sorted(),
+                                activityProjectPath = report.activityProjectPath,
+                                exactMatchedSymbols = review.exactMatchedSymbols.distinct().sorted(),
+                                ownerCompilationUnits = review.ownerEvidence.distinct().sorted(),
                                 p5Validation = review.p5Validation,
                                 p5ValidationEvidence = review.p5ValidationEvidence.distinct().sorted(),
                                 actionCodes = review.actionCodes.distinct().sortedBy { it.name },
-                                reviewEvidence = reference,
+                                activityReview = reference,
                             )
                         },
                 )
             }
         // Sorting by path, then action code name, then symbol keeps the list stable between runs.
         val sourceModelActions = reports
-            .flatMap { input -> input.report.actionItems.map { action -> StigSourceCodeAnalysisProjectAction(input.report.elementProjectPath, action) } }
+            .flatMap { input -> input.report.activityBoundaryActionRecords.map { action -> StigSourceCodeAnalysisProjectAction(input.report.activityProjectPath, action) } }
             .sortedWith(compareBy({ it.activityProjectPath }, { it.action.actionCode.name }, { it.action.symbol }))
 
         val problems = StigSourceCodeAnalysisProblemCounts(
-            critical = reports.sumOf { it.report.problems.critical },
-            high = reports.sumOf { it.report.problems.high },
-            moderate = reports.sumOf { it.report.problems.moderate },
-            low = reports.sumOf { it.report.problems.low },
+            critical = reports.sumOf { it.report.problemCounts.critical },
+            high = reports.sumOf { it.report.problemCounts.high },
+            moderate = reports.sumOf { it.report.problemCounts.moderate },
+            low = reports.sumOf { it.report.problemCounts.low },
         )
         // Collects codes from reports, shared transform reviews and source-model actions.
         // Duplicates are removed after the list is built.
         val actionCodes = buildList {
-            addAll(reports.flatMap { it.report.actionCodes })
+            addAll(reports.flatMap { it.report.activityActionCodes })
             addAll(sharedTransformReviews.flatMap { it.actionCodes })
             addAll(sourceModelActions.map { it.action.actionCode })
             if (reports.isEmpty()) add(StigSourceCodeAnalysisActionCode.NO_ACTIVITIES_CONFIGURED)
@@ -149,16 +149,16 @@ internal abstract class StigAggregateAnalysisConfigurationEvidenceTask : Default
             else -> StigSourceCodeAnalysisReviewStatus.PASS
         }
         val projectReview = StigSourceCodeAnalysisProjectReview(
-            producer = StigReviewProducer(version = stigVersion.get()),
-            rootProject = StigSourceCodeAnalysisRootProject(name = rootProjectName.get(), path = rootProjectPath.get()),
+            producer = StigReviewProducer(stigVersion = stigVersion.get()),
+            project = StigSourceCodeAnalysisRootProject(name = rootProjectName.get(), path = rootProjectPath.get()),
             status = status,
             actionCodes = actionCodes,
             summary = StigSourceCodeAnalysisProjectSummary(
-                activities = reports.size,
-                sharedTransformIdentities = sharedTransformReviews.size,
-                transformUses = sharedTransformReviews.sumOf { it.uses.size },
-                actionBearingTransformUses = sharedTransformReviews.sumOf { review -> review.uses.count { it.actionCodes.isNotEmpty() } },
-                sourceModelActions = sourceModelActions.size,
+                activityCount = reports.size,
+                transformIdentityCount = sharedTransformReviews.size,
+                transformUseCount = sharedTransformReviews.sumOf { it.uses.size },
+                transformUseActionCount = sharedTransformReviews.sumOf { review -> review.uses.count { it.actionCodes.isNotEmpty() } },
+                sourceModelActionCount = sourceModelActions.size,
                 problems = problems,
             ),
             evidence = listOf(evidenceReference(projectRoot, rootBuild, "text/x-kotlin")),
@@ -167,17 +167,17 @@ internal abstract class StigAggregateAnalysisConfigurationEvidenceTask : Default
                 // Each activity's evidence also lists its own review file. Entries are
                 // de-duplicated by path, so a file already listed is not repeated.
                 StigSourceCodeAnalysisActivitySummary(
-                    elementProjectPath = report.elementProjectPath,
-                    elementProjectDir = report.elementDirectory,
+                    elementProjectPath = report.activityProjectPath,
+                    elementProjectDir = report.directoryPath,
                     nativeEngine = report.nativeTarget,
                     status = report.status,
-                    actionCodes = report.actionCodes,
-                    problems = report.problems,
-                    evidence = (report.evidence + input.reference).distinctBy { it.path }.sortedBy { it.path },
+                    actionCodes = report.activityActionCodes,
+                    problems = report.problemCounts,
+                    evidence = (report.evidenceFileReferences + input.reference).distinctBy { it.path }.sortedBy { it.path },
                 )
             },
-            sharedTransformReviews = sharedTransformReviews,
-            projectActions = sourceModelActions,
+            transforms = sharedTransformReviews,
+            sourceModelActions = sourceModelActions,
         )
         // The parent directory is created first because writeValue does not create missing
         // directories.

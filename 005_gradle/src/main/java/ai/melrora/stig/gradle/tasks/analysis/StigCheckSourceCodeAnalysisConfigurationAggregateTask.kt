@@ -48,7 +48,7 @@ fun sha256(file: Path): String {
     return digest.digest().joinToString("") { "%02x".format(it) }
 }
 
-private fun validateEvidenceReferences(
+internal fun validateEvidenceReferences(
     projectRoot: File,
     activityReviewFile: File,
     evidence: List<StigEvidenceReference>,
