@@ -275,7 +275,8 @@ private fun registerHarnessJobs(project: Project) {
         task.activityName.set(project.name)
         task.generatedDirectory.set(generated)
         task.trackedDirectory.set(tracked)
-        task.projectDirectory.set(project.layout.projectDirectory)
+        // The manifest's paths are relative to the root project, whose stigImport commits them.
+        task.projectDirectory.set(project.rootProject.layout.projectDirectory)
         task.changedFilesManifest.set(project.taskOutputFile(task.name, "changed_files.json"))
     }
     project.tasks.register("stigCheckAnalysisHarnessRunPlan", StigCheckAnalysisHarnessRunPlanTask::class.java) { task ->

@@ -34,6 +34,7 @@ import org.gradle.api.Task
 import org.gradle.api.tasks.wrapper.Wrapper
 import org.gradle.jvm.toolchain.JavaLanguageVersion
 import org.jetbrains.kotlin.gradle.dsl.KotlinJvmProjectExtension
+import java.util.concurrent.Callable
 
 /**
  * Applies to every StigProblemProducerTask, including ones registered later. Conventions only set
@@ -156,6 +157,8 @@ fun registerGroupLifecycle(project: Project) {
                 description = "Commits and pushes the generated files that the change manifests list."
                 projectDirectory.set(project.layout.projectDirectory)
                 sourceRepoDirectories.set(sourceRepositories.map { dirs -> dirs - project.projectDir.canonicalPath })
+                // The elements' stigUpdateAnalysisHarness write the change manifests (their only output); stigImport runs them.
+                changedFilesManifests.from(Callable { allprojects.mapNotNull { p -> p.tasks.findByName("stigUpdateAnalysisHarness") } })
                 markerFile.set(project.layout.buildDirectory.file("stig/stigImport/marker.properties"))
             }}
         }
