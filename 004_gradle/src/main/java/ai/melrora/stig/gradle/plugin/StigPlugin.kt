@@ -6,6 +6,7 @@ import ai.melrora.stig.gradle.config.handOnStigElementConfig
 import ai.melrora.stig.gradle.config.readStigProjectConfigContext
 import ai.melrora.stig.gradle.config.resolveStigRepoLocationContext
 import ai.melrora.stig.gradle.config.setPlacementProperty
+import ai.melrora.stig.gradle.config.taskOutputFile
 import ai.melrora.stig.gradle.dsl.StigExtension
 import ai.melrora.stig.gradle.dsl.StigProjectExtension
 import ai.melrora.stig.gradle.support.StigProblemProducerTask
@@ -185,6 +186,9 @@ fun registerGroupLifecycle(project: Project) {
         tasks.register("stigSelfTest", StigSelfTestTask::class.java) { it.apply {
             group = "stig"
             description = "Smoke-test this STIG module via Gradle: Kotlin bridge + cxxLibrary + STIG analysis."
+            // The module's analysis run, where its source analysis registers the stage.
+            dependsOn(tasks.matching { it.name == "stigAnalysisP6RunAnalyzer" })
+            analyzerRunLog.set(taskOutputFile("stigAnalysisP6RunAnalyzer", "analyzer/stig_analyzer_run_log.json"))
         }}
     }
 }

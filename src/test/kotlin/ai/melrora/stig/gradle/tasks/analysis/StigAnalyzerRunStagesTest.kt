@@ -104,4 +104,11 @@ class StigAnalyzerRunStagesTest {
             descriptions.single { it["function"].asText() == "brake::(anonymous namespace)::pedalToPressure" }["description"].asText(),
         )
     }
+
+    @Test
+    @Order(6)
+    fun `stigSelfTest passes on the element's analysis run`() {
+        val out = example.run(":brake:stigSelfTest", "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env)
+        assertTrue(":brake:stigSelfTest: the STIG analysis passed" in out, out)
+    }
 }
