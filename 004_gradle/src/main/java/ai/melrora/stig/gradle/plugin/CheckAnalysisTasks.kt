@@ -54,6 +54,7 @@ private fun registerRootCheckAnalysis(root: Project) {
     val sync = root.tasks.register(syncName, StigSyncAnalysisEvidenceRepositoriesTask::class.java) { it.apply {
         description = "Runs the evidence repositories' synchronization script (stigCheckAnalysis --sync-evidence-repositories)."
         syncRequested.convention(aggregate.flatMap { it.syncEvidenceRepositories })
+        scriptFile.convention(root.layout.projectDirectory.file("scripts/git-subrepo-sync.sh"))
         projectDirectory.set(root.layout.projectDirectory)
     } }
     aggregate.configure { it.dependsOn(root.provider { if (it.syncEvidenceRepositories.get()) listOf(sync) else emptyList() }) }

@@ -69,4 +69,18 @@ class StigCheckAnalysisJobsTest {
         assertTrue(File(example.dir, "$out/archive_index.json").isFile)
         assertEquals(":brake", json("$out/evidence_manifest.json")["gradleProjectPath"].asText())
     }
+
+    @Test
+    @Order(3)
+    fun `stigCheckAnalysis --sync-evidence-repositories runs the root's synchronization script`() {
+        val plant = GradleBuild(File(dir, "plant")).apply {
+            file("settings.gradle", "rootProject.name = 'plant'")
+            file("build.gradle", "plugins { id 'ai.melrora.stig' }")
+            file("scripts/git-subrepo-sync.sh", "#!/bin/sh\npwd > synced.txt").setExecutable(true)
+        }
+        plant.run("stigCheckAnalysis")
+        assertTrue(!File(plant.dir, "synced.txt").exists())
+        plant.run("stigCheckAnalysis", "--sync-evidence-repositories")
+        assertEquals(plant.dir.canonicalPath, File(plant.dir, "synced.txt").readText().trim())
+    }
 }
