@@ -86,4 +86,18 @@ class StigCheckAnalysisJobsTest {
         val stale = example.run("stigAggregateAnalysisConfigurationEvidence", succeed = false)
         assertTrue("was produced by STIG 0.0.1-old" in stale, stale)
     }
+
+    @Test
+    @Order(4)
+    fun `stigCheckAnalysis --sync-evidence-repositories runs the root's synchronization script`() {
+        val plant = GradleBuild(File(dir, "plant")).apply {
+            file("settings.gradle", "rootProject.name = 'plant'")
+            file("build.gradle", "plugins { id 'ai.melrora.stig' }")
+            file("scripts/git-subrepo-sync.sh", "#!/bin/sh\npwd > synced.txt").setExecutable(true)
+        }
+        plant.run("stigCheckAnalysis")
+        assertTrue(!File(plant.dir, "synced.txt").exists())
+        plant.run("stigCheckAnalysis", "--sync-evidence-repositories")
+        assertEquals(plant.dir.canonicalPath, File(plant.dir, "synced.txt").readText().trim())
+    }
 }
