@@ -44,7 +44,7 @@ object FlowGapEvidenceDiscovery {
     private const val NOT_PRESENT = "data flow not present"
     private val mapper = ObjectMapper()
     private val tablePattern = Regex(
-        "data-stig-tabulator-table=\"sink-status\">.*?aria-label=\"([^\"]*)\".*?" +
+        "data-stig-tabulator-table=\"sink-status\">.*?role=\"region\" aria-label=\"([^\"]*)\".*?" +
             "<script type=\"application/json\" class=\"stig-tabulator-data\">(.*?)</script>",
         RegexOption.DOT_MATCHES_ALL,
     )
@@ -60,12 +60,12 @@ object FlowGapEvidenceDiscovery {
         FlowGapTable(kind, rows.map { row ->
             FlowGapTableRow(
                 sinkKey = row.path("sinkKey").asText(),
-                sinkAsil = badge.find(row.path("sink").asText())?.groupValues?.get(1) ?: "UNAVAILABLE",
+                sinkAsil = badge.find(row.path("sink").asText())?.groupValues?.get(1)?.removePrefix("ASIL ") ?: "UNAVAILABLE",
                 verdict = plain(row.path("verdict").asText()),
                 // An empty source list renders as "none".
                 sources = row.path("sources").asText().split("<br>")
                     .filter { plain(it).let { text -> text.isNotEmpty() && text != "none" } }
-                    .map { cell -> FlowGapSource(plain(badge.replace(cell, "")), badge.find(cell)?.groupValues?.get(1)) },
+                    .map { cell -> FlowGapSource(plain(badge.replace(cell, "")), badge.find(cell)?.groupValues?.get(1)?.removePrefix("ASIL ")) },
             )
         })
     }.toList()
@@ -78,7 +78,7 @@ object FlowGapEvidenceDiscovery {
         val points = mapper.readTree(interfacePoints).path("points")
         val gaps = tables.flatMap { table ->
             table.rows.filter { failed(table.kind, it.verdict) }.map { row ->
-                val symbols = points.filter { it.path("direction").asText() == "SINK" && it.path("field").asText() == row.sinkKey }
+                val symbols = points.filter { it.path("direction").asText() == "SINK" && it.path("field").asText().ifBlank { it.path("name").asText() } == row.sinkKey }
                     .map { it.path("name").asText() }.filter(String::isNotBlank).distinct().sorted()
                 require(symbols.isNotEmpty()) { "No LLVM sink symbol for '${row.sinkKey}'." }
                 val matching = runs.filter { run -> matches(run, table.kind, row, symbols) }

@@ -141,7 +141,7 @@ internal fun AnalysisStages.registerAnalyzerInputStages(llvmCompileCommands: Pro
         interfacePoints.interfacePointsAnnotationFile?.let { interfacePointsFile.set(it.file) }
         cxxfiltBinary.convention(StigLlvmToolchain.tool("llvm-cxxfilt"))
         extension.resolveFailAt()?.let { failAt.set(it) }
-        componentInterfacePointsOutFile.set(file(name, "component_interface_points.json"))
+        componentInterfacePointsOutFile.set(file(name, "component_interface_points_llvm_symbols.json"))
         discoverySymbolsOutFile.set(file(name, "discovery_symbols.json"))
     }
 

@@ -206,6 +206,7 @@ class StigPlugin : Plugin<Project> {
     registerGroupAnalysis(project, extension)
     registerGroupAnalysisConfiguration(project, extension)
     registerCheckAnalysis(project, extension)
+    registerAnalysisFlowGaps(project, extension)
     registerGroupCheck(project, extension)
     registerGroupDocs(project, extension)
     if (project == project.rootProject) configureRootDokkaPublication(project)

@@ -88,7 +88,7 @@ class StigAnalyzerInputStagesTest {
     @Test
     @Order(5)
     fun `P5 derives the declared sources and sink and plans one analyzer run from the entry point`() {
-        val points = json(File(stage("stigAnalysisP5DeriveInterfacePoints"), "component_interface_points.json"))
+        val points = json(File(stage("stigAnalysisP5DeriveInterfacePoints"), "component_interface_points_llvm_symbols.json"))
         assertEquals(3, points["points"].size(), "$points")
         val plan = json(File(stage("stigAnalysisP5GenerateAnalyzerRunPlan"), "stig_analyzer_runs.json"))
         assertEquals(1, plan.size(), "$plan")

@@ -40,15 +40,15 @@ class StigAnalyzerRunStagesTest {
     fun `P6 points each run of the plan at an llvm-extract slice holding its entry point, sources and sink`() {
         example.run(":brake:stigAnalysisP6SliceAnalyzerInput", env = env)
         val slice = stage("stigAnalysisP6SliceAnalyzerInput")
-        val run = json(File(slice, "stig_analyzer_runs.json")).single()
+        val run = json(File(slice, "stig_analyzer_runs.sliced.json")).single()
         val module = File(run["moduleBc"].asText())
-        assertEquals(File(slice, "slices/modules/module-${run["moduleId"].asText()}.bc"), module)
+        assertEquals(File(slice, "sliced/modules/module-${run["moduleId"].asText()}.bc"), module)
         assertTrue("--module=$module" in run["args"].map { it.asText() }, "$run")
         assertEquals(
             setOf("_ZN5brake4stepEv", "_ZN5brake17readPedalPositionEv", "_ZN5brake14readWheelSpeedEv", "_ZN5brake20applyCaliperPressureEi"),
             run["functions"].map { it.asText() }.toSet(),
         )
-        val profile = json(File(slice, "slices/module_profiles.json")).single()
+        val profile = json(File(slice, "sliced/module_profiles.json")).single()
         assertEquals(module.path, profile["moduleBc"].asText())
     }
 
@@ -103,5 +103,41 @@ class StigAnalyzerRunStagesTest {
             "The pedal travel as a caliper pressure, limited to 0..kMaxPressure.",
             descriptions.single { it["function"].asText() == "brake::(anonymous namespace)::pedalToPressure" }["description"].asText(),
         )
+    }
+
+    private val repos = arrayOf(
+        "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath,
+        "-PstigCoreRepo=" + File("target/stig-core-repo").absolutePath,
+    )
+
+    @Test
+    @Order(6)
+    fun `the flow-error check reads the appendix's sink-status table, whose expected flow is present, and archives its evidence`() {
+        example.run(":brake:stigCheckAnalysisFlowErrors", *repos, env = env)
+        val out = stage("stigCheckAnalysisFlowErrors")
+        val row = json(File(out, "tabulator_tables.json")).single()["rows"].single()
+        assertEquals("data flow present", row["verdict"].asText())
+        assertEquals(0, json(File(out, "flow_gaps.json"))["count"].asInt())
+        val manifest = json(File(out, "evidence_manifest.json"))
+        assertEquals(0, manifest["gapCount"].asInt())
+        assertTrue(manifest["files"].any { it["path"].asText() == "report/diagrams.md" }, "$manifest")
+        assertTrue(File(out, "brake-flow-gap-evidence.zip").isFile)
+    }
+
+    @Test
+    @Order(7)
+    fun `stigAnalyzeGap maps the caliper's absent expected flow to its analyzer run and force-adds the element's archive`() {
+        // Without the pedal source only the wheel speed, which never reaches the caliper, is followed.
+        val build = File(example.dir, "brake/build.gradle")
+        build.writeText(build.readText().replace("p.source('brake::readPedalPosition()', null, null, ai.melrora.stig.gradle.dsl.SourceUsage.USED)", ""))
+        ProcessBuilder("git", "init", "-q").directory(example.dir).start().waitFor()
+        val log = example.run(":stigAnalyzeGap", *repos, env = env)
+        val gap = json(File(stage("stigAnalyzeGap"), "flow_gaps.json"))["gaps"].single()
+        assertEquals("data flow not present", gap["verdict"].asText())
+        assertEquals("data-and-control-flow-B", gap["runStem"].asText())
+        assertEquals(listOf("_ZN5brake20applyCaliperPressureEi"), gap["sinkSymbols"].map { it.asText() })
+        val staged = ProcessBuilder("git", "ls-files").directory(example.dir).start().inputStream.bufferedReader().readText()
+        assertTrue("brake/build/stig/stigAnalyzeGap/brake-flow-gap-evidence.zip" in staged, staged)
+        assertTrue("Git: archives were force-added" in log, log)
     }
 }

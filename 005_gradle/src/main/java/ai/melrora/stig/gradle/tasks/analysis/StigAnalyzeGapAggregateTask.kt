@@ -16,7 +16,7 @@ import java.io.File
 /**
  * Runs after the child collectors and only verifies their archives before printing the handoff.
  */
-abstract class StigAnalyzeGapAggregateTask : StigAnalyzeGapOptionsTask() {
+abstract class StigAnalyzeGapAggregateTask : StigAnalyzeFlowGapsOptionsTask() {
 
     @get:Input
     abstract val syncSubrepos: Property<Boolean>
@@ -56,10 +56,10 @@ abstract class StigAnalyzeGapAggregateTask : StigAnalyzeGapOptionsTask() {
             )
         }
         logger.lifecycle(
-            renderAnalyzeGapAiHandoff(
+            renderAnalyzeFlowGapSummary(
                 archivePaths = archives,
-                forceAdd = forceAdd.get(),
-                encrypt = archivePassword.isPresent,
+                forceAdded = forceAdd.get(),
+                passwordProtected = archivePassword.isPresent,
             ),
         )
     }

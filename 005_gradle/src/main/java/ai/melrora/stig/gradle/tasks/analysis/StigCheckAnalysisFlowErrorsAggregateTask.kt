@@ -52,7 +52,7 @@ abstract class StigCheckAnalysisFlowErrorsAggregateTask : StigCheckAnalysisFlowE
             .lifecycle(StigLogEvent.PROGRESS, "flow-gap evidence archives: {}", configuredArchives.size)
         getStigReporter().lifecycle(
             StigLogEvent.PROGRESS,
-            renderAnalysisFlowErrorsSummary(configuredArchives, forceAdd.get(), archivePassword.isPresent),
+            renderAnalyzeFlowGapSummary(configuredArchives, forceAdd.get(), archivePassword.isPresent),
         )
     }
 }

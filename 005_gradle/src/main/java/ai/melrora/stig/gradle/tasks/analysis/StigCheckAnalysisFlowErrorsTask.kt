@@ -278,7 +278,7 @@ abstract class StigCheckAnalysisFlowErrorsTask : StigCheckAnalysisFlowErrorsOpti
         }
         addFrom(p3BitcodeDirectory, "module.bc", "llvm/p3/module.bc", "P3 provenance LLVM bitcode")
         addFrom(p3BitcodeDirectory, "module.ll", "llvm/p3/module.ll", "textual P3 provenance LLVM module")
-        addFrom(p3BitcodeDirectory, "ir_function_metrics.json", "llvm/p3/ir_function_metrics.json", "P3 LLVM inventory")
+        addFrom(p3BitcodeDirectory, "ir_function_metrics.json", "llvm/p3/ir_function_metrics.json", "P3 LLVM inventory", false)
         addFrom(p3CompileCommandsDirectory, "compile_commands.llvm.json", "compilation/p3/compile_commands.llvm.json", "P3 compiler inputs")
         addFrom(p3CompileCommandsDirectory, "compilation_units.txt", "compilation/p3/compilation_units.txt", "P3 compilation-unit inventory")
         addFrom(p4CompilationUnitsDirectory, "compilation_units.txt", "compilation/p4/compilation_units.txt", "softwareUnderAnalysis compilation units")
@@ -334,9 +334,10 @@ abstract class StigCheckAnalysisFlowErrorsTask : StigCheckAnalysisFlowErrorsOpti
         // runs, not gaps.
         gaps.distinctBy { it.runStem }.forEachIndexed { index, gap ->
             val configFile = File(gap.runConfigPath).name
-            val config = requiredFile(runPlanDirectory, configFile)
+            // The configuration the run plan names, with its sidecar beside it.
+            val config = requiredFile(File(gap.runConfigPath).parentFile ?: runPlanDirectory, configFile)
             val endpoints = requiredFile(
-                runPlanDirectory,
+                config.parentFile,
                 configFile.removeSuffix(".json") + ".endpoints.json",
             )
             items["run-plan/selected/$configFile"] = ArchiveItem(config.canonicalFile, "run-plan/selected/$configFile", "analyzer configuration for gap ${index + 1}")

@@ -1623,7 +1623,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
                 ?.associate { endpoint ->
                     val name =
                         endpoint["signature"]?.takeIf { !it.isMissingNode }?.asText()
-                            ?: endpoint["symbol"]?.asText().orEmpty()
+                            ?: (endpoint["symbol"] ?: endpoint["name"])?.asText().orEmpty()
                     // A missing "asil" field maps to null rather than failing.
                     name to endpoint["asil"]?.takeIf { !it.isMissingNode }?.asText()?.let(::parseAsil)
                 } ?: emptyMap()
