@@ -213,6 +213,7 @@ class StigPlugin : Plugin<Project> {
     registerGroupAnalysis(project, extension)
     registerGroupAnalysisConfiguration(project, extension)
     registerCheckAnalysis(project, extension)
+    registerAnalysisFlowGaps(project, extension)
     registerGroupCheck(project, extension)
     registerGroupDocs(project, extension)
     if (project == project.rootProject) configureRootDokkaPublication(project)
