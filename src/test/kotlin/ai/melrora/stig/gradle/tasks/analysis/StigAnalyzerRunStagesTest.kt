@@ -15,7 +15,7 @@ import java.nio.file.Files
 
 /**
  * The source-analysis stages P6 and P7 of the example's element `brake`, run by real Gradle builds of a copy of the
- * example after the stages before them (Bazel behind stubs/bazel, LLVM 19).
+ * example after the stages before them (Bazel behind stubs/bazel, LLVM 19), then the docs jobs that read their outputs.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -103,5 +103,16 @@ class StigAnalyzerRunStagesTest {
             "The pedal travel as a caliper pressure, limited to 0..kMaxPressure.",
             descriptions.single { it["function"].asText() == "brake::(anonymous namespace)::pedalToPressure" }["description"].asText(),
         )
+    }
+
+    @Test
+    @Order(6)
+    fun `the diagram appendix shows the diagrams P7 drew for the sink, and the statistics count P6's run as current`() {
+        example.run(":brake:stigGenerateDiagramAppendix", "stigCollectAnalysisStatistics", "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env)
+        val pages = File(example.dir, "brake/build/docs/brake/analysis")
+        val images = Regex("<img src=\"([^\"]+\\.svg)\"").findAll(File(pages, "diagrams.md").readText()).map { File(pages, it.groupValues[1]) }.toList()
+        assertTrue(images.isNotEmpty() && images.all { "applyCaliperPressure" in it.readText() }, "$images")
+        val statistics = json(File(example.dir, "build/stig/statistics.json"))["modules"].single()
+        assertEquals("COMPLETED", statistics["status"].asText(), "$statistics")
     }
 }

@@ -2872,10 +2872,15 @@ internal fun systemdScopeCommand(
         "--",
     ) + command
 
-/** The statistics a finished run records: the analyzed module and its SHA-256, read from the command's `--module=`. */
-internal fun analyzerRuntimeStatistics(command: List<String>): Map<String, Any> {
+/**
+ * The statistics a finished run records: the analyzed module, read from the command's `--module=`, and the SHA-256 of
+ * P5's analyzer input it was cut from (the module itself without one), which stigCollectAnalysisStatistics compares
+ * with P5's current module.
+ */
+internal fun StigAnalysisP6RunAnalyzerTask.analyzerRuntimeStatistics(command: List<String>): Map<String, Any> {
     val module = command.lastOrNull { it.startsWith("--module=") }?.removePrefix("--module=")?.let(::File)
-    return if (module == null || !module.isFile) emptyMap() else mapOf("module" to module.absolutePath, "moduleSha256" to sha256(module))
+    if (module == null || !module.isFile) return emptyMap()
+    return mapOf("module" to module.absolutePath, "moduleSha256" to sha256(moduleBcFile.orNull?.asFile?.takeIf(File::isFile) ?: module))
 }
 
 // ---- top-level from StigAnalysisP6RunAnalyzerTask.11.kt ----

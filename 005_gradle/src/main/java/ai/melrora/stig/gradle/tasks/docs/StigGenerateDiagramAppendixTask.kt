@@ -1621,9 +1621,7 @@ abstract class StigGenerateDiagramAppendixTask : DefaultTask(), StigProblemProdu
         fun read(group: String): Map<String, ASIL?> =
             root[group]
                 ?.associate { endpoint ->
-                    val name =
-                        endpoint["signature"]?.takeIf { !it.isMissingNode }?.asText()
-                            ?: endpoint["symbol"]?.asText().orEmpty()
+                    val name = endpoint["name"]?.asText().orEmpty()
                     // A missing "asil" field maps to null rather than failing.
                     name to endpoint["asil"]?.takeIf { !it.isMissingNode }?.asText()?.let(::parseAsil)
                 } ?: emptyMap()
