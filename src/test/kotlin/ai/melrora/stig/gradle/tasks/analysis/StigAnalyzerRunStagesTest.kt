@@ -15,7 +15,7 @@ import java.nio.file.Files
 
 /**
  * The source-analysis stages P6 and P7 of the example's element `brake`, run by real Gradle builds of a copy of the
- * example after the stages before them (Bazel behind stubs/bazel, LLVM 19).
+ * example after the stages before them (Bazel behind stubs/bazel, LLVM 19), then the docs jobs that read their outputs.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -112,13 +112,24 @@ class StigAnalyzerRunStagesTest {
         assertTrue(":brake:stigSelfTest: the STIG analysis passed" in out, out)
     }
 
+    @Test
+    @Order(7)
+    fun `the diagram appendix shows the diagrams P7 drew for the sink, and the statistics count P6's run as current`() {
+        example.run(":brake:stigGenerateDiagramAppendix", "stigCollectAnalysisStatistics", "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env)
+        val pages = File(example.dir, "brake/build/docs/brake/analysis")
+        val images = Regex("<img src=\"([^\"]+\\.svg)\"").findAll(File(pages, "diagrams.md").readText()).map { File(pages, it.groupValues[1]) }.toList()
+        assertTrue(images.isNotEmpty() && images.all { "applyCaliperPressure" in it.readText() }, "$images")
+        val statistics = json(File(example.dir, "build/stig/statistics.json"))["modules"].single()
+        assertEquals("COMPLETED", statistics["status"].asText(), "$statistics")
+    }
+
     private val repos = arrayOf(
         "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath,
         "-PstigCoreRepo=" + File("target/stig-core-repo").absolutePath,
     )
 
     @Test
-    @Order(7)
+    @Order(8)
     fun `the flow-error check reads the appendix's sink-status table, whose expected flow is present, and archives its evidence`() {
         example.run(":brake:stigCheckAnalysisFlowErrors", *repos, env = env)
         val out = stage("stigCheckAnalysisFlowErrors")
@@ -132,7 +143,7 @@ class StigAnalyzerRunStagesTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     fun `stigAnalyzeGap maps the caliper's absent expected flow to its analyzer run and force-adds the element's archive`() {
         // Without the pedal source only the wheel speed, which never reaches the caliper, is followed.
         val build = File(example.dir, "brake/build.gradle")
