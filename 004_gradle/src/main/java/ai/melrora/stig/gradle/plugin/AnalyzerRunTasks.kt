@@ -50,9 +50,9 @@ private fun AnalysisStages.registerAnalyzerStages() {
         llvmDisBinary.convention(StigLlvmToolchain.tool("llvm-dis"))
         llvmOptBinary.convention(StigLlvmToolchain.tool("opt"))
         slicingEnabled.set(execution.slicingEnabled)
-        outputDir.set(project.taskOutputDir(name, "slices"))
-        slicedAnalyzerRunPlanFile.set(file(name, "stig_analyzer_runs.json"))
-        irDiagnosticsJsonFile.set(file(name, "ir_function_metrics.json"))
+        outputDir.set(project.taskOutputDir(name, "sliced"))
+        slicedAnalyzerRunPlanFile.set(file(name, "stig_analyzer_runs.sliced.json"))
+        irDiagnosticsJsonFile.set(file(name, "ir_diagnostics.json"))
     }
     val prepared = preparedAnalyzerInputs(project)
     val valueSources = execution.valueSources.mapValues { it.value.name }

@@ -1,5 +1,6 @@
 package ai.melrora.stig.gradle.plugin
 
+import ai.melrora.stig.gradle.config.stigDocsDir
 import ai.melrora.stig.gradle.config.taskOutputDir
 import ai.melrora.stig.gradle.config.taskOutputFile
 import ai.melrora.stig.gradle.dsl.StigExtension
@@ -11,6 +12,7 @@ import ai.melrora.stig.gradle.tasks.analysis.StigCheckAnalysisTask
 import ai.melrora.stig.gradle.tasks.analysis.StigSyncAnalysisEvidenceRepositoriesTask
 import ai.melrora.stig.gradle.tasks.analysis.analysisEvidenceArchiveName
 import ai.melrora.stig.gradle.tasks.analysis.inheritAnalysisEvidenceArchiveOptions
+import ai.melrora.stig.gradle.tasks.docs.StigGenerateHtmlTask
 import org.gradle.api.Project
 
 private const val checkAnalysisName = "stigCheckAnalysis"
@@ -89,9 +91,10 @@ private fun registerElementCheckAnalysis(project: Project, extension: StigExtens
         configurationArchiveFile.set(zipDirectory.file(analysisEvidenceArchiveName(root.name, true, listOf(project.path), false)))
         fullArchiveFile.set(zipDirectory.file(analysisEvidenceArchiveName(root.name, false, listOf(project.path), false)))
         gitWorkingDirectory.set(root.layout.projectDirectory)
-        docsDirectory.set(dir("stigGenerateMarkdown"))
-        htmlDirectory.set(dir("stigGenerateHtml"))
-        htmlOutputManifestFile.set(project.taskOutputFile("stigGenerateHtml", "html_output_manifest.json"))
+        docsDirectory.set(project.stigDocsDir())
+        val html = project.tasks.named("stigGenerateHtml", StigGenerateHtmlTask::class.java)
+        htmlDirectory.set(html.flatMap { it.htmlDirectory })
+        htmlOutputManifestFile.set(html.flatMap { it.outputManifestFile })
         p3CompileCommandsDirectory.set(dir("stigAnalysisP3SelectProvenanceCompileCommands"))
         p3BitcodeDirectory.set(dir("stigAnalysisP3BuildProvenanceBitcode"))
         p4CompilationUnitsDirectory.set(dir("stigAnalysisP4SelectSoftwareUnderAnalysis"))

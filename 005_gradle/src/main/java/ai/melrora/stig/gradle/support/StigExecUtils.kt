@@ -1,5 +1,6 @@
 package ai.melrora.stig.gradle.support
 
+import ai.melrora.stig.engine.types.StigLlvmToolchain
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.Executors
@@ -232,7 +233,7 @@ internal fun execToFileWithTimeout(
 internal fun demangleSymbols(
     execOperations: ExecOperations,
     symbols: List<String>,
-    cxxfiltBinary: String = "llvm-cxxfilt-18"
+    cxxfiltBinary: String = StigLlvmToolchain.tool("llvm-cxxfilt")
 ): Map<String, String> {
     val unique = symbols.map { it.trim() }.filter { it.isNotBlank() }.distinct()
     if (unique.isEmpty()) {

@@ -40,15 +40,15 @@ class StigAnalyzerRunStagesTest {
     fun `P6 points each run of the plan at an llvm-extract slice holding its entry point, sources and sink`() {
         example.run(":brake:stigAnalysisP6SliceAnalyzerInput", env = env)
         val slice = stage("stigAnalysisP6SliceAnalyzerInput")
-        val run = json(File(slice, "stig_analyzer_runs.json")).single()
+        val run = json(File(slice, "stig_analyzer_runs.sliced.json")).single()
         val module = File(run["moduleBc"].asText())
-        assertEquals(File(slice, "slices/modules/module-${run["moduleId"].asText()}.bc"), module)
+        assertEquals(File(slice, "sliced/modules/module-${run["moduleId"].asText()}.bc"), module)
         assertTrue("--module=$module" in run["args"].map { it.asText() }, "$run")
         assertEquals(
             setOf("_ZN5brake4stepEv", "_ZN5brake17readPedalPositionEv", "_ZN5brake14readWheelSpeedEv", "_ZN5brake20applyCaliperPressureEi"),
             run["functions"].map { it.asText() }.toSet(),
         )
-        val profile = json(File(slice, "slices/module_profiles.json")).single()
+        val profile = json(File(slice, "sliced/module_profiles.json")).single()
         assertEquals(module.path, profile["moduleBc"].asText())
     }
 

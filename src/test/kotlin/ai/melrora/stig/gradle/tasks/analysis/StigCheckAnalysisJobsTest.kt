@@ -1,7 +1,12 @@
 package ai.melrora.stig.gradle.tasks.analysis
 
 import ai.melrora.stig.testing.GradleBuild
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.model.enums.AesKeyStrength
+import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -14,8 +19,9 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * The configuration evidence of P5 and `stigCheckAnalysis --configuration-only` on the example's element `brake`, run by
- * real Gradle builds of a copy of the example (Bazel behind stubs/bazel, LLVM 19) on a derived proposal placed where
+ * The configuration evidence of P5, `stigCheckAnalysis` (`--configuration-only`, then in full mode with its encrypted
+ * archive, which the root's audit and archived review read) on the example's element `brake`, run by real Gradle builds
+ * of a copy of the example (Bazel behind stubs/bazel, LLVM 19) on a derived proposal placed where
  * `stigDeriveAnalysisConfiguration` writes it (the derivation itself left out).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -38,6 +44,10 @@ class StigCheckAnalysisJobsTest {
     private val env = mapOf("PATH" to File("stubs/bazel").absolutePath + File.pathSeparator + System.getenv("PATH"))
     private val skipDerive = arrayOf("-x", ":brake:stigDeriveAnalysisConfiguration")
     private fun json(path: String) = mapper.readTree(File(example.dir, path))
+    private val analyzerRepo = "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath
+    private val archive by lazy { File(dir, "example-check-analysis-evidence/example-analysis-evidence-all.zip") }
+    private fun tasks(status: JsonNode) = status["tasks"].associate { it["taskPath"].asText() to it["outcome"].asText() }
+    private fun archived(out: String) = json("$out/evidence_manifest.json")["files"].map { it["path"].asText() }
 
     @AfterAll
     fun removeBazelOutputsAndCleanUp() = removeBazelOutputsAndCleanUp(dir, example.dir)
@@ -63,10 +73,71 @@ class StigCheckAnalysisJobsTest {
         val out = "brake/build/stig/stigCheckAnalysis"
         val status = json("$out/pipeline_status.json")
         assertEquals("CONFIGURATION", status["mode"].asText())
-        val tasks = status["tasks"].associate { it["taskPath"].asText() to it["outcome"].asText() }
+        val tasks = tasks(status)
         assertEquals("SUCCESS", tasks[":brake:stigCollectAnalysisConfigurationEvidence"], "$tasks")
         assertTrue(tasks.keys.none { "P6" in it || "P7" in it } && !File(example.dir, "brake/build/stig/stigAnalysisP6RunAnalyzer").exists(), "$tasks")
         assertTrue(File(example.dir, "$out/archive_index.json").isFile)
         assertEquals(":brake", json("$out/evidence_manifest.json")["gradleProjectPath"].asText())
+    }
+
+    @Test
+    @Order(3)
+    fun `stigCheckAnalysis runs P6 and P7 and the root exports the element's evidence as an AES-256 archive`() {
+        // The element's own HTML preview stops at its reference check (README), so the attempt is kept as partial results.
+        example.run("stigCheckAnalysis", "--zip", "--password=s3cret", analyzerRepo, *skipDerive, succeed = false, env = env)
+        val out = "brake/build/stig/stigCheckAnalysis"
+        val status = json("$out/pipeline_status.json")
+        assertEquals("FULL", status["mode"].asText())
+        assertTrue(status["collectionErrors"].isEmpty, "$status")
+        val tasks = tasks(status)
+        assertTrue(listOf("P6RunAnalyzer", "P7GenerateDiagrams", "P7CollectMetrics").all { tasks[":brake:stigAnalysis$it"] == "SUCCESS" }, "$tasks")
+        val paths = archived(out)
+        assertTrue("run-plan/stig_analyzer_runs.sliced.json" in paths && "selected_p6_modules.json" in paths, "$paths")
+        assertTrue("analysis/analyzer/data-and-control-flow-B/analysis-data-and-control-flow-B.json" in paths, "$paths")
+        assertTrue(File(example.dir, "$out/archive_index.json").isFile)
+        assertTrue(ZipFile(archive).run { isEncrypted && fileHeaders.all { it.aesExtraDataRecord?.aesKeyStrength == AesKeyStrength.KEY_STRENGTH_256 } })
+    }
+
+    @Test
+    @Order(4)
+    fun `the audit passes that archive and blocks a copy with one changed member, and the archived review reads it`() {
+        val changed = archive.copyTo(File(dir, "changed.zip"))
+        ZipFile(changed, "s3cret".toCharArray()).use { zip ->
+            val member = "modules/brake/analysis/runtime-statistics.json"
+            val bytes = zip.getInputStream(zip.getFileHeader(member)).use { it.readBytes() } + ' '.code.toByte()
+            zip.removeFile(member)
+            zip.addStream(bytes.inputStream(), ZipParameters().apply { isEncryptFiles = true; encryptionMethod = EncryptionMethod.AES; fileNameInZip = member })
+        }
+        example.run(
+            "stigAuditAnalysisEvidence", "--evidence-zip=$archive", "--evidence-zip=$changed", "--password=s3cret", "--all-checks",
+            "stigGenerateArchivedAnalysisReview", "--evidence-zip=$archive", "--password=s3cret",
+        )
+        val (intact, corrupt) = json("build/stig/stigAuditAnalysisEvidence/analysis_evidence_audit.json").toList()
+        assertEquals("PASSED", intact["checks"]["payloadIntegrity"].asText(), "$intact")
+        assertEquals("PASSED", intact["checks"]["llvmAndTransforms"].asText(), "$intact")
+        assertEquals("BLOCKED", corrupt["checks"]["payloadIntegrity"].asText(), "$corrupt")
+        assertTrue(corrupt["issues"].any { it["message"].asText().startsWith("Byte-count mismatch for analysis/runtime-statistics.json") }, "$corrupt")
+        val review = File(example.dir, "build/stig/stigGenerateArchivedAnalysisReview/brake/analysis_review.template.md").readText()
+        assertTrue("Captured pipeline: FULL /" in review && "_ZN5brake20applyCaliperPressureEi" in review, review)
+    }
+
+    @Test
+    @Order(5)
+    fun `an analyzer run that fails fails P6, and the partial results keep what ran before it and name the failure`() {
+        // A 1 MiB memory cap: P6 runs the analyzer in a systemd-run scope of that size, and the run fails.
+        File(example.dir, "brake/build.gradle").apply {
+            writeText(readText().replace("d.enabled = true }", "d.enabled = true }; x.maxAllowedRamAndSwapMiB = 1"))
+        }
+        example.run("stigCheckAnalysis", "--accept-partial-results", analyzerRepo, *skipDerive, succeed = false, env = env)
+        val out = "brake/build/stig/stigCheckAnalysis"
+        val status = json("$out/pipeline_status.json")
+        assertEquals("FAILED/PARTIAL", status["status"].asText() + "/" + status["completeness"].asText())
+        val tasks = tasks(status)
+        assertEquals("FAILED", tasks[":brake:stigAnalysisP6RunAnalyzer"], "$tasks")
+        assertEquals("NOT_EXECUTED", tasks[":brake:stigAnalysisP7GenerateDiagrams"], "$tasks")
+        val paths = archived(out)
+        assertTrue("llvm/p5/module.bc" in paths && paths.none { it.startsWith("analysis/analyzer/") }, "$paths")
+        // The earlier run's P7 outputs, left on disk, are named and kept out.
+        assertTrue(json("$out/excluded_evidence.json").any { it["producerTask"].asText() == ":brake:stigAnalysisP7GenerateDiagrams" })
     }
 }

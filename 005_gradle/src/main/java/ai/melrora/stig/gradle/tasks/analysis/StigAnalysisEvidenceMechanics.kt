@@ -9,6 +9,7 @@ import ai.melrora.stig.engine.llvm.LlvmIrTransformValidationReport
 import ai.melrora.stig.engine.llvm.LlvmReviewIndexer
 import ai.melrora.stig.engine.llvm.LlvmReviewModuleIndex
 import ai.melrora.stig.engine.llvm.LlvmReviewSymbol
+import ai.melrora.stig.engine.types.StigLlvmToolchain
 import ai.melrora.stig.gradle.support.demangleSymbols
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -182,11 +183,11 @@ fun auditAnalysisMechanics(
     } else {
         // The external tool is demanded only when there is something to demangle, so audits
         // without C++ symbols run without it.
-        val tool = requireNotNull(execOperations) { "Selector audit requires pinned llvm-cxxfilt-18." }
+        val tool = requireNotNull(execOperations) { "Selector audit requires pinned ${StigLlvmToolchain.tool("llvm-cxxfilt")}." }
         demangleSymbols(tool, symbols).also {
             // Every requested symbol must come back; a partial result would make selector matching
             // depend on which names resolved.
-            require(it.keys.containsAll(symbols)) { "Pinned llvm-cxxfilt-18 did not resolve the LLVM inventory." }
+            require(it.keys.containsAll(symbols)) { "Pinned ${StigLlvmToolchain.tool("llvm-cxxfilt")} did not resolve the LLVM inventory." }
         }
     }
     // Coverage is computed even when the gate below fails, and it is returned on both paths.

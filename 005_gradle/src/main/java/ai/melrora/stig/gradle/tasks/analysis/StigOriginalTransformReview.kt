@@ -6,6 +6,7 @@ import ai.melrora.stig.engine.config.canonicalLlvmSymbol
 import ai.melrora.stig.engine.llvm.LlvmReviewIndexer
 import ai.melrora.stig.engine.llvm.LlvmReviewModuleIndex
 import ai.melrora.stig.engine.llvm.LlvmReviewSymbol
+import ai.melrora.stig.engine.types.StigLlvmToolchain
 import ai.melrora.stig.gradle.support.demangleSymbols
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -72,10 +73,10 @@ internal fun prepareOriginalTransformEvidence(
   val demangled = indexedSymbols.keys.filter { it.startsWith("_Z") }.let { manglings ->
     when {
       manglings.isEmpty() -> emptyMap()
-      execOperations == null -> throw IllegalArgumentException("Original LLVM selector review requires llvm-cxxfilt-18.")
+      execOperations == null -> throw IllegalArgumentException("Original LLVM selector review requires ${StigLlvmToolchain.tool("llvm-cxxfilt")}.")
       else -> demangleSymbols(execOperations, manglings).also { result ->
         require(result.keys.containsAll(manglings)) {
-          "Pinned llvm-cxxfilt-18 did not resolve the original symbol inventory. No tool fallback is allowed."
+          "Pinned ${StigLlvmToolchain.tool("llvm-cxxfilt")} did not resolve the original symbol inventory. No tool fallback is allowed."
         }
       }
     }
