@@ -21,8 +21,8 @@ import java.nio.file.Files
 /**
  * The configuration evidence of P5, `stigCheckAnalysis` (`--configuration-only`, then in full mode with its encrypted
  * archive, which the root's audit and archived review read) on the example's element `brake`, run by real Gradle builds
- * of a copy of the example (Bazel behind stubs/bazel, LLVM 19) on a derived proposal placed where
- * `stigDeriveAnalysisConfiguration` writes it (the derivation itself left out).
+ * of a copy of the example (Bazel behind stubs/bazel, LLVM 19), first on a derived proposal placed where
+ * `stigDeriveAnalysisConfiguration` writes it (the derivation itself left out, up to the full mode).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -44,7 +44,8 @@ class StigCheckAnalysisJobsTest {
     private val env = mapOf("PATH" to File("stubs/bazel").absolutePath + File.pathSeparator + System.getenv("PATH"))
     private val skipDerive = arrayOf("-x", ":brake:stigDeriveAnalysisConfiguration")
     private fun json(path: String) = mapper.readTree(File(example.dir, path))
-    private val analyzerRepo = "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath
+    // The full pipeline also compiles the element's model, against stig-core in target/.
+    private val repos = arrayOf("-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, "-PstigCoreRepo=" + File("target/stig-core-repo").absolutePath)
     private val archive by lazy { File(dir, "example-check-analysis-evidence/example-analysis-evidence-all.zip") }
     private fun tasks(status: JsonNode) = status["tasks"].associate { it["taskPath"].asText() to it["outcome"].asText() }
     private fun archived(out: String) = json("$out/evidence_manifest.json")["files"].map { it["path"].asText() }
@@ -83,8 +84,9 @@ class StigCheckAnalysisJobsTest {
     @Test
     @Order(3)
     fun `stigCheckAnalysis runs P6 and P7 and the root exports the element's evidence as an AES-256 archive`() {
-        // The element's own HTML preview stops at its reference check (README), so the attempt is kept as partial results.
-        example.run("stigCheckAnalysis", "--zip", "--password=s3cret", analyzerRepo, *skipDerive, succeed = false, env = env)
+        // The derivation runs now (its proposal is current evidence); the element's own HTML preview stops at its
+        // reference check (README), so the attempt is kept as partial results.
+        example.run("stigCheckAnalysis", "--zip", "--password=s3cret", *repos, succeed = false, env = env)
         val out = "brake/build/stig/stigCheckAnalysis"
         val status = json("$out/pipeline_status.json")
         assertEquals("FULL", status["mode"].asText())
@@ -128,7 +130,7 @@ class StigCheckAnalysisJobsTest {
         File(example.dir, "brake/build.gradle").apply {
             writeText(readText().replace("d.enabled = true }", "d.enabled = true }; x.maxAllowedRamAndSwapMiB = 1"))
         }
-        example.run("stigCheckAnalysis", "--accept-partial-results", analyzerRepo, *skipDerive, succeed = false, env = env)
+        example.run("stigCheckAnalysis", "--accept-partial-results", *repos, succeed = false, env = env)
         val out = "brake/build/stig/stigCheckAnalysis"
         val status = json("$out/pipeline_status.json")
         assertEquals("FAILED/PARTIAL", status["status"].asText() + "/" + status["completeness"].asText())
