@@ -52,7 +52,7 @@ private fun AnalysisStages.registerAnalyzerStages() {
         slicingEnabled.set(execution.slicingEnabled)
         outputDir.set(project.taskOutputDir(name, "sliced"))
         slicedAnalyzerRunPlanFile.set(file(name, "stig_analyzer_runs.sliced.json"))
-        irDiagnosticsJsonFile.set(file(name, "ir_function_metrics.json"))
+        irDiagnosticsJsonFile.set(file(name, "ir_diagnostics.json"))
     }
     val prepared = preparedAnalyzerInputs(project)
     val valueSources = execution.valueSources.mapValues { it.value.name }
