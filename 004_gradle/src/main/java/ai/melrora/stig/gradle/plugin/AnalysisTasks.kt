@@ -17,6 +17,7 @@ import ai.melrora.stig.gradle.tasks.analysis.StigBuildNativeTargetTask
 import ai.melrora.stig.gradle.tasks.analysis.StigBuildPatchCodeTask
 import ai.melrora.stig.gradle.tasks.analysis.StigGenerateArchivedAnalysisReviewTask
 import ai.melrora.stig.gradle.tasks.analysis.StigLockAnalysisWorkspaceTask
+import ai.melrora.stig.gradle.tasks.analysis.StigReplayArchivedAnalyzerRunTask
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.gradle.api.Project
 import org.gradle.api.Task
@@ -45,8 +46,9 @@ internal fun registerGroupAnalysis(project: Project, extension: StigExtension) {
 }
 
 /**
- * The root's `stigAuditAnalysisEvidence`, which audits the explicitly supplied `stigCheckAnalysis` evidence, and its
- * `stigGenerateArchivedAnalysisReview`, which writes the analysis review of that evidence.
+ * The root's `stigAuditAnalysisEvidence`, which audits the explicitly supplied `stigCheckAnalysis` evidence, its
+ * `stigGenerateArchivedAnalysisReview`, which writes the analysis review of that evidence, and
+ * `stigReplayArchivedAnalyzerRun`, which reruns one analyzer run of extracted evidence.
  */
 private fun registerAnalysisEvidenceAudit(root: Project) {
     root.tasks.register("stigAuditAnalysisEvidence", StigAuditAnalysisEvidenceTask::class.java) { task ->
@@ -60,6 +62,13 @@ private fun registerAnalysisEvidenceAudit(root: Project) {
         task.description = "Writes the analysis review of stigCheckAnalysis evidence (--evidence-zip, --evidence-directory or --evidence-index)."
         task.rootProjectDirectory.set(root.layout.projectDirectory)
         task.outputDirectory.convention(root.taskOutputDir("stigGenerateArchivedAnalysisReview"))
+    }
+    root.tasks.register("stigReplayArchivedAnalyzerRun", StigReplayArchivedAnalyzerRunTask::class.java) { task ->
+        task.group = "stig - analysis"
+        task.description = "Reruns one analyzer run of extracted stigCheckAnalysis evidence (--evidence-directory, --run, --output-directory)."
+        task.rootProjectDirectory.set(root.layout.projectDirectory)
+        task.stigVersion.set(getStigVersion())
+        task.nativeSourceArtifact.set(root.nativeAnalyzerSourceArtifact())
     }
 }
 

@@ -156,7 +156,7 @@ internal fun AnalysisStages.registerAnalyzerInputStages(llvmCompileCommands: Pro
         moduleBc.set(transformed.flatMap { it.moduleBcFile })
         moduleLl.set(transformed.flatMap { it.moduleLlFile })
         harness?.let { generatedHarnessContractFile.set(it.flatMap { task -> task.outputDirectory.file("harness_contract.json") }) }
-        outputDir.set(project.taskOutputDir(name, "configs"))
+        outputDir.set(project.taskOutputDir(name))
         runPlanFile.set(file(name, "stig_analyzer_runs.json"))
         runPlanOutRoot.convention(project.taskOutputDir("stigAnalysisP6RunAnalyzer", "analyzer"))
         runPlanOutRootPath.convention(runPlanOutRoot.map { it.asFile.absolutePath })

@@ -1332,7 +1332,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
             reportAvailableRamAndSwap(reporter)
             // Runs execute one at a time, each with its own output directory under the run stem.
             prepared.runs.forEach { input ->
-                val runOutputDir = outputDir.get().asFile.resolve(input.stem).apply { mkdirs() }
+                val runOutputDir = outputRoot.resolve(input.stem).apply { mkdirs() }
                 val output = runOutputDir.resolve("analysis-${input.stem}.json")
                 val log = runOutputDir.resolve("${input.stem}.log")
                 val effectiveArgs =
@@ -1350,6 +1350,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                 val remapped =
                     input.run.copy(
                         modulePath = input.module.absolutePath,
+                        config = input.config.absolutePath,
                         iniPath = input.config.absolutePath,
                         outDir = runOutputDir.absolutePath,
                         args = effectiveArgs,
