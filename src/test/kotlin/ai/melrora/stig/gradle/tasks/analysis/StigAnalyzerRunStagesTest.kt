@@ -81,6 +81,22 @@ class StigAnalyzerRunStagesTest {
     }
 
     @Test
+    @Order(6)
+    fun `P6 replays the element's stigCheckAnalysis configuration evidence and finds the same flow`() {
+        val zips = File(dir, "zips")
+        example.run("stigCheckAnalysis", "--configuration-only", "--zip", "--zip-directory=$zips", env = env)
+        val replay = File(dir, "replay")
+        example.run(
+            ":brake:stigAnalysisP6RunAnalyzer", "--start-with=transformed", "--from=${zips.listFiles()!!.single()}", "--output-directory=$replay",
+            "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env,
+        )
+        fun sink(file: File) = json(file)["sinks"].single().let { it["leaked"].asBoolean() to it["dataFlowDAG"]["states"].map { s -> s["fact"].asText() }.toSet() }
+        val run = "data-and-control-flow-B/analysis-data-and-control-flow-B.json"
+        assertEquals(sink(File(stage("stigAnalysisP6RunAnalyzer"), "analyzer/$run")), sink(File(replay, run)))
+        assertEquals("PASSED", json(File(replay, "stig_analyzer_run_log.json")).last()["status"].asText())
+    }
+
+    @Test
     @Order(4)
     fun `P7 draws the data- and control-flow diagrams of the analyzer run`() {
         example.run(":brake:stigAnalysisP7GenerateDiagrams", "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env)
