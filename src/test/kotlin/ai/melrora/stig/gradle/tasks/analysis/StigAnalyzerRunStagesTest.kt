@@ -83,6 +83,10 @@ class StigAnalyzerRunStagesTest {
     @Test
     @Order(9)
     fun `P6 replays the element's stigCheckAnalysis configuration evidence and finds the same flow`() {
+        fun sink(file: File) = json(file)["sinks"].single().let { it["leaked"].asBoolean() to it["dataFlowDAG"]["states"].map { s -> s["fact"].asText() }.toSet() }
+        val run = "data-and-control-flow-B/analysis-data-and-control-flow-B.json"
+        // The replay reruns P6, which removes the normal run's outputs first.
+        val normal = sink(File(stage("stigAnalysisP6RunAnalyzer"), "analyzer/$run"))
         val zips = File(dir, "zips")
         example.run("stigCheckAnalysis", "--configuration-only", "--zip", "--zip-directory=$zips", env = env)
         val replay = File(dir, "replay")
@@ -90,9 +94,7 @@ class StigAnalyzerRunStagesTest {
             ":brake:stigAnalysisP6RunAnalyzer", "--start-with=transformed", "--from=${zips.listFiles()!!.single()}", "--output-directory=$replay",
             "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env,
         )
-        fun sink(file: File) = json(file)["sinks"].single().let { it["leaked"].asBoolean() to it["dataFlowDAG"]["states"].map { s -> s["fact"].asText() }.toSet() }
-        val run = "data-and-control-flow-B/analysis-data-and-control-flow-B.json"
-        assertEquals(sink(File(stage("stigAnalysisP6RunAnalyzer"), "analyzer/$run")), sink(File(replay, run)))
+        assertEquals(normal, sink(File(replay, run)))
         assertEquals("PASSED", json(File(replay, "stig_analyzer_run_log.json")).last()["status"].asText())
     }
 
