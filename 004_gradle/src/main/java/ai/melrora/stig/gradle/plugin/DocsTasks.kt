@@ -1156,6 +1156,8 @@ internal fun registerStigDokkaPublicationWiring(
                 html.templatesDir.set(dokkaTemplatesDir)
                 html.customAssets.from(dokkaAssetsDir.map { dir -> dir.asFileTree })
                 html.customAssets.from(reviewAssets)
+                // The standalone preview carries the module's generated assets, which the root aggregate collects otherwise.
+                if (!isRootDokkaAggregateRequested(project.gradle.startParameter.taskNames)) html.customAssets.from(project.stigGeneratedDocsAssets())
             }
             dokka.registerStigDokkaPluginParameters()
             dokka.pluginsConfiguration.withType(StigDokkaPluginParameters::class.java)

@@ -39,6 +39,11 @@ internal fun StigGenerateMarkdownTask.stigGenerateMarkdownAction(extension: Stig
     explicitContextModules.set(modelContext.explicitModules)
     dokkaSourceRoots.from(project.stigDokkaSourceInputs())
     dokkaBuildProvenanceModuleName.set(project.stigDokkaModuleName())
+    // Unless the root aggregate builds this module's pages in this run, its HTML is the standalone preview
+    // (registerStigGenerateHtml): the module page at the output root, the viewpoint packages under the module's folder.
+    val preview = !isRootDokkaAggregateRequested(project.gradle.startParameter.taskNames)
+    dokkaModulePreviewMode.set(preview)
+    viewpointPathPrefix.set(if (preview) project.stigDokkaModuleName() else "")
     // The model-check results of this module, and the problems of its other producers.
     val checkModel = project.tasks.named("stigCheckModel", StigProblemProducerTask::class.java)
     modelCheckProblemsFile.set(checkModel.flatMap { it.problemsFile })
