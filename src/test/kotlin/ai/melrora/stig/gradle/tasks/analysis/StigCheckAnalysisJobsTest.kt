@@ -102,13 +102,13 @@ class StigCheckAnalysisJobsTest {
     @Test
     @Order(4)
     fun `stigCheckAnalysis runs P6 and P7 and the root exports the element's evidence as an AES-256 archive`() {
-        // The derivation runs now (its proposal is current evidence); the element's own HTML preview stops at its
-        // reference check (README), so the attempt is kept as partial results.
-        example.run("stigCheckAnalysis", "--zip", "--password=s3cret", *repos, succeed = false, env = env)
+        // The build succeeds and the rendered HTML matches its manifest, but no diagrams.md is left under the docs
+        // (README), so the attempt is kept as partial results with that one collection error.
+        example.run("stigCheckAnalysis", "--zip", "--password=s3cret", *repos, env = env)
         val out = "brake/build/stig/stigCheckAnalysis"
         val status = json("$out/pipeline_status.json")
         assertEquals("FULL", status["mode"].asText())
-        assertTrue(status["collectionErrors"].isEmpty, "$status")
+        assertTrue(status["collectionErrors"].single().asText().startsWith("Expected exactly one generated diagrams.md"), "$status")
         val tasks = tasks(status)
         assertTrue(listOf("P6RunAnalyzer", "P7GenerateDiagrams", "P7CollectMetrics").all { tasks[":brake:stigAnalysis$it"] == "SUCCESS" }, "$tasks")
         val paths = archived(out)

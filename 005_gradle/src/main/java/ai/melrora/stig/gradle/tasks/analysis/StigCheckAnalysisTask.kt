@@ -560,7 +560,7 @@ abstract class StigCheckAnalysisTask : StigAnalysisEvidenceArchiveOptionsTask() 
             // The canonical file must stay under the HTML root and match the recorded byte count
             // and SHA-256. Any difference fails the task instead of archiving different HTML.
             val unchanged = file.toPath().startsWith(root.toPath()) && file.isFile &&
-                file.length() == item.path("bytes").asLong() &&
+                file.length() == item.path("size").asLong() &&
                 file.analysisSha256() == item.path("sha256").asText()
             if (!unchanged) throw IllegalArgumentException(
                 "Rendered HTML changed after validation: $safePath"
