@@ -103,7 +103,7 @@ private fun registerElementCheckAnalysis(project: Project, extension: StigExtens
         p5BitcodeDirectory.set(dir("stigAnalysisP5ApplyBitcodeTransforms"))
         interfacePointsDirectory.set(dir("stigAnalysisP5DeriveInterfacePoints"))
         analyzerRunPlanDirectory.set(dir("stigAnalysisP5GenerateAnalyzerRunPlan"))
-        analyzerOutputDirectory.set(dir("stigAnalysisP6RunAnalyzer"))
+        analyzerOutputDirectory.set(project.taskOutputDir("stigAnalysisP6RunAnalyzer", "analyzer"))
         slicedRunPlanDirectory.set(dir("stigAnalysisP6SliceAnalyzerInput"))
         appliedTransformationsDirectory.set(dir("stigAnalysisP7GenerateAppliedTransformations"))
         p7SourceSelectionDirectory.set(dir("stigAnalysisP7SelectSourceCompileCommands"))

@@ -113,7 +113,7 @@ class StigCheckAnalysisJobsTest {
         assertTrue(listOf("P6RunAnalyzer", "P7GenerateDiagrams", "P7CollectMetrics").all { tasks[":brake:stigAnalysis$it"] == "SUCCESS" }, "$tasks")
         val paths = archived(out)
         assertTrue("run-plan/stig_analyzer_runs.sliced.json" in paths && "selected_p6_modules.json" in paths, "$paths")
-        assertTrue("analysis/analyzer/data-and-control-flow-B/analysis-data-and-control-flow-B.json" in paths, "$paths")
+        assertTrue("analysis/data-and-control-flow-B/analysis-data-and-control-flow-B.json" in paths, "$paths")
         assertTrue(File(example.dir, "$out/archive_index.json").isFile)
         assertTrue(ZipFile(archive).run { isEncrypted && fileHeaders.all { it.aesExtraDataRecord?.aesKeyStrength == AesKeyStrength.KEY_STRENGTH_256 } })
     }
@@ -123,7 +123,7 @@ class StigCheckAnalysisJobsTest {
     fun `the audit passes that archive and blocks a copy with one changed member, and the archived review reads it`() {
         val changed = archive.copyTo(File(dir, "changed.zip"))
         ZipFile(changed, "s3cret".toCharArray()).use { zip ->
-            val member = "modules/brake/analysis/runtime-statistics.json"
+            val member = "modules/brake/analysis/stig_analyzer_run_log.json"
             val bytes = zip.getInputStream(zip.getFileHeader(member)).use { it.readBytes() } + ' '.code.toByte()
             zip.removeFile(member)
             zip.addStream(bytes.inputStream(), ZipParameters().apply { isEncryptFiles = true; encryptionMethod = EncryptionMethod.AES; fileNameInZip = member })
@@ -136,13 +136,25 @@ class StigCheckAnalysisJobsTest {
         assertEquals("PASSED", intact["checks"]["payloadIntegrity"].asText(), "$intact")
         assertEquals("PASSED", intact["checks"]["llvmAndTransforms"].asText(), "$intact")
         assertEquals("BLOCKED", corrupt["checks"]["payloadIntegrity"].asText(), "$corrupt")
-        assertTrue(corrupt["issues"].any { it["message"].asText().startsWith("Byte-count mismatch for analysis/runtime-statistics.json") }, "$corrupt")
+        assertTrue(corrupt["issues"].any { it["message"].asText().startsWith("Byte-count mismatch for analysis/stig_analyzer_run_log.json") }, "$corrupt")
         val review = File(example.dir, "build/stig/stigGenerateArchivedAnalysisReview/brake/analysis_review.template.md").readText()
         assertTrue("Captured pipeline: FULL /" in review && "_ZN5brake20applyCaliperPressureEi" in review, review)
     }
 
     @Test
     @Order(6)
+    fun `the root replays the archive's analyzer run with the analyzer built from the native sources and finds its leak again`() {
+        val evidence = File(dir, "extracted").also { ZipFile(archive, "s3cret".toCharArray()).use { zip -> zip.extractAll(it.path) } }
+        val out = File(dir, "replay")
+        example.run("stigReplayArchivedAnalyzerRun", "--evidence-directory=$evidence", "--run=data-and-control-flow-B", "--output-directory=$out", *repos)
+        val run = mapper.readTree(File(out, "replay_run.json"))
+        assertTrue(run["gradleProjectPath"].asText() == ":brake" && run["capturedSelectedModule"]["archivePath"].asText().startsWith("llvm/p6/modules/"), "$run")
+        val sink = mapper.readTree(File(out, "sink_summary.json")).single()
+        assertEquals("_ZN5brake20applyCaliperPressureEi" to true, sink["calleeSymbol"].asText() to sink["leaked"].asBoolean(), "$sink")
+    }
+
+    @Test
+    @Order(7)
     fun `an analyzer run that fails fails P6, and the partial results keep what ran before it and name the failure`() {
         // A 1 MiB memory cap: P6 runs the analyzer in a systemd-run scope of that size, and the run fails.
         File(example.dir, "brake/build.gradle").apply {
@@ -156,13 +168,13 @@ class StigCheckAnalysisJobsTest {
         assertEquals("FAILED", tasks[":brake:stigAnalysisP6RunAnalyzer"], "$tasks")
         assertEquals("NOT_EXECUTED", tasks[":brake:stigAnalysisP7GenerateDiagrams"], "$tasks")
         val paths = archived(out)
-        assertTrue("llvm/p5/module.bc" in paths && paths.none { it.startsWith("analysis/analyzer/") }, "$paths")
+        assertTrue("llvm/p5/module.bc" in paths && paths.none { it.startsWith("analysis/data-and-control-flow-B/") }, "$paths")
         // The earlier run's P7 outputs, left on disk, are named and kept out.
         assertTrue(json("$out/excluded_evidence.json").any { it["producerTask"].asText() == ":brake:stigAnalysisP7GenerateDiagrams" })
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     fun `stigCheckAnalysis --sync-evidence-repositories runs the root's synchronization script`() {
         val plant = GradleBuild(File(dir, "plant")).apply {
             file("settings.gradle", "rootProject.name = 'plant'")

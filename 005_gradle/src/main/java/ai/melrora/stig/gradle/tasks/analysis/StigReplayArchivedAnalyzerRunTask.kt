@@ -684,10 +684,10 @@ internal fun verifyReplayEvidence(
     // The analysis JSON is looked up under analysis/<run stem>/ by the --out file name only.
     val analysisFile = requiredEvidenceFile("analysis/$requestedRunStem/${File(originalOut).name}")
     val capturedConfiguration = readCapturedAnalyzerConfiguration(analysisFile)
-    // Source and sink names are compared as ordered lists, so a reordering counts as a mismatch.
-    if (run.entryPoints != capturedConfiguration.entryPoints ||
-        (run.sources ?: emptyList()).map { it.name } != capturedConfiguration.configuredSources ||
-        (run.sinks ?: emptyList()).map { it.name } != capturedConfiguration.configuredSinks ||
+    // The analyzer records entry points, sources and sinks sorted by name.
+    if (run.entryPoints.sorted() != capturedConfiguration.entryPoints ||
+        (run.sources ?: emptyList()).map { it.name }.sorted() != capturedConfiguration.configuredSources ||
+        (run.sinks ?: emptyList()).map { it.name }.sorted() != capturedConfiguration.configuredSinks ||
         (run.analysisKind ?: "") != capturedConfiguration.analysisKind
     ) {
         throw GradleException(
