@@ -5,10 +5,10 @@ import java.util.Comparator
 /**
  * Orders fingerprints by artifactPath alone, so entries that share a path compare equal.
  */
-class ArtifactPathComparator :
-    Comparator<StigAnalysisP1BuildNativeTargetTask.NativeActionInputFingerprint> {
+internal class ArtifactPathComparator :
+    Comparator<StigBuildNativeTargetTask.NativeActionInputFingerprint> {
     override fun compare(
-        a: StigAnalysisP1BuildNativeTargetTask.NativeActionInputFingerprint,
-        b: StigAnalysisP1BuildNativeTargetTask.NativeActionInputFingerprint,
+        a: StigBuildNativeTargetTask.NativeActionInputFingerprint,
+        b: StigBuildNativeTargetTask.NativeActionInputFingerprint,
     ): Int = compareValues(a.artifactPath, b.artifactPath)
 }

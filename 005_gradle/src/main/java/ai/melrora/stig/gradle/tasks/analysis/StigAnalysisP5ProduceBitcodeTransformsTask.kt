@@ -713,7 +713,7 @@ private fun produce(startedAt: Long) {
         return candidate.absolutePath.replace('\\', '/')
     }
 
-    private fun demangleLlvmSymbols(symbols: List<String>): Map<String, String> =
+    internal fun demangleLlvmSymbols(symbols: List<String>): Map<String, String> =
         if (symbols.isEmpty()) emptyMap() else {
             // The leading '@' and any surrounding quotes are removed before demangling, but the
             // map stays keyed by the original IR spelling. So `@"_Z3foov"` maps to `foo()`. A name

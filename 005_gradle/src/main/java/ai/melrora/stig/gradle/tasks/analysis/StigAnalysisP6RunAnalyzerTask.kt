@@ -3475,4 +3475,4 @@ internal enum class KernelOomKind(val wireName: String) { GLOBAL("global"), CGRO
 internal data class KernelOomEvidence(val kind: KernelOomKind, val constraint: String?, val journalLine: String)
 
 /** A source or sink as the endpoint check compares it: its symbol and ASIL. */
-private data class AnalyzerEndpointAsilIdentity(val name: String, val asil: String)
+internal data class AnalyzerEndpointAsilIdentity(val name: String, val asil: String)

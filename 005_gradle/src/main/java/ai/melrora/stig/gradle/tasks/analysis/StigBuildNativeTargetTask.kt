@@ -645,7 +645,7 @@ abstract class StigBuildNativeTargetTask : DefaultTask() {
      * kind is one of "missing", "file", "directory" or "unresolved". bytes and sha256 are set only
      * for "file", and canonicalPath is null only for "missing".
      */
-    private data class NativeActionInputFingerprint(
+    internal data class NativeActionInputFingerprint(
         val artifactPath: String,
         val canonicalPath: String?,
         val candidatePaths: List<String>,
