@@ -32,7 +32,7 @@ class BitcodeModuleTransformerTest {
         val config = BitcodeTransformsConfig(listOf(rule))
 
         val result = transformer.transformPreLink(File(dir, "io.ll").readText(), source.path, config)
-        assertEquals(setOf(rule), result.matchedRules)
+        assertEquals(listOf(rule), result.matchedRules)
         assertTrue(Regex("""(?m)^declare .*@_ZN5brake17readPedalPositionEv\(\)( #\d+)?$""").containsMatchIn(result.text), result.text)
         assertTrue(Regex("""(?m)^define .*@_ZN5brake14readWheelSpeedEv\(\)""").containsMatchIn(result.text), result.text)
         File(dir, "demoted.ll").writeText(result.text)

@@ -13,21 +13,13 @@ import java.io.File
  * their demangled names.
  */
 internal class BitcodeModuleTransformer(private val demangle: (List<String>) -> Map<String, String>) {
-    /** The transformed [text], whether it differs from the input, one detail line per change, and the rules that matched. */
-    data class Result(
-        val changed: Boolean,
-        val text: String,
-        val details: List<String>,
-        val matchedRules: Set<BitcodeTransformRule>,
-    )
-
     /**
      * Before linking: in the unit compiled from [sourceFile], demotes each function definition that a
      * rewriteFunctionWithImplementation rule selects (by its mangled symbol, or its demangled name) to a declaration,
      * so that the replacement source's definition is the one linked. A rule with an original compile unit applies
      * only to that unit, and no rule applies to its own replacement source.
      */
-    fun transformPreLink(text: String, sourceFile: String, config: BitcodeTransformsConfig): Result {
+    fun transformPreLink(text: String, sourceFile: String, config: BitcodeTransformsConfig): BitcodeTransformResult {
         val source = File(sourceFile).absoluteFile.normalize()
         val rules = config.rules.filter { rule ->
             rule.kind == BitcodeRewriteKind.REWRITE_FUNCTION_WITH_IMPLEMENTATION &&
@@ -36,7 +28,7 @@ internal class BitcodeModuleTransformer(private val demangle: (List<String>) -> 
         }
         val lines = text.lines()
         val symbols = lines.mapNotNull { DEFINE.find(it)?.groupValues?.get(2) }
-        if (rules.isEmpty() || symbols.isEmpty()) return Result(false, text, emptyList(), emptySet())
+        if (rules.isEmpty() || symbols.isEmpty()) return BitcodeTransformResult(text)
         val demangled = demangle(symbols)
         val out = mutableListOf<String>()
         val details = mutableListOf<String>()
@@ -77,7 +69,7 @@ internal class BitcodeModuleTransformer(private val demangle: (List<String>) -> 
             matched += rule
             inDemotedBody = true
         }
-        return Result(details.isNotEmpty(), out.joinToString("\n"), details, matched)
+        return BitcodeTransformResult(out.joinToString("\n"), details, matched.toList())
     }
 
     /**
@@ -94,9 +86,9 @@ internal class BitcodeModuleTransformer(private val demangle: (List<String>) -> 
         config: BitcodeTransformsConfig,
         materializeDeclarations: Boolean,
         originalSemanticIrText: () -> String,
-    ): Result {
+    ): BitcodeTransformResult {
         val rules = config.rules.filter { it.kind in POST_LINK_KINDS }
-        if (rules.isEmpty()) return Result(false, moduleText, emptyList(), emptySet())
+        if (rules.isEmpty()) return BitcodeTransformResult(moduleText)
         val lines = moduleText.lines()
         val symbols = lines.mapNotNull { line ->
             (DEFINE.find(line) ?: DECLARE.find(line))?.groupValues?.get(2) ?: GLOBAL.find(line)?.groupValues?.get(1)
@@ -168,7 +160,7 @@ internal class BitcodeModuleTransformer(private val demangle: (List<String>) -> 
                 else -> out += line
             }
         }
-        return Result(details.isNotEmpty(), out.joinToString("\n"), details, matched)
+        return BitcodeTransformResult(out.joinToString("\n"), details, matched.toList())
     }
 
     /** A body for [rule] of a function returning the type in [prefix] with the [parameters] (type to name). */
