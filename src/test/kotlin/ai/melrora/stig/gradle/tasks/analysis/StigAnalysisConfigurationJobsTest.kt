@@ -70,7 +70,7 @@ class StigAnalysisConfigurationJobsTest {
     @Order(1)
     fun `stigClassifyP5MissingSymbols classifies the symbol P5 reports missing`() {
         example.run(":brake:stigClassifyP5MissingSymbols", env = env)
-        val candidates = jacksonObjectMapper().readTree(File(example.dir, "brake/build/stig/stigClassifyP5MissingSymbols/p5_missing_symbol_candidates.json"))["candidates"]
+        val candidates = jacksonObjectMapper().readTree(File(example.dir, "brake/build/stig/stigClassifyP5MissingSymbols/p5_missing_symbol_candidates.json"))["entries"]
         assertEquals(listOf("brake::readBrakeTemperature()"), candidates.map { it["symbol"].asText() })
         assertEquals("UNRESOLVED", candidates[0]["status"].asText())
         assertEquals("_ZN5brake20readBrakeTemperatureEv", candidates[0]["mangledSymbol"].asText())

@@ -5,7 +5,7 @@ import ai.melrora.stig.engine.config.BitcodeTransformRule
 /**
  * One symbol with machine-readable effective-rule explanation.
  */
-data class AnalysisModelCandidate(
+internal data class AnalysisModelCandidate(
     val status: AnalysisModelCandidateStatus,
     val symbol: String,
     val mangledSymbol: String? = null,

@@ -3,7 +3,7 @@ package ai.melrora.stig.gradle.tasks.analysis
 /**
  * Machine-readable analysis candidate report.
  */
-data class AnalysisModelCandidatesReport(
+internal data class AnalysisModelCandidatesReport(
     val schemaVersion: Int = 1,
     val entries: List<AnalysisModelCandidate>,
 )

@@ -75,7 +75,7 @@ abstract class StigClassifyP5MissingSymbolsTask : DefaultTask() {
 
         val outputFile = candidatesReportFile.get().asFile
         outputFile.parentFile.mkdirs()
-        val report = P5MissingSymbolCandidatesReport(candidates = candidates)
+        val report = AnalysisModelCandidatesReport(entries = candidates)
         mapper.writerWithDefaultPrettyPrinter().writeValue(outputFile, report)
 
         val classificationCounts = candidates
@@ -87,7 +87,7 @@ abstract class StigClassifyP5MissingSymbolsTask : DefaultTask() {
         // Only conflicts are warned about, because they point at a broken transform rather than a
         // missing model.
         candidates
-            .filter { it.status == P5MissingSymbolCandidateStatus.EFFECTIVE_RULE_CONFLICT }
+            .filter { it.status == AnalysisModelCandidateStatus.EFFECTIVE_RULE_CONFLICT }
             .forEach { candidate ->
                 getStigReporter().warn(
                     StigLogEvent.WARNING,
@@ -102,7 +102,7 @@ abstract class StigClassifyP5MissingSymbolsTask : DefaultTask() {
         effectiveRules: List<BitcodeTransformRule>,
         otherElements: List<ElementTransformRules>,
         configuration: SourceCodeAnalysisConfigurationManifest?,
-    ): P5MissingSymbolCandidate {
+    ): AnalysisModelCandidate {
         // Order sets precedence, and each symbol gets exactly one status: an effective-rule
         // conflict outranks a reviewed owner unit, which outranks another element's suggestion,
         // and UNRESOLVED is only the fallback.
@@ -110,7 +110,7 @@ abstract class StigClassifyP5MissingSymbolsTask : DefaultTask() {
         if (effectiveMatches.isNotEmpty()) {
             return candidate(
                 unresolved,
-                P5MissingSymbolCandidateStatus.EFFECTIVE_RULE_CONFLICT,
+                AnalysisModelCandidateStatus.EFFECTIVE_RULE_CONFLICT,
                 "The symbol remains unresolved despite an effective configured transform; fix the producing transform.",
                 effectiveRules = effectiveMatches,
             )
@@ -122,7 +122,7 @@ abstract class StigClassifyP5MissingSymbolsTask : DefaultTask() {
         if (reviewedExternal != null) {
             return candidate(
                 unresolved,
-                P5MissingSymbolCandidateStatus.REAL_UNIT_CANDIDATE,
+                AnalysisModelCandidateStatus.REAL_UNIT_CANDIDATE,
                 "The full LLVM ownership inventory found real definition owner unit(s); explicit real-unit approval or a reviewed model is required.",
                 ownerUnits = reviewedExternal.ownerUnits,
             )
@@ -132,13 +132,13 @@ abstract class StigClassifyP5MissingSymbolsTask : DefaultTask() {
             .flatMap { element ->
                 element.rules
                     .filter { it.matches(unresolved) }
-                    .map { rule -> SuggestedP5SymbolModel(element.projectPath, rule) }
+                    .map { rule -> SuggestedAnalysisModel(element.projectPath, rule) }
             }
-            .sortedWith(compareBy<SuggestedP5SymbolModel>({ it.projectPath }, { analysisTransformIdentity(it.rule) }))
+            .sortedWith(compareBy<SuggestedAnalysisModel>({ it.projectPath }, { analysisTransformIdentity(it.rule) }))
         if (suggestions.isNotEmpty()) {
             return candidate(
                 unresolved,
-                P5MissingSymbolCandidateStatus.SUGGESTED,
+                AnalysisModelCandidateStatus.SUGGESTED,
                 "Another element has a matching rule; it is inactive here until its boundary assumptions are reviewed.",
                 suggestions = suggestions,
             )
@@ -146,19 +146,19 @@ abstract class StigClassifyP5MissingSymbolsTask : DefaultTask() {
 
         return candidate(
             unresolved,
-            P5MissingSymbolCandidateStatus.UNRESOLVED,
+            AnalysisModelCandidateStatus.UNRESOLVED,
             "No effective rule, full-inventory owner candidate, or other-element suggestion was found; inspect the real implementation.",
         )
     }
 
     private fun candidate(
         unresolved: UnresolvedApplicationSymbol,
-        status: P5MissingSymbolCandidateStatus,
+        status: AnalysisModelCandidateStatus,
         reason: String,
         effectiveRules: List<BitcodeTransformRule> = emptyList(),
         ownerUnits: List<String> = emptyList(),
-        suggestions: List<SuggestedP5SymbolModel> = emptyList(),
-    ): P5MissingSymbolCandidate = P5MissingSymbolCandidate(
+        suggestions: List<SuggestedAnalysisModel> = emptyList(),
+    ): AnalysisModelCandidate = AnalysisModelCandidate(
         status = status,
         symbol = unresolved.symbol,
         mangledSymbol = unresolved.mangled,
@@ -166,7 +166,7 @@ abstract class StigClassifyP5MissingSymbolsTask : DefaultTask() {
         reason = reason,
         effectiveRules = effectiveRules,
         ownerUnits = ownerUnits,
-        suggestedRules = suggestions,
+        suggestions = suggestions,
     )
 
     private fun BitcodeTransformRule.matches(unresolved: UnresolvedApplicationSymbol): Boolean {
