@@ -8,11 +8,8 @@ import org.gradle.api.logging.LoggingManager
 import org.gradle.api.provider.Property
 import org.gradle.api.services.BuildService
 import org.gradle.api.services.BuildServiceParameters
-import org.gradle.internal.logging.LoggingOutputInternal
-import org.gradle.internal.logging.events.LogEvent
-import org.gradle.internal.logging.events.OutputEvent
-import org.gradle.internal.logging.events.OutputEventListener
-import org.gradle.internal.logging.events.StyledTextOutputEvent
+import org.gradle.internal.Factory
+import org.gradle.internal.logging.LoggingManagerInternal
 import org.gradle.tooling.events.FinishEvent
 import org.gradle.tooling.events.OperationCompletionListener
 import org.gradle.tooling.events.task.TaskFailureResult
@@ -23,7 +20,7 @@ import org.gradle.tooling.events.task.TaskSuccessResult
 /**
  * One analysis attempt of a build: the outcome of every task that finished, the state of each producer's evidence
  * files before it ran (so that a failed producer's unchanged outputs are told apart from what it wrote now), and the
- * build log `gradle.log`.
+ * build log ([StigAnalysisBuildLog]).
  */
 abstract class StigAnalysisAttemptTracker :
     BuildService<StigAnalysisAttemptTracker.Parameters>, OperationCompletionListener, AutoCloseable {
@@ -40,8 +37,8 @@ abstract class StigAnalysisAttemptTracker :
     private val results = linkedMapOf<String, AnalysisAttemptTaskResult>()
     private val filesBefore = mutableMapOf<String, Map<String, Pair<Long, Long>>>()
     private val activities = mutableListOf<String>()
-    private var loggingOutput: LoggingOutputInternal? = null
-    private var logListener: OutputEventListener? = null
+    private var loggingManager: LoggingManagerInternal? = null
+    private var buildLog: StigAnalysisBuildLog? = null
 
     override fun onFinish(event: FinishEvent) {
         if (event !is TaskFinishEvent) return
@@ -61,34 +58,18 @@ abstract class StigAnalysisAttemptTracker :
         }
     }
 
-    /** Writes the build's log events at or above the configured level to the log file, from now on. */
-    fun startLogging(output: LoggingOutputInternal) = synchronized(lock) {
-        if (logListener != null) return@synchronized
-        val file = parameters.logFile.get().asFile
-        file.parentFile.mkdirs()
-        file.writeText("STIG analysis attempt $invocationId\n")
-        val level = parameters.logLevel.get()
-        val listener = OutputEventListener { event: OutputEvent ->
-            val text = when (event) {
-                is LogEvent -> event.message + (event.throwable?.let { "\n" + it.stackTraceToString() } ?: "")
-                is StyledTextOutputEvent -> event.spans.joinToString("") { it.text }.trimEnd('\n')
-                else -> null
-            }
-            if (text != null && event.logLevel?.let { it >= level } == true) {
-                synchronized(file) { file.appendText(text + "\n") }
-            }
-        }
-        output.addOutputEventListener(listener)
-        loggingOutput = output
-        logListener = listener
+    /** Copies the build's output at the configured level to the log file, from now on. */
+    fun startLogging(loggingManagerFactory: Factory<LoggingManagerInternal>) = synchronized(lock) {
+        if (buildLog != null) return@synchronized
+        val manager = loggingManagerFactory.create()!!
+        buildLog = StigAnalysisBuildLog(manager, parameters.logFile.get().asFile, invocationId, parameters.logLevel.get())
+        // The listeners that the build log added reach the build's output once its manager starts.
+        loggingManager = manager.start()
     }
 
-    /** Task output printed to the standard streams reaches the log at the tracker's level too. */
+    /** Each task logs at the build log's level too. */
     fun configureTaskLogging(logging: LoggingManager) {
-        if (logListener != null) {
-            logging.captureStandardOutput(LogLevel.LIFECYCLE)
-            logging.captureStandardError(LogLevel.ERROR)
-        }
+        buildLog?.configureTaskLogging(logging)
     }
 
     fun begin(activityPath: String) = synchronized(lock) { activities += activityPath }
@@ -124,19 +105,15 @@ abstract class StigAnalysisAttemptTracker :
         return before[file.canonicalPath] != (file.length() to file.lastModified())
     }
 
-    fun currentBuildLogFile(): File? = parameters.logFile.get().asFile.takeIf { logListener != null && it.isFile }
+    fun currentBuildLogFile(): File? = parameters.logFile.get().asFile.takeIf { buildLog != null && it.isFile }
 
-    /** A copy of the build log so far in [directory], as the archive entry `gradle.log`. */
-    internal fun snapshotBuildLog(directory: File): List<AnalysisEvidenceArchiveItem> {
-        val log = currentBuildLogFile() ?: return emptyList()
-        directory.mkdirs()
-        val copy = synchronized(log) { log.copyTo(directory.resolve("gradle.log"), overwrite = true) }
-        return listOf(AnalysisEvidenceArchiveItem(copy.canonicalFile, "gradle.log", "STIG analysis build log"))
-    }
+    /** A copy of the build log so far in [directory], as the archive entries `logs/gradle.log` and `logs/gradle-log.json`. */
+    internal fun snapshotBuildLog(directory: File): List<AnalysisEvidenceArchiveItem> = buildLog?.snapshot(directory).orEmpty()
 
     override fun close() {
-        val listener = logListener ?: return
-        loggingOutput?.removeOutputEventListener(listener)
-        logListener = null
+        buildLog?.close()
+        loggingManager?.stop()
+        buildLog = null
+        loggingManager = null
     }
 }

@@ -7,7 +7,8 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
-import org.gradle.internal.logging.LoggingOutputInternal
+import org.gradle.internal.Factory
+import org.gradle.internal.logging.LoggingManagerInternal
 import org.gradle.work.DisableCachingByDefault
 import javax.inject.Inject
 
@@ -17,7 +18,7 @@ import javax.inject.Inject
 @DisableCachingByDefault(because = "Starts invocation-scoped analysis evidence collection.")
 abstract class StigBeginAnalysisAttemptTask : DefaultTask() {
     @get:Inject
-    abstract val loggingOutput: LoggingOutputInternal
+    abstract val loggingManagerFactory: Factory<LoggingManagerInternal>
 
     @get:Input
     abstract val activityPath: Property<String>
@@ -28,7 +29,7 @@ abstract class StigBeginAnalysisAttemptTask : DefaultTask() {
     @TaskAction
     fun begin() {
         // Logging starts first so the announced log file exists and captures what begin does next.
-        tracker.get().startLogging(loggingOutput)
+        tracker.get().startLogging(loggingManagerFactory)
         getStigReporter().lifecycle(
             StigLogEvent.ARTIFACT,
             "STIG analysis build log: {}",

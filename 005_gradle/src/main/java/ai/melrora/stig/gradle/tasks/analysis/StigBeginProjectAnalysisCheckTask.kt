@@ -6,7 +6,8 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
-import org.gradle.internal.logging.LoggingOutputInternal
+import org.gradle.internal.Factory
+import org.gradle.internal.logging.LoggingManagerInternal
 import org.gradle.work.DisableCachingByDefault
 import javax.inject.Inject
 
@@ -16,7 +17,7 @@ import javax.inject.Inject
 @DisableCachingByDefault(because = "Starts invocation-scoped analysis build logging.")
 abstract class StigBeginProjectAnalysisCheckTask : DefaultTask() {
     @get:Inject
-    abstract val loggingOutput: LoggingOutputInternal
+    abstract val loggingManagerFactory: Factory<LoggingManagerInternal>
 
     /**
      * The tracker is internal, so it does not count as a task input.
@@ -26,7 +27,7 @@ abstract class StigBeginProjectAnalysisCheckTask : DefaultTask() {
 
     @TaskAction
     fun begin() {
-        tracker.get().startLogging(loggingOutput)
+        tracker.get().startLogging(loggingManagerFactory)
         getStigReporter().lifecycle(
             StigLogEvent.ARTIFACT,
             "STIG analysis build log: {}",
