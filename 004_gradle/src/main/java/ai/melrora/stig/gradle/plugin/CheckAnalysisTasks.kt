@@ -124,7 +124,7 @@ private fun registerElementCheckAnalysis(project: Project, extension: StigExtens
             attemptEvidenceRoots.get()
                 .filter { !(fullModeOnly && it.fullModeOnly) }
                 .map { it.taskPath.substringAfterLast(':') }
-                .plus(if (fullModeOnly) "stigCollectAnalysisConfigurationEvidence" else "stigGenerateHtml")
+                .plus(if (fullModeOnly) listOf("stigCollectAnalysisConfigurationEvidence") else listOf("stigGenerateDiagramAppendix", "stigGenerateHtml"))
                 .filter { it in project.tasks.names }
         })
     } }

@@ -32,6 +32,8 @@ internal fun registerStigGenerateDiagramAppendix(
         // The analysis stages it reads run first where the element registers them; without them it indexes nothing.
         // Its optional inputs are set only where those stages wrote them (Gradle rejects a set input that is missing).
         t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7GenerateDiagrams" })
+        // After the Markdown, which clears the docs' Markdown, and before Dokka stages and renders the docs.
+        t.mustRunAfter(project.tasks.named("stigGenerateMarkdown"))
         t.diagramsRoot.convention(
             project.taskOutputDir("stigAnalysisP7GenerateDiagrams").filter { it.asFile.exists() },
         )

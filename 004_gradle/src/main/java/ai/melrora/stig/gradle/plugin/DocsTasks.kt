@@ -1130,6 +1130,7 @@ internal fun registerStigDokkaPublicationWiring(
         val prepareDokkaIncludes = project.tasks.register("stigPrepareDokkaIncludes", Sync::class.java) { sync ->
             // Stage the generated module Markdown as Dokka includes.
             sync.dependsOn(subprojectStigGenerateMarkdown)
+            sync.mustRunAfter(project.tasks.matching { it.name == "stigGenerateDiagramAppendix" })
             sync.from(moduleDokkaProvenanceFile)
             sync.from(project.stigDocsDir()) { spec ->
                 spec.include("*.md")
@@ -1169,6 +1170,7 @@ internal fun registerStigDokkaPublicationWiring(
                 // Module Dokka runs need compiled classes, generated Markdown, staged includes and
                 // extracted templates.
                 task.dependsOn(subprojectClasses, subprojectStigGenerateMarkdown, prepareDokkaIncludes, extractDokkaResources)
+                task.mustRunAfter(project.tasks.matching { it.name == "stigGenerateDiagramAppendix" })
             }
         }
     }

@@ -49,8 +49,8 @@ internal fun StigGenerateMarkdownTask.stigGenerateMarkdownAction(extension: Stig
     modelCheckProblemsFile.set(checkModel.flatMap { it.problemsFile })
     modelCheckRuleInventoryFile.set(project.taskOutputFile("stigCheckModel", "model_check_rules.json"))
     problemsFiles.from(project.defaultProblemFiles())
-    // It reads what the producers that run in the same build write.
-    mustRunAfter(project.tasks.withType(StigProblemProducerTask::class.java))
+    // It reads what the producers that run in the same build write; the diagram appendix, whose Markdown it would clear, runs after it.
+    mustRunAfter(project.tasks.withType(StigProblemProducerTask::class.java).matching { it.name != "stigGenerateDiagramAppendix" })
     // The build provenance page that stigPrepareDokkaIncludes stages for Dokka.
     includeBuildProvenanceInDokka.set(true)
     dokkaBuildProvenanceFile.set(project.layout.buildDirectory.file("stig/dokka/provenance/module__build_provenance.md"))

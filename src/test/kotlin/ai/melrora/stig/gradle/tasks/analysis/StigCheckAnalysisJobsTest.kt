@@ -102,13 +102,10 @@ class StigCheckAnalysisJobsTest {
     @Test
     @Order(4)
     fun `stigCheckAnalysis runs P6 and P7 and the root exports the element's evidence as an AES-256 archive`() {
-        // The build succeeds and the rendered HTML matches its manifest, but no diagrams.md is left under the docs
-        // (README), so the attempt is kept as partial results with that one collection error.
         example.run("stigCheckAnalysis", "--zip", "--password=s3cret", *repos, env = env)
         val out = "brake/build/stig/stigCheckAnalysis"
         val status = json("$out/pipeline_status.json")
-        assertEquals("FULL", status["mode"].asText())
-        assertTrue(status["collectionErrors"].single().asText().startsWith("Expected exactly one generated diagrams.md"), "$status")
+        assertEquals("FULL PASSED COMPLETE []", listOf("mode", "status", "completeness", "collectionErrors").joinToString(" ") { "${status[it]}".trim('"') }, "$status")
         val tasks = tasks(status)
         assertTrue(listOf("P6RunAnalyzer", "P7GenerateDiagrams", "P7CollectMetrics").all { tasks[":brake:stigAnalysis$it"] == "SUCCESS" }, "$tasks")
         val paths = archived(out)
