@@ -1130,7 +1130,7 @@ internal fun registerStigDokkaPublicationWiring(
         val prepareDokkaIncludes = project.tasks.register("stigPrepareDokkaIncludes", Sync::class.java) { sync ->
             // Stage the generated module Markdown as Dokka includes.
             sync.dependsOn(subprojectStigGenerateMarkdown)
-            sync.mustRunAfter(project.tasks.matching { it.name == "stigGenerateDiagramAppendix" })
+            sync.mustRunAfter("stigGenerateDiagramAppendix")
             sync.from(moduleDokkaProvenanceFile)
             sync.from(project.stigDocsDir()) { spec ->
                 spec.include("*.md")
@@ -1170,7 +1170,7 @@ internal fun registerStigDokkaPublicationWiring(
                 // Module Dokka runs need compiled classes, generated Markdown, staged includes and
                 // extracted templates.
                 task.dependsOn(subprojectClasses, subprojectStigGenerateMarkdown, prepareDokkaIncludes, extractDokkaResources)
-                task.mustRunAfter(project.tasks.matching { it.name == "stigGenerateDiagramAppendix" })
+                task.mustRunAfter("stigGenerateDiagramAppendix")
             }
         }
     }
