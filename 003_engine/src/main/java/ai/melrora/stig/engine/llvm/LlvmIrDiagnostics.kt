@@ -8,7 +8,8 @@ import ai.melrora.stig.engine.config.bitcodeTransformSymbolMatches
 
 /**
  * One defined function of a module: its symbol and demangled name, where it is defined (file, line and the category
- * of that file), its compile unit's source, the shape of its body and its size in IR lines and instructions.
+ * of that file), its compile unit's source, the shape of its body, its size in IR lines, instructions and bytes, the
+ * 1-based line of its `define` and its opcode counts (the row of [LlvmIrFunctionMetrics]).
  */
 data class LlvmIrFunctionDiagnostic(
     val name: String,
@@ -21,10 +22,15 @@ data class LlvmIrFunctionDiagnostic(
     val bodyShape: String,
     val irLines: Int,
     val instructionLines: Int,
+    val startLine: Int = 0,
+    val bytes: Int = 0,
+    val calls: Int = 0,
+    val invokes: Int = 0,
+    val loads: Int = 0,
+    val stores: Int = 0,
+    val branches: Int = 0,
+    val returns: Int = 0,
 )
-
-/** The totals of a module's diagnostics. */
-data class LlvmIrDiagnosticsSummary(val functionCount: Int, val irLines: Int, val instructionLines: Int)
 
 /** A transformed function whose final body does not have the shape its rule gives it. */
 data class LlvmIrTransformViolation(
@@ -49,10 +55,13 @@ data class LlvmIrTransformValidationReport(
     val violations: List<LlvmIrTransformViolation>,
 )
 
-/** `ir_function_metrics.json`: the module, its totals, one row per defined function and the transform validation. */
+/**
+ * `ir_function_metrics.json`: the module, its totals, one row per defined function and the transform validation; the
+ * diagram appendix reads it as [LlvmIrModuleDiagnostics].
+ */
 data class LlvmIrDiagnosticsReport(
     val modulePath: String,
-    val summary: LlvmIrDiagnosticsSummary,
+    val summary: LlvmIrModuleSummary,
     val functions: List<LlvmIrFunctionDiagnostic>,
     val transformValidation: LlvmIrTransformValidationReport? = null,
     val skippedReason: String? = null,
@@ -133,8 +142,10 @@ object LlvmIrDiagnostics {
 
     /**
      * The diagnostics of [moduleText]: one row per defined function with its location (categorized against the
-     * [selectedSourceFiles] of the analyzer input and the [extraSourceFiles] it added), and the check of each
-     * body-rewriting rule of [transformConfig] against the functions it matches.
+     * [harnessSourceFiles] of the generated harness, the [extraSourceFiles] the analyzer input added (its stubs) and
+     * the [selectedSourceFiles] of its compile commands), the module totals (all lines and bytes, the lines of the
+     * function definitions, and per category the functions and instructions), and the check of each body-rewriting
+     * rule of [transformConfig] against the functions it matches.
      */
     fun analyze(
         moduleText: String,
@@ -143,11 +154,30 @@ object LlvmIrDiagnostics {
         selectedSourceFiles: Set<String> = emptySet(),
         extraSourceFiles: Set<String> = emptySet(),
         transformConfig: BitcodeTransformsConfig = BitcodeTransformsConfig(),
+        harnessSourceFiles: Set<String> = emptySet(),
     ): LlvmIrDiagnosticsReport {
-        val functions = describe(moduleText, demangledSymbols, selectedSourceFiles, extraSourceFiles)
+        val functions = describe(moduleText, demangledSymbols, selectedSourceFiles, extraSourceFiles, harnessSourceFiles)
+        fun count(category: String) = functions.filter { it.sourceCategory == category }.let { it.size to it.sumOf { f -> f.instructionLines } }
+        val (selected, harness, stub, dependency, unknown) = CATEGORIES.map(::count)
         return LlvmIrDiagnosticsReport(
             modulePath = modulePath,
-            summary = LlvmIrDiagnosticsSummary(functions.size, functions.sumOf { it.irLines }, functions.sumOf { it.instructionLines }),
+            summary = LlvmIrModuleSummary(
+                functionCount = functions.size,
+                irLines = moduleText.lines().size - (if (moduleText.endsWith("\n")) 1 else 0),
+                functionIrLines = functions.sumOf { it.irLines },
+                instructionLines = functions.sumOf { it.instructionLines },
+                bytes = moduleText.toByteArray().size,
+                selectedCompilationUnitFunctions = selected.first,
+                selectedCompilationUnitInstructionLines = selected.second,
+                harnessFunctions = harness.first,
+                harnessInstructionLines = harness.second,
+                stubFunctions = stub.first,
+                stubInstructionLines = stub.second,
+                dependencyFunctions = dependency.first,
+                dependencyInstructionLines = dependency.second,
+                unknownFunctions = unknown.first,
+                unknownInstructionLines = unknown.second,
+            ),
             functions = functions,
             transformValidation = validate(functions, transformConfig),
         )
@@ -155,7 +185,7 @@ object LlvmIrDiagnostics {
 
     /** The report of [modulePath] when no diagnostics were generated for it, saying why ([reason]). */
     fun skipped(modulePath: String, reason: String): LlvmIrDiagnosticsReport =
-        LlvmIrDiagnosticsReport(modulePath, LlvmIrDiagnosticsSummary(0, 0, 0), emptyList(), skippedReason = reason)
+        LlvmIrDiagnosticsReport(modulePath, LlvmIrModuleSummary(), emptyList(), skippedReason = reason)
 
     /** [report]'s function rows as CSV, one header line first. */
     fun toCsv(report: LlvmIrDiagnosticsReport): String = buildString {
@@ -183,9 +213,10 @@ object LlvmIrDiagnostics {
         selectedSourceFiles: Set<String>,
         extraSourceFiles: Set<String>,
         transformConfig: BitcodeTransformsConfig,
+        harnessSourceFiles: Set<String> = emptySet(),
     ): BitcodeRewriteReport {
-        val after = describe(moduleText, demangledSymbols, selectedSourceFiles, extraSourceFiles).associateBy { it.name }
-        val before = describe(originalSemanticModuleText, demangledSymbols, selectedSourceFiles, extraSourceFiles)
+        val after = describe(moduleText, demangledSymbols, selectedSourceFiles, extraSourceFiles, harnessSourceFiles).associateBy { it.name }
+        val before = describe(originalSemanticModuleText, demangledSymbols, selectedSourceFiles, extraSourceFiles, harnessSourceFiles)
             .groupBy { it.name }
         val preRewrite = LlvmIrText.functions(preRewriteModuleText).map { it.name }.toSet()
         val globalsAfter = LlvmIrText.globals(moduleText)
@@ -274,17 +305,21 @@ object LlvmIrDiagnostics {
         demangledSymbols: Map<String, String>,
         selectedSourceFiles: Set<String>,
         extraSourceFiles: Set<String>,
+        harnessSourceFiles: Set<String>,
     ): List<LlvmIrFunctionDiagnostic> {
         val metadata = LlvmIrText.metadata(moduleText)
-        fun category(file: String?): String = when {
-            file == null -> "UNKNOWN"
-            file.replace('\\', '/') in selectedSourceFiles -> "SELECTED_SOURCE"
-            file.replace('\\', '/') in extraSourceFiles -> "ADDITIONAL_SOURCE"
-            file.substringAfterLast('.').lowercase() in setOf("h", "hh", "hpp", "hxx", "inc") -> "HEADER"
-            else -> "EXTERNAL"
+        val lines = moduleText.lines()
+        // The five categories of the diagram appendix's IR postconditions; any other file is a dependency.
+        fun category(file: String?): String = when (file?.replace('\\', '/')) {
+            null -> "unknown"
+            in harnessSourceFiles -> "harness"
+            in extraSourceFiles -> "stub"
+            in selectedSourceFiles -> "selected"
+            else -> "dependency"
         }
-        return LlvmIrText.functions(moduleText).map { function ->
+        return LlvmIrText.functions(lines).map { function ->
             val location = LlvmIrText.sourceLocation(function, metadata)
+            val opcodes = function.instructions.map { it.substringAfter(" = ").split(' ').firstOrNull { o -> o !in CALL_PREFIXES } }
             LlvmIrFunctionDiagnostic(
                 name = function.name,
                 demangledName = demangle(function.name, demangledSymbols),
@@ -296,6 +331,14 @@ object LlvmIrDiagnostics {
                 bodyShape = shape(function.instructions),
                 irLines = function.endLine - function.defineLine + 1,
                 instructionLines = function.instructions.size,
+                startLine = function.defineLine + 1,
+                bytes = (function.defineLine..function.endLine).sumOf { lines[it].toByteArray().size + 1 },
+                calls = opcodes.count { it == "call" },
+                invokes = opcodes.count { it == "invoke" },
+                loads = opcodes.count { it == "load" },
+                stores = opcodes.count { it == "store" },
+                branches = opcodes.count { it == "br" || it == "switch" || it == "indirectbr" },
+                returns = opcodes.count { it == "ret" },
             )
         }
     }
@@ -345,6 +388,8 @@ object LlvmIrDiagnostics {
     private fun demangle(name: String, demangled: Map<String, String>): String =
         demangled["@$name"] ?: demangled["@\"$name\""] ?: demangled[name] ?: name
 
+    private val CATEGORIES = listOf("selected", "harness", "stub", "dependency", "unknown")
+    private val CALL_PREFIXES = setOf("tail", "musttail", "notail")
     private val RETURN_CONSTANT = Regex("""^ret\s+(void|\S+\s+(zeroinitializer|null|undef|poison|true|false|-?[0-9.e+]+))$""")
     private val CALL = Regex("""\b(call|invoke|callbr)\b""")
 }

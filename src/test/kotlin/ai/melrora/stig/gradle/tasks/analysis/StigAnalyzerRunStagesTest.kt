@@ -137,6 +137,8 @@ class StigAnalyzerRunStagesTest {
         val pages = File(example.dir, "brake/build/docs/brake/analysis")
         val images = Regex("<img src=\"([^\"]+\\.svg)\"").findAll(File(pages, "diagrams.md").readText()).map { File(pages, it.groupValues[1]) }.toList()
         assertTrue(images.isNotEmpty() && images.all { "applyCaliperPressure" in it.readText() }, "$images")
+        val problems = File(stage("stigGenerateDiagramAppendix"), "problems.jsonl").readText()
+        assertTrue("for LLVM IR" !in problems, problems)
         val statistics = json(File(example.dir, "build/stig/statistics.json"))["modules"].single()
         assertEquals("COMPLETED", statistics["status"].asText(), "$statistics")
     }

@@ -544,6 +544,11 @@ private fun produce(startedAt: Long) {
         val additionalFiles = additionalSourceFiles.files
             .map { it.absolutePath.replace('\\', '/') }
             .toSet()
+        // The generated harness's files stand beside its contract (expectedDurableHarnessFiles of its activity).
+        val harnessFiles = generatedHarnessContractFile.orNull?.asFile?.let { contractFile ->
+            val contract = jacksonObjectMapper().readValue<SourceCodeAnalysisHarnessContract>(contractFile)
+            expectedDurableHarnessFiles(contract.activityName).map { contractFile.absoluteFile.resolveSibling(it).path.replace('\\', '/') }.toSet()
+        }.orEmpty()
         // With transforms disabled, the diagnostics get the default config. They then do not
         // expect rewrites that were never applied.
         val diagnosticTransformConfig = if (bitcodeTransformsEnabled.get()) transformConfig else BitcodeTransformsConfig()
@@ -554,6 +559,7 @@ private fun produce(startedAt: Long) {
             selectedSourceFiles = selectedSourceFiles,
             extraSourceFiles = additionalFiles,
             transformConfig = diagnosticTransformConfig,
+            harnessSourceFiles = harnessFiles,
         )
         irDiagnosticsJsonFile.get().asFile.apply {
             parentFile.mkdirs()
@@ -569,6 +575,7 @@ private fun produce(startedAt: Long) {
             selectedSourceFiles = selectedSourceFiles,
             extraSourceFiles = additionalFiles,
             transformConfig = diagnosticTransformConfig,
+            harnessSourceFiles = harnessFiles,
         )
         bitcodeRewriteReportFile.get().asFile.apply {
             parentFile.mkdirs()
