@@ -92,6 +92,7 @@ class StigAnalyzerInputStagesTest {
         assertEquals(3, points["points"].size(), "$points")
         val plan = json(File(stage("stigAnalysisP5GenerateAnalyzerRunPlan"), "stig_analyzer_runs.json"))
         assertEquals(1, plan.size(), "$plan")
+        assertTrue(File(stage("stigAnalysisP5GenerateAnalyzerRunPlan"), "problems.jsonl").isFile, "problems file removed with the stale configurations")
     }
 
     @Test

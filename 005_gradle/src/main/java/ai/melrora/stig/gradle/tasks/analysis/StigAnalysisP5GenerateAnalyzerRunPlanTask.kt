@@ -1190,15 +1190,15 @@ abstract class StigAnalysisP5GenerateAnalyzerRunPlanTask :
     }
 
     /**
-     * Delete every file and sub-directory inside [cfgDir].
-     * Returns the number of entries that were removed.
+     * Delete every file and sub-directory inside [cfgDir] but [problemsFile], which holds the problems recorded so
+     * far (the configurations stand beside it in the task's folder). Returns the number of entries that were removed.
      */
     private fun cleanupGeneratedConfigFiles(cfgDir: File): Int {
         if (!cfgDir.isDirectory) return 0
         var removed = 0
         // Walk bottom-up so that children are deleted before parents.
         cfgDir.walkBottomUp().forEach { entry ->
-            if (entry == cfgDir) return@forEach // keep the directory itself
+            if (entry == cfgDir || entry == problemsFile.get().asFile) return@forEach // keep the directory and the problems
             // Only successful deletions are counted. A directory whose child could not be deleted
             // also stays, because it is not empty.
             if (entry.delete()) removed++
