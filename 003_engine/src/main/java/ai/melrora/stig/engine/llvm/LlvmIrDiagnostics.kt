@@ -9,7 +9,7 @@ import ai.melrora.stig.engine.config.bitcodeTransformSymbolMatches
 /**
  * One defined function of a module: its symbol and demangled name, where it is defined (file, line and the category
  * of that file), its compile unit's source, the shape of its body, its size in IR lines, instructions and bytes, the
- * 1-based line of its `define` and its opcode counts (the row of [LlvmIrFunctionMetrics]).
+ * 1-based line of its `define` and its opcode counts.
  */
 data class LlvmIrFunctionDiagnostic(
     val name: String,
