@@ -1,12 +1,14 @@
 package ai.melrora.stig.engine.model
 
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceDirection
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInventory
+import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInventoryCommand
 import ai.melrora.stig.engine.naming.KotlinNames
 import ai.melrora.stig.engine.specification.cheader.CHeaderLanguage
 import ai.melrora.stig.metamodels.highway.ASIL
 import ai.melrora.stig.metamodels.highway.ElementType
 import ai.melrora.stig.metamodels.highway.Viewpoint
 import ai.melrora.stig.metamodels.highway.parseAsil
-import com.fasterxml.jackson.module.kotlin.readValue
 import org.yaml.snakeyaml.Yaml
 import java.io.File
 
@@ -251,14 +253,24 @@ object ModelImport {
         return text.ifEmpty { null } to asil
     }
 
-    /** A code interface inventory: the element of its module, with one event for each topic (or topic field) it names. */
+    /** A module's interface inventory: the element the module declares, with an event for each topic field. */
     private fun readCode(source: CodeModelSource, bindings: ModelBindings): HighwayElement {
-        val inventory = HighwayJson.mapper.readValue<StigComponentInterfacePointsFile>(source.inventory)
-        val id = source.moduleAlias ?: bindings.target("", source.module)?.elementId ?: modelInstanceName(inventory.componentName)
-        val members = inventory.points.map { point -> listOfNotNull(point.topic, point.field).joinToString(".") to point }
-            .distinctBy { it.first }.map { (name, point) ->
-                HighwayEntity(modelInstanceName(name), name, "${point.direction.name.lowercase()} of ${point.name}", parseAsil(point.asil), HighwayMemberKind.EVENT)
-            }
-        return HighwayElement(id, name = inventory.componentName, context = members)
+        val inventory = SourceInterfaceInventoryCommand.read(source.inventory.toPath())
+        val id = source.moduleAlias ?: bindings.target("", source.module)?.elementId ?: modelInstanceName(inventory.activityName)
+        return HighwayElement(id, name = inventory.activityName, context = interfaceMembers(inventory))
     }
 }
+
+/**
+ * The Context members of an activity's interface [inventory]: an event for each field of each topic (a topic without
+ * fields is one event), described by its topic's T-number, direction and type, typed by the field.
+ */
+internal fun interfaceMembers(inventory: SourceInterfaceInventory): List<HighwayEntity> =
+    inventory.topics.flatMap { topic ->
+        val direction = if (topic.direction == SourceInterfaceDirection.SUBSCRIBED) "subscribed" else "published"
+        topic.fields.ifEmpty { listOf(null) }.map { field ->
+            val name = listOfNotNull(topic.name, field?.name).joinToString(".")
+            HighwayEntity(modelInstanceName(name), name, "${topic.id}: $direction ${topic.type}", field?.asil?.let(::parseAsil),
+                HighwayMemberKind.EVENT, field?.type ?: topic.type)
+        }
+    }

@@ -2,6 +2,7 @@ package ai.melrora.stig.gradle.plugin
 
 import ai.melrora.stig.engine.commands.initsourcecodeanalysisconfiguration.SourceCodeAnalysisLifecycleProfile
 import ai.melrora.stig.engine.types.AnalysisDepth
+import ai.melrora.stig.engine.types.InterfacePointMode
 import ai.melrora.stig.engine.types.StigLlvmToolchain
 import ai.melrora.stig.engine.elements.inferBasePackage
 import ai.melrora.stig.gradle.config.applyStigBasePackagePrefix
@@ -18,6 +19,7 @@ import ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP5SelectAnalyzerInputCo
 import ai.melrora.stig.gradle.tasks.analysis.StigCheckP5SymbolCompletenessTask
 import ai.melrora.stig.gradle.tasks.analysis.StigExtractSourceInterfaceInventoryTask
 import ai.melrora.stig.gradle.tasks.analysis.StigGenerateSourceAnalysisHarnessTask
+import ai.melrora.stig.gradle.tasks.lifecycle.StigImportCodeModelTask
 import ai.melrora.stig.gradle.tasks.lifecycle.StigImportSpecificationTask
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.gradle.api.DefaultTask
@@ -192,8 +194,8 @@ internal fun AnalysisStages.registerAnalyzerInputStages(llvmCompileCommands: Pro
 /**
  * The interface inventory and the analysis harness of an element that names its native activity: its class
  * (`implementationClassName`, in `implementationNamespace`), whose header is `<implementationDir>/<module>_activity.h`
- * in the element's repo, and the topics file of its interface points. Returns the harness stage, or null (and
- * registers neither) without them.
+ * in the element's repo, and the topics file of its interface points; with LLVM_HARNESS_DISCOVERY also its code model
+ * import. Returns the harness stage, or null (and registers neither) without them.
  */
 private fun AnalysisStages.registerHarnessStages(llvmCompileCommands: Provider<RegularFile>): TaskProvider<StigGenerateSourceAnalysisHarnessTask>? {
     val element = extension.elementConfig ?: return null
@@ -235,6 +237,18 @@ private fun AnalysisStages.registerHarnessStages(llvmCompileCommands: Provider<R
         kotlinOutputDirectory.set(project.taskOutputDir(name, "kotlin"))
         markdownOutputDirectory.set(project.taskOutputDir(name, "markdown"))
     } }
+    // Its code model import, which the root's `model { imports { code { fromModules(...) } } }` reads the inventory of
+    // and configures (the root has its own stigImportModel).
+    if (interfacePoints.mode == InterfacePointMode.LLVM_HARNESS_DISCOVERY && project != project.rootProject) {
+        project.tasks.register("stigImportModel", StigImportCodeModelTask::class.java) { t -> t.apply {
+            group = "stig - edit"
+            description = "Imports the element's interface inventory into its Context, as the root's code model import selects it."
+            projectRoot.set(project.rootProject.layout.projectDirectory)
+            reportFile.set(project.layout.projectDirectory.file(".stig/model-import/report.json"))
+            analysisInterfaceInventoryFile.set(inventory.flatMap { it.inventoryFile })
+            requireSeparateModelImportInvocation(project, this)
+        } }
+    }
     return stage(
         "stigGenerateAnalysisHarness", StigGenerateSourceAnalysisHarnessTask::class.java,
         "Generates the analysis harness of the element's native activity from its interface inventory: its source, interface markers and contract.",

@@ -1,5 +1,6 @@
 package ai.melrora.stig.gradle.tasks.lifecycle
 
+import ai.melrora.stig.gradle.tasks.analysis.removeBazelOutputsAndCleanUp
 import ai.melrora.stig.testing.GradleBuild
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -129,5 +130,33 @@ class StigModelImportExportTest {
         build.run("classes")
         build.run("stigExportModel")
         assertEquals(exported, build.read("model/highway.json"))
+    }
+
+    @Test
+    fun `stigImportModel imports brake's interface inventory into its Context once brake discovers its interface points`() {
+        File("example").copyRecursively(dir)
+        val build = GradleBuild(dir)
+        val env = mapOf("PATH" to File("stubs/bazel").absolutePath + File.pathSeparator + System.getenv("PATH"))
+        build.file("settings.gradle", build.read("settings.gradle").replace("\$rootDir/../target", File("target").absolutePath))
+        build.file("build.gradle", build.read("build.gradle") + "stigProject { model { m -> m.imports { i -> i.code { c -> c.fromModules(':brake') } } } }")
+        try {
+            // The example's brake declares its interface points (DSL_DECLARATION), so it has no code import.
+            val refused = build.run("stigImportModel", succeed = false)
+            assertTrue("Code import for :brake requires analyzerInput.interfacePoints with LLVM_HARNESS_DISCOVERY and topicsFile." in refused, refused)
+
+            build.file("brake/build.gradle", build.read("brake/build.gradle").replace("DSL_DECLARATION", "LLVM_HARNESS_DISCOVERY"))
+            build.file("native/brake/brake_topics.json", build.read("native/brake/brake_topics.json").replace("\"PUBLISHED\"}\n",
+                "\"PUBLISHED\"},\n{\"id\": \"T4\", \"name\": \"BrakeStatus\", \"type\": \"brake::BrakeStatus\", \"direction\": \"PUBLISHED\"}\n"))
+            build.file("native/brake/brake_activity.h", build.read("native/brake/brake_activity.h")
+                .replace("class Controller {", "struct BrakeStatus {\n  int faults;\n};\n\nclass Controller {"))
+            build.run(":brake:stigExtractAnalysisInterfaceInventory", env = env)
+            build.run("classes")
+            build.run("stigImportModel")
+            val context = build.read("brake/src/main/kotlin/brake/context/BrakeContext.kt")
+            assertTrue("val pedalInputPosition = Event(name = \"PedalInput.position\", description = \"T1: subscribed brake::PedalInput\", data = DataType(\"int\"))" in context, context)
+            assertTrue("val brakeStatusFaults = Event(name = \"BrakeStatus.faults\", description = \"T4: published brake::BrakeStatus\", data = DataType(\"int\"))" in context, context)
+        } finally {
+            removeBazelOutputsAndCleanUp(dir, dir)
+        }
     }
 }

@@ -2,7 +2,6 @@ package ai.melrora.stig.engine.commands.importcomponent
 
 import ai.melrora.stig.engine.StigInputException
 import ai.melrora.stig.engine.commands.common.ComponentsManifestReader
-import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceDirection
 import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInventoryCommand
 import ai.melrora.stig.engine.commands.common.ViewpointsPlacement
 import ai.melrora.stig.engine.commands.common.WriteAction
@@ -11,9 +10,8 @@ import ai.melrora.stig.engine.commands.initelement.InitElementCommand
 import ai.melrora.stig.engine.commands.initelement.InitElementRequest
 import ai.melrora.stig.engine.elements.inferBasePackage
 import ai.melrora.stig.engine.model.HighwayElement
-import ai.melrora.stig.engine.model.HighwayEntity
-import ai.melrora.stig.engine.model.HighwayMemberKind
 import ai.melrora.stig.engine.model.KotlinSpecificationWriter
+import ai.melrora.stig.engine.model.interfaceMembers
 import ai.melrora.stig.engine.model.modelInstanceName
 import ai.melrora.stig.metamodels.highway.ElementType
 import ai.melrora.stig.metamodels.highway.parseAsil
@@ -148,14 +146,7 @@ object ImportComponentCommand {
         val componentName = request.componentName?.trim()?.ifEmpty { null } ?: inventory.activityName
         val typeName = KotlinNames.toTypeName(componentName, fallback = "Component")
         val packageName = request.basePackage?.trim().orEmpty()
-        val members = inventory.topics.flatMap { topic ->
-            val direction = if (topic.direction == SourceInterfaceDirection.SUBSCRIBED) "subscribed" else "published"
-            topic.fields.ifEmpty { listOf(null) }.map { field ->
-                val name = listOfNotNull(topic.name, field?.name).joinToString(".")
-                HighwayEntity(modelInstanceName(name), name, "${topic.id}: $direction ${topic.type}", field?.asil?.let(::parseAsil),
-                    HighwayMemberKind.EVENT, field?.type ?: topic.type)
-            }
-        }
+        val members = interfaceMembers(inventory)
         val element = HighwayElement(
             id = modelInstanceName(typeName),
             type = ElementType.entries.firstOrNull { it.name.equals(request.elementType.trim(), ignoreCase = true) } ?: ElementType.COMPONENT,
