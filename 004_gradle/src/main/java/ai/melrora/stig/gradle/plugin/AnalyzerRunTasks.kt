@@ -56,7 +56,7 @@ private fun AnalysisStages.registerAnalyzerStages() {
     }
     val prepared = preparedAnalyzerInputs(project)
     val valueSources = execution.valueSources.mapValues { it.value.name }
-    stage(
+    val run = stage(
         "stigAnalysisP6RunAnalyzer", StigAnalysisP6RunAnalyzerTask::class.java,
         "P6: runs stig-code-analyzer over each entry of the run plan (analysis JSON, sink summary, run log and runtime statistics).",
     ) {
@@ -105,6 +105,7 @@ private fun AnalysisStages.registerAnalyzerStages() {
         irFunctionMetricsFile.set(analyzerInput.flatMap { it.irDiagnosticsJsonFile })
         bitcodeRewritesFile.set(analyzerInput.flatMap { it.bitcodeRewriteReportFile })
         finalModuleLlFile.set(analyzerInput.flatMap { it.moduleLlFile })
+        analyzerOutputDir.set(run.flatMap { it.outputDir })
         outputFile.set(file(name, "applied_transformations.json"))
     }
 }

@@ -129,5 +129,7 @@ private fun registerElementCheckAnalysis(project: Project, extension: StigExtens
         })
     } }
     project.tasks.withType(StigBeginAnalysisAttemptTask::class.java).configureEach { it.dependsOn(lock) }
+    // With --sync-evidence-repositories the element's stages run after the root's synchronization.
+    project.tasks.configureEach { it.mustRunAfter(root.tasks.named(syncName)) }
     registerPartialAnalysisCollection(project, check, aggregate, project.provider { true })
 }

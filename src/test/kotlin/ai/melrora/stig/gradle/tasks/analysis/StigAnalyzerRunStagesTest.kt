@@ -54,18 +54,6 @@ class StigAnalyzerRunStagesTest {
 
     @Test
     @Order(2)
-    fun `P7 lists every function of the analyzer input with the transformation applied to it`() {
-        example.run(":brake:stigAnalysisP7GenerateAppliedTransformations", env = env)
-        val report = json(File(stage("stigAnalysisP7GenerateAppliedTransformations"), "applied_transformations.json"))
-        val names = report["entries"].map { it["name"].asText() }
-        assertTrue("_ZN5brake4stepEv" in names && "_ZN5brake20applyCaliperPressureEi" in names, "$names")
-        assertEquals(names.size, report["summary"]["p5FunctionCount"].asInt())
-        assertEquals(0, report["summary"]["transformedFunctionCount"].asInt())
-        assertTrue(report["entries"].all { !it["transformed"].asBoolean() && it["kind"].asText() == "NOT_TRANSFORMED" })
-    }
-
-    @Test
-    @Order(3)
     fun `P6 runs the analyzer of the root's stigSetupAnalyzer and finds the pedal's flow to the caliper, not the wheel speed's`() {
         example.run(":brake:stigAnalysisP6RunAnalyzer", "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env)
         val out = File(stage("stigAnalysisP6RunAnalyzer"), "analyzer")
@@ -78,6 +66,20 @@ class StigAnalyzerRunStagesTest {
         assertEquals("OK", finished["status"].asText())
         assertEquals(64, finished["runtimeStatistics"]["moduleSha256"].asText().length, "$finished")
         assertEquals(1, json(File(stage("stigAnalysisP6RunAnalyzer"), "runtime-statistics.json"))["schemaVersion"].asInt())
+    }
+
+    @Test
+    @Order(3)
+    fun `P7 lists every function of the analyzer input with the transformation applied to it`() {
+        example.run(":brake:stigAnalysisP7GenerateAppliedTransformations", "-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, env = env)
+        val report = json(File(stage("stigAnalysisP7GenerateAppliedTransformations"), "applied_transformations.json"))
+        val names = report["entries"].map { it["name"].asText() }
+        assertTrue("_ZN5brake4stepEv" in names && "_ZN5brake20applyCaliperPressureEi" in names, "$names")
+        assertEquals(names.size, report["summary"]["p5FunctionCount"].asInt())
+        assertEquals(0, report["summary"]["transformedFunctionCount"].asInt())
+        assertTrue(report["entries"].all { !it["transformed"].asBoolean() && it["kind"].asText() == "NOT_TRANSFORMED" })
+        // The analyses that reached the functions: P6's run of the caliper's sink.
+        assertEquals(6, report["summary"]["dataAndControlFlowUsedFunctionCount"].asInt())
     }
 
     @Test

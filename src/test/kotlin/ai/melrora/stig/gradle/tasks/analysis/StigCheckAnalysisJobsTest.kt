@@ -172,7 +172,7 @@ class StigCheckAnalysisJobsTest {
 
     @Test
     @Order(8)
-    fun `stigCheckAnalysis --sync-evidence-repositories runs the root's synchronization script`() {
+    fun `stigCheckAnalysis --sync-evidence-repositories runs the root's synchronization script before the element's stages`() {
         val plant = GradleBuild(File(dir, "plant")).apply {
             file("settings.gradle", "rootProject.name = 'plant'")
             file("build.gradle", "plugins { id 'ai.melrora.stig' }")
@@ -182,5 +182,9 @@ class StigCheckAnalysisJobsTest {
         assertTrue(!File(plant.dir, "synced.txt").exists())
         plant.run("stigCheckAnalysis", "--sync-evidence-repositories")
         assertEquals(plant.dir.canonicalPath, File(plant.dir, "synced.txt").readText().trim())
+        example.file("scripts/git-subrepo-sync.sh", "#!/bin/sh\ntrue").setExecutable(true)
+        example.run(":stigCheckAnalysis", "--configuration-only", "--sync-evidence-repositories", *skipDerive, env = env)
+        val order = File(example.dir, "build/stig/stigCheckAnalysis/gradle.log").readLines().filter { it.startsWith(":") }.map { it.substringBefore(" ") }
+        assertTrue(order.indexOf(":stigSyncAnalysisEvidenceRepositories") < order.indexOf(":brake:stigAnalysisP1PatchNativeSources"), "$order")
     }
 }
