@@ -86,7 +86,7 @@ internal fun registerGroupAnalysisConfiguration(project: Project, extension: Sti
             task.group = GROUP
             task.description = "Merges the elements' configuration reviews (transform_review.json) into one project review."
             task.activityReviewFiles.from(analyzed.map { elements ->
-                elements.map { (element, _) -> element.taskOutputFile("stigCollectAnalysisConfigurationEvidence", "transform_review.json") }
+                elements.map { (element, _) -> element.tasks.named("stigCollectAnalysisConfigurationEvidence", StigCollectAnalysisConfigurationEvidenceTask::class.java).flatMap { it.reviewReportFile } }
             })
             task.rootBuildFile.set(project.buildFile)
             task.rootProjectName.set(project.name)
@@ -156,6 +156,7 @@ private fun registerDerivedConfiguration(project: Project, extension: StigExtens
         workspaceRepoName.set(extension.elementConfig?.repoName?.takeIf(String::isNotBlank) ?: project.rootProject.name)
         projectDirectory.set(project.projectDir.absolutePath)
         nativeTarget.set(stages.bazel.target.orEmpty())
+        activitySourceRoot.set(extension.elementConfig?.implementationDir.orEmpty())
         bitcodeTransformsJson.set(jacksonObjectMapper().writeValueAsString(extension.resolveBitcodeTransformsConfig()))
         // The stubs and the harness always join the analyzer input; the replacement sources only where a rule needs them.
         baseCustomSources.set((stubs + harness).map { project.file(it).absolutePath }.distinct())

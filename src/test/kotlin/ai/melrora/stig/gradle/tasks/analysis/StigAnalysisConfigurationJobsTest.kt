@@ -43,9 +43,12 @@ class StigAnalysisConfigurationJobsTest {
 
     @Test
     @Order(0)
-    fun `stigCheckSourceAnalysisScope passes on the reviewed scope of the activity and fails once a unit is left out`() {
+    fun `stigCheckSourceAnalysisScope passes on the scope written from the derived proposal and fails once a unit is left out`() {
         val missing = example.run(":brake:stigCheckSourceAnalysisScope", succeed = false, env = env)
         assertTrue("activitySourceRoot 'brake' has no reviewed source-analysis scope manifest" in missing, missing)
+        example.run(":brake:stigUpdateSourceAnalysisScope", env = env)
+        val pass = example.run(":brake:stigCheckSourceAnalysisScope", env = env)
+        assertTrue("PASS — reviewed A/R/O/S scope matches the current target (units=3)" in pass, pass)
 
         val mapper = jacksonObjectMapper()
         val commands = mapper.readTree(File(example.dir, "brake/build/stig/stigAnalysisP1ExtractNativeCompileCommands/compile_commands.json"))
@@ -55,11 +58,7 @@ class StigAnalysisConfigurationJobsTest {
             "activitySourceRoot" to "brake", "selectedTargets" to selected, "generatedBy" to "test", "originProposal" to "test",
             "units" to units.map { mapOf("path" to it, "target" to "//brake:brake", "selectedTarget" to selected.single(), "reasons" to listOf("ACTIVITY")) },
         ))
-        val reviewed = File(example.dir, "brake/src/main/resources/analysis/source_analysis_scope.json").apply { parentFile.mkdirs() }
-        reviewed.writeText(manifest(listOf("brake/brake_activity.cpp", "brake/controller.cc", "brake/io.cc")))
-        val pass = example.run(":brake:stigCheckSourceAnalysisScope", env = env)
-        assertTrue("PASS — reviewed A/R/O/S scope matches the current target (units=3)" in pass, pass)
-
+        val reviewed = File(example.dir, "brake/src/main/resources/analysis/source_analysis_scope.json")
         reviewed.writeText(manifest(listOf("brake/brake_activity.cpp", "brake/controller.cc")))
         val stale = example.run(":brake:stigCheckSourceAnalysisScope", succeed = false, env = env)
         assertTrue("new activity units: brake/io.cc" in stale, stale)

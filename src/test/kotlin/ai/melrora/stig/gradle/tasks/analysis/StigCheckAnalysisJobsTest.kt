@@ -85,7 +85,7 @@ class StigCheckAnalysisJobsTest {
     @Test
     @Order(3)
     fun `the project review merges the element's configuration review and refuses one of another STIG version`() {
-        example.run("stigAggregateAnalysisConfigurationEvidence")
+        example.run(":brake:stigCollectAnalysisConfigurationEvidence", "stigAggregateAnalysisConfigurationEvidence", *skipDerive, env = env)
         val review = json("build/stig/stigAggregateAnalysisConfigurationEvidence/source_code_analysis_review.json")
         assertEquals("ACTION_REQUIRED", review["status"].asText())
         assertEquals(listOf("STALE_ACTIVATION"), review["actionCodes"].map { it.asText() })
@@ -95,7 +95,7 @@ class StigCheckAnalysisJobsTest {
         assertTrue(review["activities"].single()["evidence"].any { it["path"].asText() == reviewPath }, "$review")
         val file = File(example.dir, reviewPath)
         file.writeText(file.readText().replace(Regex("\"stigVersion\"\\s*:\\s*\"[^\"]*\""), "\"stigVersion\": \"0.0.1-old\""))
-        val stale = example.run("stigAggregateAnalysisConfigurationEvidence", succeed = false)
+        val stale = example.run("stigAggregateAnalysisConfigurationEvidence", "-x", ":brake:stigCollectAnalysisConfigurationEvidence", succeed = false)
         assertTrue("was produced by STIG 0.0.1-old" in stale, stale)
     }
 

@@ -64,6 +64,6 @@ class StigDeriveAnalysisConfigurationTest {
         build.writeText(build.readText().replace("'brake/controller.cc']", "'brake/controller.cc', 'brake/missing.cc']"))
         val out = example.run(":brake:stigDeriveAnalysisConfiguration", succeed = false, env = env)
         assertTrue("Cannot derive an authoritative source-code-analysis boundary" in out, out)
-        assertTrue("SELECTED_UNIT_NOT_IN_NATIVE_UNIVERSE" in out && "SELECTED_UNIT_NOT_IN_BOUNDARY_BUILD" in out, out)
+        assertTrue("SELECTED_UNIT_NOT_IN_NATIVE_UNIVERSE: brake/missing.cc" in out && "SELECTED_UNIT_NOT_IN_BOUNDARY_BUILD: brake/missing.cc" in out, out)
     }
 }

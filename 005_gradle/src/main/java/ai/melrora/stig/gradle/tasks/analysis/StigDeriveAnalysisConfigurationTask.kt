@@ -158,6 +158,9 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
     abstract val nativeTarget: Property<String>
 
     @get:Input
+    abstract val activitySourceRoot: Property<String>
+
+    @get:Input
     abstract val bitcodeTransformsJson: Property<String>
 
     @get:Input
@@ -377,12 +380,12 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
             )
         }.distinctBy(BoundaryUnit::path).sortedBy(BoundaryUnit::path)
         // Problems are collected across all checks and thrown together, so one run lists every
-        // mapping issue. Only the reason codes reach the message. This runs before any bitcode
+        // mapping issue, each with its unit and reason. This runs before any bitcode
         // symbols are loaded.
         if (problems.isNotEmpty()) {
             throw GradleException(
                 "Cannot derive an authoritative source-code-analysis boundary:\n  " +
-                    problems.joinToString("\n  ") { it.code },
+                    problems.joinToString("\n  ") { it.describeMappingProblem() },
             )
         }
 
@@ -694,6 +697,7 @@ abstract class StigDeriveAnalysisConfigurationTask : DefaultTask() {
                 nativeTarget = nativeTarget.get(),
                 selectedTargets = compileEntries.mapNotNull(CompileCommandEntry::selectedTarget).distinct().sorted(),
                 nativeActionFingerprint = fingerprint.ifBlank { "unavailable" },
+                activitySourceRoot = activitySourceRoot.get(),
                 units = unitBuilders.values.map(UnitBuilder::build).sortedBy(SourceCodeAnalysisConfigurationUnit::path),
                 activeTransforms = transformProvenance.map { transform ->
                     // Combine the behaviors observed on the boundary symbols that this transform covers.
