@@ -339,7 +339,7 @@ private fun registerConfigurationEvidence(project: Project, extension: StigExten
     ) {
         // The stages whose outputs it reads beside P5's; the others run before P5.
         val read = setOf("stigDeriveAnalysisConfiguration", "stigBuildFullLlvmOwnershipInventory", "stigGenerateAnalysisHarness")
-        dependsOn(project.tasks.named { it in read }, providers, context)
+        dependsOn(project.provider { read.filter { it in project.tasks.names } }, providers, context)
         proposalFile.set(project.taskOutputFile("stigDeriveAnalysisConfiguration", "source_code_analysis_configuration.proposed.json"))
         extension.resolveFailAt()?.let { failAt.set(it) }
         transformRegistryJson.set(jacksonObjectMapper().writeValueAsString(extension.resolveBitcodeTransformRegistryConfig()))

@@ -23,6 +23,8 @@ internal fun registerStigGenerateDiagramAppendix(
     extension: StigExtension,
 ) {
     if (project == project.rootProject) return
+    // A stage where the element registers it, named so that no other task of the element is created.
+    fun ifRegistered(stage: String) = project.provider { listOf(stage).filter { it in project.tasks.names } }
     project.tasks.register("stigGenerateDiagramAppendix", StigGenerateDiagramAppendixTask::class.java) { t ->
         t.includeInDefaultReportWhenCodeAnalysisEnabled(project, extension)
         t.group = "stig - docs"
@@ -31,7 +33,7 @@ internal fun registerStigGenerateDiagramAppendix(
             "Issue 13: emits diagrams.md indexing every file in the new 5-axis diagrams tree."
         // The analysis stages it reads run first where the element registers them; without them it indexes nothing.
         // Its optional inputs are set only where those stages wrote them (Gradle rejects a set input that is missing).
-        t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7GenerateDiagrams" })
+        t.dependsOn(ifRegistered("stigAnalysisP7GenerateDiagrams"))
         // After the Markdown, which clears the docs' Markdown, and before Dokka stages and renders the docs.
         t.mustRunAfter(project.tasks.named("stigGenerateMarkdown"))
         t.diagramsRoot.convention(
@@ -53,8 +55,8 @@ internal fun registerStigGenerateDiagramAppendix(
         )
         // Without a resolved value, the task keeps its own default.
         extension.resolveFailAt()?.let { t.failAt.set(it) }
-        t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7CollectMetrics" })
-        t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP5ApplyBitcodeTransforms" })
+        t.dependsOn(ifRegistered("stigAnalysisP7CollectMetrics"))
+        t.dependsOn(ifRegistered("stigAnalysisP5ApplyBitcodeTransforms"))
         t.appliedTransformationsFile.set(
             project.taskOutputFile(
                 "stigAnalysisP7GenerateAppliedTransformations",
@@ -64,8 +66,8 @@ internal fun registerStigGenerateDiagramAppendix(
         t.provisionalAnalysisFile.set(
             project.taskOutputFile("stigAnalysisP6RunAnalyzer", "analyzer/provisional_analysis.json").filter { it.asFile.exists() },
         )
-        t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP7GenerateAppliedTransformations" })
-        t.dependsOn(project.tasks.matching { it.name == "stigAnalysisP6RunAnalyzer" })
+        t.dependsOn(ifRegistered("stigAnalysisP7GenerateAppliedTransformations"))
+        t.dependsOn(ifRegistered("stigAnalysisP6RunAnalyzer"))
         t.analyzerOutputDir.convention(
             project.taskOutputDir("stigAnalysisP6RunAnalyzer", "analyzer").filter { it.asFile.exists() },
         )

@@ -134,7 +134,8 @@ private fun registerStigAnalysisStatistics(project: Project) {
         // analysis.
         task.mustRunAfter(task.modules.map { configuredModules ->
             // Where the module registers it: a task path that names no task fails the graph.
-            configuredModules.map { module -> project.project(module.path).tasks.matching { it.name == "stigAnalysisP6RunAnalyzer" } }
+            configuredModules.filter { module -> "stigAnalysisP6RunAnalyzer" in project.project(module.path).tasks.names }
+                .map { module -> "${module.path}:stigAnalysisP6RunAnalyzer" }
         })
     }
 }
@@ -246,7 +247,7 @@ internal fun registerStigGenerateMarkdown(
             AggregateGenerateMarkdownAction(project, ciReviewLink, excludedModules).execute(task)
             task.description = "[root] Runs P1-P4, collects applied transformations, renders complexity summaries, and writes allowlisted modular Markdown docs."
             // The analysis stages, where the build registers them.
-            task.dependsOn(project.tasks.matching { it.name in ROOT_MARKDOWN_ANALYSIS_STAGES })
+            task.dependsOn(project.provider { ROOT_MARKDOWN_ANALYSIS_STAGES.filter { it in project.tasks.names } })
             task.doLast {
                 // The link is read at execution time. Its absence only changes the hint that is
                 // logged.
@@ -267,6 +268,8 @@ internal fun registerStigGenerateMarkdown(
                     task.dependsOn(excludedModules.map { excluded ->
                         if (modulePath in excluded) emptyList() else listOf(moduleMarkdown)
                     })
+                    // After the element's diagram appendix, which writes its docs and complexity summary that this reads.
+                    task.mustRunAfter("$modulePath:stigGenerateDiagramAppendix")
                 }
             }
         }
@@ -744,10 +747,18 @@ internal fun configureRootDokkaPublication(project: Project) {
                 html.customAssets.from(
                     excludedModules.map { excluded -> generatedAssetsByModule.filterKeys { it !in excluded }.values },
                 )
+                // The files the root page links, which the root's stigGenerateMarkdown (its include's producer) writes first.
+                html.customAssets.from(project.layout.buildDirectory.file("stig/statistics.json"))
+                html.customAssets.from(project.layout.buildDirectory.file("stig/model-check/project--model-check-table.json"))
             }
             dokka.registerStigDokkaPluginParameters()
             dokka.pluginsConfiguration.withType(StigDokkaPluginParameters::class.java)
                 .configureEach(RootDokkaParametersAction(project, reviewAssets, excludedModules))
+            // The root page: docs/dokka-root.md with the provenance, complexity and statistics the root's stigGenerateMarkdown adds.
+            dokka.dokkaPublications.configureEach { publication ->
+                publication.includes.from(project.layout.buildDirectory.file("stig/dokka/provenance/project_root_extra.md"))
+                publication.includes.builtBy("stigGenerateMarkdown")
+            }
         }
         project.tasks.configureEach { task ->
             if (task is DokkaGenerateTask) {
