@@ -1,5 +1,6 @@
 package ai.melrora.stig.gradle.tasks.docs
 
+import ai.melrora.stig.gradle.tasks.analysis.removeBazelOutputsAndCleanUp
 import ai.melrora.stig.testing.GradleBuild
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -72,7 +73,8 @@ class DocsJobsTest {
     @Test
     fun `stigGenerateMarkdown writes the module pages and the root aggregate, the SARIF aggregate merges the producers, statistics list no run plan`() {
         val build = project()
-        build.run("stigGenerateMarkdown", "stigAggregateProblemsSarif", "stigCollectAnalysisStatistics")
+        // An element's diagram appendix in the same build: the root's Markdown, which reads its output, runs after it.
+        build.run(":pump:stigGenerateDiagramAppendix", "stigGenerateMarkdown", "stigAggregateProblemsSarif", "stigCollectAnalysisStatistics")
         // The module pages: listings, check results with valve's finding, issues.
         assertTrue(File(dir, "valve/build/docs/valve/requirements/Requirements.md").isFile)
         assertTrue("requirement-asil-matches-element" in build.read("valve/build/docs/valve/requirements/ValveCheckResults.md"))
@@ -112,6 +114,8 @@ class DocsJobsTest {
         assertTrue(File(html, "issues.html").isFile)
         assertTrue("valve.requirements" in File(html, "navigation.html").readText() + File(html, "navigation").listFiles()!!.joinToString { it.readText() })
         assertFalse(File(html, "pump").exists())
+        // The root page shows the authored docs/dokka-root.md.
+        assertTrue("The plant." in File(html, "index.html").readText())
         // The listing: all problems in the aggregate, valve's finding selected, nothing of another severity.
         assertTrue("requirement-asil-matches-element" in build.read("build/stig/stigListProblems/all-problems.json"))
         val listed = out.lines().filter { Regex("^(CRITICAL|HIGH|MODERATE|LOW|INFO) ").containsMatchIn(it) }
@@ -128,14 +132,19 @@ class DocsJobsTest {
     }.getOrDefault(-1)
 
     @Test
-    fun `stigGenerateHtml --serve starts a preview server that stigStopHtmlServer stops, and stigServeHtml serves the tree`() {
-        val build = project()
+    fun `stigGenerateHtml --serve on the example starts a preview server that stigStopHtmlServer stops, and stigServeHtml serves the tree`() {
+        // A copy of the example, whose element runs its source analysis (Bazel behind stubs/bazel).
+        val source = File("example")
+        source.walkTopDown().onEnter { it.name != "build" && it.name != ".gradle" }.filter(File::isFile)
+            .forEach { it.copyTo(File(dir, "example/" + it.relativeTo(source).path)) }
+        val build = GradleBuild(File(dir, "example"))
+        val env = mapOf("PATH" to File("stubs/bazel").absolutePath + File.pathSeparator + System.getenv("PATH"))
+        val repos = arrayOf("-PstigCodeAnalyzerRepo=" + File("target/stig-code-analyzer-repo").absolutePath, "-PstigCoreRepo=" + File("target/stig-core-repo").absolutePath)
         val port = ServerSocket(0).use { it.localPort }
-        build.file("build.gradle", "plugins { id 'ai.melrora.stig' }\n" +
-            "stigProject { generateHtml { h -> h.jwebserver { j -> j.port = $port } } }")
+        build.file("build.gradle", build.read("build.gradle") + "stigProject { generateHtml { h -> h.jwebserver { j -> j.port = $port } } }")
         // Gradle 8.11's Groovy reads no Java 25 classes: a build on Java 17 compiles the build scripts first.
-        build.run("stigGenerateHtml")
-        val out = build.run("stigGenerateHtml", "--serve", env = jdkWithJwebserver)
+        build.run("stigGenerateHtml", *repos, env = env)
+        val out = build.run("stigGenerateHtml", "--serve", *repos, env = env + jdkWithJwebserver)
         val url = Regex("managed preview server started at (http://127\\.0\\.0\\.1:$port/\\S*)").find(out)?.groupValues?.get(1)
         assertTrue(url != null, out)
         assertEquals(200, get("http://127.0.0.1:$port/index.html"))
@@ -151,6 +160,7 @@ class DocsJobsTest {
             serve.descendants().forEach { it.destroy() }
             serve.destroy()
             serve.waitFor()
+            removeBazelOutputsAndCleanUp(build.dir, build.dir)
         }
     }
 
