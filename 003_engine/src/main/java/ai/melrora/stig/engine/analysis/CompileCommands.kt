@@ -61,8 +61,8 @@ data class CompileCommandEntry(
 fun CompileCommandEntry.withNativeCompilationInputSnapshot(): CompileCommandEntry {
     val snapshot = inputSnapshot ?: return this
     val prefixMap = "-fdebug-prefix-map=${snapshot.directory}=${snapshot.workspace}"
-    val compiled = arguments?.let { if (prefixMap in it) it else it + prefixMap }
-    return copy(directory = snapshot.directory, arguments = compiled, command = compiled?.let(::shellJoin) ?: command)
+    val compiled = (arguments ?: command?.let(::shellSplit))?.let { if (prefixMap in it) it else it + prefixMap }
+    return copy(directory = snapshot.directory, arguments = arguments?.let { compiled }, command = compiled?.let(::shellJoin) ?: command)
 }
 
 /** One compiled unit of an LLVM module: its source, its bitcode file (a name in the bitcode directory) and its action. */
