@@ -49,7 +49,7 @@ object AnalyzeFunctionDescriptionsCommand {
         """^\s*(?:template\s*<[^>]*>\s*)?(?:(?:static|inline|constexpr|virtual|extern|explicit|friend)\s+)*""" +
             """[A-Za-z_][\w:<>,\s]*?[\s*&]+(~?[A-Za-z_]\w*(?:::~?[A-Za-z_]\w*)*)\s*\([^;{)]*(?:\)[^;{]*)?(?:[;{].*)?$""",
     )
-    private val SCOPE = Regex("""^\s*(?:namespace|class|struct)\s+([A-Za-z_]\w*(?:::[A-Za-z_]\w*)*)?[^;]*\{""")
+    private val SCOPE = Regex("""^\s*(?:namespace|class|struct)\s+([A-Za-z_]\w*(?:::[A-Za-z_]\w*)*)?(?:[^;]*\{|[^;(=*&]*$)""")
     private val KEYWORDS = setOf("return", "else", "new", "delete", "throw", "case", "goto", "using", "typedef")
 
     fun analyze(request: AnalyzeFunctionDescriptionsRequest): AnalyzeFunctionDescriptionsResult {
@@ -132,11 +132,11 @@ object AnalyzeFunctionDescriptionsCommand {
             val line = lines[i].trim()
             when {
                 line.startsWith("//") -> comment.addFirst(line.trimStart('/').trim())
-                line.endsWith("*/") -> {
+                line.endsWith("*/") && (line.startsWith("/*") || "/*" !in line) -> {
                     while (i >= 0) {
                         val part = lines[i].trim()
                         comment.addFirst(part.removePrefix("/**").removePrefix("/*").removeSuffix("*/").trimStart('*').trim())
-                        if (part.startsWith("/*")) break
+                        if ("/*" in part) break
                         i--
                     }
                 }
