@@ -6,6 +6,7 @@ import ai.melrora.stig.engine.commands.initsourceanalysis.SourceInterfaceInvento
 import ai.melrora.stig.engine.commands.common.ViewpointsPlacement
 import ai.melrora.stig.engine.commands.common.WriteAction
 import ai.melrora.stig.engine.commands.common.WriteMode
+import ai.melrora.stig.engine.commands.common.writeFileWithMode
 import ai.melrora.stig.engine.commands.initelement.InitElementCommand
 import ai.melrora.stig.engine.commands.initelement.InitElementRequest
 import ai.melrora.stig.engine.elements.inferBasePackage
@@ -15,7 +16,6 @@ import ai.melrora.stig.engine.model.interfaceMembers
 import ai.melrora.stig.engine.model.modelInstanceName
 import ai.melrora.stig.metamodels.highway.ElementType
 import ai.melrora.stig.metamodels.highway.parseAsil
-import java.nio.file.Files
 import ai.melrora.stig.engine.naming.KotlinNames
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.nio.file.Path
@@ -168,12 +168,10 @@ object ImportComponentCommand {
             appendLine("|---|---|---|---|")
             members.forEach { appendLine("| ${it.name} | `${it.dataType}` | ${it.description} | ${it.asil?.name ?: "-"} |") }
         }
-        listOf(kotlinFile to KotlinSpecificationWriter.context(packageName, typeName, modelInstanceName(typeName), element), markdownFile to markdown)
-            .forEach { (file, text) ->
-                Files.createDirectories(file.parent)
-                Files.writeString(file, text)
-            }
+        val (skipped, written) = listOf(kotlinFile to KotlinSpecificationWriter.context(packageName, typeName, modelInstanceName(typeName), element), markdownFile to markdown)
+            .map { (file, text) -> writeFileWithMode(file, text, request.mode) }
+            .partition { it.action == WriteAction.SKIPPED }
         log.info { "ImportComponent wrote the specification of $componentName from $inventoryFile" }
-        return ImportComponentResult(componentName, listOf(kotlinFile, markdownFile), emptyList())
+        return ImportComponentResult(componentName, written.map { it.path }, skipped.map { it.path })
     }
 }
