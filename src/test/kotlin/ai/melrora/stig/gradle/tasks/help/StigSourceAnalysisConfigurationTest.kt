@@ -74,6 +74,17 @@ class StigSourceAnalysisConfigurationTest {
     }
 
     @Test
+    fun `stigConfigureAnalysis previews an element without a Kotlin build file, keeping its analysis depth and its trees beside exact sources`() {
+        val example = example("manual")
+        File(example.dir, "brake/build.gradle.kts").delete()
+        val preview = example.run(":brake:stigConfigureAnalysis", "--compileCommandsFile=cc.json", "--analysisSource=native:brake/io.cc",
+            "--analysisSourceTree=native:brake", "--preview")
+        listOf("includes = listOf(\"brake/io.cc\"); targetSourceTrees = listOf(\"brake\")", "mode = ai.melrora.stig.engine.types.AnalysisDepth.LEAF")
+            .forEach { assertTrue(it in preview, preview) }
+        assertTrue(File(example.dir, "brake/build/stig/stigConfigureAnalysis/source_analysis_handoff.md").isFile)
+    }
+
+    @Test
     fun `stigConfirmFunctionRewriteRules records a registry rule as confirmed in the root build file, a preview only in its candidate`() {
         val example = example("confirm")
         // The in-process Gradle reads the Groovy registry; the job edits the Kotlin one beside it.

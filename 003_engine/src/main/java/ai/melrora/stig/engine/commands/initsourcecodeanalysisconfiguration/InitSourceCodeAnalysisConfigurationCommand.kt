@@ -163,7 +163,7 @@ object InitSourceCodeAnalysisConfigurationCommand {
                 actionItems = actions,
             ),
         ).content
-        val reviewFile = c.previewDir?.resolve(HANDOFF_FILE)?.also { it.writeText(handoff) } ?: handoffPath
+        val reviewFile = c.previewDir?.also { Files.createDirectories(it) }?.resolve(HANDOFF_FILE)?.also { it.writeText(handoff) } ?: handoffPath
         val outcome = writeFileWithMode(handoffPath, handoff, c.mode, dryRun = c.dryRun || c.previewDir != null)
         when (outcome.action) {
             WriteAction.CREATED -> created.add(handoffPath)
@@ -320,8 +320,9 @@ object InitSourceCodeAnalysisConfigurationCommand {
             add("nativeBuild { bazel { target = ${quote(s.nativeTarget!!)} } }")
             val paths = (if (exact) c.options.analysisSources ?: c.configured.analysisSources else trees).orEmpty()
                 .joinToString { quote(it.relativePath) }
-            add("softwareUnderAnalysis { ${if (exact) "includes" else "targetSourceTrees"} = listOf($paths) }")
-            c.options.analysisDepth?.let {
+            val treePaths = if (exact && trees.isNotEmpty()) "; targetSourceTrees = listOf(${trees.joinToString { quote(it.relativePath) }})" else ""
+            add("softwareUnderAnalysis { ${if (exact) "includes" else "targetSourceTrees"} = listOf($paths)$treePaths }")
+            s.analysisDepth?.let {
                 add("analyzerExecution { dataAndControlFlowAnalysis { mode = ai.melrora.stig.engine.types.AnalysisDepth.$it } }")
             }
             val input = listOfNotNull(
