@@ -64,7 +64,7 @@ object LlvmIrText {
             if (lines[index].trimEnd().endsWith("{")) {
                 end = (index + 1 until lines.size).firstOrNull { lines[it].startsWith("}") } ?: (lines.size - 1)
             }
-            result += LlvmIrFunctionText(plain(match.groupValues[2]), index, end, lines[index], lines.subList(index + 1, end).toList())
+            result += LlvmIrFunctionText(plain(match.groupValues[2]), index, end, lines[index], lines.subList(index + 1, end.coerceAtLeast(index + 1)).toList())
             index = end + 1
         }
         return result
