@@ -98,7 +98,7 @@ object LlvmReviewIndexer {
                     val name = LlvmIrText.plain(match.groupValues[1])
                     val definition = match.groupValues[2]
                     val declared = Regex("""^(extern_weak|external)\b""").containsMatchIn(definition.trim()) &&
-                        Regex("""\b(global|constant)\s+[^,]+$""").containsMatchIn(definition.substringBefore(", align"))
+                        Regex("""\b(global|constant)\s+[^,]+$""").containsMatchIn(splitTopLevel(definition).first())
                     symbols[name] = symbol(name, "GLOBAL", if (declared) "DECLARED" else "DEFINED", bytes, listOf(line))
                         .copy(attributes = definition.substringBefore(" global ").substringBefore(" constant ").trim())
                 }
