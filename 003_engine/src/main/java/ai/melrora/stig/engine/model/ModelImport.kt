@@ -215,14 +215,16 @@ object ModelImport {
                 text.startsWith("/**", index) && !text.startsWith("/**/", index) -> {
                     val end = text.indexOf("*/", index + 3).let { if (it < 0) text.length else it }
                     val comment = text.substring(index + 3, end)
-                    if (Regex("[@\\\\]file\\b").containsMatchIn(comment)) fileDoc = comment else if (depth == 0) doc = comment
+                    val trailing = comment.startsWith("<") || text.substring(text.lastIndexOf('\n', index - 1) + 1, index).isNotBlank()
+                    if (Regex("[@\\\\]file\\b").containsMatchIn(comment)) fileDoc = comment else if (depth == 0 && !trailing) doc = comment
                     index = end + 2
                 }
                 text.startsWith("/*", index) -> index = text.indexOf("*/", index + 2).let { if (it < 0) text.length else it + 2 }
                 text.startsWith("//", index) -> index = text.indexOf('\n', index).let { if (it < 0) text.length else it }
                 text[index] == '#' && statement.isBlank() && depth == 0 -> {
                     // A directive runs to the end of its line, and on over lines ending in a backslash.
-                    while (index < text.length && (text[index] != '\n' || text[index - 1] == '\\')) index++
+                    while (index < text.length && (text[index] != '\n' || text[index - 1] == '\\' ||
+                            (text[index - 1] == '\r' && text[index - 2] == '\\'))) index++
                 }
                 else -> {
                     val c = text[index++]
