@@ -1294,7 +1294,7 @@ file.parentFile.relativeTo(outputRoot).invariantSeparatorsPath.replace('/', '.')
         val sourceRoots = dokkaSourceRoots.files.filter { it.isDirectory }
         if (sourceRoots.isEmpty()) return
 
-        val selectedViewpoint = analysisViewpoint.orNull?.trim().orEmpty().ifBlank { "design" }
+        val selectedViewpoint = analysisViewpoint.orNull?.trim().orEmpty().ifBlank { "analysis" }
         val componentFlowFileName = "${KotlinNames.toTypeName(elementDir.get().asFile.name)}Flow.md"
         val scaffoldMarker = "This package contains generated flow and complexity views."
         val packageByRelativeDir = linkedMapOf<String, String>()
