@@ -80,7 +80,7 @@ abstract class StigInitElementTask : DefaultTask() {
         placement.convention(ViewpointsPlacement.STIG_SUBDIR)
         basePackage.convention("")
         viewpoints.convention("context,requirements,design,analysis,tests")
-        mode.convention(WriteMode.OVERWRITE)
+        mode.convention(WriteMode.CREATE_MISSING)
         createTemplates.convention(true)
         elementType.convention("Component")
     }
