@@ -1,6 +1,7 @@
 package ai.melrora.stig.gradle.codex
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import java.io.IOException
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -81,7 +82,12 @@ internal object CodexToolchain {
                 entrypoint(unpacked)
                 // The marker is written inside the staged tree, so it reaches the final path only with a complete copy.
                 Files.writeString(unpacked.resolve(VERIFIED_MARKER), checksum)
-                Files.move(unpacked, install, StandardCopyOption.ATOMIC_MOVE)
+                try {
+                    Files.move(unpacked, install, StandardCopyOption.ATOMIC_MOVE)
+                } catch (e: IOException) {
+                    // Another build may have placed the same pinned package first; the marker check below verifies it.
+                    if (!Files.exists(install)) throw e
+                }
             } finally {
                 staging.toFile().deleteRecursively()
             }
