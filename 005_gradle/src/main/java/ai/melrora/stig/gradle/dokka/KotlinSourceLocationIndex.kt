@@ -43,11 +43,17 @@ internal class KotlinSourceLocationIndex private constructor(
             // Maps the token index of a class body's opening brace to the class name. Every other
             // brace pushes null, so members of function bodies and lambdas are not qualified.
             val classBodies = mutableMapOf<Int, String>()
+            // Maps the open parenthesis of a primary constructor to the class name, so parameters
+            // declared there are qualified by their class.
+            val classHeaders = mutableMapOf<Int, String>()
+            val headerEnds = mutableSetOf<Int>()
             val scopes = ArrayDeque<String?>()
             for ((index, token) in tokens.withIndex()) {
                 when (token.text) {
                     "{" -> scopes.addLast(classBodies[index])
                     "}" -> if (scopes.isNotEmpty()) scopes.removeLast()
+                    "(" -> classHeaders[index]?.let { scopes.addLast(it) }
+                    ")" -> if (headerEnds.remove(index) && scopes.isNotEmpty()) scopes.removeLast()
                     "val", "var" -> declarationAt(tokens, index)?.let { (name, declaration) ->
                         record(scopes, packageName, properties, name, declaration)
                     }
@@ -57,6 +63,12 @@ internal class KotlinSourceLocationIndex private constructor(
                         // the next declaration first means there is no body.
                         val body = declarationBoundary(tokens, index + 2)
                         if (tokens.getOrNull(body)?.text == "{") classBodies[body] = name
+                        constructorOpen(tokens, index + 2, body)?.let { open ->
+                            matchingClose(tokens, open, "(", ")")?.let { close ->
+                                headerEnds += close
+                                classHeaders[open] = name
+                            }
+                        }
                     }
                 }
             }
@@ -85,6 +97,24 @@ internal class KotlinSourceLocationIndex private constructor(
                 index++
             }
             return token.text to Declaration(token.line, attributeLines)
+        }
+
+        // Finds the primary constructor's open parenthesis: right after the name or type
+        // parameters, or after the 'constructor' keyword, and before any supertype list.
+        private fun constructorOpen(tokens: List<KotlinSourceToken>, start: Int, end: Int): Int? {
+            var angles = 0
+            for (index in start until minOf(end, tokens.size)) {
+                when (tokens[index].text) {
+                    "<" -> angles++
+                    ">" -> if (angles > 0) angles--
+                    ":" -> if (angles == 0) return null
+                    "(" -> if (
+                        angles == 0 &&
+                        (index == start || tokens[index - 1].text == ">" || tokens[index - 1].text == "constructor")
+                    ) return index
+                }
+            }
+            return null
         }
 
         // Ends a declaration header at a top-level ';' or '{', an unmatched '}', or the next
