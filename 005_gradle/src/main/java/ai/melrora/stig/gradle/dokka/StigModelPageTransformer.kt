@@ -845,9 +845,9 @@ internal class StigModelPageTransformer(
         }
 
         private fun referenceLink(reference: URLReference, issue: Boolean): ContentNode {
-            val uri = URI(reference.url)
-            val jiraIssue = issue &&
-                uri.scheme.lowercase() in setOf("http", "https") &&
+            val uri = runCatching { URI(reference.url) }.getOrNull()
+            val jiraIssue = issue && uri != null &&
+                uri.scheme.orEmpty().lowercase() in setOf("http", "https") &&
                 uri.path.orEmpty().matches(Regex(".*/browse/[A-Z][A-Z0-9_]*-[1-9][0-9]*/?"))
             val jiraAttribute = if (jiraIssue) {
                 // Only Jira-style browse URLs carry the issue attribute.
