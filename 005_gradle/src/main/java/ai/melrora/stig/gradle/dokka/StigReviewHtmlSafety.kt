@@ -15,11 +15,17 @@ internal object StigReviewHtmlSafety {
         body.select("script, iframe, object, embed").remove()
         body.getAllElements().forEach { element ->
             element.attributes().asList()
-                .filter { it.key.startsWith("on", ignoreCase = true) || it.value.trim().startsWith("javascript:", ignoreCase = true) }
+                .filter { it.key.startsWith("on", ignoreCase = true) || isScriptUrl(it.value) }
                 .forEach { element.removeAttr(it.key) }
         }
         body.select("use[href^=#stig-icons-]").forEach { it.attr("href", "${rootPath}stig-icons.svg${it.attr("href")}") }
         return body
+    }
+
+    /** Whether [value], read the way a browser reads a URL (tabs and newlines dropped, edges trimmed), has a script scheme. */
+    private fun isScriptUrl(value: String): Boolean {
+        val url = value.filterNot { it == '\t' || it == '\n' || it == '\r' }.trim { it <= ' ' }
+        return url.startsWith("javascript:", ignoreCase = true) || url.startsWith("vbscript:", ignoreCase = true)
     }
 
     /** The text a review is taken on: the target's visible text with its whitespace collapsed. */
