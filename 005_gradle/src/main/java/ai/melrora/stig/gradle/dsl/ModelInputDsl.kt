@@ -138,9 +138,9 @@ class ModelInputDsl(private val projectRoot: File, internal val format: ModelFor
             missingInterfacePoints == MissingInterfacePointPolicy.REPORT ||
                 context == ModelImportMode.COMPLEMENT_WITH_DESCRIPTION_AND_ASIL
         ) { "missingInterfacePoints applies to Context metadata complements." }
-        // A description or asil mode set while context is SKIP is rejected rather than silently
-        // ignored.
-        require(context != ModelImportMode.SKIP || (description == null && asil == null)) {
+        // Outside code imports, a description or asil mode set while context is SKIP is rejected
+        // rather than silently ignored.
+        require(format == ModelFormat.CODE || context != ModelImportMode.SKIP || (description == null && asil == null)) {
             "description/asil apply only when context imports the Context viewpoint."
         }
         // Each target root must be relative and must have no ".." segment, split on both

@@ -159,4 +159,16 @@ class StigModelImportExportTest {
             removeBazelOutputsAndCleanUp(dir, dir)
         }
     }
+
+    @Test
+    fun `a code import takes a description mode while its context mode stays at the default`() {
+        File("example").copyRecursively(dir)
+        val build = GradleBuild(dir)
+        build.file("settings.gradle", build.read("settings.gradle").replace("\$rootDir/../target", File("target").absolutePath))
+        build.file("build.gradle", build.read("build.gradle") + "stigProject { model { m -> m.imports { i -> i.code { c -> c.fromModules(':brake')\n" +
+            "c.description = ai.melrora.stig.engine.model.FieldImportMode.PRESERVE_IF_SOURCE_EMPTY } } } }")
+        // Refused only for brake's declared interface points, not for the description mode.
+        val refused = build.run("stigImportModel", succeed = false)
+        assertTrue("Code import for :brake requires analyzerInput.interfacePoints" in refused, refused)
+    }
 }
