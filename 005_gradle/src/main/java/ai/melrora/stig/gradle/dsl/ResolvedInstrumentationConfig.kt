@@ -279,7 +279,7 @@ internal fun resolveInstrumentationConfig(
     "enableDetailedDiagramsForAllSinks" to enableDetailedDiagramsForAllSinks.source,
   )
   return ResolvedInstrumentationConfig(
-    stubsConfig = stubsConfig,
+    stubs = stubsConfig,
     harness = ResolvedHarnessConfig(
       enabled = harnessEnabled.value,
       appendFromConvention = appendFromConvention.value,
@@ -304,9 +304,9 @@ internal fun resolveInstrumentationConfig(
       mode = verificationMode.value,
       ignorePatterns = ignorePatterns.value,
     ),
-    pathFeasibility = pathFeasibility.value,
+    pathFeasibility = pathFeasibility.value ?: PathFeasibility.NO_CHECK,
     enableDetailedDiagramsForAllSinks = enableDetailedDiagramsForAllSinks.value,
-    sourceMap = sourceMap,
+    valueSources = sourceMap,
   )
 }
 
