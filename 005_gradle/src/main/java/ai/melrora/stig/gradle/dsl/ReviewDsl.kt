@@ -33,7 +33,7 @@ open class ReviewDsl {
         val id = projectId?.trim() ?: projectName
         require(Regex("[A-Za-z0-9][A-Za-z0-9_.-]{0,99}").matches(id)) {
             "review.projectId must be a stable project name (letters, digits, dots, underscores or hyphens)." }
-        val label = issueLabel?.trim() ?: "$id-review"
+        val label = issueLabel?.trim() ?: "${id.take(43)}-review"
         require(label.isNotBlank() && label.length <= 50 && label.none { it.isISOControl() || it == ',' }) {
             "review.issueLabel must contain 1–50 characters and no commas or control characters." }
         val repoName = requireNotNull(repo?.name) { "review.repo must reference a declared repo(...)." }
