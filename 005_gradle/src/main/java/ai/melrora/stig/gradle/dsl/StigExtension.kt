@@ -221,7 +221,7 @@ open class StigExtension(project: Project) {
         // An element repoName wins, then the group's sourceProfile, then the defaults'
         // sourceProfile. A blank repoName falls through to the next source.
         val repoName = elem.repoName?.trim()?.takeIf { it.isNotBlank() }
-            ?: elem.groupName?.let { ctx.groupsByName[it]?.sourceProfile }
+            ?: elem.groupName?.trim()?.takeIf { it.isNotBlank() }?.let { ctx.groupsByName[it]?.sourceProfile }
             ?: ctx.defaults.sourceProfile
             ?: return fallback
         val profile = ctx.reposByName[repoName] ?: return fallback
