@@ -62,6 +62,15 @@ class StigDslTest {
     }
 
     @Test
+    fun `a repo's absolute root stays as given`() {
+        val root = File(dir, "fw").canonicalPath
+        val build = project()
+        build.file("build.gradle", build.read("build.gradle") + "println 'fw root: ' + stigProject.repo('fw') { r -> r.root = '$root' }.rootDir")
+        val out = build.run("help")
+        assertTrue("fw root: $root\n" in out, out)
+    }
+
+    @Test
     fun `stigListElements lists the configured elements with their group`() {
         val out = project().run("stigListElements")
         assertTrue(Regex("""pump +. brakes +. COMPONENT +. :pump +. pump """).containsMatchIn(out), out)

@@ -74,7 +74,9 @@ open class StigProjectExtension(
         // A relative root resolves against the project directory and is canonicalised, so ".."
         // segments collapse. With no root set, the repo root is the project directory itself. The
         // returned ref holds the root as it stands after this call.
-        val root = dsl.root?.let { rel -> File(projectDir, rel).canonicalFile } ?: implicitRoot
+        val root = dsl.root?.let { rel ->
+            File(rel).let { if (it.isAbsolute) it else File(projectDir, rel) }.canonicalFile
+        } ?: implicitRoot
         return StigRepoRef(name = key, rootDir = root)
     }
 
