@@ -133,7 +133,7 @@ object StigExampleAnalysisFixtureDocsSupport {
 
         return demangledEntryPoints.any { entryPoint ->
             selectors.any { selector ->
-                entryPointMatchesSelector(entryPoint = entryPoint, selector = selector)
+                entryPointMatchesSelector(demangledEntryPoint = entryPoint, selector = selector)
             }
         }
     }
