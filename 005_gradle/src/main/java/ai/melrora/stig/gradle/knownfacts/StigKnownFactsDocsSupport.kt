@@ -435,10 +435,10 @@ object StigKnownFactsDocsSupport {
         val detected = linkedSetOf<String>()
         trackedTokens.forEach { token ->
             if (token.isBlank()) return@forEach
-            // A token matches only when followed by "(" or a word boundary, so "send" is found in
-            // "send(x)" or "send," but not in "sender". Escaping keeps any regex characters in the
-            // token literal.
-            val pattern = Regex("${Regex.escape(token)}(?:\\(|\\b)")
+            // A token matches only when followed by "(", a non-word character or the end, so "send"
+            // is found in "send(x)" or "send," but not in "sender". Escaping keeps any regex
+            // characters in the token literal.
+            val pattern = Regex("${Regex.escape(token)}(?:\\(|(?!\\w))")
             if (pattern.containsMatchIn(diagramText)) {
                 detected += token
             }
