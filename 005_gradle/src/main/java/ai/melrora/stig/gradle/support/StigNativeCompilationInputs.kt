@@ -36,7 +36,7 @@ internal fun captureNativeCompilationInputs(
     var fileCount = 0
     paths.filterNot { File(it).isAbsolute || it.split('/').contains("..") }.forEach { path ->
         val source = File(execroot, path)
-        source.walkTopDown().filter(File::isFile).forEach { file ->
+        source.walkTopDown().filter(File::isFile).sortedBy { it.invariantSeparatorsPath }.forEach { file ->
             val relative = file.relativeTo(execroot).invariantSeparatorsPath
             val bytes = file.readBytes()
             File(directory, relative).apply { parentFile.mkdirs() }.writeBytes(bytes)
