@@ -1162,9 +1162,9 @@ abstract class StigAnalyzeComplexityAndFlowTask : DefaultTask() {
         if (sinkToken.isBlank()) {
             return false
         }
-        val haystack = "${node.label.orEmpty()} ${node.id}"
-        // Case-sensitive substring match on the label and the id.
-        return haystack.contains(sinkToken)
+        val endpoint = parseControlFlowEndpointNode(node) ?: return false
+        // Exact match on the sink endpoint's function token.
+        return endpoint.isSink && endpoint.functionToken == sinkToken
     }
 
     private fun selectThresholdProfile(sinkSlug: String): ThresholdProfile {
