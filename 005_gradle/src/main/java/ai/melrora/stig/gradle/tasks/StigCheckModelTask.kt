@@ -57,6 +57,8 @@ abstract class StigCheckModelTask : DefaultTask() {
 
     @get:OutputDirectory abstract val sarifOutputDir: DirectoryProperty
 
+    @Transient private var modelClassLoader: URLClassLoader? = null
+
     init {
         // An empty value means every viewpoint is checked, because an empty parsed list is
         // replaced by all entries.
@@ -146,6 +148,8 @@ abstract class StigCheckModelTask : DefaultTask() {
                 }
             }
         }
+        modelClassLoader?.close()
+        modelClassLoader = null
 
         // ANSI colors
         val green = "\u001B[32m"
@@ -365,8 +369,9 @@ abstract class StigCheckModelTask : DefaultTask() {
         val lineNumber = lines.indexOfFirst { line ->
             // Match: val ATTR_NAME = Attribute(...) or val REQ = Requirement(...)
             val trimmed = line.trimStart()
-            trimmed.startsWith("val $entityName") ||
-            trimmed.startsWith("var $entityName")
+            (trimmed.startsWith("val $entityName") ||
+            trimmed.startsWith("var $entityName")) &&
+            trimmed.getOrNull(4 + entityName.length)?.let { !it.isLetterOrDigit() && it != '_' } != false
         }
 
         // The line number is 1-based, so index 0 becomes line 1. When no declaration matches, the
@@ -389,6 +394,7 @@ abstract class StigCheckModelTask : DefaultTask() {
         // that interface to the same Class object. Without it, isAssignableFrom and the cast below
         // would reject every container.
         val classLoader = URLClassLoader(urls, RequirementContainer::class.java.classLoader)
+        modelClassLoader = classLoader
         val result = mutableMapOf<Viewpoint, MutableList<RequirementContainer>>()
 
         // Scan compiled classes for RequirementContainer instances
@@ -398,6 +404,8 @@ abstract class StigCheckModelTask : DefaultTask() {
         // also be reachable from it.
         if (!classesDir.isDirectory) {
             logger.lifecycle("stigCheckModel: no compiled classes at {} — skipping.", classesDir)
+            classLoader.close()
+            modelClassLoader = null
             return emptyMap()
         }
 
@@ -510,7 +518,7 @@ abstract class StigCheckModelTask : DefaultTask() {
         // Absolute, normalized file:// URI for a source path
         fun fileUri(path: String): String {
             val normalized = Path.of(path).toAbsolutePath().normalize()
-            return "file://$normalized"
+            return normalized.toUri().toString()
         }
 
         // Collect unique artifact URIs across all findings for run-level deduplication
