@@ -25,8 +25,8 @@ public abstract class StigCheckTask : DefaultTask() {
     private val log = KotlinLogging.logger {}
 
     /**
-     * Marked internal, so neither directory is tracked as an input, and changing either one alone
-     * does not make the task out of date.
+     * Marked internal, so neither directory is tracked as an input; the model files it checks are
+     * no tracked input either, so the task runs every time.
      */
     @get:Internal
     public abstract val repositoryRoot: DirectoryProperty
@@ -60,6 +60,7 @@ public abstract class StigCheckTask : DefaultTask() {
         viewpoints.convention("")
         ruleset.convention("")
         failOn.convention(FailOn.WARNING)
+        outputs.upToDateWhen { false }
     }
 
     @Option(option = "viewpoints", description = "Comma-separated list of viewpoints to check.")
