@@ -537,9 +537,9 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         val subscribedByTopic = prepared.interfaceData.subscribed.groupBy { it.topic }
         // A topic point takes the highest ASIL of that topic's fields; a topic with no fields gets
         // null.
-        val topicSourceAsilByTopic = subscribedByTopic.mapValues { (_, fields) -> maxAsil(fields.map { it.asil }) }
+        val topicSourceAsilByTopic = subscribedByTopic.mapValues { (_, fields) -> maxAsil(fields.mapNotNull { it.asil }) }
         val publishedByTopic = prepared.interfaceData.published.groupBy { it.topic }
-        val topicSinkAsilByTopic = publishedByTopic.mapValues { (_, fields) -> maxAsil(fields.map { it.asil }) }
+        val topicSinkAsilByTopic = publishedByTopic.mapValues { (_, fields) -> maxAsil(fields.mapNotNull { it.asil }) }
         val points = mutableListOf<StigComponentInterfacePoint>()
 
         // These loops use the raw topic lists, so repeated entries produce duplicate points that
@@ -560,7 +560,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                     direction = StigComponentInterfacePointDirection.SOURCE,
                     topic = topic,
                     field = null,
-                    asil = topicSourceAsilByTopic[topic],
+                    asil = topicSourceAsilByTopic[topic].orEmpty(),
                 )
             }
             for (topic in prepared.topics!!.publishers) {
@@ -578,7 +578,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                     direction = StigComponentInterfacePointDirection.SINK,
                     topic = topic,
                     field = null,
-                    asil = topicSinkAsilByTopic[topic],
+                    asil = topicSinkAsilByTopic[topic].orEmpty(),
                 )
             }
         }
@@ -598,7 +598,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                     direction = StigComponentInterfacePointDirection.SOURCE,
                     topic = field.topic,
                     field = field.field,
-                    asil = field.asil,
+                    asil = field.asil.orEmpty(),
                 )
             }
             prepared.interfaceData.published.forEach { field ->
@@ -615,7 +615,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                     direction = StigComponentInterfacePointDirection.SINK,
                     topic = field.topic,
                     field = field.field,
-                    asil = field.asil,
+                    asil = field.asil.orEmpty(),
                 )
             }
         }
@@ -1164,8 +1164,8 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         }
 
         return PortsTopics(
-            subscribedTopics = subscribers.distinct(),
-            publishedTopics = publishers.distinct(),
+            subscribers = subscribers.distinct(),
+            publishers = publishers.distinct(),
         )
     }
 
@@ -1193,8 +1193,8 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         }
 
         return PortsTopics(
-            subscribedTopics = subscribers.distinct(),
-            publishedTopics = publishers.distinct(),
+            subscribers = subscribers.distinct(),
+            publishers = publishers.distinct(),
         )
     }
 
@@ -1434,7 +1434,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             )
         }
         if (candidates.size > 1) {
-            val details = candidates.joinToString(", ") { "${it.callee}@line${it.sourceLine}" }
+            val details = candidates.joinToString(", ") { "${it.symbol}@line${it.lineNumber}" }
             throw GradleException(
                 "Multiple runtime callback call function matches in callback scan function '$callbackScanSymbol' (Execute '${executeDefinition.symbol}') for topic '$topic': $details"
             )
@@ -1863,10 +1863,10 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         topic: String,
         candidateKinds: List<CommandKind>
     ): List<LlFunctionDefinition> {
-        // Both tests are plain substring checks on the mangled name. "EE7ExecuteEv" is the mangled
-        // tail of a member Execute() with no parameters.
+        // The topic must stand as the whole length-prefixed name of the last template argument.
+        // "EE7ExecuteEv" is the mangled tail of a member Execute() with no parameters.
         return functionDefinitions.values.filter { definition ->
-            definition.symbol.contains(topic) && definition.symbol.contains("EE7ExecuteEv") &&
+            definition.symbol.contains("${topic.length}${topic}EE") && definition.symbol.contains("EE7ExecuteEv") &&
                 candidateKinds.any { kind -> definition.commandKind == kind }
         }
     }
@@ -1920,8 +1920,8 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
             // A symbol defined twice keeps its last signature line and line number.
             definitions[symbol] = LlFunctionDefinition(
                 symbol = symbol,
-                signatureLine = line,
-                startLineNumber = currentLineNumber,
+                defineLine = line,
+                lineNumber = currentLineNumber,
                 commandKind = commandKind,
             )
         }
@@ -1970,6 +1970,8 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
                 currentBody = null
             }
         }
+        return bodies
+    }
 
     private fun parseFunctionSignature(defineLine: String, symbol: String): FunctionSignature {
         val atIndex = defineLine.indexOf(" @")
