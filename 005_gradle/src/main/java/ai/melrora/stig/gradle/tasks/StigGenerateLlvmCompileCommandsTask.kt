@@ -139,6 +139,11 @@ abstract class StigGenerateLlvmCompileCommandsTask : DefaultTask() {
         // When this is false the whole action is skipped, so none of the three output files is
         // written or refreshed.
         onlyIf("code present") { codePresent.get() }
+
+        // Source files named by the compile database are read during the action but are not
+        // declared as inputs, so the outputs are always regenerated and never taken from the cache.
+        outputs.upToDateWhen { false }
+        outputs.doNotCacheIf("source files read from the compile database are not declared inputs") { true }
     }
 
     @TaskAction
