@@ -53,6 +53,10 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
     abstract val runPlanOutRoot: DirectoryProperty
 
     @get:Input
+    val runPlanOutRootPath: String
+        get() = runPlanOutRoot.get().asFile.absolutePath
+
+    @get:Input
     abstract val topicModeEnabled: Property<Boolean>
 
     @get:Input
@@ -526,9 +530,10 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         val lowerConfigs = mutableListOf<File>()
         val configSummaries = linkedMapOf<String, ConfigSummary>()
 
+        val usedTopicStems = mutableSetOf<String>()
         if (includeTopics && topicSources.isNotEmpty() && topicSinks.isNotEmpty()) {
             topicSinks.forEachIndexed { index, sink ->
-                val stem = sanitizeFileStem(sink.topic, fallback = "topicSink${index + 1}")
+                val stem = uniqueStem(sanitizeFileStem(sink.topic, fallback = "topicSink${index + 1}"), usedTopicStems)
 
                 if (dataAndControlFlowAnalysis.get()) {
                     val allCfg = cfgDir.resolve("${stem}_topic_data_flow_view.json")
@@ -583,12 +588,16 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
             }
         }
 
+        val usedFieldStems = mutableSetOf<String>()
         if (includeFields && fieldSources.isNotEmpty() && fieldSinks.isNotEmpty()) {
             fieldSinks.forEachIndexed { index, sinkField ->
                 val stem =
-                    sanitizeFileStem(
-                        value = "${sinkField.topic}__${sinkField.field}",
-                        fallback = "fieldSink${index + 1}",
+                    uniqueStem(
+                        sanitizeFileStem(
+                            value = "${sinkField.topic}__${sinkField.field}",
+                            fallback = "fieldSink${index + 1}",
+                        ),
+                        usedFieldStems,
                     )
                 val sinkEndpoint = sinkField.endpoint
                 // Duplicate sources across field points collapse by endpointKey.
@@ -1159,6 +1168,18 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         // e.g. "topicSink3" for the third sink.
         val normalized = value.trim().replace(Regex("[^A-Za-z0-9._-]+"), "_").trim('_')
         return normalized.ifBlank { fallback }
+    }
+
+    private fun uniqueStem(
+        stem: String,
+        used: MutableSet<String>,
+    ): String {
+        var candidate = stem
+        var n = 2
+        while (!used.add(candidate)) {
+            candidate = "${stem}_${n++}"
+        }
+        return candidate
     }
 
     /**
