@@ -44,7 +44,7 @@ abstract class StigGenerateSvfRunPlanTask : DefaultTask() {
     abstract val interfacePointsFile: RegularFileProperty
 
     /**
-     * This root shapes the paths written into the plan but is not tracked as a task input.
+     * This root shapes the paths written into the plan; its path is registered as a task input in init.
      */
     @get:Internal
     abstract val runPlanOutRoot: DirectoryProperty
@@ -78,6 +78,7 @@ abstract class StigGenerateSvfRunPlanTask : DefaultTask() {
         commandTemplate.convention("cd __OUT__ && __SVF__ __SVF_FLAGS__ __MODULE__")
         entryFilter.convention(true)
         llvmExtractBinary.convention("llvm-extract")
+        inputs.property("runPlanOutRoot", runPlanOutRoot.map { it.asFile.absolutePath }).optional(true)
     }
 
     @TaskAction
@@ -190,7 +191,7 @@ abstract class StigGenerateSvfRunPlanTask : DefaultTask() {
             // When the template has no flags placeholder, the flags go just before the module path
             // if the command contains it, and are otherwise appended at the end.
             if (!template.contains("__SVF_FLAGS__") && flags.isNotBlank()) {
-                cmd = if (cmd.contains(moduleBcForRun)) {
+                cmd = if (moduleBcForRun.isNotEmpty() && cmd.contains(moduleBcForRun)) {
                     cmd.replace(moduleBcForRun, "$flags $moduleBcForRun")
                 } else {
                     "$cmd $flags"
