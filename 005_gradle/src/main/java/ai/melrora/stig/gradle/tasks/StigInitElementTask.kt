@@ -148,7 +148,7 @@ abstract class StigInitElementTask : DefaultTask() {
 
         val request = InitElementRequest(
             rootDir = rootPath,
-            userRepositoryRoot = null,
+            userRepositoryRoot = userRepoRoot.orNull?.asFile?.toPath(),
             elementDir = elementDirPath,
             gradlePath = gradlePathOpt,
             importEnabled = importEnabled.get(),
