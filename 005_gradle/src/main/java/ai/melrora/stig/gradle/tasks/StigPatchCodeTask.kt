@@ -47,8 +47,9 @@ abstract class StigPatchCodeTask : DefaultTask() {
 
         // Trailing newlines of the content file are dropped before it replaces {{CONTENT}};
         // without that placeholder the file content is unused.
-        val content = contentFile.readText(Charsets.UTF_8).trimEnd()
-        return spec.replace.replace("{{CONTENT}}", content)
+        val content = contentFile.readText(Charsets.UTF_8).replace("\r\n", "\n").trimEnd()
+        val insert = if (spec.regex) Regex.escapeReplacement(content) else content
+        return spec.replace.replace("{{CONTENT}}", insert)
     }
 
     @TaskAction
