@@ -4,6 +4,7 @@ import ai.melrora.stig.references.StigRepoFile
 import java.io.File
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.PathSensitive
 import org.gradle.api.tasks.PathSensitivity
@@ -12,7 +13,7 @@ import org.gradle.api.tasks.PathSensitivity
  * ABSOLUTE path sensitivity means moving the checkout changes the task's input fingerprint.
  */
 data class StigPatchSpec(
-    @get:InputFile
+    @get:InputFiles
     @get:PathSensitive(PathSensitivity.ABSOLUTE)
     val file: File,
 

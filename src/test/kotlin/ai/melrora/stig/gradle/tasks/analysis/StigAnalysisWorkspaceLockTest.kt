@@ -8,7 +8,10 @@ import java.io.File
 import java.nio.channels.FileChannel
 import java.nio.file.StandardOpenOption
 
-/** An analysis stage of the example's element runs under the checkout's workspace lock (`stigLockAnalysisWorkspace`). */
+/**
+ * An analysis stage of the example's element runs under the checkout's workspace lock (`stigLockAnalysisWorkspace`);
+ * its P1 stage applies the configured patches.
+ */
 class StigAnalysisWorkspaceLockTest {
     @Test
     fun `a second build of the checkout stops before an analysis stage while the lock is held`(@TempDir dir: File) {
@@ -26,5 +29,22 @@ class StigAnalysisWorkspaceLockTest {
         assertTrue(!File(dir, "brake/build/stig/stigAnalysisP1PatchNativeSources/patch.marker").exists())
         example.run(":brake:stigAnalysisP1PatchNativeSources")
         assertTrue(File(dir, "brake/build/stig/stigAnalysisP1PatchNativeSources/patch.marker").isFile)
+    }
+
+    /** A copy of the example whose element's P1 patch stage applies [patch], a `StigPatchSpec` in Groovy. */
+    private fun patching(dir: File, patch: String): GradleBuild {
+        val source = File("example")
+        source.walkTopDown().onEnter { it.name != "build" && it.name != ".gradle" }.filter(File::isFile)
+            .forEach { it.copyTo(File(dir, it.relativeTo(source).path)) }
+        File(dir, "brake/build.gradle").appendText("\ntasks.withType(ai.melrora.stig.gradle.tasks.analysis.StigBuildPatchCodeTask)" +
+            ".configureEach { t -> t.patches.add(new ai.melrora.stig.gradle.tasks.StigPatchSpec($patch)) }\n")
+        return GradleBuild(dir)
+    }
+
+    @Test
+    fun `the P1 patch stage skips an optional patch whose target is missing`(@TempDir dir: File) {
+        val out = patching(dir, "file('gone.cc'), 'a', 'b', false, null, false, null, null")
+            .run(":brake:stigAnalysisP1PatchNativeSources")
+        assertTrue("target missing; skipping gone.cc" in out, out)
     }
 }
