@@ -126,10 +126,12 @@ abstract class StigRestoreSvgViewportsTask : DefaultTask() {
 
     private fun String.extractSvgLengthUnit(): String {
         val trimmed = trim()
-        // Takes the unit after a plain decimal number: "100%" gives "%", "12 px" gives "px". A
-        // bare number, or text the pattern rejects such as "auto" or "1e3px", falls back to "pt".
+        // Takes the unit after a plain decimal number when it is px or pt: "12 px" gives "px". A
+        // bare number, any other unit such as "%" or "mm", or text the pattern rejects such as
+        // "auto" or "1e3px", falls back to "pt".
         val match = Regex("""^[+-]?[0-9]*\.?[0-9]+\s*([a-zA-Z%]*)$""").matchEntire(trimmed)
-        return match?.groupValues?.getOrNull(1)?.trim().orEmpty().ifEmpty { "pt" }
+        val unit = match?.groupValues?.getOrNull(1)?.trim().orEmpty()
+        return if (unit.equals("px", ignoreCase = true) || unit.equals("pt", ignoreCase = true)) unit else "pt"
     }
 
     private fun Double.formatSvgLength(unit: String): String {
