@@ -40,4 +40,30 @@ class BitcodeModuleTransformerTest {
 
         assertFalse(transformer.transformPreLink(File(dir, "io.ll").readText(), File(dir, "other.cc").path, config).changed)
     }
+
+    @Test
+    fun `a rewrite rule leaves its replacement source, named by its absolute path, defined`() {
+        val stub = File(dir, "pedal.cc")
+        stub.writeText("namespace brake { int readPedalPosition() { return 0; } }\n")
+        llvm("clang++-19", "-S", "-emit-llvm", "-O0", "-c", "pedal.cc", "-o", "pedal.ll")
+        val rule = BitcodeTransformRule(
+            BitcodeRewriteKind.REWRITE_FUNCTION_WITH_IMPLEMENTATION, "brake::readPedalPosition", replacementSource = stub.absolutePath,
+        )
+        val transformer = BitcodeModuleTransformer { symbols -> symbols.associateWith { "brake::readPedalPosition()" } }
+
+        assertFalse(transformer.transformPreLink(File(dir, "pedal.ll").readText(), stub.path, BitcodeTransformsConfig(listOf(rule))).changed)
+    }
+
+    @Test
+    fun `an inlining rule puts noinline where LLVM reads it, after local_unnamed_addr`() {
+        File(dir, "io.cc").writeText("namespace brake { int readWheelSpeed(int raw) { return raw / 2; } }\n")
+        llvm("clang++-19", "-S", "-emit-llvm", "-O1", "-c", "io.cc", "-o", "io.ll")
+        val rule = BitcodeTransformRule(BitcodeRewriteKind.SET_FUNCTION_INLINING, "brake::readWheelSpeed")
+        val transformer = BitcodeModuleTransformer { symbols -> symbols.associateWith { if ("readWheel" in it) "brake::readWheelSpeed(int)" else it } }
+
+        val result = transformer.transformPostLink(File(dir, "io.ll").readText(), BitcodeTransformsConfig(listOf(rule)), false) { "" }
+        assertTrue(Regex("""(?m)^define .*@_ZN5brake14readWheelSpeedEi\(.*\) local_unnamed_addr noinline """).containsMatchIn(result.text), result.text)
+        File(dir, "noinline.ll").writeText(result.text)
+        llvm("llvm-as-19", "noinline.ll", "-o", "noinline.bc")
+    }
 }

@@ -24,7 +24,11 @@ internal class BitcodeModuleTransformer(private val demangle: (List<String>) -> 
         val rules = config.rules.filter { rule ->
             rule.kind == BitcodeRewriteKind.REWRITE_FUNCTION_WITH_IMPLEMENTATION &&
                 rule.originalCompileUnit?.let { it.file.absoluteFile.normalize() == source } != false &&
-                rule.replacementSource?.let { source.path.endsWith("/" + it.trim().removePrefix("./")) } != true
+                rule.replacementSource?.let { replacement ->
+                    val path = replacement.trim().replace('\\', '/')
+                    if (File(path).isAbsolute) File(path).absoluteFile.normalize() == source
+                    else source.path.replace('\\', '/').endsWith("/" + path.removePrefix("./"))
+                } != true
         }
         val lines = text.lines()
         val symbols = lines.mapNotNull { DEFINE.find(it)?.groupValues?.get(2) }
@@ -44,7 +48,7 @@ internal class BitcodeModuleTransformer(private val demangle: (List<String>) -> 
             val rule = symbol?.let { name ->
                 val plain = name.removePrefix("@").trim('"')
                 rules.firstOrNull { rule ->
-                    rule.mangledSymbol?.let { it == plain } ?: (
+                    rule.mangledSymbol?.let { it.removePrefix("@").trim('"') == plain } ?: (
                         bitcodeTransformSymbolMatches(rule.symbol, demangled[name] ?: plain) ||
                             bitcodeTransformSymbolMatches(rule.symbol, plain)
                         )
@@ -131,7 +135,8 @@ internal class BitcodeModuleTransformer(private val demangle: (List<String>) -> 
                 }
                 rule.kind == BitcodeRewriteKind.SET_FUNCTION_INLINING -> {
                     val close = closingParenthesis(line, (define ?: declare)!!.range.last)
-                    out += line.substring(0, close + 1) + " noinline" + line.substring(close + 1)
+                    val at = close + 1 + (UNNAMED_ADDR.find(line.substring(close + 1))?.value?.length ?: 0)
+                    out += line.substring(0, at) + " noinline" + line.substring(at)
                     details += "${label(rule.kind)} -> $display"
                     matched += rule
                 }
@@ -255,7 +260,8 @@ internal class BitcodeModuleTransformer(private val demangle: (List<String>) -> 
         val parts = splitTopLevel(rest)
         val tokens = splitTopLevel(parts.first(), ' ')
         val declaration = "external" in words.split(' ')
-        val type = (if (declaration) tokens else tokens.dropLast(1)).joinToString(" ")
+        val typeLength = if (tokens.getOrNull(1)?.startsWith("addrspace(") == true) 2 else 1
+        val type = (if (declaration) tokens else tokens.take(typeLength)).joinToString(" ")
         val alignment = parts.drop(1).filter { it.startsWith("align") }
         val head = if (kind == BitcodeRewriteKind.REWRITE_GLOBAL_TO_ZERO) {
             "$symbol = ${words.replace("external ", "")}$keyword $type zeroinitializer"
@@ -273,6 +279,9 @@ internal class BitcodeModuleTransformer(private val demangle: (List<String>) -> 
 
         /** The attribute group right after the parameter list. */
         val ATTRIBUTES = Regex("""^\s+#\d+""")
+
+        /** The `unnamed_addr` or `local_unnamed_addr` right after the parameter list. */
+        val UNNAMED_ADDR = Regex("""^\s+(?:local_)?unnamed_addr\b""")
 
         /** A parameter's name, at the end of the parameter before `,` or the end of the list. */
         val PARAMETER_NAME = Regex("""\s+%(?:"[^"]*"|[-\w.$]+)(?=\s*(?:,|$))""")
