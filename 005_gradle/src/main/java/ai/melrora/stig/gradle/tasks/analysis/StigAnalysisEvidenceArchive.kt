@@ -265,7 +265,7 @@ private fun writeAnalysisEvidenceArchiveContents(
         ZipOutputStream(BufferedOutputStream(FileOutputStream(archive))).use { zip ->
             zip.setLevel(6)
             items.forEach { item ->
-                zip.putNextEntry(ZipEntry(item.path).apply { time = 0L })
+                zip.putNextEntry(ZipEntry(safeAnalysisArchivePath(item.path)).apply { time = 0L })
                 BufferedInputStream(FileInputStream(item.file)).use { input -> input.copyTo(zip) }
                 zip.closeEntry()
             }
@@ -280,7 +280,7 @@ private fun writeAnalysisEvidenceArchiveContents(
             ).use { zip ->
                 items.forEach { item ->
                     val parameters = ZipParameters().apply {
-                        fileNameInZip = item.path
+                        fileNameInZip = safeAnalysisArchivePath(item.path)
                         isEncryptFiles = true
                         encryptionMethod = EncryptionMethod.AES
                         aesKeyStrength = AesKeyStrength.KEY_STRENGTH_256
