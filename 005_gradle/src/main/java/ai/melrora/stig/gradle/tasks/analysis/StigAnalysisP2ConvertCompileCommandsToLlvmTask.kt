@@ -80,11 +80,15 @@ abstract class StigAnalysisP2ConvertCompileCommandsToLlvmTask : DefaultTask() {
     abstract val unsupportedFlags: ListProperty<String>
 
     /**
-     * The bitcode directory only supplies the path written into each "-o". It is not tracked as a
-     * task input or output.
+     * The bitcode directory only supplies the path written into each "-o". Only its absolute path
+     * is tracked as a task input; its contents are not.
      */
     @get:Internal
     abstract val bitcodeOutputDir: DirectoryProperty
+
+    @get:Input
+    val bitcodeOutputDirPath: String
+        get() = bitcodeOutputDir.get().asFile.absolutePath
 
     @get:Input
     abstract val codePresent: Property<Boolean>
