@@ -122,4 +122,17 @@ class StigAnalyzerInputStagesTest {
         assertEquals("ACTION_REQUIRED", review["status"].asText())
         assertEquals(listOf("brake::calibrate()" to "NOT_CONFIGURED"), review["symbols"].map { it["symbol"].asText() to it["configurationState"].asText() })
     }
+
+    @Test
+    @Order(9)
+    fun `P5 resolves a declared source of C linkage, whose LLVM name is its plain name`() {
+        val controller = File(workspace, "brake/controller.cc")
+        controller.writeText(controller.readText().replace("int calibrate();", "extern \"C\" int readBrakeSwitch();").replace("calibrate()", "readBrakeSwitch()"))
+        File(workspace, "brake/io.cc").appendText("\nextern \"C\" int readBrakeSwitch() { return 1; }\n")
+        val build = File(example.dir, "brake/build.gradle")
+        build.writeText(build.readText().replace("p.sink(", "p.source('readBrakeSwitch', null, null, ai.melrora.stig.gradle.dsl.SourceUsage.USED)\n                p.sink("))
+        example.run(":brake:stigAnalysisP5DeriveInterfacePoints", env = env)
+        val points = json(File(stage("stigAnalysisP5DeriveInterfacePoints"), "component_interface_points_llvm_symbols.json"))
+        assertTrue(points["points"].any { it["name"].asText() == "readBrakeSwitch" }, "$points")
+    }
 }

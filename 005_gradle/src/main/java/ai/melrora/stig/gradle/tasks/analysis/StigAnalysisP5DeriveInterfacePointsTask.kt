@@ -267,9 +267,8 @@ abstract class StigAnalysisP5DeriveInterfacePointsTask : DefaultTask(), StigProb
 
         val allPoints = sourcePoints + sinkPoints
 
-        // A point counts as unresolved when its name equals its token: when no mangled name was
-        // found, or when the mapped name is the token itself.
-        val unresolvedSymbols = allPoints.filter { it.name == it.demangledName }
+        // A point counts as unresolved when no mangled name was found for its token.
+        val unresolvedSymbols = allPoints.filter { resolveMangled(it.demangledName.orEmpty()) == null }
         if (unresolvedSymbols.isNotEmpty()) {
             reporter.fail(
                 MissingResource(
@@ -513,9 +512,10 @@ abstract class StigAnalysisP5DeriveInterfacePointsTask : DefaultTask(), StigProb
             // e.g. "harness::tags::Position::x" → "Position.x"
             val fieldPath: String? = if (!sym.isGroup && topLevelCommaPositions.size >= 2) {
                 val thirdArgStart = topLevelCommaPositions[1] + 1
-                // The third argument runs from the second top-level comma to the end of the
-                // argument list.
-                val thirdArgRaw = templateArgsRaw.substring(thirdArgStart).trim()
+                // The third argument runs from the second top-level comma to the next top-level
+                // comma or the end of the argument list.
+                val thirdArgEnd = if (topLevelCommaPositions.size >= 3) topLevelCommaPositions[2] else templateArgsRaw.length
+                val thirdArgRaw = templateArgsRaw.substring(thirdArgStart, thirdArgEnd).trim()
                 // Strip "harness::tags::" prefix to get the field path segments
                 val segments = when {
                     thirdArgRaw.startsWith("harness::tags::") -> thirdArgRaw.removePrefix("harness::tags::")
@@ -526,22 +526,23 @@ abstract class StigAnalysisP5DeriveInterfacePointsTask : DefaultTask(), StigProb
                     else -> thirdArgRaw
                 }
                 // Remaining "::" separators become dots, e.g. "Position::x" becomes "Position.x".
-                // The ASIL key is then "Position::Position.x".
+                // The ASIL key drops a leading topic segment and is then "Position::x".
                 segments.replace("::", ".")
             } else null
+            val asilFieldPath = fieldPath?.removePrefix("$topicName.")
 
             // A field-specific ASIL wins. Otherwise the highest ASIL of the topic is used, which
             // is also the only lookup for Group symbols.
             val sourceDrivenAsil = if (sym.isSource) {
                 if (fieldPath != null) {
-                    sourceAsilByTopicField["$topicName::$fieldPath"]
+                    sourceAsilByTopicField["$topicName::$asilFieldPath"]
                         ?: sourceAsilByTopic[topicName]
                 } else {
                     sourceAsilByTopic[topicName]
                 }
             } else {
                 if (fieldPath != null) {
-                    sinkAsilByTopicField["$topicName::$fieldPath"]
+                    sinkAsilByTopicField["$topicName::$asilFieldPath"]
                         ?: sinkAsilByTopic[topicName]
                 } else {
                     sinkAsilByTopic[topicName]
@@ -661,12 +662,11 @@ abstract class StigAnalysisP5DeriveInterfacePointsTask : DefaultTask(), StigProb
             val matchedEntryPoints = selectors.mapNotNull { selector ->
                 val normalized = selector.removePrefix("::").removeSuffix(" const").trim()
                 val selectorName = normalized.substringAfterLast("::").substringBefore("(").trim()
-                // Try exact or substring match on demangled symbol
+                // Try exact match on demangled symbol
                 val exactMatch = entryPointCandidates.firstOrNull { (_, demangled) ->
                     val demNorm = demangled.removePrefix("::").removeSuffix(" const").trim()
-                    // Substring matching takes the first candidate in map order, so a short
-                    // selector can hit an unrelated symbol that contains it.
-                    demNorm == normalized || demNorm.contains(normalized)
+                    // Substring matching is tried only after the leaf-name match.
+                    demNorm == normalized
                 }
                 // Try leaf method name match
                 val nameMatch = exactMatch ?: entryPointCandidates.firstOrNull { (_, demangled) ->
@@ -675,6 +675,8 @@ abstract class StigAnalysisP5DeriveInterfacePointsTask : DefaultTask(), StigProb
                     // The blank guard keeps a selector such as "ns::" from matching any candidate
                     // whose leaf name is empty.
                     selectorName.isNotBlank() && demLeaf == selectorName
+                } ?: entryPointCandidates.firstOrNull { (_, demangled) ->
+                    demangled.removePrefix("::").removeSuffix(" const").trim().contains(normalized)
                 }
 
                 nameMatch?.let { (mangled, demangled) ->
