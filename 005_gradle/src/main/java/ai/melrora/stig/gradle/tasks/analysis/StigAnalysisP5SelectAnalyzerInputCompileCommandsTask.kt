@@ -184,6 +184,7 @@ abstract class StigAnalysisP5SelectAnalyzerInputCompileCommandsTask : DefaultTas
             .distinct()
         // Appended files are also selections, so one that already has an input entry is kept
         // through matching and is not synthesized.
+        val selectedCuCount = fileSelectedCus.size
         fileSelectedCus += normalisedExtras
 
         // Native implementation entries are kept by entry membership, whatever their file path.
@@ -239,10 +240,13 @@ abstract class StigAnalysisP5SelectAnalyzerInputCompileCommandsTask : DefaultTas
         }
 
         // An appended file counts as present when any of its exact-match variants equals any
-        // variant of a retained entry. Only absent files get a synthesized command.
+        // variant of a retained entry, or, when relative, is a path suffix after "/" of one.
+        // Only absent files get a synthesized command.
         val filteredSources = filtered.flatMap(::entryFilePathVariants).toSet()
         val missingAppendFiles = normalisedExtras.filter { source ->
-            pathVariantsForExactMatch(source).none { it in filteredSources }
+            val variants = pathVariantsForExactMatch(source)
+            variants.none { it in filteredSources } &&
+                (File(source).isAbsolute || variants.none { rel -> filteredSources.any { it.endsWith("/$rel") } })
         }
 
         // Every missing file uses the same template: the first retained entry, else the first
@@ -357,7 +361,7 @@ abstract class StigAnalysisP5SelectAnalyzerInputCompileCommandsTask : DefaultTas
             "kept {} of {} entries ({} selected CUs, {} target source trees, {} native implementation inputs, {} appended files, {} synthesized, {} analysis-stubbed entries)",
             augmented.size,
             raw.size,
-            fileSelectedCus.size - normalisedExtras.size,
+            selectedCuCount,
             selectedTargetSourceTrees.size,
             nativeCommands.size,
             normalisedExtras.size,
