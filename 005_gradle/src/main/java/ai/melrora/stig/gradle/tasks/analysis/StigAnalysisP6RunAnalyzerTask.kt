@@ -960,10 +960,10 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
                 }
 
                 val runStartedMainAt = Instant.now()
-                // The first run reuses the memory reading taken just before the loop instead of
-                // reading it a second time.
+                // The first run reuses the memory reading taken just before the loop when that
+                // reading exists, and otherwise reads it now.
                 val hostMemoryAtStart = if (runIndex == 0) {
-                    initialHostMemory
+                    initialHostMemory ?: LinuxMemoryAvailability.read()
                 } else {
                     LinuxMemoryAvailability.read()
                 }
@@ -2100,7 +2100,7 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
             // written in place.
             val tmpFile = File(logFile.parentFile, logFile.name + ".tmp")
             tmpFile.writeText(mapper.writeValueAsString(entries))
-            tmpFile.renameTo(logFile)
+            Files.move(tmpFile.toPath(), logFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
         } catch (e: Exception) {
             stigReporter.warn(StigLogEvent.WARNING, "failed to write run log to {}: {}", logFile.absolutePath, e.message)
         }
