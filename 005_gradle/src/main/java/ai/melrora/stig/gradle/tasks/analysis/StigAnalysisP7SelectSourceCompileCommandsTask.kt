@@ -172,7 +172,7 @@ abstract class StigAnalysisP7SelectSourceCompileCommandsTask : DefaultTask(), St
             return null
         }
         val normalized = if (value.startsWith(REGEX_PREFIX)) {
-            REGEX_PREFIX + value.removePrefix(REGEX_PREFIX).replace('\\', '/')
+            REGEX_PREFIX + value.removePrefix(REGEX_PREFIX)
         } else {
             val slashNormalized = value.replace('\\', '/')
             val file = File(slashNormalized)
@@ -186,7 +186,8 @@ abstract class StigAnalysisP7SelectSourceCompileCommandsTask : DefaultTask(), St
         }
         // Trailing slashes are dropped so "src/" and "src" act alike; blank patterns become null
         // and are ignored.
-        return normalized.replace('\\', '/').trimEnd('/').takeIf(String::isNotBlank)
+        val slashed = if (normalized.startsWith(REGEX_PREFIX)) normalized else normalized.replace('\\', '/')
+        return slashed.trimEnd('/').takeIf(String::isNotBlank)
     }
 
     private fun matchesRule(rule: String, variant: String): Boolean {
