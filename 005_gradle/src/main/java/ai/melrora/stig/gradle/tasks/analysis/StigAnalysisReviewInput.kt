@@ -186,7 +186,7 @@ private fun StigReviewEvidence.analysisReviewConfiguration(
     val bitcodeRewrites = json(bitcodeRewritePath)
     val unresolvedSymbols = json(unresolvedSymbolsPath)
     for (path in listOf(
-        reviewPath, legacyProposalPath, bitcodeRegistryPath,
+        reviewPath, legacyProposalPath, onDemandProposalPath, bitcodeRegistryPath,
         bitcodeRewritePath, bitcodeValidationPath, unresolvedSymbolsPath,
     )) artifact(path)
 
