@@ -331,8 +331,8 @@ private fun readReviewAnalyzerSinks(file: File): ReviewAnalyzerCapture {
                     when (key) {
                         "id" -> id = parser.valueAsString.orEmpty()
                         "calleeSymbol" -> symbol = parser.valueAsString.orEmpty()
-                        "isConfigured" -> configured = parser.booleanValue
-                        "leaked" -> leaked = parser.booleanValue
+                        "isConfigured" -> configured = parser.currentToken != JsonToken.VALUE_NULL && parser.booleanValue
+                        "leaked" -> leaked = if (parser.currentToken == JsonToken.VALUE_NULL) null else parser.booleanValue
                         "facts" -> facts += mapper.readTree<JsonNode>(parser).map { it.path("label").asText() }
                         else -> parser.skipChildren()
                     }
