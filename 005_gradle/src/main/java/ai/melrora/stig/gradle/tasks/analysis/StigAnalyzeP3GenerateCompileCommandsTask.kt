@@ -289,7 +289,7 @@ abstract class StigAnalyzeP3GenerateCompileCommandsTask : DefaultTask() {
             entries.filter { entry ->
                 val file = entry.file?.trim().orEmpty()
                 if (file.isBlank()) return@filter false
-                val directory = entry.directory ?: execroot
+                val directory = entry.directory?.takeIf { it.isNotBlank() } ?: execroot
                 val abs = if (File(file).isAbsolute) file else File(directory, file).absolutePath
                 val variants = pathVariants(abs, workspaceDir, execrootDir)
                 // The focus set holds workspace-relative unit lines plus normalized harness paths.
@@ -386,6 +386,7 @@ abstract class StigAnalyzeP3GenerateCompileCommandsTask : DefaultTask() {
         // dropped, nothing is synthesized.
         if (syntheticCandidateUnits.isNotEmpty() && patched.isNotEmpty()) {
             val emittedFiles = patched.map { normalizePath(it.file ?: "") }.toSet()
+            val emittedUnits = patched.map { toWorkspaceRelative(File(it.file ?: ""), workspaceDir) }.toSet()
             val templateEntry = patched.first()
             val templateArgs = templateEntry.arguments
                 ?: throw GradleException(
@@ -408,7 +409,7 @@ abstract class StigAnalyzeP3GenerateCompileCommandsTask : DefaultTask() {
             val missingUnits = syntheticCandidateUnits.filter { unit ->
                 val absPath = if (File(unit).isAbsolute) unit else File(workspaceDir, unit).absolutePath
                 val norm = normalizePath(absPath)
-                norm !in emittedFiles
+                norm !in emittedFiles && unit !in emittedUnits
             }
             // Resolve relative paths to absolute against multiple possible roots
             val synthesizableUnits = missingUnits.mapNotNull { unit ->
