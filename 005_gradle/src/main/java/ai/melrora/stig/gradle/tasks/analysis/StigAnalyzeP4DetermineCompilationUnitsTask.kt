@@ -204,7 +204,14 @@ abstract class StigAnalyzeP4DetermineCompilationUnitsTask : DefaultTask() {
 
                 // Explicit units and tree-matched units are merged, deduplicated and sorted so the
                 // output is deterministic.
-                val units = (explicitUnits + treeUnits).distinct().sorted()
+                val resolvedExplicitUnits = explicitUnits
+                    .map { normalizePath(it) }
+                    .filter { it.isNotBlank() }
+                    .map { unit ->
+                        if (unit in prefilteredUnits) unit
+                        else prefilteredUnits.filter { it.endsWith("/$unit") }.distinct().singleOrNull() ?: unit
+                    }
+                val units = (resolvedExplicitUnits + treeUnits).distinct().sorted()
 
                 val out = compilationUnitsOutFile.get().asFile
                 out.parentFile.mkdirs()
