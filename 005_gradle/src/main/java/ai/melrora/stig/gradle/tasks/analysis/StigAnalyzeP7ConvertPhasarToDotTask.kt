@@ -3762,11 +3762,11 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
      * the child cannot block on a full pipe buffer.
      */
     private fun probeDotRender(dotExe: String, dotFile: File, timeoutSeconds: Int): Boolean {
-        // Where /dev/null is absent, a temp file takes the output and is deleted on JVM exit.
-        val sink = if (File("/dev/null").exists()) "/dev/null" else {
-            val tmp = File.createTempFile("stig-probe-", ".svg").apply { deleteOnExit() }
-            tmp.absolutePath
+        // Where /dev/null is absent, a temp file takes the output and is deleted once the probe ends.
+        val probeTmp = if (File("/dev/null").exists()) null else {
+            File.createTempFile("stig-probe-", ".svg").apply { deleteOnExit() }
         }
+        val sink = probeTmp?.absolutePath ?: "/dev/null"
         return try {
             // stderr is merged into stdout, which is discarded, so neither pipe can fill.
             val proc = ProcessBuilder(dotExe, "-Tsvg", dotFile.absolutePath, "-o", sink)
@@ -3785,6 +3785,8 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
         } catch (ex: Exception) {
             logger.lifecycle("stigConvertPhasarRawToDot: probe-render failed for '${dotFile.absolutePath}': ${ex.message}")
             false
+        } finally {
+            probeTmp?.delete()
         }
     }
 
@@ -4710,10 +4712,10 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
                 edges
                     .asSequence()
                     .filter {
-                        it.first == sinkFunction
+                        it.second == sinkFunction
                     }
                     .mapNotNull {
-                        sourceAsilByFunction[it.second]
+                        sourceAsilByFunction[it.first]
                     }
                     .toSet()
             )
