@@ -399,12 +399,14 @@ abstract class StigAnalyzeP7GenerateImagesFromDotTask : DefaultTask() {
 
         if (isDataFlowDot(dotFile)) {
             // The detailed check runs only for files already classified as data flow. Otherwise a
-            // file gets no extra flags.
+            // file gets the call-graph flags.
             if (isDetailedDataFlowDot(dotFile)) {
                 resolved += customDetailedDataFlowGraphvizFlags
             } else {
                 resolved += customDataFlowGraphvizFlags
             }
+        } else {
+            resolved += customCallgraphGraphvizFlags
         }
         return resolved.toList()
     }
