@@ -374,7 +374,14 @@ abstract class StigAnalyzeP7ProcessDotTask : DefaultTask() {
             working = working.replace(Regex("\\([^()]*\\)"), "()")
         }
 
-        // 4) Replace configured namespace prefixes with alias (or remove when alias is empty)
+        // 4) Prune and clean up phasar call graphs before namespace prefixes are replaced
+        val normalizedPath = dotFile.toPath().toString().replace('\\', '/')
+        if (isPhasarCallgraphDot(normalizedPath)) {
+            working = pruneCallgraph(working, dotFile, "callgraph", cxxfilt)
+            working = cleanupPhasarCallgraph(working)
+        }
+
+        // 5) Replace configured namespace prefixes with alias (or remove when alias is empty)
         working = applyConfiguredNamespaceReplacement(working)
 
         return working
