@@ -274,8 +274,8 @@ fun auditCapturedAnalysisEvidence(
     }
     // The module suffix keeps audits of different modules in one file distinct.
     return StigAnalysisEvidenceAudit(file.absolutePath + (modulePath?.let { "#$it" }.orEmpty()),
-        metadata?.path("activity")?.asText(),
-        metadata?.path("gradleProjectPath")?.asText(),
+        metadata?.path("activity")?.textValue()?.ifBlank { null },
+        metadata?.path("gradleProjectPath")?.textValue()?.ifBlank { null },
         metadata?.deepCopy<JsonNode>()?.also {
             (it as? ObjectNode)?.remove("files")
         }, pipeline, payloads, verified,
