@@ -315,7 +315,7 @@ abstract class StigCheckAnalysisConfigurationTask : DefaultTask(), StigProblemPr
         actionRequiredTransforms.forEach { transform ->
             val boundaryActions = proposal.boundarySymbols.filter { boundary ->
                 boundary.effectiveTransforms.contains(transform.identity)
-                        || transform.matchedSymbols.any { it.mangledSymbol == boundary.mangledSymbol }
+                        || transform.matchedSymbols.any { it.mangledSymbol != null && it.mangledSymbol == boundary.mangledSymbol }
             }
             val registryRule = registryByIdentity[transform.identity]
             reviewActions += SourceCodeAnalysisReviewAction(
