@@ -23,6 +23,7 @@ import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
 import org.gradle.work.DisableCachingByDefault
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import java.util.SortedSet
@@ -673,9 +674,17 @@ abstract class StigCheckAnalysisFlowErrorsTask : StigCheckAnalysisFlowErrorsOpti
         }.sortedBy { it.absolutePath }
     }
 
-    // Decodes two-digit hexadecimal escapes (\HH); any other escaped character is kept as is.
+    // Decodes two-digit hexadecimal escapes (\HH) as UTF-8 bytes; any other escaped character is
+    // kept as is.
     private fun decodeLlvmMetadataString(encoded: String): String {
         val decoded = StringBuilder()
+        val pending = ByteArrayOutputStream()
+        fun flush() {
+            if (pending.size() > 0) {
+                decoded.append(pending.toString(Charsets.UTF_8.name()))
+                pending.reset()
+            }
+        }
         var index = 0
         while (index < encoded.length) {
             // A hex escape needs two characters after the backslash; e.g. "a\20b" decodes to "a
@@ -685,11 +694,12 @@ abstract class StigCheckAnalysisFlowErrorsTask : StigCheckAnalysisFlowErrorsOpti
                 val hex = encoded.substring(index + 1, index + 3)
                 val value = hex.toIntOrNull(16)
                 if (value != null) {
-                    decoded.append(value.toChar())
+                    pending.write(value)
                     index += 3
                     continue
                 }
             }
+            flush()
             if (encoded[index] == '\\' && index + 1 < encoded.length) {
                 decoded.append(encoded[index + 1])
                 index += 2
@@ -698,6 +708,7 @@ abstract class StigCheckAnalysisFlowErrorsTask : StigCheckAnalysisFlowErrorsOpti
             decoded.append(encoded[index])
             index += 1
         }
+        flush()
         return decoded.toString()
     }
 
