@@ -130,7 +130,8 @@ abstract class StigCheckSourceAnalysisScopeTask : DefaultTask() {
         // The check is path == root or a "$root/" prefix, so root "app" does not match "app2/x.c".
         val currentMissingOwnership = currentByPath
             .filter { (path, unit) ->
-                unit.target == null && (path == root || path.startsWith("$root/"))
+                (unit.target == null || unit.selectedTarget == null) &&
+                    (path == root || path.startsWith("$root/"))
             }
             .keys
             .sorted()
