@@ -76,5 +76,7 @@ class StigSourceAnalysisProposalJobsTest {
         proposal(emptyList())
         val pass = example.run(*skipDerive, ":brake:stigCheckSourceAnalysis")
         assertTrue("stigCheckSourceAnalysis: PASS" in pass, pass)
+        // The fixed finding leaves no problems file behind.
+        assertFalse(File(example.dir, "brake/build/stig/stigCheckSourceAnalysis/problems.jsonl").exists())
     }
 }

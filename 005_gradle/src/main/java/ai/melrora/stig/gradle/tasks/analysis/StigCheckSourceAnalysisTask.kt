@@ -235,7 +235,7 @@ abstract class StigCheckSourceAnalysisTask : DefaultTask() {
             contextFilePaths = context,
             decisions = decisions,
             noFurtherWorkRequired = actions.isEmpty(),
-            actionRequired = true,
+            actionRequired = actions.isNotEmpty(),
             updateCommand = "./gradlew ${elementProjectPath.get()}:stigUpdateSourceAnalysis",
             checkCommand = "./gradlew ${elementProjectPath.get()}:stigCheckSourceAnalysis",
             htmlCommand = "./gradlew ${elementProjectPath.get()}:stigGenerateHtml",
@@ -251,8 +251,9 @@ abstract class StigCheckSourceAnalysisTask : DefaultTask() {
         Files.writeString(destination, handoffContent.content, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)
         logger.lifecycle("stigCheckSourceAnalysis: handoff: {}", destination)
 
-        // When there are no findings, the reporter is never created, so the problems file is not
-        // written.
+        // The reporter appends, so a problems file left by an earlier run is removed first. When
+        // there are no findings, the reporter is never created and no problems file is written.
+        Files.deleteIfExists(executionProblemsFile.get().asFile.toPath())
         if (problems.isEmpty() && warnings.isEmpty()) {
             logger.lifecycle("stigCheckSourceAnalysis: PASS — exact selected boundary and activity activations are current")
             return
