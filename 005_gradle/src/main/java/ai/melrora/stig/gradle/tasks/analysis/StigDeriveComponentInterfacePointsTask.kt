@@ -227,7 +227,7 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
 
     private fun runDslDeclarationMode(startedAt: Long, reporter: StigProblemReporter) {
         // Normalise the default ASIL; a blank value means no default.
-        val defaultAsil = dslDefaultAsil.get().trim().uppercase().ifBlank { null }
+        val defaultAsil = dslDefaultAsil.orNull?.trim()?.uppercase()?.ifBlank { null }
         // A blank class name falls back to "component" so that the output file always has a
         // component name.
         val componentName = implementationClassName.get().trim().ifBlank { "component" }
@@ -732,12 +732,15 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
 
                 val exactMatch = entryPointCandidates.firstOrNull { (_, demangled) ->
                     val demangledNorm = demangled.removePrefix("::").removeSuffix(" const").trim()
+                    val demangledNoSig = demangledNorm.substringBefore("(").trim()
 
-                    // The "exact" pass also accepts a substring hit, so "Foo::run" matches
-                    // "ns::Foo::run(int)". The first candidate in list order wins, so candidate
-                    // order decides ties.
+                    // The "exact" pass also accepts a match on trailing whole name segments, so
+                    // "Foo::run" matches "ns::Foo::run(int)". The first candidate in list order
+                    // wins, so candidate order decides ties.
                     demangledNorm == selectorNorm ||
-                        demangledNorm.contains(selectorNorm)
+                        demangledNorm.endsWith("::$selectorNorm") ||
+                        ('(' !in selectorNorm &&
+                            (demangledNoSig == selectorNorm || demangledNoSig.endsWith("::$selectorNorm")))
                 }
                 // Otherwise fall back to matching the unqualified function name
                 val match = exactMatch ?: entryPointCandidates.firstOrNull { (_, demangled) ->
