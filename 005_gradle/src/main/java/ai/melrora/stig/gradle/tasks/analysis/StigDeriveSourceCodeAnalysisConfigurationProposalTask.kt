@@ -206,10 +206,12 @@ abstract class StigDeriveSourceCodeAnalysisConfigurationProposalTask : DefaultTa
 
         val compileEntries: List<CompileCommandEntry> =
             mapper.readValue(compileCommandsFile.get().asFile, object : TypeReference<List<CompileCommandEntry>>() {})
-        val nativeIndex = fullLlvmOwnershipIndexFile.get().asFile.readIndex(
+        val nativeIndex = readIndex(
+            fullLlvmOwnershipIndexFile.get().asFile,
             "Full LLVM ownership",
         )
-        val analyzerIndex = configuredAnalyzerInputIndexFile.get().asFile.readIndex(
+        val analyzerIndex = readIndex(
+            configuredAnalyzerInputIndexFile.get().asFile,
             "Configured analyzer-input inventory",
         )
         val problems = mutableListOf<SourceCodeAnalysisConfigurationMappingProblem>()
@@ -333,7 +335,7 @@ abstract class StigDeriveSourceCodeAnalysisConfigurationProposalTask : DefaultTa
                 )
             }
             BoundaryUnit(
-                path = if (nativeUnit) path else sourceFile.displayCustomPath(projectDir),
+                path = if (nativeUnit) path else displayCustomPath(sourceFile, projectDir),
                 sourceFile = sourceFile,
                 bitcodeFile = File(configuredAnalyzerInputBitcodeDirectory.get().asFile, entry.bitcodeFileName),
                 selectedNative = nativeUnit,
@@ -353,13 +355,13 @@ abstract class StigDeriveSourceCodeAnalysisConfigurationProposalTask : DefaultTa
         }
 
         val selectedSymbolsByPath = nativeUnits.associate { unit ->
-            unit.path to unit.bitcodeFile.loadUnitSymbols("Full LLVM ownership unit ${unit.path}")
+            unit.path to loadUnitSymbols(unit.bitcodeFile, "Full LLVM ownership unit ${unit.path}")
         }
         val boundarySymbolsByPath = boundaryUnits.associate { unit ->
-            unit.path to unit.bitcodeFile.loadUnitSymbols("Configured analyzer-input source ${unit.path}")
+            unit.path to loadUnitSymbols(unit.bitcodeFile, "Configured analyzer-input source ${unit.path}")
         }
-        val boundaryModuleSymbols = configuredAnalyzerInputModuleBcFile.get().asFile
-            .loadUnitSymbols("Configured analyzer-input inventory module")
+        val boundaryModuleSymbols = loadUnitSymbols(
+            configuredAnalyzerInputModuleBcFile.get().asFile, "Configured analyzer-input inventory module")
         // Demangling runs once over every defined and undefined name from both unit sets. Lookups
         // elsewhere fall back to the mangled name when no display form exists.
         val allMangledSymbols = (selectedSymbolsByPath.values + boundarySymbolsByPath.values)
@@ -399,12 +401,13 @@ abstract class StigDeriveSourceCodeAnalysisConfigurationProposalTask : DefaultTa
         val replacementClosure = resolveReplacementSourceClosure(
             baseIncludedFiles = baseIncludedFiles,
             boundarySymbolsByPath = boundarySymbolsByPath,
-            transforms = configuredTransforms.rules.filter { it.providesSource() },
+            transforms = configuredTransforms.rules.filter { providesSource(it) },
             display = { displayBySymbol[it] ?: it },
             transformCandidates = { transform, symbol ->
-                symbolKinds[symbol] == transform.expectedSymbolKind() && transform.matches(
-                    symbol = symbol,
-                    display = displayBySymbol[symbol] ?: symbol,
+                symbolKinds[symbol] == expectedSymbolKind(transform) && matches(
+                    rule = transform,
+                    mangled = symbol,
+                    demangled = displayBySymbol[symbol] ?: symbol,
                 )
             },
             ownerUnits = { rule ->
@@ -416,9 +419,9 @@ abstract class StigDeriveSourceCodeAnalysisConfigurationProposalTask : DefaultTa
         val includedFiles = replacementClosure.includedPaths
         val replacementsByTransform = replacementClosure.matchesByRule
         val boundaryState = calculateBoundary(
-            includedFiles = includedFiles,
-            symbolsByPath = boundarySymbolsByPath,
-            moduleReferences = boundaryModuleReferences,
+            includedBoundaryPaths = includedFiles,
+            configuredAnalyzerInputSymbolsByUnit = boundarySymbolsByPath,
+            effectiveBoundaryReferences = boundaryModuleReferences,
             displayBySymbol = displayBySymbol,
         )
         val requiredBySymbol = boundaryState.requiredBySymbol
@@ -431,15 +434,16 @@ abstract class StigDeriveSourceCodeAnalysisConfigurationProposalTask : DefaultTa
         val transformMatchSymbols = boundaryNames + boundaryModuleSymbols.defined
         // Every rule gets an entry, even an empty one, so the `getValue` lookup below cannot fail.
         val matchedSymbols = configuredTransforms.rules.associateWith { transform ->
-            val candidates = if (transform.providesSource()) {
+            val candidates = if (providesSource(transform)) {
                 replacementsByTransform[transform].orEmpty()
             } else {
                 transformMatchSymbols
             }
             candidates.filter { symbol ->
-                symbolKinds[symbol] == transform.expectedSymbolKind() && transform.matches(
-                    symbol = symbol,
-                    display = displayBySymbol[symbol] ?: symbol,
+                symbolKinds[symbol] == expectedSymbolKind(transform) && matches(
+                    rule = transform,
+                    mangled = symbol,
+                    demangled = displayBySymbol[symbol] ?: symbol,
                 )
             }.sorted()
         }
@@ -509,7 +513,7 @@ abstract class StigDeriveSourceCodeAnalysisConfigurationProposalTask : DefaultTa
                 if ((symbolKinds[symbol] ?: LlvmSymbolKind.FUNCTION) != LlvmSymbolKind.FUNCTION) return@mapNotNull null
                 LlvmFunctionBehaviorRequest(
                     symbol = symbol,
-                    conciseName = (displayBySymbol[symbol] ?: symbol).conciseFunctionName(),
+                    conciseName = conciseFunctionName(displayBySymbol[symbol] ?: symbol),
                     displayName = displayBySymbol[symbol] ?: symbol,
                 )
             },
@@ -569,7 +573,7 @@ abstract class StigDeriveSourceCodeAnalysisConfigurationProposalTask : DefaultTa
         val genericOverloadConflicts = SourceCodeAnalysisOverloadConflictAnalyzer.findConflicts(
             conciseNames = boundary
                 .filter { it.kind == SourceCodeAnalysisBoundarySymbolKind.FUNCTION }
-                .mapTo(linkedSetOf()) { it.symbol.conciseFunctionName() },
+                .mapTo(linkedSetOf()) { conciseFunctionName(it.symbol) },
             moduleText = selectedModuleText,
             displayBySymbol = displayBySymbol,
             inventory = symbolOwners.keys
@@ -692,11 +696,11 @@ abstract class StigDeriveSourceCodeAnalysisConfigurationProposalTask : DefaultTa
         writeJson(proposal)
         writeBoundaryReport(
             proposal = proposal,
-            p3OnlyReplacementSourceCount = replacementSymbols.size,
+            providedReplacementCount = replacementSymbols.size,
         )
         writeKotlinProposal(proposal)
         writeEffectiveInputs(
-            config = configuredTransforms,
+            configured = configuredTransforms,
             matches = matchedSymbols,
             proposedP3 = closedSelection,
         )
