@@ -64,6 +64,7 @@ abstract class StigFilterCompileCommandsTask : DefaultTask() {
             appendFiles.get()
                 .filter { it.isNotBlank() }
                 .map { it.trim() }
+        val selectedCount = selectedPaths.size
         selectedPaths.addAll(extraFiles)
         val selectedAbsolute = linkedSetOf<String>()
         val selectedRelative = linkedSetOf<String>()
@@ -124,7 +125,7 @@ abstract class StigFilterCompileCommandsTask : DefaultTask() {
             "$name: kept {} of {} entries ({} selected CUs, {} appended files)",
             kept.size,
             entries.size,
-            selectedPaths.size - extraFiles.size,
+            selectedCount,
             extraFiles.size,
         )
     }
