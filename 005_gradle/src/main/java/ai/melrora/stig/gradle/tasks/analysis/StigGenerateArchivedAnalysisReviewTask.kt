@@ -80,7 +80,7 @@ abstract class StigGenerateArchivedAnalysisReviewTask : StigAnalysisEvidenceInpu
                     put("gradleProjectPath", projectPath)
                     set<JsonNode>(
                         "producer",
-                        captured?.path("producer") ?: jacksonObjectMapper().createObjectNode()
+                        captured?.path("producer")?.takeUnless(JsonNode::isMissingNode) ?: jacksonObjectMapper().createObjectNode()
                             .put("version", metadata.path("stigVersion").asText()),
                     )
                 },
