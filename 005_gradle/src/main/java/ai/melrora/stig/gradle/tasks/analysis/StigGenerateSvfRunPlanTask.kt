@@ -50,8 +50,7 @@ abstract class StigGenerateSvfRunPlanTask : DefaultTask() {
     abstract val interfacePointsFile: RegularFileProperty
 
     /**
-     * Not tracked as an input, so changing only this root does not rerun the task, although its
-     * path ends up in every entry.
+     * Tracked as an input by its absolute path only, since that path ends up in every entry.
      */
     @get:Internal
     abstract val runPlanOutRoot: DirectoryProperty
@@ -76,6 +75,7 @@ abstract class StigGenerateSvfRunPlanTask : DefaultTask() {
 
     init {
         controlFlowAnalysis.convention(false)
+        inputs.property("runPlanOutRootPath", runPlanOutRoot.map { it.asFile.absolutePath }).optional(true)
         svfCli.convention("svf-ex")
         svfFlags.convention(
             listOf(
@@ -87,7 +87,7 @@ abstract class StigGenerateSvfRunPlanTask : DefaultTask() {
         )
         // This default already changes into the output directory, so no extra cd is prepended to
         // it.
-        commandTemplate.convention("cd __OUT__ && __SVF__ __SVF_FLAGS__ __MODULE__")
+        commandTemplate.convention("cd \"__OUT__\" && __SVF__ __SVF_FLAGS__ __MODULE__")
         entryFilter.convention(true)
         llvmExtractBinary.convention("llvm-extract")
     }
@@ -205,7 +205,7 @@ abstract class StigGenerateSvfRunPlanTask : DefaultTask() {
             val command = when {
                 template.contains("__SVF_FLAGS__") -> base
                 flags.isBlank() -> base
-                base.contains(modulePath) -> base.replace(modulePath, "$flags $modulePath")
+                modulePath.isNotEmpty() && base.contains(modulePath) -> base.replace(modulePath, "$flags $modulePath")
                 else -> "$base $flags"
             }
             // Checks the effective template, so a template that already uses the output directory
