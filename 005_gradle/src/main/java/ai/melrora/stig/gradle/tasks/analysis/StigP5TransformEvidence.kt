@@ -233,8 +233,8 @@ internal fun evaluateP5TransformEvidence(
             input.rule.kind in bodyCheckedRuleKinds &&
                 input.expectedExactSymbols.isNotEmpty() &&
                 (input.p5InputExactSymbols.isEmpty() ||
-                    identity in optimizedAwayBodyRules ||
-                    ruleLevelBodyValidation.unmatchedRules.none { it == identity })
+                    (identity !in optimizedAwayBodyRules &&
+                        ruleLevelBodyValidation.unmatchedRules.any { it == identity }))
         }
         bodyRuleAccounting = StigP5BodyRuleAccounting(
             checkedRuleCount = checkedBodyRuleCount,
