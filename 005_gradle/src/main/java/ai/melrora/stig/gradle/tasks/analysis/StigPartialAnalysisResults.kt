@@ -121,6 +121,7 @@ internal fun StigCheckAnalysisTask.collectAttemptResults() {
                 completeness = "PARTIAL",
                 collectionErrors = listOf(error.message ?: error::class.java.name),
             )
+            attemptStatusJson.set(jacksonObjectMapper().writeValueAsString(configurationOnlyStatus))
         }
     }
 
