@@ -256,11 +256,11 @@ abstract class StigVerifyLlvmSymbolPresenceTask : DefaultTask() {
         // --just-symbol-name prints one bare name per line, which the parsing below depends on.
         val nmArgs = listOf(nmPath, "--undefined-only", "--just-symbol-name", bcFile.absolutePath)
         val nmResult = execAndCapture(execOperations, nmArgs, null)
-        // If llvm-nm fails, this mode reports no symbols at all. Both reports are then written
-        // empty, and the fail threshold cannot trigger.
+        // If llvm-nm fails, the task fails rather than writing reports with no symbols.
         if (nmResult.exitCode != 0) {
-            logger.warn("$prefix: llvm-nm returned rc={}: {}", nmResult.exitCode, nmResult.output.trim().take(500))
-            return emptyList()
+            throw GradleException(
+                "$prefix: llvm-nm returned rc=${nmResult.exitCode}: ${nmResult.output.trim().take(500)}",
+            )
         }
 
         val rawSymbols = nmResult.output.lineSequence()
