@@ -248,7 +248,7 @@ fun stigDokkaIncludeHeaderErrors(
                         } else {
                             // A generated package file that holds only its header counts as an
                             // error.
-                            val hasContent = lines.drop(1).any { it.isNotBlank() }
+                            val hasContent = lines.dropWhile { it.isBlank() }.drop(1).any { it.isNotBlank() }
                             if (!hasContent) {
                                 errors += "[generated] $relDisplay: no content after '# Package $declaredPackage' header"
                             } else {
