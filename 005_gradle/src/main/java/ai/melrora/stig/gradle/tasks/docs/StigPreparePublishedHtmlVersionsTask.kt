@@ -296,9 +296,14 @@ abstract class StigPreparePublishedHtmlVersionsTask : DefaultTask() {
                 listOf("git", "ls-remote", "--exit-code", "--heads", remoteName, branchName),
                 repoRoot,
             )
-        // ls-remote --exit-code exits with 2 when no matching ref exists. The empty base commit
-        // then means a first publication, and loading the published archive is skipped.
-        if (listed.exitCode == 2) {
+        // ls-remote --exit-code exits with 2 when no matching ref exists, and a pattern also
+        // matches other refs ending in the same segments, so only the exact branch ref counts.
+        // Without it the empty base commit means a first publication, and loading the published
+        // archive is skipped.
+        val expectedRef = "refs/heads/$branchName"
+        val advertisedLine =
+            listed.output.lineSequence().firstOrNull { it.substringAfter('\t', "").trim() == expectedRef }
+        if (listed.exitCode == 2 || (listed.exitCode == 0 && advertisedLine == null)) {
             getStigReporter().lifecycle(
                 StigLogEvent.PROGRESS,
                 "remote branch '{}/{}' does not exist; preparing first publication",
@@ -313,7 +318,7 @@ abstract class StigPreparePublishedHtmlVersionsTask : DefaultTask() {
             )
         }
         val advertised =
-            listed.output.lineSequence().firstOrNull()?.substringBefore('\t')?.trim().orEmpty()
+            advertisedLine?.substringBefore('\t')?.trim().orEmpty()
         if (advertised.isBlank()) {
             throw GradleException("Remote '$remoteName/$branchName' advertised an empty commit")
         }
