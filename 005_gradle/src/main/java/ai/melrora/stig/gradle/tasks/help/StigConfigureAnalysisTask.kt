@@ -582,7 +582,7 @@ internal fun snapshotSourceCodeAnalysisElements(rootProject: Project): String {
                 "build/stig/stigAnalysisP1ExtractNativeCompileCommands/compile_commands.json",
             ).canonicalPath,
             validationQuoteIncludePaths = stubs?.iQuotePaths.orEmpty()
-                .map { File(it).canonicalPath }
+                .map { candidate.file(it).canonicalPath }
                 .distinct()
                 .sorted(),
             boundaryAdditionalSourceFiles = (harnessConfig.includes.takeIf { harnessConfig.enabled }.orEmpty() + stubs?.stubSourceFiles.orEmpty())
