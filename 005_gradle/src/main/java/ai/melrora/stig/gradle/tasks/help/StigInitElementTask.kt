@@ -302,7 +302,7 @@ abstract class StigInitElementTask : DefaultTask() {
 
         val request = InitElementRequest(
             baseRoot = rootPath,
-            null,
+            userRepoRoot.orNull?.asFile?.toPath(),
             elementDir = elementDirPath,
             gradlePath = gradlePath.get().takeIf { it.isNotBlank() },
             importEnabled = importEnabled.get(),
