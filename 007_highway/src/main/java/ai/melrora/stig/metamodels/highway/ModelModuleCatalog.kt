@@ -12,7 +12,7 @@ class ModelModuleCatalog<T>(private val owners: Map<String, T>) {
         for (source in sources) {
             for (token in KotlinSourceTokens.tokenize(source)) {
                 val name = if (token.identifier) token.text else token.text.takeIf { it.length >= 2 && it.first() == '"' }
-                    ?.removeSurrounding("\"")
+                    ?.let { if (it.startsWith("\"\"\"")) it.removeSurrounding("\"\"\"") else it.removeSurrounding("\"") }
                 name?.let(owners::get)?.let(result::add)
             }
         }
