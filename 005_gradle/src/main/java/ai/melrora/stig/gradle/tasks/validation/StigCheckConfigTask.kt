@@ -89,7 +89,7 @@ abstract class StigCheckConfigTask : DefaultTask(), StigProblemProducerTask {
                 topicsFile?.let { referencedRepos.add(it.repoName) }
                 annotationFile?.let { referencedRepos.add(it.repoName) }
                 // The group's sourceProfile is treated as a repo name, so its root is checked too.
-                elem?.groupName?.let { gn ->
+                elem?.groupName?.trim()?.let { gn ->
                     context?.groupsByName?.get(gn)?.sourceProfile?.let { referencedRepos.add(it) }
                 }
 
