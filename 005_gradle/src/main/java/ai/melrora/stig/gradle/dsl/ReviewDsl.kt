@@ -38,9 +38,9 @@ open class ReviewDsl {
             "review.issueLabel must contain 1–50 characters and no commas or control characters." }
         val repoName = requireNotNull(repo?.name) { "review.repo must reference a declared repo(...)." }
         val source = requireNotNull(repos[repoName]) { "Unknown review.repo '$repoName'." }
-        // implementationRoot is resolved against projectDir. The origin remote is read from git
+        // A relative implementationRoot is resolved against projectDir. The origin remote is read from git
         // only when no remoteUrl is declared.
-        val checkout = source.implementationRoot?.let { File(projectDir, it) } ?: projectDir
+        val checkout = source.implementationRoot?.let { File(it).takeIf(File::isAbsolute) ?: File(projectDir, it) } ?: projectDir
         val remote = source.remoteUrl ?: findGitRoot(checkout)?.let { root ->
             resolveGitDir(root)?.let(::readGitRemoteUrl)
         }
