@@ -1993,9 +1993,10 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
         topic: String,
         candidateKinds: List<CommandKind>
     ): List<LlFunctionDefinition> {
-        // Matching is by substring, so a topic name contained in a longer symbol also matches.
+        // The topic must stand as the whole length-prefixed name of the last template argument, so
+        // a topic whose name is the tail of another topic's name does not match that one.
         return functionDefinitions.values.filter { definition ->
-            definition.symbol.contains(topic) &&
+            definition.symbol.contains("${topic.length}${topic}EE") &&
                 definition.symbol.contains("EE7ExecuteEv") &&
                 candidateKinds.any { compatibleKind -> definition.commandKind == compatibleKind }
         }
