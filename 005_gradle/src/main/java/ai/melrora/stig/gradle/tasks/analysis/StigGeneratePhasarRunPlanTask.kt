@@ -55,6 +55,10 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
     @get:Internal
     abstract val runPlanOutRoot: DirectoryProperty
 
+    @get:Input
+    val runPlanOutRootPath: String
+        get() = runPlanOutRoot.get().asFile.absolutePath
+
     /** AUTO or INLINE — selects which classes of declared points get a config emitted. */
     @get:Input
     abstract val interfacePointMode: Property<InterfacePointMode>
@@ -621,9 +625,10 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         val lowerConfigs = mutableListOf<File>()
         val summaries = mutableMapOf<String, ConfigSummary>()
 
+        val usedStems = mutableSetOf<String>()
         if (includeTopicConfigs && topicSources.isNotEmpty() && topicSinks.isNotEmpty()) {
             topicSinks.forEachIndexed { index, sink ->
-                val stem = sanitizeFileStem(sink.topic, "topicSink${index + 1}")
+                val stem = uniqueStem(sanitizeFileStem(sink.topic, "topicSink${index + 1}"), usedStems)
                 if (dataAndControlFlowAnalysis.get()) {
                     val allCfg = cfgFile(cfgDir, "data_and_control_flow_analysis", AnalysisDepth.GROUP, "data_flow", stem)
                     val allConfig = buildTaintConfig(
@@ -683,7 +688,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
                     .removeSuffix("(int)")
                     .trim()
                     .ifBlank { "inlineSink${index + 1}" }
-                val stem = sanitizeFileStem(sinkShortName, "inlineSink${index + 1}")
+                val stem = uniqueStem(sanitizeFileStem(sinkShortName, "inlineSink${index + 1}"), usedStems)
                 if (dataAndControlFlowAnalysis.get()) {
                     val allCfg = cfgFile(cfgDir, "data_and_control_flow_analysis", AnalysisDepth.GROUP, "data_flow", stem)
                     val allConfig = buildTaintConfig(
@@ -729,7 +734,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
 
         if (includeFields && fieldSources.isNotEmpty() && fieldSinks.isNotEmpty()) {
             fieldSinks.forEachIndexed { index, sinkField ->
-                val stem = sanitizeFileStem("${sinkField.topic}__${sinkField.field}", "fieldSink${index + 1}")
+                val stem = uniqueStem(sanitizeFileStem("${sinkField.topic}__${sinkField.field}", "fieldSink${index + 1}"), usedStems)
                 if (dataAndControlFlowAnalysis.get()) {
                     val allCfg = cfgFile(cfgDir, "data_and_control_flow_analysis", AnalysisDepth.LEAF, "data_flow", stem)
                     val allConfig = buildTaintConfig(
@@ -1268,6 +1273,15 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         // `Vehicle_Speed_Data`. Input that reduces to nothing uses the fallback.
         val normalized = value.trim().replace(Regex("[^A-Za-z0-9._-]+"), "_").trim('_')
         return if (normalized.isBlank()) fallback else normalized
+    }
+
+    private fun uniqueStem(stem: String, used: MutableSet<String>): String {
+        var candidate = stem
+        var n = 2
+        while (!used.add(candidate)) {
+            candidate = "${stem}_${n++}"
+        }
+        return candidate
     }
 
     /**
