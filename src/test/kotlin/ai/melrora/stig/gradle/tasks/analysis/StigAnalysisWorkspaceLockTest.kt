@@ -1,6 +1,7 @@
 package ai.melrora.stig.gradle.tasks.analysis
 
 import ai.melrora.stig.testing.GradleBuild
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -46,5 +47,14 @@ class StigAnalysisWorkspaceLockTest {
         val out = patching(dir, "file('gone.cc'), 'a', 'b', false, null, false, null, null")
             .run(":brake:stigAnalysisP1PatchNativeSources")
         assertTrue("target missing; skipping gone.cc" in out, out)
+    }
+
+    @Test
+    fun `the P1 patch stage inserts a content file with dollar signs as it stands`(@TempDir dir: File) {
+        val example = patching(dir, "file('patched.txt'), 'old', '{{CONTENT}}', true, null, true, null, file('content.inc')")
+        example.file("brake/patched.txt", "old")
+        example.file("brake/content.inc", "cost = \$total;")
+        example.run(":brake:stigAnalysisP1PatchNativeSources")
+        assertEquals("cost = \$total;\n", example.read("brake/patched.txt"))
     }
 }

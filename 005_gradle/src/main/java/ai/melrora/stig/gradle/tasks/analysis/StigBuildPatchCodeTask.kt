@@ -53,7 +53,7 @@ abstract class StigBuildPatchCodeTask : DefaultTask() {
         // Trailing whitespace is trimmed so the file's final newline doesn't add a blank line. The
         // content is used only where replace contains {{CONTENT}}.
         val content = normalizeLineEndings(contentFile.readText(Charsets.UTF_8)).first.trimEnd()
-        return spec.replace.replace("{{CONTENT}}", content)
+        return spec.replace.replace("{{CONTENT}}", if (spec.regex) Regex.escapeReplacement(content) else content)
     }
 
     @TaskAction
