@@ -1007,14 +1007,17 @@ abstract class StigPublishHtmlTask : DefaultTask() {
             command = listOf("git", "ls-remote", "--exit-code", "--heads", remoteName, branch),
             workingDir = repoRoot
         )
-        // With --exit-code, exit status 2 means the branch does not exist yet.
-        if (advertised.exitCode == 2) return ""
+        // With --exit-code, exit status 2 means the branch does not exist yet. The pattern also
+        // matches other refs ending in the same segments, so only the exact branch ref counts.
+        val advertisedLine = advertised.output.lineSequence()
+            .firstOrNull { it.substringAfter('\t', "").trim() == "refs/heads/$branch" }
+        if (advertised.exitCode == 2 || (advertised.exitCode == 0 && advertisedLine == null)) return ""
         if (advertised.exitCode != 0) {
             throw GradleException(
                 "Failed to query Pages branch '$remoteName/$branch':\n${advertised.output.trim()}"
             )
         }
-        val advertisedCommit = advertised.output.lineSequence().firstOrNull()
+        val advertisedCommit = advertisedLine
             ?.substringBefore('\t')
             ?.trim()
             .orEmpty()
