@@ -431,12 +431,15 @@ abstract class StigPublishPagesTask : DefaultTask() {
     private fun preparePagesBranch(repoRoot: File, remoteName: String, branchName: String) {
         // With --exit-code, ls-remote exits non-zero when no matching head exists. Every non-zero
         // exit, including an unreachable remote, is treated as "branch absent" and falls through
-        // to the local or orphan branch.
-        val remoteHasBranch = execAndCapture(
+        // to the local or orphan branch. The pattern also matches other refs ending in the same
+        // segments, so only the exact branch ref counts.
+        val listed = execAndCapture(
             execOperations,
             listOf("git", "ls-remote", "--exit-code", "--heads", remoteName, branchName),
             repoRoot,
-        ).exitCode == 0
+        )
+        val remoteHasBranch = listed.exitCode == 0 &&
+            listed.output.lineSequence().any { it.substringAfter('\t', "").trim() == "refs/heads/$branchName" }
 
         if (remoteHasBranch) {
             // The leading "+" lets the fetch overwrite the local pages branch even when it is not
