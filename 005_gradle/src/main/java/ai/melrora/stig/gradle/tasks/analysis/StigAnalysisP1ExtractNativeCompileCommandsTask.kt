@@ -396,8 +396,8 @@ abstract class StigAnalysisP1ExtractNativeCompileCommandsTask : DefaultTask(), S
             // "activities/a/b/src/x.cc:12:" gives "//activities/a/b", and "verification/v/x.cc:3:"
             // gives "//verification/v".
             when {
-                parts.size >= 3 && parts[0] == "activities" -> packages.add("//${parts.take(3).joinToString("/")}")
-                parts.size >= 2 && parts[0] == "verification" -> packages.add("//${parts.take(2).joinToString("/")}")
+                parts.size >= 3 && parts[0] == "activities" -> packages.add("//${parts.dropLast(1).take(3).joinToString("/")}")
+                parts.size >= 2 && parts[0] == "verification" -> packages.add("//${parts.dropLast(1).take(2).joinToString("/")}")
             }
         }
         return packages.toList()
