@@ -357,9 +357,9 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
             }
             val parts = file.split('/')
             if (parts.size >= 3 && parts[0] == "activities") {
-                packages.add("//" + parts.take(3).joinToString("/"))
+                packages.add("//" + parts.dropLast(1).take(3).joinToString("/"))
             } else if (parts.size >= 2 && parts[0] == "verification") {
-                packages.add("//" + parts.take(2).joinToString("/"))
+                packages.add("//" + parts.dropLast(1).take(2).joinToString("/"))
             }
         }
         return packages.toList()
