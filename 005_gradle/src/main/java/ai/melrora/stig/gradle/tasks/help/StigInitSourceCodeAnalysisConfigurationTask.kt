@@ -181,7 +181,7 @@ internal fun snapshotSourceCodeAnalysisElements(rootProject: Project): String {
             stubIQuotePaths = stubsConfig
                 ?.iQuotePaths
                 ?.orEmpty()
-                ?.map { File(it).canonicalPath }
+                ?.map { candidate.file(it).canonicalPath }
                 ?.distinct()
                 ?.sorted()
                 .orEmpty(),
