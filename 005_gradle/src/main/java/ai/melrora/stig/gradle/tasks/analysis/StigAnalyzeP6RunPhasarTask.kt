@@ -16,6 +16,8 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -677,7 +679,7 @@ abstract class StigAnalyzeP6RunPhasarTask : DefaultTask() {
             // reader never sees a half-written array.
             val tmp = File(logFile.parentFile, logFile.name + ".tmp")
             tmp.writeText(mapper.writeValueAsString(entries))
-            tmp.renameTo(logFile)
+            Files.move(tmp.toPath(), logFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
         } catch (e: Exception) {
             logger.warn("stigRunPhasar: failed to write run log to {}: {}", logFile.absolutePath, e.message)
         }
