@@ -316,8 +316,8 @@ abstract class StigDeriveComponentInterfacePointsTask : DefaultTask() {
 
         // Sources come before sinks, in their declared order, in the written points list.
         val derivedPoints = sourcePoints + sinkPoints
-        // A point whose name still equals its token was not mapped to a mangled symbol.
-        val unresolved = derivedPoints.filter { it.name == it.demangledName }
+        // A point whose token has no mangled symbol is unresolved.
+        val unresolved = derivedPoints.filter { resolveMangled(it.demangledName.orEmpty()) == null }
         if (unresolved.isNotEmpty()) {
             val unresolvedDetails = unresolved.joinToString(", ") { p -> p.demangledName.orEmpty() }
             reporter.fail(
