@@ -272,7 +272,7 @@ abstract class StigCheckP5SymbolCompletenessTask : DefaultTask(), StigProblemPro
 
     // An exact mangled name on the rule wins; otherwise the rule's symbol pattern may match either name.
     private fun ruleMatches(rule: BitcodeTransformRule, entry: UnresolvedApplicationSymbol): Boolean =
-        rule.mangledSymbol?.let { it == entry.mangled } ?: (
+        rule.mangledSymbol?.let { it.removePrefix("@").trim('"') == entry.mangled } ?: (
             bitcodeTransformSymbolMatches(rule.symbol, entry.symbol) ||
                 entry.mangled?.let { bitcodeTransformSymbolMatches(rule.symbol, it) } == true
             )
