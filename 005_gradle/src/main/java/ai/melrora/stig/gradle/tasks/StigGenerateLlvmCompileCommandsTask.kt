@@ -294,7 +294,7 @@ abstract class StigGenerateLlvmCompileCommandsTask : DefaultTask() {
                             if (File(source).isAbsolute) {
                                 source
                             } else {
-                                File(entry.directory ?: execroot, source).absolutePath
+                                File(entry.directory?.takeIf { it.isNotBlank() } ?: execroot, source).absolutePath
                             }
                         pathVariants(absFile, workspaceDir, execrootDir).any { it in focus }
                     }
