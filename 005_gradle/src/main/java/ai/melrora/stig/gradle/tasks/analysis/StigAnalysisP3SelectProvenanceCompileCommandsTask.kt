@@ -182,7 +182,7 @@ abstract class StigAnalysisP3SelectProvenanceCompileCommandsTask : DefaultTask()
      *   <path-or-basename>  exact path, directory prefix, suffix path, or inner path component range
      */
     private fun matches(rule: String, candidate: String): Boolean {
-        val normalizedRule = normalize(rule)
+        val normalizedRule = rule.trim().takeIf { it.startsWith("regex:") } ?: normalize(rule)
         val normalizedCandidate = normalize(candidate)
         if (normalizedRule.startsWith("regex:")) {
             return try {
