@@ -739,7 +739,7 @@ abstract class StigAnalyzeP3GenerateCompileCommandsTask : DefaultTask() {
      */
     private fun normalizeSelectionRule(raw: String): String? =
         raw.trim()
-            .replace('\\', '/')
+            .let { if (it.startsWith("regex:")) it else it.replace('\\', '/') }
             .trimEnd('/')
             .takeIf { it.isNotBlank() }
 
