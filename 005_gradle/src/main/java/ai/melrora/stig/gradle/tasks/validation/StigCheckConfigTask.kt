@@ -426,10 +426,10 @@ abstract class StigCheckConfigTask : DefaultTask(), StigProblemProducerTask {
         errors: MutableList<String>
     ) {
         for (pattern in rules) {
-            // Patterns are normalised before checking: trimmed, backslashes become '/', and
-            // trailing slashes are dropped. For example, " src\gen\ " becomes "src/gen", and "/"
-            // becomes empty.
-            val normalized = pattern.trim().replace('\\', '/').trimEnd('/')
+            // Patterns are normalised before checking: trimmed, backslashes outside a regex become
+            // '/', and trailing slashes are dropped. For example, " src\gen\ " becomes "src/gen", and
+            // "/" becomes empty.
+            val normalized = pattern.trim().let { if (it.startsWith("regex:")) it else it.replace('\\', '/') }.trimEnd('/')
             // Rules that are blank after normalisation are skipped, not reported.
             if (normalized.isBlank()) continue
             try {
