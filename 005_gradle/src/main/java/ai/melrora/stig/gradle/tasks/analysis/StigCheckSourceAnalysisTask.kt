@@ -131,7 +131,7 @@ abstract class StigCheckSourceAnalysisTask : DefaultTask() {
                         // its effective transforms, or if its mangled name equals one the
                         // transform matched.
                         transform.identity in it.effectiveTransforms ||
-                            transform.matchedSymbols.any { m -> m.mangledSymbol == it.mangledSymbol }
+                            transform.matchedSymbols.any { m -> m.mangledSymbol != null && m.mangledSymbol == it.mangledSymbol }
                     }
                     val currentRule = ruleByIdentity[transform.identity]
                     add(SourceAnalysisHandoffAction(
