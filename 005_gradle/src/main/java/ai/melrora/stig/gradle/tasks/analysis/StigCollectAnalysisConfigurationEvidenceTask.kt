@@ -519,7 +519,7 @@ abstract class StigCollectAnalysisConfigurationEvidenceTask : DefaultTask(),
         val nextActions = actionTransforms.flatMap { transform ->
             val related = proposal.boundarySymbols.filter { symbol ->
                 symbol.effectiveTransforms.contains(transform.identity) ||
-                    transform.matchedSymbols.any { it.mangledSymbol == symbol.mangledSymbol }
+                    transform.matchedSymbols.any { it.mangledSymbol != null && it.mangledSymbol == symbol.mangledSymbol }
             }
             val currentRule = registryByIdentity[transform.identity]
             listOf(
