@@ -75,7 +75,7 @@ abstract class StigGenerateSvfRunPlanTask : DefaultTask() {
         example.convention(false)
         svfCli.convention("svf-ex")
         svfFlags.convention(listOf("-ander", "-v-call-cha", "-vt-in-ir", "-dump-callgraph"))
-        commandTemplate.convention("cd __OUT__ && __SVF__ __SVF_FLAGS__ __MODULE__")
+        commandTemplate.convention("cd \"__OUT__\" && __SVF__ __SVF_FLAGS__ __MODULE__")
         entryFilter.convention(true)
         llvmExtractBinary.convention("llvm-extract")
         inputs.property("runPlanOutRoot", runPlanOutRoot.map { it.asFile.absolutePath }).optional(true)
