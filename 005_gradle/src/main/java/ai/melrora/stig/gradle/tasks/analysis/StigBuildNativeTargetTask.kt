@@ -112,6 +112,8 @@ abstract class StigBuildNativeTargetTask : DefaultTask() {
         logger.lifecycle("stigBuildNativeTarget: start")
         val tStart = System.nanoTime()
         markerFile.get().asFile.parentFile.mkdirs()
+        // The reporter appends, so a problems file left by an earlier run is removed first.
+        executionProblemsFile.get().asFile.delete()
 
         val reporter = GradleStigProblemReporter(
             projectPath = path.removeSuffix(":$name").ifEmpty { ":" },
