@@ -111,6 +111,8 @@ internal abstract class StigExtractSourceInterfaceInventoryTask : DefaultTask() 
 
     @TaskAction
     fun extract() {
+        // The reporter appends, so a problems file left by an earlier run is removed first.
+        executionProblemsFile.get().asFile.delete()
         // Only the annotation file may be absent and maps to null. Every other property uses
         // get(), which throws if the build left it unset.
         val result =
