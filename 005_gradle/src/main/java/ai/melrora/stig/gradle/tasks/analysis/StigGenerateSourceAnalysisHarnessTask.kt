@@ -84,6 +84,8 @@ abstract class StigGenerateSourceAnalysisHarnessTask : DefaultTask() {
 
     @TaskAction
     fun generate() {
+        // The reporter appends, so a problems file left by an earlier run is removed first.
+        executionProblemsFile.get().asFile.delete()
         val output = outputDirectory.get().asFile
         // Clearing first drops files left by an earlier run, such as a harness .cpp named after a
         // previous activityName.
