@@ -178,6 +178,8 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
     fun run() {
         logger.lifecycle("stigExtractNativeCompileCommands: start")
         val startedAt = System.nanoTime()
+        // The reporter appends, so a problems file left by an earlier run is removed first.
+        executionProblemsFile.get().asFile.delete()
         val reporter =
             GradleStigProblemReporter(
                 projectPath = project.path,
