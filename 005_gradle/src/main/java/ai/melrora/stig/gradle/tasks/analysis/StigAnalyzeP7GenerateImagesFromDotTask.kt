@@ -24,7 +24,7 @@ import org.gradle.api.tasks.TaskAction
 import org.gradle.process.ExecOperations
 
 @Deprecated(
-    message = "Replaced by StigAnalyzeP7GenerateDiagramsTask (issue 13). Will be removed once issue 13/H lands.",
+    message = "Replaced by StigAnalyzeP7GenerateDiagramsTask.",
     level = DeprecationLevel.WARNING
 )
 @CacheableTask
