@@ -17,8 +17,7 @@ internal inline fun ExecOperations.execWithSpec(
     crossinline configure: ExecSpec.() -> Unit
 ): org.gradle.process.ExecResult {
     // The configure lambda runs inside the Action passed to exec, which is why it is crossinline.
-    val result = exec { spec -> spec.configure() }
-    return result
+    return exec { spec -> spec.configure() }
 }
 
 /**

@@ -1218,8 +1218,7 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         // Strips one pair of surrounding double quotes, so "\"foo\"" becomes foo; a name quoted on
         // one side only is kept as is. Entry points and .ll symbols both pass through here so they
         // compare equal.
-        val trimmed = symbol.trim().removeSurrounding("\"")
-        return trimmed
+        return symbol.trim().removeSurrounding("\"")
     }
 
     companion object {

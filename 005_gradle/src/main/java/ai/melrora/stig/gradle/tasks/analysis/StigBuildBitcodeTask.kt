@@ -742,8 +742,7 @@ abstract class StigBuildBitcodeTask : DefaultTask() {
                 "$taskName internal error: duplicate collapse increased compile-command entries",
             )
         }
-        val collapsed = bySource.values.toList() + withoutFile
-        return collapsed
+        return bySource.values.toList() + withoutFile
     }
 
     /**
