@@ -211,13 +211,13 @@ internal fun Project.resolveStigRepoLocationContext(
         /**
          * Canonical paths let equal directories match as map keys and in distinct().
          */
-        val configuredRroot = File(implementationRoot).let { path ->
+        val configuredRoot = File(implementationRoot).let { path ->
             if (path.isAbsolute) path else File(settingsDir, implementationRoot)
         }.canonicalFile
         configuredRepoSpecs.add(
             RepoSpec(
                 name = repoName,
-                root = configuredRroot,
+                root = configuredRoot,
                 remoteUrl = trimToNull(repoProfile.remoteUrl),
                 remotePath = trimToNull(repoProfile.remotePath),
                 commit = trimToNull(repoProfile.commit),

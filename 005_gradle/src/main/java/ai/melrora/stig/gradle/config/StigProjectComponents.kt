@@ -15,7 +15,7 @@ import org.gradle.api.provider.Property
 internal fun resolvePlacementEnum(placementName: String): Any {
     // Loaded by name at runtime so this file does not need that class at compile time. A missing
     // class becomes a GradleException that says which plugin has to be applied.
-    val placementEnridEnum = try {
+    val placementEnumClass = try {
         Class.forName("ai.melrora.stig.engine.commands.common.ViewpointsPlacement") as Class<out Enum<*>>
     } catch (ex: ClassNotFoundException) {
         throw GradleException(
@@ -27,7 +27,7 @@ internal fun resolvePlacementEnum(placementName: String): Any {
     // The cast to Class<Nothing> only satisfies the generic bound of Enum.valueOf. An unknown
     // constant name throws IllegalArgumentException.
     @Suppress("UNCHECKED_CAST")
-    return java.lang.Enum.valueOf(placementEnridEnum as Class<Nothing>, placementName)
+    return java.lang.Enum.valueOf(placementEnumClass as Class<Nothing>, placementName)
 }
 
 @Suppress("UNCHECKED_CAST")
