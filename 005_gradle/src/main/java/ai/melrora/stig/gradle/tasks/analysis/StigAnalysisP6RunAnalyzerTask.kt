@@ -1743,14 +1743,14 @@ abstract class StigAnalysisP6RunAnalyzerTask : DefaultTask(), StigProblemProduce
         )
         // The listing is capped at 50; with 73 provisional rules, 50 are listed and the tail
         // reports 23 additional.
-        provisional.take(50).forEachIndexed { index, symbol ->
+        provisional.take(PROVISIONAL_SYMBOL_DISPLAY_LIMIT).forEachIndexed { index, symbol ->
             stigReporter.warn(StigLogEvent.WARNING, "  {}. {}", index + 1, symbol.mangledSymbol ?: symbol.symbol)
         }
-        if (provisional.size > 50) {
+        if (provisional.size > PROVISIONAL_SYMBOL_DISPLAY_LIMIT) {
             stigReporter.warn(
                 StigLogEvent.WARNING,
                 "  ... {} additional incomplete bitcode transform review(s) used by this analysis element",
-                provisional.size - 50,
+                provisional.size - PROVISIONAL_SYMBOL_DISPLAY_LIMIT,
             )
         }
         stigReporter.warn(

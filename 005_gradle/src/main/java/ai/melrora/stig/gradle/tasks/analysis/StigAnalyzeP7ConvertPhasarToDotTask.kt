@@ -4988,9 +4988,7 @@ abstract class StigAnalyzeP7ConvertPhasarToDotTask : DefaultTask() {
         if (mode == FullGraphSimplifyMode.NONE) return graph
         // Each pass removes one node and rebuilds the adjacency maps, so the cost grows with nodes
         // times edges. Larger graphs are returned unsimplified.
-        val maxNodesForSimplification = 20_000
-        val maxEdgesForSimplification = 120_000
-        if (graph.nodesById.size > maxNodesForSimplification || graph.edges.size > maxEdgesForSimplification) {
+        if (graph.nodesById.size > maxNodesForIterativeSimplification || graph.edges.size > maxEdgesForIterativeSimplification) {
             logger.lifecycle(
                 "stigConvertPhasarRawToDot: skipping readability simplification " +
                     "(nodes={}, edges={}, mode='{}')",
