@@ -16,7 +16,7 @@ internal fun writeProjectModelCheckReport(
     reports: Collection<File>,
     tableOutput: File,
     resultsOutput: File,
-    maxTableBytes: Long = 99_614_720L,
+    maxTableBytes: Long = ModelCheckTableJson.DEFAULT_MAX_BYTES,
     maxResultsBytes: Long = 99_614_720L,
 ): Int {
     val mapper = jacksonObjectMapper()

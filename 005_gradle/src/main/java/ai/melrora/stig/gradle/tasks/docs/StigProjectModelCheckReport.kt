@@ -45,7 +45,7 @@ internal fun writeProjectModelCheckReport(
     reports: Collection<File>,
     tableOutput: File,
     resultsOutput: File,
-    maxTableBytes: Long = 99_614_720L,
+    maxTableBytes: Long = ModelCheckTableJson.DEFAULT_MAX_BYTES,
 ): Int {
     val mapper = jacksonObjectMapper()
     val table = mapper.createArrayNode()
