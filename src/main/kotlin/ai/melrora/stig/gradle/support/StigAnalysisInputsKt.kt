@@ -36,3 +36,13 @@ fun sanitizeFileStem(raw: String, fallback: String): String =
         .replace(Regex("[^A-Za-z0-9._-]"), "_")
         .trim('_')
         .ifBlank { fallback }
+
+/** [stem], or the first of "<stem>_2", "<stem>_3", … that [used] does not hold yet; the result joins [used]. */
+internal fun uniqueStem(stem: String, used: MutableSet<String>): String {
+    var candidate = stem
+    var n = 2
+    while (!used.add(candidate)) {
+        candidate = "${stem}_${n++}"
+    }
+    return candidate
+}

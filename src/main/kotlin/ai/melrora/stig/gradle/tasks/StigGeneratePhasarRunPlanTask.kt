@@ -6,6 +6,7 @@ import ai.melrora.stig.engine.model.StigComponentInterfacePoint
 import ai.melrora.stig.engine.model.StigComponentInterfacePointDirection
 import ai.melrora.stig.engine.model.StigComponentInterfacePointMode
 import ai.melrora.stig.engine.model.StigComponentInterfacePointsFile
+import ai.melrora.stig.gradle.support.uniqueStem
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -1168,18 +1169,6 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         // e.g. "topicSink3" for the third sink.
         val normalized = value.trim().replace(Regex("[^A-Za-z0-9._-]+"), "_").trim('_')
         return normalized.ifBlank { fallback }
-    }
-
-    private fun uniqueStem(
-        stem: String,
-        used: MutableSet<String>,
-    ): String {
-        var candidate = stem
-        var n = 2
-        while (!used.add(candidate)) {
-            candidate = "${stem}_${n++}"
-        }
-        return candidate
     }
 
     /**

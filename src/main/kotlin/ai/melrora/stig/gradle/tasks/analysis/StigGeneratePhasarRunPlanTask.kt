@@ -10,6 +10,7 @@ import ai.melrora.stig.gradle.config.StigAnalysisPaths
 import ai.melrora.stig.gradle.support.StigCodeAnalysisContinuableException
 import ai.melrora.stig.gradle.support.loadLlDeclaredOrDefinedSymbols
 import ai.melrora.stig.gradle.support.normalizeLlSymbol
+import ai.melrora.stig.gradle.support.uniqueStem
 
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -1273,15 +1274,6 @@ abstract class StigGeneratePhasarRunPlanTask : DefaultTask() {
         // `Vehicle_Speed_Data`. Input that reduces to nothing uses the fallback.
         val normalized = value.trim().replace(Regex("[^A-Za-z0-9._-]+"), "_").trim('_')
         return if (normalized.isBlank()) fallback else normalized
-    }
-
-    private fun uniqueStem(stem: String, used: MutableSet<String>): String {
-        var candidate = stem
-        var n = 2
-        while (!used.add(candidate)) {
-            candidate = "${stem}_${n++}"
-        }
-        return candidate
     }
 
     /**
