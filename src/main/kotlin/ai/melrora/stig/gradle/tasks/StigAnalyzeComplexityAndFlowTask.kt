@@ -1238,11 +1238,6 @@ abstract class StigAnalyzeComplexityAndFlowTask : DefaultTask() {
                 preambleLines.add(line)
                 return@forEach
             }
-            // Every bare "}" line is skipped here. renderDotGraph writes a single closing brace at
-            // the end.
-            if (trimmed == "}") {
-                return@forEach
-            }
             // Edges are tested before nodes, so a line matching both patterns is stored as an
             // edge.
             val edgeMatch = DOT_EDGE_REGEX.matchEntire(trimmed)
@@ -1275,6 +1270,12 @@ abstract class StigAnalyzeComplexityAndFlowTask : DefaultTask() {
             // preamble in their original order.
             preambleLines.add(line)
         }
+        // Bare "}" lines that close subgraphs stay in the preamble. Only the last one, the graph's
+        // own closing brace, is dropped, because renderDotGraph writes it at the end.
+        val graphClosingBrace = preambleLines.indexOfLast { it.trim() == "}" }
+        if (graphClosingBrace >= 0) {
+            preambleLines.removeAt(graphClosingBrace)
+        }
 
         val hasDigraphHeader = preambleLines.any { it.trimStart().startsWith("digraph ") }
         if (!hasDigraphHeader || nodes.isEmpty()) {
@@ -1289,7 +1290,7 @@ abstract class StigAnalyzeComplexityAndFlowTask : DefaultTask() {
 
     /**
      * Output order is preamble, then all nodes, then all edges, so any original interleaving is
-     * lost. The parser drops every "}" line, and exactly one closing brace is written here.
+     * lost. The parser drops only the graph's closing "}" line, and it is written here.
      */
     private fun renderDotGraph(graph: ParsedDotGraph): String {
         val builder = StringBuilder()
