@@ -130,8 +130,12 @@ abstract class StigAnalyzeP7GenerateImagesFromDotTask : DefaultTask() {
         )
         val dotNodeCountCache = mutableMapOf<File, Int>()
         dotFiles.forEach { dot ->
+            // Images go under outputDir at the .dot file's path relative to its input directory.
+            val inputRoot = inputDirs.files.firstOrNull { it.isDirectory && dot.startsWith(it) }
+            val outBase = File(outputDir.get().asFile, inputRoot?.let { dot.relativeTo(it).path } ?: dot.name)
+            outBase.parentFile.mkdirs()
             formats.forEach { fmt ->
-                val outFile = File(dot.parentFile, "${dot.nameWithoutExtension}.$fmt")
+                val outFile = File(outBase.parentFile, "${dot.nameWithoutExtension}.$fmt")
                 val svgNodeCount = if (fmt == "svg") {
                     // The node count is computed only for SVG and read once per file per run.
                     dotNodeCountCache.getOrPut(dot) { countDotNodes(dot) }
@@ -141,7 +145,7 @@ abstract class StigAnalyzeP7GenerateImagesFromDotTask : DefaultTask() {
 
                 // A limit of zero or below means unbounded. With the default 100, a graph counted
                 // at 101 nodes is skipped and any SVG left from an earlier run is deleted, so no
-                // stale image stays next to the .dot file.
+                // stale image stays in outputDir.
                 if (fmt == "svg" && svgNodeLimit > 0 && (svgNodeCount ?: 0) > svgNodeLimit) {
                     skippedSvgByNodeLimit++
                     if (outFile.exists()) outFile.delete()
