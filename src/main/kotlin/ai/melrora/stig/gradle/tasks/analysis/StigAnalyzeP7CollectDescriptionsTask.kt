@@ -6,8 +6,10 @@ import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFuncti
 import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsRequest
 import ai.melrora.stig.engine.commands.common.CodeMetricsCommitRef
 import ai.melrora.stig.engine.commands.common.FunctionMetricsFormat
+import ai.melrora.stig.engine.commands.common.FunctionReportSources
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
+import java.io.File
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.Directory
 import org.gradle.api.file.DirectoryProperty
@@ -18,6 +20,7 @@ import org.gradle.api.provider.Property
 import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputFile
@@ -42,7 +45,7 @@ abstract class StigAnalyzeP7CollectDescriptionsTask : DefaultTask() {
     abstract val projectRoot: DirectoryProperty
 
     /**
-     * Tracked only through elementDirPath, not through the directory's file contents.
+     * Tracked through elementDirPath and the sources in [sourceFiles], not through the rest of its files.
      */
     @get:Internal
     abstract val elementDir: DirectoryProperty
@@ -62,6 +65,22 @@ abstract class StigAnalyzeP7CollectDescriptionsTask : DefaultTask() {
     /** Source globs relative to elementDir */
     @get:Input
     abstract val sourceGlobs: ListProperty<String>
+
+    /**
+     * The sources the action reads: the files under elementDir that match sourceGlobs and the
+     * compile database's files inside it, so editing one of them makes the task run again.
+     */
+    @get:InputFiles
+    @get:PathSensitive(PathSensitivity.ABSOLUTE)
+    val sourceFiles: List<File>
+        get() {
+            val element = elementDir.get().asFile.toPath().toAbsolutePath().normalize()
+            val fromDatabase = FunctionReportSources.compileDatabaseFiles(compileCommandsFile.get().asFile.toPath())
+            return element.toFile().walkTopDown().map { it.toPath() }
+                .filter { FunctionReportSources.matchesAny(it, sourceGlobs.get(), listOf(element)) }
+                .plus(fromDatabase.filter { it.startsWith(element) })
+                .map { it.toFile() }.filter { it.isFile }.distinct().toList()
+        }
 
     @get:OutputFile
     abstract val outputFile: RegularFileProperty
