@@ -393,10 +393,10 @@ abstract class StigAnalysisP1ExtractNativeCompileCommandsTask : DefaultTask(), S
             val path = match.groupValues[1]
             if (!(path.startsWith("activities/") || path.startsWith("autonomus_driving/") || path.startsWith("verification/"))) return@forEachLine
             val parts = path.split('/')
-            // "activities/a/b/src/x.cc:12:" gives "//activities/a/b", and "verification/v/x.cc:3:"
-            // gives "//verification/v".
+            // "activities/a/b/src/x.cc:12:" gives "//activities/a/b", "autonomus_driving/a/b/src/x.cc:12:"
+            // gives "//autonomus_driving/a/b", and "verification/v/x.cc:3:" gives "//verification/v".
             when {
-                parts.size >= 3 && parts[0] == "activities" -> packages.add("//${parts.dropLast(1).take(3).joinToString("/")}")
+                parts.size >= 3 && (parts[0] == "activities" || parts[0] == "autonomus_driving") -> packages.add("//${parts.dropLast(1).take(3).joinToString("/")}")
                 parts.size >= 2 && parts[0] == "verification" -> packages.add("//${parts.dropLast(1).take(2).joinToString("/")}")
             }
         }

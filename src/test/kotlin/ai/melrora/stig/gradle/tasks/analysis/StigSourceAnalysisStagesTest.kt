@@ -100,6 +100,20 @@ class StigSourceAnalysisStagesTest {
     }
 
     @Test
+    @Order(5)
+    fun `P1 extracts the compile commands of the packages that call sites under autonomus_driving name`() {
+        example.file("native/autonomus_driving/x/y/BUILD", "cc_library(name = \"y\", srcs = [\"src/a.cc\"])")
+        example.file("native/autonomus_driving/x/y/src/a.cc", "int a() { return 1; }")
+        example.file("brake/call_sites.txt", "autonomus_driving/x/y/src/a.cc:1: call")
+        File(example.dir, "brake/build.gradle").appendText("\ntasks.withType(" +
+            "ai.melrora.stig.gradle.tasks.analysis.StigAnalysisP1ExtractNativeCompileCommandsTask)" +
+            ".configureEach { t -> t.callSitesFile.set(file('call_sites.txt')) }\n")
+        example.run(":brake:stigAnalysisP1ExtractNativeCompileCommands", env = env)
+        val entries = json(File(stage("stigAnalysisP1ExtractNativeCompileCommands"), "compile_commands.json"))
+        assertTrue("$workspace/autonomus_driving/x/y/src/a.cc" in entries.map { it["file"].asText() }, "$entries")
+    }
+
+    @Test
     fun `the stage tasks exist only on an element with a source analysis enabled`() {
         val build = GradleBuild(File(dir, "plant")).apply {
             file("settings.gradle", "rootProject.name = 'plant'\ninclude ':pump', ':valve'")
