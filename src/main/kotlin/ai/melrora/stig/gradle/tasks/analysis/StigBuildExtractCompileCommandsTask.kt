@@ -348,8 +348,9 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
         }
         val packages = linkedSetOf<String>()
         // Reads grep-style `path:line:` lines. Example: `activities/a/b/c.cc:12: x` gives
-        // `//activities/a/b`, and `verification/x/y.cc:3: x` gives `//verification/x`. A linked
-        // set keeps first-seen order without duplicates.
+        // `//activities/a/b`, `autonomus_driving/a/b/c.cc:12: x` gives `//autonomus_driving/a/b`,
+        // and `verification/x/y.cc:3: x` gives `//verification/x`. A linked set keeps first-seen
+        // order without duplicates.
         val regex = Regex("^([^:]+):\\d+:")
         path.forEachLine { line ->
             val match = regex.find(line) ?: return@forEachLine
@@ -358,7 +359,7 @@ abstract class StigBuildExtractCompileCommandsTask : DefaultTask() {
                 return@forEachLine
             }
             val parts = file.split('/')
-            if (parts.size >= 3 && parts[0] == "activities") {
+            if (parts.size >= 3 && (parts[0] == "activities" || parts[0] == "autonomus_driving")) {
                 packages.add("//" + parts.dropLast(1).take(3).joinToString("/"))
             } else if (parts.size >= 2 && parts[0] == "verification") {
                 packages.add("//" + parts.dropLast(1).take(2).joinToString("/"))
