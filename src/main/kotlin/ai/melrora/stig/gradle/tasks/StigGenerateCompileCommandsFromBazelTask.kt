@@ -397,10 +397,10 @@ abstract class StigGenerateCompileCommandsFromBazelTask : DefaultTask() {
                 return@forEachLine
             }
             val parts = path.split('/')
-            // activities paths yield a three-segment package, e.g. "activities/a/b/c.cc" ->
-            // "//activities/a/b". verification paths yield two segments, e.g.
-            // "verification/x/y.cc" -> "//verification/x".
-            if (parts.size >= 3 && parts[0] == "activities") {
+            // activities and autonomus_driving paths yield a three-segment package, e.g.
+            // "activities/a/b/c.cc" -> "//activities/a/b". verification paths yield two segments,
+            // e.g. "verification/x/y.cc" -> "//verification/x".
+            if (parts.size >= 3 && (parts[0] == "activities" || parts[0] == "autonomus_driving")) {
                 packages.add("//${parts.dropLast(1).take(3).joinToString("/")}")
             } else if (parts.size >= 2 && parts[0] == "verification") {
                 packages.add("//${parts.dropLast(1).take(2).joinToString("/")}")
