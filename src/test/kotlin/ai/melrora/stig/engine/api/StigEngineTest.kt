@@ -64,4 +64,18 @@ class StigEngineTest {
         val context = root.resolve("brakes/front/stig/src/main/kotlin/brakes/front/context/FrontBrakeContext.kt")
         assertTrue("class FrontBrake : Subsystem()" in context.readText())
     }
+
+    @Test
+    fun `initElement takes an ElementType given in lower case as its metamodel class`() {
+        settings()
+        root.resolve("build.gradle.kts").writeText("")
+        StigEngine.initElement(
+            InitElementRequest(
+                baseRoot = root, null, elementDir = root.resolve("brakes/front"), viewpoints = listOf(Viewpoint.CONTEXT),
+                elementType = "subsystem", elementName = "FrontBrake",
+            ),
+        )
+        val context = root.resolve("brakes/front/stig/src/main/kotlin/brakes/front/context/FrontBrakeContext.kt")
+        assertTrue("class FrontBrake : Subsystem()" in context.readText())
+    }
 }

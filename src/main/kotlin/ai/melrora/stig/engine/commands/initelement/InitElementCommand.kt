@@ -211,8 +211,8 @@ object InitElementCommand {
     }
 
     private fun resolveElementTypeFqcn(raw: String): String {
-        // An ElementType constant name such as "COMPONENT" names its metamodel class; SYSTEM is SystemElement.
-        val v = raw.trim().let { if (it == "SYSTEM") "SystemElement" else if (ElementType.entries.any { type -> type.name == it }) KotlinNames.toTypeName(it.lowercase()) else it }
+        // An ElementType constant name in any case, such as "COMPONENT" or "component", names its metamodel class; SYSTEM is SystemElement.
+        val v = raw.trim().let { if (it.uppercase() == "SYSTEM") "SystemElement" else if (ElementType.entries.any { type -> type.name == it.uppercase() }) KotlinNames.toTypeName(it.lowercase()) else it }
         val metamodelPkg = "ai.melrora.stig.metamodels.highway"
         // A blank type means Component, and a dotted name is taken as already fully qualified. Any
         // other value is placed in the highway metamodel package, for example "Sensor" becomes
