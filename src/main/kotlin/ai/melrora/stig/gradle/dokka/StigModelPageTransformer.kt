@@ -443,7 +443,7 @@ internal class StigModelPageTransformer(
     }
 
     /** Renders a scalar field value as display text. */
-    private fun displayScalar(fieldName: String, value: Any?): String =
+    private fun displayScalar(fieldName: String, value: Any?, entity: MetamodelEntity? = null): String =
         when {
             value is Severity -> displayScalar(fieldName, value.value)
             // Integral severities print without a fraction, so 3.0 becomes "3". The abs check
@@ -455,7 +455,7 @@ internal class StigModelPageTransformer(
             value is File -> value.invariantSeparatorsPath
             // Identifier fields are never shortened.
             value is String && fieldName !in setOf("id", "name", "referenceName") ->
-                boundedText(value)
+                boundedText(value, entity)
             else -> value.toString()
         }
 
@@ -752,7 +752,7 @@ internal class StigModelPageTransformer(
         ): List<AttributeRow> = StigModelDocumentation.attributes(entity).mapNotNull { attribute ->
             val value = when (attribute.name) {
                 "id" -> listOf(monospace(attribute.value.toString()))
-                else -> valueNodes(attribute.name, attribute.value)
+                else -> valueNodes(attribute.name, attribute.value, entity)
             }
             // Attributes whose value renders to no nodes get no row.
             if (value.isEmpty()) null else {
@@ -783,7 +783,7 @@ internal class StigModelPageTransformer(
                 )
             }
         }
-        private fun valueNodes(fieldName: String, value: Any?): List<ContentNode> =
+        private fun valueNodes(fieldName: String, value: Any?, entity: MetamodelEntity? = null): List<ContentNode> =
             when (value) {
                 is IssueReference -> listOf(issueLink(value))
                 is URLReference -> listOf(referenceLink(value, fieldName == "issues"))
@@ -799,11 +799,11 @@ internal class StigModelPageTransformer(
                             is MetamodelEntity -> entityReference(item)
                             is IssueReference -> issueLink(item)
                             is URLReference -> referenceLink(item, fieldName == "issues")
-                            else -> text(displayScalar(fieldName, item))
+                            else -> text(displayScalar(fieldName, item, entity))
                         }
                     }, value.size)
                 }
-                is Array<*> -> valueNodes(fieldName, value.toList())
+                is Array<*> -> valueNodes(fieldName, value.toList(), entity)
                 is ASIL -> listOf(html(StigAsilBadge.toHtml(value)))
                 is Multiplicity, is FailureEvaluation -> listOf(html(StigModelStatusBadge.toHtml(value)))
                 is Severity -> listOf(html(StigSeverityBadge.toHtml(value)))
@@ -815,7 +815,7 @@ internal class StigModelPageTransformer(
                     ),
                 )
                 is Number, is Enum<*> -> listOf(monospace(displayScalar(fieldName, value)))
-                is CharSequence -> proseNodes(displayScalar(fieldName, value.toString()))
+                is CharSequence -> proseNodes(displayScalar(fieldName, value.toString(), entity))
                 else -> listOf(text(displayScalar(fieldName, value)))
             }
 

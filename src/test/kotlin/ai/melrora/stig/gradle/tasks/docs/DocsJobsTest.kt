@@ -123,6 +123,28 @@ class DocsJobsTest {
         assertTrue(listed.all { it.startsWith("MODERATE ") }, out)
     }
 
+    @Test
+    fun `stigGenerateHtml of a module cuts a string attribute of an entity from another module at the text limit of that module`() {
+        val build = project()
+        build.file("pump/build.gradle", build.read("pump/build.gradle") + "stig { modelDocumentation { d -> d.maxTextLength = 4 } }")
+        build.file("pump/src/main/kotlin/pump/requirements/Shared.kt", """
+            package pump.requirements
+
+            import ai.melrora.stig.metamodels.highway.Requirement
+            import pump.context.pump
+
+            val shared = listOf(Requirement(name = "Base", element = pump, description = "Keeps the flow steady"))
+        """)
+        build.file("valve/build.gradle", build.read("valve/build.gradle") + "dependencies { implementation project(':pump') }")
+        val requirements = "valve/src/main/kotlin/valve/requirements/Requirements.kt"
+        build.file(requirements, build.read(requirements).replace("element = valve)", "element = valve, derivedFrom = pump.requirements.shared)"))
+        build.run(":valve:stigGenerateHtml")
+        // Base, held by valve's requirement, is shown on valve's page with pump's limit.
+        val page = build.read("valve/build/dokka/module-preview/valve/valve.requirements/flow.html")
+        assertTrue("Kee\u2026" in page, page)
+        assertFalse("Keeps the flow steady" in page, page)
+    }
+
     /** Temurin 25, which has jwebserver (Java 17 has none), runs these builds. */
     private val jdkWithJwebserver = mapOf("JAVA_HOME" to File("/usr/lib/jvm").listFiles()!!.sorted()
         .first { File(it, "bin/jwebserver").isFile }.path)
