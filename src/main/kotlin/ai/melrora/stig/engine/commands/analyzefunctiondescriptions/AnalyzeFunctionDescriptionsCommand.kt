@@ -52,14 +52,22 @@ object AnalyzeFunctionDescriptionsCommand {
     private val SCOPE = Regex("""^\s*(?:namespace|class|struct)\s+([A-Za-z_]\w*(?:::[A-Za-z_]\w*)*)?(?:[^;]*\{|[^;(=*&]*$)""")
     private val KEYWORDS = setOf("return", "else", "new", "delete", "throw", "case", "goto", "using", "typedef")
 
+    /**
+     * The sources [analyze] reads: the files under [elementDir] (absolute, normalized) that match [sourceGlobs] and
+     * the files of the compile database [compileCommandsFile] inside it.
+     */
+    fun sourceFiles(elementDir: Path, compileCommandsFile: Path, sourceGlobs: List<String>): List<Path> {
+        val fromDatabase = FunctionReportSources.compileDatabaseFiles(compileCommandsFile)
+            .filter { it.startsWith(elementDir) && it.isRegularFile() }
+        return Files.walk(elementDir).use { paths ->
+            paths.filter { it.isRegularFile() && FunctionReportSources.matchesAny(it, sourceGlobs, listOf(elementDir)) }.toList()
+        }.plus(fromDatabase).map { it.toAbsolutePath().normalize() }.distinct().sorted()
+    }
+
     fun analyze(request: AnalyzeFunctionDescriptionsRequest): AnalyzeFunctionDescriptionsResult {
         val elementDir = request.elementDir.toAbsolutePath().normalize()
         if (!Files.isDirectory(elementDir)) throw StigInputException("Element directory not found: $elementDir")
-        val fromDatabase = FunctionReportSources.compileDatabaseFiles(request.compileCommandsFile)
-            .filter { it.startsWith(elementDir) && it.isRegularFile() }
-        val files = Files.walk(elementDir).use { paths ->
-            paths.filter { it.isRegularFile() && FunctionReportSources.matchesAny(it, request.sourceGlobs, listOf(elementDir)) }.toList()
-        }.plus(fromDatabase).map { it.toAbsolutePath().normalize() }.distinct().sorted()
+        val files = sourceFiles(elementDir, request.compileCommandsFile, request.sourceGlobs)
         val contexts = FunctionReportSources.linkContexts(
             request.projectRoot.toAbsolutePath().normalize(), request.codeBrowserContexts, request.codeBrowserBaseUrl,
             request.codeBrowserCommitRef == AnalyzeFunctionDescriptionsCodeBrowserCommitRef.UPSTREAM_PARENT,

@@ -1,12 +1,12 @@
 package ai.melrora.stig.gradle.tasks.analysis
 
 import ai.melrora.stig.engine.api.StigEngine
+import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsCommand
 import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsCodeBrowserCommitRef
 import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsOutputFormat
 import ai.melrora.stig.engine.commands.analyzefunctiondescriptions.AnalyzeFunctionDescriptionsRequest
 import ai.melrora.stig.engine.commands.common.CodeMetricsCommitRef
 import ai.melrora.stig.engine.commands.common.FunctionMetricsFormat
-import ai.melrora.stig.engine.commands.common.FunctionReportSources
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
@@ -75,11 +75,9 @@ abstract class StigAnalyzeP7CollectDescriptionsTask : DefaultTask() {
     val sourceFiles: List<File>
         get() {
             val element = elementDir.get().asFile.toPath().toAbsolutePath().normalize()
-            val fromDatabase = FunctionReportSources.compileDatabaseFiles(compileCommandsFile.get().asFile.toPath())
-            return element.toFile().walkTopDown().map { it.toPath() }
-                .filter { FunctionReportSources.matchesAny(it, sourceGlobs.get(), listOf(element)) }
-                .plus(fromDatabase.filter { it.startsWith(element) })
-                .map { it.toFile() }.filter { it.isFile }.distinct().toList()
+            if (!element.toFile().isDirectory) return emptyList()
+            return AnalyzeFunctionDescriptionsCommand.sourceFiles(element, compileCommandsFile.get().asFile.toPath(), sourceGlobs.get())
+                .map { it.toFile() }
         }
 
     @get:OutputFile
